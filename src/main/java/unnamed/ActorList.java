@@ -1,0 +1,233 @@
+package unnamed;
+
+import game.Main;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds up to four pets in a fixed array; entries at index petCount and above are null. The
+ * constructor publishes the newest instance through the static field.
+ */
+public class ActorList {
+  public static GameFacade hud;
+  public static ResourceLoader listener;
+  public static ActorList instance;
+  private Pet[] pets = new Pet[4];
+  private int petCount;
+
+  public ActorList() {
+    instance = this;
+  }
+
+  public void setup(GameFacade hud, ResourceLoader listener) {
+    ActorList.hud = hud;
+    ActorList.listener = listener;
+    GameUtil.initialize();
+  }
+
+  public void enter(boolean newGame) {
+    if (newGame) {
+      petCount = 0;
+      int maxCount = 1;
+      // x and y are computed and x advanced per pet, but neither value reaches the Pet
+      // constructor.
+      int x = 8 * hud.countType(0);
+      int y = 8 * hud.countType(0);
+      for (int i = 0; i < maxCount; i++) {
+        add(new Pet(0));
+        x += 16;
+      }
+      hud.setTarget(get(0));
+    } else {
+      Main.instance.loadGame();
+    }
+  }
+
+  public void clear() {
+    pets = new Pet[4];
+    petCount = 0;
+  }
+
+  /**
+   * No bounds check: a fifth add throws ArrayIndexOutOfBoundsException because the array length is
+   * 4.
+   */
+  public void add(Pet pet) {
+    pets[petCount] = pet;
+    hud.showView(pet.animator, false);
+    pet.onAdded();
+    petCount++;
+  }
+
+  public void update(long dt, int screenMode) {
+    int count = size();
+    for (int i = 0; i < count; i++) {
+      Pet pet = get(i);
+      boolean shouldTick = true;
+      // A pet outside the current level type, or any pet while the phase is 17, is skipped, but
+      // the current target and mode 1 pets always tick, since their checks run last.
+      if (hud.getLevelType() != pet.mode)
+        shouldTick = false;
+      if (hud.getPhase() == 17)
+        shouldTick = false;
+      if (pet == hud.getCurrentTarget())
+        shouldTick = true;
+      if (pet.mode == 1)
+        shouldTick = true;
+      if (shouldTick)
+        pet.update(dt, screenMode);
+    }
+  }
+
+  public void paint(Graphics g, int mode, int camX, int camY) {
+    int count = size();
+    for (int i = 0; i < count; i++) {
+      Pet pet = get(i);
+      if (mode == pet.mode) {
+        pet.paintSelection(g, camX, camY);
+      }
+    }
+  }
+
+  public int collect(int mode, Widget[] out, int offset) {
+    int count = size();
+    for (int i = 0; i < count; i++) {
+      Pet pet = get(i);
+      if (mode == pet.mode)
+        out[offset++] = pet;
+    }
+    return offset;
+  }
+
+  public void paintSelected(Graphics g, int mode, int camX, int camY) {
+    int count = size();
+    for (int i = 0; i < count; i++) {
+      Pet pet = get(i);
+      if (mode != pet.mode)
+        continue;
+      // In mode 1 only the current target is drawn; in other modes every pet of that mode is
+      // drawn.
+      if (mode == 1 && pet != hud.getCurrentTarget())
+        continue;
+      pet.paint(g, camX, camY);
+      pet.paintSelection(g, camX, camY);
+    }
+  }
+
+  public int countType(int mode) {
+    int count = 0;
+    for (int i = 0; i < petCount; i++) {
+      if (pets[i] == null)
+        continue;
+      if (pets[i].mode == mode)
+        count++;
+    }
+    return count;
+  }
+
+  public int size() {
+    return petCount;
+  }
+
+  public Pet get(int i) {
+    return pets[i];
+  }
+
+  public Pet find(int mode) {
+    for (int i = 0; i < petCount; i++) {
+      if (pets[i] == null)
+        continue;
+      if (pets[i].mode == mode)
+        return pets[i];
+    }
+    return null;
+  }
+
+  /**
+   * Sends the nearest pet by Chebyshev tile distance to the target. A pet on the target's tile
+   * (distance 0) is never chosen.
+   */
+  public void pointerPressed(Actor target) {
+    Pet nearest = null;
+    int nearestDist = 999999;
+    for (int i = 0; i < petCount; i++) {
+      Pet pet = get(i);
+      int dist = Pet.chebyshevDistance(pet.tileX, pet.tileY, target.tileX, target.tileY);
+      if (dist != 0 && dist < nearestDist) {
+        nearest = pet;
+        nearestDist = dist;
+      }
+    }
+    if (nearest != null)
+      nearest.goToObject(target);
+  }
+
+  public void readState(DataInputStream in) throws Exception {
+    // The count is trusted as read; a value above 4 overflows the array, and a negative one loads
+    // nothing.
+    petCount = in.readByte();
+    for (int i = 0; i < petCount; i++) {
+      Pet pet = new Pet();
+      pet.loadAll(in);
+      hud.showView(pet.animator, true);
+      pets[i] = pet;
+    }
+    // index of the pet that was the current target when saved
+    Pet target = get(in.readByte());
+    hud.setTarget(target);
+  }
+
+  /**
+   * Layout: count byte, each pet's saved state, then the target's index byte, matching readState.
+   */
+  public void writeState(DataOutputStream out) throws Exception {
+    out.writeByte(petCount);
+    for (int i = 0; i < petCount; i++) {
+      Pet pet = get(i);
+      pet.saveAll(out);
+    }
+    Pet target = hud.getCurrentTarget();
+    int i = 0;
+    // Scans for the current target; if it is not in the list the scan runs past petCount and
+    // throws.
+    for (;
+         target != pets[i];
+         i++)
+      ;
+    out.writeByte(i);
+  }
+
+  /**
+   * Order is not preserved, because the last pet moves into the freed slot. The pet must be
+   * present, or the scan throws.
+   */
+  public void remove(Pet pet, boolean b) {
+    int i = 0;
+    for (;
+         pets[i] != pet;
+         i++)
+      ;
+    // fill the gap with the last entry
+    pets[i] = pets[petCount - 1];
+    pets[petCount - 1] = null;
+    petCount--;
+    hud.hideView(pet.animator);
+    if (b) {
+      // Makes the new last pet the target, so with b true at least one pet must remain.
+      hud.setTarget(pets[petCount - 1]);
+      Pet player = GameSession.level.focusPet;
+      if (player.mode == 1) {
+        Main.canvas.tick();
+        SaveableEntity animator2 = player.animator;
+        animator2.onEnter();
+        GameSession.playerState.owner = animator2;
+      } else {
+        GameSession gameState = Main.gameState;
+        GameSession.screenManager.refresh();
+      }
+    }
+  }
+}

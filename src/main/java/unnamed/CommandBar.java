@@ -1,0 +1,173 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public class CommandBar {
+	/**
+	 * Picks which command type goes to slot 0: type 2 when true, type 3 when false; every other
+	 * type goes to slot 1.
+	 */
+	public static boolean useSwappedKeys = true;
+	/**
+	 * These statics read Strings while the class initializes, so Strings.load must have run before
+	 * CommandBar is first used.
+	 */
+	public static final Command backCommand = new Command(Strings.getText(9, 0), 3, 0);
+	public static final Command okCommand = new Command(Strings.getText(9, 0), 3, 0);
+	public static final Command cancelCommand = new Command(Strings.getText(9, 1), 3, 0);
+	public static final Command helpCommand = new Command(Strings.getText(9, 2), 3, 0);
+	public static final Command exitCommand = new Command(Strings.getText(9, 3), 3, 0);
+	public static final Command retryCommand = new Command(Strings.getText(9, 21), 3, 0);
+	public static final Command acceptCommand = new Command(Strings.getText(9, 17), 3, 0);
+	public static final Command skipCommand = new Command(Strings.getText(9, 28), 3, 0);
+	public static final Command leftSoftCommand = new Command(Strings.getText(9, 7), 2, 2);
+	public static final Command rightSoftCommand = new Command(Strings.getText(9, 35), 2, 2);
+	public static final Command separatorCommand = new Command(" - ", 3, 1);
+	public static final Command pauseCommand = new Command(Strings.getText(9, 4), 3, 1);
+	public static final Command attackCommand = new Command(Strings.getText(9, 4), 2, 0);
+	public static final Command attackAltCommand = new Command(Strings.getText(9, 4), 2, 0);
+	public static final Command settingsCommand = new Command(Strings.getText(9, 5), 2, 0);
+	public static final Command soundCommand = new Command(Strings.getText(9, 6), 2, 0);
+	public static final Command scoreCommand = new Command(Strings.getText(9, 8), 2, 0);
+	public static final Command nameCommand = new Command(Strings.getText(9, 9), 2, 0);
+	public static final Command levelCommand = new Command(Strings.getText(9, 10), 2, 0);
+	public static final Command itemCommand = new Command(Strings.getText(9, 11), 2, 0);
+	public static final Command shopCommand = new Command(Strings.getText(9, 12), 2, 0);
+	public static final Command saveCommand = new Command(Strings.getText(9, 13), 2, 0);
+	public static final Command loadCommand = new Command(Strings.getText(9, 14), 2, 0);
+	public static final Command resetCommand = new Command(Strings.getText(9, 15), 2, 0);
+	public static final Command yesCommand = new Command(Strings.getText(9, 29), 2, 0);
+	public static final Command noCommand = new Command(Strings.getText(9, 30), 2, 0);
+	public static final Command menuCommand = new Command(Strings.getText(9, 31), 2, 0);
+	public static final Command mapCommand = new Command(Strings.getText(9, 32), 2, 0);
+	public static final Command infoCommand = new Command(Strings.getText(9, 33), 2, 0);
+	public static final Command creditsCommand = new Command(Strings.getText(9, 34), 2, 0);
+	public static final Command startCommand = new Command(Strings.getText(9, 16), 2, 0);
+	public static final Command continueCommand = new Command(Strings.getText(9, 1), 2, 0);
+	public static final Command upgradeCommand = new Command(Strings.getText(9, 18), 2, 0);
+	public static final Command sellCommand = new Command(Strings.getText(9, 20), 2, 0);
+	public static final Command buyCommand = new Command(Strings.getText(9, 19), 2, 0);
+	public static final Command equipCommand = new Command(Strings.getText(9, 22), 2, 0);
+	public static final Command dropCommand = new Command(Strings.getText(9, 23), 2, 0);
+	public static final Command useCommand = new Command(Strings.getText(9, 24), 2, 0);
+	public static final Command craftCommand = new Command(Strings.getText(9, 25), 2, 0);
+	public static final Command questCommand = new Command(Strings.getText(9, 26), 2, 0);
+	public static final Command chatCommand = new Command(Strings.getText(9, 27), 2, 0);
+	public Command[] commands;
+	public int[] slideOffsets;
+	public int[] slideFractions;
+	public String[] labels;
+	public boolean dirty;
+
+	public CommandBar() {
+		reset();
+	}
+
+	public void reset() {
+		dirty = false;
+		// The bar holds two slots, left (0) and right (1).
+		commands = new Command[2];
+		labels = new String[2];
+		slideOffsets = new int[2];
+		slideFractions = new int[2];
+	}
+
+	public void clearSlot(int slot) {
+		commands[slot] = null;
+		labels[slot] = null;
+	}
+
+	public void clearCommand(Command command) {
+		clearSlot(command.getCommandType() == (useSwappedKeys ? 2 : 3) ? 0 : 1);
+	}
+
+	public void setCommand(Command command, boolean animate) {
+		int slot = command.getCommandType() == (useSwappedKeys ? 2 : 3) ? 0 : 1;
+		// Setting the same command again does nothing, so its slide does not restart.
+		if (commands[slot] == command) {
+			return;
+		}
+
+		commands[slot] = command;
+		labels[slot] = command.getLabel();
+		if (animate) {
+			startSlide(slot);
+		}
+
+	}
+
+	public void addCommand(Command command) {
+		setCommand(command, true);
+	}
+
+	public void setCommands(Command[] commands) {
+		// The array must hold at least two entries; null entries keep the current slot.
+		for (int i = 0; i < 2; ++i) {
+			if (commands[i] != null) {
+				setCommand(commands[i], true);
+			}
+		}
+
+	}
+
+	public void startSlide(int slot) {
+		// A slide starts 16 pixels below the resting place and moves up by one pixel per 12 ms;
+		// for example, delta 30 moves it 2 pixels and keeps 6 ms.
+		slideOffsets[slot] = 16;
+		slideFractions[slot] = 0;
+	}
+
+	public void startAllSlides() {
+		for (int i = 0; i < 2; ++i) {
+			startSlide(i);
+		}
+
+	}
+
+	public void setSlideAll(int value) {
+		for (int i = 0; i < 2; ++i) {
+			slideOffsets[i] = value;
+			slideFractions[i] = 0;
+		}
+
+	}
+
+	public void advanceSlides(int delta) {
+		for (int i = 0; i < 2; ++i) {
+			if (slideOffsets[i] > 0) {
+				// Leftover time is carried over, and the offset stops at zero.
+				for (slideFractions[i] += delta; slideOffsets[i] > 0 && slideFractions[i] >= 12; --slideOffsets[i]) {
+					slideFractions[i] -= 12;
+				}
+			}
+		}
+
+	}
+
+	public void paint(Graphics graphics) {
+		for (int i = 0; i < 2; ++i) {
+			if (commands[i] != null) {
+				graphics.setFont(GameState.smallFont);
+				String label = labels[i];
+				if (label != null) {
+					graphics.setColor(0);
+					if (i == 0) {
+						// Each label is drawn twice: a black copy offset down-right by 1 pixel as
+						// a shadow, then white on top; anchors 36 and 40 are bottom-left and
+						// bottom-right.
+						graphics.drawString(label, 3, GameView.rawHeight + slideOffsets[i], 36);
+						graphics.setColor(16777215);
+						graphics.drawString(label, 2, GameView.rawHeight + slideOffsets[i] - 1, 36);
+					} else {
+						graphics.drawString(label, GameView.viewWidth - 1, GameView.rawHeight + slideOffsets[i], 40);
+						graphics.setColor(16777215);
+						graphics.drawString(label, GameView.viewWidth - 2, GameView.rawHeight + slideOffsets[i] - 1,
+								40);
+					}
+				}
+			}
+		}
+
+	}
+}

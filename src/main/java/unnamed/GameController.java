@@ -1,0 +1,319 @@
+package unnamed;
+
+import game.Main;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public class GameController implements Screen {
+    /**
+     * Indexed by state. It gives the Texts group-16 message shown on entry. States -1 and 8 skip
+     * this lookup in setState.
+     */
+    public static final int[] messageIds = {0, 0, 2, 0, 4, 6, 4, 5};
+    /**
+     * Navigation graph; nextStates[i] is the state entered when state i's
+     * command is accepted.
+     */
+    public static final int[] nextStates = {-1, -1, 0, -1, 0, 0, 0, 0, -1};
+    public int state;
+    public Pet player;
+    private BluetoothExchange session;
+    private MessageBox dialog;
+    private Menu menu;
+    private Thread worker;
+
+    public GameController() {
+        // Starts as a borderless panel anchored at top-centre. updateCamera repositions it for
+        // each state.
+        dialog = new MessageBox(GameView.rawWidth >> 1, 0, GameView.viewWidth - 8, GameView.viewHeight - 8, 0, false, true, false, true);
+        session = new BluetoothExchange();
+        GameView.phase = 1;
+        setState(0);
+    }
+
+    @Override
+    public void onKey(CommandBar commands) {
+        // State 8 is a terminal message. The bar is cleared and holds only buyCommand; every other
+        // state just adds accept.
+        switch (state) {
+            default:
+                commands.addCommand(CommandBar.acceptCommand);
+                break;
+            case 8:
+                commands.reset();
+                commands.addCommand(CommandBar.buyCommand);
+                break;
+        }
+    }
+
+    @Override
+    public void onEvent(Menu menu) {
+
+    }
+
+    @Override
+    public void onCommand(Command command) {
+        if (command == CommandBar.acceptCommand || command == CommandBar.buyCommand) {
+            // Accepting while a transfer thread runs asks the session to stop and interrupts the
+            // thread before moving on.
+            if (worker != null) {
+                session.stopRequested = true;
+                worker.interrupt();
+                worker = null;
+            }
+            setState(nextStates[state]);
+        }
+    }
+
+    @Override
+    public void onKeyCode(int code) {
+        // Code 1000 acts as accept regardless of state.
+        if (code == 1000) {
+            onCommand(CommandBar.acceptCommand);
+            return;
+        }
+        switch (state) {
+            case 0:
+                // In state 0, item 0 opens party selection (state 2). Any other code starts
+                // receiving (state 4).
+                setState(code == 0 ? 2 : 4);
+                break;
+            case 2:
+                player = GameSession.party.get(code);
+                setState(6);
+                break;
+        }
+    }
+
+    @Override
+    public void onPointer(int code) {
+        if (state != 4 && state != 5 && state != 6 && state != 7) {
+            return;
+        }
+        // Progress states refresh their text every poll, since showMessage may have replaced it.
+        if (state == 5 || state == 7) {
+            dialog.setText(Texts.getText(16, messageIds[state]));
+        }
+        // Session results are read only after the worker thread has finished and nulled itself.
+        if (worker != null) {
+            return;
+        }
+        switch (session.state) {
+            default:
+                break;
+            case 1:
+                if (state != 5) {
+                    setState(5);
+                }
+                break;
+            case 2:
+                showMessage(8, 8);
+                break;
+            case 3:
+                showMessage(8, 10);
+                break;
+            case 4:
+                showMessage(8, 12);
+                break;
+            case 6:
+                if (state != 7) {
+                    setState(7);
+                }
+                break;
+            case 7:
+                showMessage(8, 9);
+                break;
+            case 8:
+                showMessage(8, 10);
+                break;
+        }
+    }
+
+    public void paint(Graphics g) {
+        dialog.paint(g);
+        if (state == 5 || state == 7) {
+            RenderUtil.drawProgressBar(g, GameView.centerX, GameView.centerY, 0, session.progress);
+        }
+    }
+
+    @Override
+    public void onEnter() {
+    }
+
+    @Override
+    public void onLeave() {
+        if (state == 0) {
+            setState(state);
+        }
+    }
+
+    public void loadMenu() {
+        menu = Main.canvas.createPanel(GameView.centerY, GameView.viewHeight - (dialog.contentHeight + 16));
+    }
+
+    public void clearMenu() {
+        menu = null;
+        Main.canvas.closeMenu();
+        Main.canvas.commands.reset();
+    }
+
+    public void showMessage(int next_state, int id) {
+        String text = Texts.getText(16, id);
+        // Message 12 gets the session's missing pack numbers appended as a comma-separated list.
+        // Example: {3, 7} gives "text 3, 7".
+        if (id == 12) {
+            text = text + " ";
+            int[] localCaughtPackList = session.missingPacks;
+            for (int i = 0; i < localCaughtPackList.length; i++) {
+                if (i > 0) {
+                    text = text + ", ";
+                }
+                text = text + localCaughtPackList[i];
+            }
+        }
+        // The state is changed first because setState writes its own message. setText then
+        // overwrites it with this text.
+        setState(next_state);
+        dialog.setText(text);
+    }
+
+    public void setState(int state) {
+        this.state = state;
+        // -1 and 8 would index past or into entries not meant for entry text.
+        if (state != -1 && state != 8) {
+            dialog.setText(Texts.getText(16, messageIds[state]));
+        }
+        switch (state) {
+            default:
+                break;
+            // Leaving the screen. What happens depends on how the session ended: state 2 adds the
+            // received pet to the party, state 7 removes the sent one, and anything else just
+            // returns to the screen manager.
+            case -1:
+                clearMenu();
+                switch (session.state) {
+                    default:
+                        GameSession.screenManager.onEnter();
+                        break;
+                    case 2:
+                        if (GameSession.level.player.mode == 1) {
+                            GameSession.level.resetRound();
+                        }
+                        GameSession.party.add(player);
+                        player.animator.activate();
+                        GameSession.playerState.sprite = player.animator;
+                        break;
+                    case 7:
+                        GameSession.party.remove(player, true);
+                        GameSession.screenManager.onEnter();
+                        break;
+                }
+                return;
+            case 0:
+                loadMenu();
+                menu.addTextItem(0, Texts.getText(16, 1));
+                menu.addTextItem(1, Texts.getText(16, 3));
+                menu.addLabeledItem(4);
+                updateCamera(false);
+                break;
+            case 2: {
+                session.state = -1;
+                // A party of one cannot give a member away, so the error message is shown instead
+                // of a menu.
+                if (GameSession.party.size() == 1) {
+                    showMessage(8, 13);
+                    break;
+                }
+
+                loadMenu();
+                ActorList party = GameSession.party;
+                // Up to four party slots; empty slots get no entry, so item ids match slot indices
+                // used by onKeyCode.
+                for (int i = 0, s = 4; i < s; i++) {
+                    if (party.get(i) != null) {
+                        menu.addTextItem(i, party.get(i).name);
+                    }
+                }
+                updateCamera(false);
+                break;
+            }
+            case 8:
+            case 5:
+            case 7:
+                updateCamera(true);
+                break;
+            case 6:
+                clearMenu();
+                synchronized (Main.instance) {
+                    worker = new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                session.serve(player);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                // A failure becomes session state 8, which onPointer reports as
+                                // message 10.
+                                session.state = 8;
+                            }
+                            worker = null;
+                        }
+                    };
+                }
+                worker.start();
+                updateCamera(true);
+                break;
+            case 4:
+                clearMenu();
+                session.state = -1;
+                // With four members the party is full, so receiving is refused before any thread
+                // starts.
+                if (4 - GameSession.party.size() <= 0) {
+                    showMessage(8, 11);
+                    break;
+                }
+
+                synchronized (Main.instance) {
+                    worker = new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                player = session.fetch();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                // Session state 4 is preserved so the missing-packs message
+                                // survives. Other failures become state 3.
+                                if (session.state != 4) {
+                                    session.state = 3;
+                                }
+                            }
+                            worker = null;
+                        }
+                    };
+                }
+                worker.start();
+                updateCamera(true);
+                break;
+        }
+        // Rebuilds the command bar for the new state.
+        onKey(Main.canvas.commands);
+    }
+
+    /**
+     * Blocking states centre a bordered dialog. Otherwise the dialog sits 16 pixels above the
+     * menu, if there is one.
+     */
+    public void updateCamera(boolean blocking) {
+        if (blocking) {
+            dialog.showBorder = true;
+            dialog.centerVertically = true;
+            dialog.setPosition(GameView.rawWidth >> 1, GameView.rawHeight >> 1);
+        }
+        else if (menu != null) {
+            dialog.showBorder = false;
+            dialog.centerVertically = false;
+            dialog.setPosition(GameView.rawWidth >> 1, (menu.topY - 16) - dialog.contentHeight);
+        }
+    }
+}

@@ -1,0 +1,280 @@
+package unnamed;
+
+import game.Main;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen extends GameScreen3 {
+	public Pet player;
+	public static Pet savedPlayer;
+	public int cursor;
+	public int mode;
+	public int cooldownA;
+	public int cooldownB;
+	public int cooldownC;
+	public int cooldownD;
+	public boolean quitRequested;
+	public static boolean flipped;
+	public TextBox infoPanel;
+	public TextBox bottomPanel;
+
+	public GameScreen(int mode) {
+		super(9, 2, false, false);
+		player = GameState.level.player;
+		cursor = 9;
+		// The info panel spans the full width less 8 pixels; the bottom panel takes 5/8 of the
+		// width, for example 240 gives 120 + 30 = 150.
+		infoPanel = new TextBox(0, 0, GameView.rawWidth - 8, GameView.viewHeight - 8, 3, true, true, false, true);
+		bottomPanel = new TextBox(0, 0, (GameView.viewWidth >> 1) + (GameView.viewWidth >> 3), GameView.viewHeight - 8, 3,
+				true, false, false, false);
+		this.mode = mode;
+		infoLabel.showBorder = false;
+		player.initSize(cursor, -16);
+		infoPanel.setPosition(GameView.centerX, player.getX() + 32);
+		GameView.phase = 1;
+		if (GameState.screenManager.screenId != 13) {
+			updateHealth();
+		}
+
+		GameState gameState = Main.gameState;
+		// Screen 13 opens in the flipped layout and skips the health text update above.
+		flipped = GameState.screenManager.screenId == 13;
+		player.setMode(cursor);
+	}
+
+	public void initCells() {
+		// The current player is kept in savedPlayer so that quitting can put it back; petCreated
+		// stops the swap from happening twice.
+		if (GameState.newPetRequested && !GameState.petCreated) {
+			savedPlayer = GameState.level.player;
+			Pet pet = new Pet(0);
+			pet.animator.setBlock((Block) GameState.playerState.block);
+			GameState.instance.setPlayer(pet);
+			player = pet;
+			GameState.world.addPet(pet);
+			GameState.petCreated = true;
+		}
+
+	}
+
+	public void updateHealth() {
+		player.statusText = player.getDisplayName();
+	}
+
+	public void onPointer(int delta) {
+		super.onPointer(delta);
+		switch (state) {
+			case 2:
+				if (!flipped) {
+					// Each press starts a 500 ms cooldown for its own arrow and clears the
+					// opposite one's, so the opposite arrow stops blinking at once; clearAndFlush
+					// drops the key so one press fires once.
+					if (GameView.upHeld) {
+						player.handleEvent(12, null, null, -1, -1);
+						cooldownB = 0;
+						cooldownA = 500;
+						updateHealth();
+						Main.canvas.input.clearAndFlush();
+						GameState.soundPlayer.play(11);
+					}
+
+					if (GameView.downHeld) {
+						player.handleEvent(13, null, null, -1, -1);
+						cooldownA = 0;
+						cooldownB = 500;
+						updateHealth();
+						Main.canvas.input.clearAndFlush();
+						GameState.soundPlayer.play(11);
+					}
+				} else {
+					if (GameView.upHeld) {
+						player.handleEvent(18, null, null, -1, -1);
+						cooldownB = 0;
+						cooldownA = 500;
+						Main.canvas.input.clearAndFlush();
+						GameState.soundPlayer.play(11);
+					}
+
+					if (GameView.downHeld) {
+						player.handleEvent(19, null, null, -1, -1);
+						cooldownA = 0;
+						cooldownB = 500;
+						Main.canvas.input.clearAndFlush();
+						GameState.soundPlayer.play(11);
+					}
+
+					if (GameView.leftHeld) {
+						player.handleEvent(20, null, null, -1, -1);
+						cooldownD = 0;
+						cooldownC = 500;
+						Main.canvas.input.clearAndFlush();
+						GameState.soundPlayer.play(11);
+					}
+
+					if (GameView.rightHeld) {
+						player.handleEvent(21, null, null, -1, -1);
+						cooldownC = 0;
+						cooldownD = 500;
+						Main.canvas.input.clearAndFlush();
+						GameState.soundPlayer.play(11);
+					}
+				}
+
+				if (GameView.actionPressed) {
+					onCommand(CommandBar.attackCommand);
+				}
+
+				// Cooldowns count down by the frame delta and may go below zero; paintInfo treats
+				// any value at or below zero as expired.
+				if (cooldownA > 0) {
+					cooldownA -= delta;
+				}
+
+				if (cooldownB > 0) {
+					cooldownB -= delta;
+				}
+
+				if (cooldownC > 0) {
+					cooldownC -= delta;
+				}
+
+				if (cooldownD > 0) {
+					cooldownD -= delta;
+				}
+				break;
+			case 5:
+				// State 5 follows setState(4) in onCommand; quitting restores savedPlayer when a
+				// new pet was made, otherwise it ends the game.
+				if (quitRequested) {
+					if (GameState.newPetRequested) {
+						GameState.newPetRequested = false;
+						GameState.instance.setPlayer(player, false);
+						GameState.world.addPet(savedPlayer);
+						GameState gameState = Main.gameState;
+						GameState.screenManager.changeScreen(1);
+						savedPlayer = null;
+					} else {
+						Main.gameState.endGame(true);
+					}
+				} else if (mode == 13) {
+					// Mode 13 reopens screen 13 and queues screen 17 with argument 13 to follow
+					// it.
+					GameState gameState = Main.gameState;
+					GameState.screenManager.ready = false;
+					gameState = Main.gameState;
+					GameState.screenManager.changeScreen(13);
+					gameState = Main.gameState;
+					GameState.screenManager.queueScreen(17, new int[] { 13 });
+				} else {
+					GameState gameState = Main.gameState;
+					GameState.screenManager.changeScreen(mode);
+				}
+
+				GameState.soundPlayer.play(9);
+		}
+
+	}
+
+	public void paintInfo(Graphics graphics) {
+		infoLabel.drawText(graphics, Strings.getText(17, !flipped ? 0 : 1));
+		int arrowX = GameView.rawWidth - 32;
+		int centerX = GameView.centerX;
+		int arrowMidY = GameView.centerY - 8;
+		int upArrowY = arrowMidY - 32;
+		int downArrowY = arrowMidY + 32;
+		int leftColumnX = centerX >> 3;
+		int rightColumnX = leftColumnX + 16;
+		int labelX = leftColumnX + 44;
+		int firstRowY = GameView.viewHeight - 28 - 28 - 10;
+		// The rows move up to follow the player position when that is higher than the default
+		// height above the bottom edge.
+		int playerRowY = player.getX() + 32;
+		if (playerRowY < firstRowY) {
+			firstRowY = playerRowY;
+		}
+
+		int secondRowY = firstRowY + 28;
+		// The blink period is 125 ms: an arrow on cooldown shows during the last 49 ms of each
+		// period.
+		int blink = (Main.elapsedMillis % 125L > 75L) ? 1 : 0;
+		// The layout is computed above, but drawing happens only in state 2.
+		if (state != 2) {
+			return;
+		}
+
+		if (!flipped) {
+			infoPanel.drawText(graphics, player.getDisplayName() + ":|" + player.infoText);
+			if (cooldownA <= 0 || cooldownA > 0 && blink != 0) {
+				graphics.drawRegion(GameState.level.spriteSheet.image, 96, 0, 16, 16, 0, arrowX, upArrowY, 20);
+			}
+
+			if (cooldownB <= 0 || cooldownB > 0 && blink != 0) {
+				graphics.drawRegion(GameState.level.spriteSheet.image, 96, 16, 16, 16, 0, arrowX, downArrowY, 36);
+			}
+		} else {
+			if (cooldownA <= 0 || cooldownA > 0 && blink != 0) {
+				graphics.drawRegion(GameState.level.spriteSheet.image, 96, 0, 16, 16, 0, leftColumnX, firstRowY + 9, 20);
+			}
+
+			if (cooldownB <= 0 || cooldownB > 0 && blink != 0) {
+				graphics.drawRegion(GameState.level.spriteSheet.image, 96, 16, 16, 16, 0, rightColumnX, firstRowY + 4, 20);
+			}
+
+			if (cooldownC <= 0 || cooldownC > 0 && blink != 0) {
+				graphics.drawRegion(GameState.level.spriteSheet.image, 112, 0, 16, 16, 0, leftColumnX, secondRowY + 5, 20);
+			}
+
+			if (cooldownD <= 0 || cooldownD > 0 && blink != 0) {
+				graphics.drawRegion(GameState.level.spriteSheet.image, 112, 16, 16, 16, 0, rightColumnX, secondRowY + 4, 20);
+			}
+
+			bottomPanel.setPosition(labelX, firstRowY);
+			bottomPanel.drawText(graphics, Strings.getText(17, 2));
+			bottomPanel.setPosition(labelX, secondRowY);
+			bottomPanel.drawText(graphics, Strings.getText(17, 3));
+		}
+
+		GameState.level.drawLayer(graphics, 9, 0, 0);
+	}
+
+	public void onKey(CommandBar commands) {
+		super.onKey(commands);
+		if (state == 2) {
+			Main.canvas.commands.addCommand(CommandBar.attackCommand);
+			if (!GameState.acceptHidden) {
+				Main.canvas.commands.addCommand(CommandBar.acceptCommand);
+			}
+		}
+
+	}
+
+	public void onCommand(Command command) {
+		if (Main.canvas.currentMenu != null) {
+			super.onCommand(command);
+		} else if (command == CommandBar.attackCommand) {
+			if (!flipped) {
+				flipped = true;
+				player.setMode(cursor);
+			} else {
+				setState(4);
+			}
+		} else if (command == CommandBar.acceptCommand) {
+			if (flipped) {
+				flipped = false;
+				player.setMode(cursor);
+			} else {
+				quitRequested = true;
+				setState(4);
+			}
+		}
+
+	}
+
+	public Block findCurrent() {
+		return null;
+	}
+
+	public void onEnter() {
+	}
+}

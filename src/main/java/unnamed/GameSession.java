@@ -1,0 +1,228 @@
+package unnamed;
+
+import game.Main;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Font;
+
+public class GameSession 
+{
+	public static GameFacade facade;
+	public static ActorList actorList;
+	public static ResourceLoader resources;
+	public static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL);
+	public static int score;
+	public static boolean noIntroSound;
+	public static boolean inGame;
+	public static boolean resumed;
+	public static boolean loading;
+	public static boolean auxFlag;
+	public static boolean extraFlag;
+	public static boolean spareFlag;
+	public static boolean reserveFlag;
+	/**
+	 * Vibration defaults to off only on the plain device variant.
+	 */
+	public static boolean vibrationOn = (DeviceConfig.variant != DeviceConfig.plainVariant);
+	public static boolean musicOn = true;
+	public static BoardManager level;
+	public static ScreenManager screenManager;
+	public static LevelCache playerState;
+	public static Hud hud;
+	public static SoundPlayer soundPlayer;
+	public static boolean[] unlocked = new boolean[4];
+	public static int bonus = 0;
+
+	public GameSession() 
+	{
+		RenderUtil.init();
+		facade = new GameFacade();
+		actorList = new ActorList();
+		resources = new ResourceLoader();
+		screenManager = new ScreenManager();
+		actorList.setup(facade, resources);
+		facade.setContext(actorList, resources);
+		resources.setup(facade, actorList);
+		soundPlayer = new SoundPlayer(resources);
+		if (SoundPlayer.amrSupported)
+			soundPlayer.start();
+	}
+
+	public void releaseSound() {
+		soundPlayer = null;
+	}
+
+	public void startGame(boolean restore) 
+	{
+		// The resumed flag is the inverse of the restore parameter.
+		resumed = !restore;
+		Main.canvas.input.reset();
+		Main.canvas.tick();
+		hud = new Hud();
+		playerState = new LevelCache();
+		level = new BoardManager();
+		unlocked = new boolean[] { false, false, false, true };
+		if (!restore)
+			playerState.createLevelById(1);
+		loading = true;
+		score = 1000;
+		Pet.nextPetId = 0;
+		playerState.resetLevel();
+		MapLayer.initCollisions();
+		level.reset();
+		level.spawnFromGrid(playerState.getCachedLevel());
+		Actor.loadImages();
+		Main.elapsedMillis = 0L;
+		actorList.enter(restore);
+		SwingController.createPlayer(0);
+		int n = 6;
+		// Locked slot i gets block 44+i moved to position 6+i; unlock() does the reverse mapping,
+		// block 6+n to 44+n.
+		for (int i = 0, r = 44; i < unlocked.length; ++i, ++n, ++r) {
+			if (!unlocked[i])
+				level.moveBlock(playerState.getCachedLevel(), new Block(r), n, false);
+		}
+		// The bonus condition holds for any non-negative value, so a restore with a non-negative
+		// bonus goes through screen 17, and postLoad runs later.
+		if (restore && (bonus > 0 || bonus == 0)) {
+			screenManager.changeScreen(17, new int[] { 13 });
+			screenManager.queueScreen(0);
+		}
+		else {
+			postLoad();
+		}
+	}
+
+	public void postLoad() {
+		SaveableEntity cp = level.viewport.animator;
+		cp.onEnter();
+		playerState.widget = cp;
+		if (DeviceConfig.variant == DeviceConfig.altVariant) {
+			Block tn = level.findBlockOfType(10);
+			tn.onEnter();
+			playerState.widget = tn;
+		}
+		loading = false;
+		inGame = true;
+	}
+
+	public void endGame(boolean clearSave) {
+		inGame = false;
+		// The save file is either deleted or written before the session objects are dropped.
+		if (clearSave)
+			Main.instance.deleteSave(false);
+		else
+			Main.instance.saveGame();
+		Main.instance.handleInput(Main.resources);
+		screenManager.changeScreen(0);
+		playerState = null;
+		hud = null;
+		actorList.clear();
+		level.reset();
+		level = null;
+	}
+
+	public void update(long dt, int n) {
+		if (ScreenManager.hudVisible[screenManager.screenId]) {
+			actorList.update(dt, n);
+		}
+		if (level != null) {
+			level.updateActors(n);
+			level.removeDead();
+		}
+	}
+
+	public void addScore(int delta) {
+		score += delta;
+		if (score < 0) score = 0;
+		// Score is clamped to the range 0 to 9999999.
+		if (score > 9999999) score = 9999999;
+	}
+
+	public void readState(DataInputStream in) throws Exception {
+		Main.elapsedMillis = in.readLong();
+		score = in.readInt();
+		int n;
+		int n2 = n = in.readInt();
+		// Actor records run until a -1 state marker. Each record holds state, x, y and effects;
+		// states 38 to 41 also hold tileX, tileY, duration and repeatCount.
+		while (n != -1) {
+			final int n3 = in.readInt();
+			final int n4 = in.readInt();
+			final Block block = Block.read(in);
+			if (n2 >= 38 && n2 <= 41) {
+				// Saved tile coordinates are scaled by the first tile size and replace x and y for
+				// these states.
+				final int n5 = in.readInt() * MapLayer.tileSizes[0];
+				final int n6 = in.readInt() * MapLayer.tileSizes[0];
+				final Actor actor = level.spawnActor(block, n2, n5, n6);
+				actor.duration = in.readInt();
+				actor.repeatCount = in.readInt();
+				actor.updateCommand();
+			}
+			else
+				level.spawnActor(block, n2, n3, n4);
+			n = (n2 = in.readInt());
+		}
+		for (int i = 0; i < unlocked.length; ++i) {
+			if (in.readBoolean())
+				unlock(i, false);
+		}
+		// The read and write sides must stay in the same order and use the same 11 levelDone
+		// entries.
+		for (int j = 0; j < 11; ++j)
+			HintOverlay.levelDone[j] = in.readInt();
+	}
+
+	public void writeState(DataOutputStream out) throws Exception {
+		out.writeLong(Main.elapsedMillis);
+		out.writeInt(score);
+		final Actor[] actors = level.actors;
+		for (int actorCount = level.actorCount, i = 0; i < actorCount; ++i) {
+			final Actor actor = actors[i];
+			// Only actors in these states are saved; all others are lost across a save.
+			if (actor != null && (actor.state == 24 || actor.state == 22 || actor.state == 26 || actor.state == 38 || actor.state == 39 || actor.state == 40 || actor.state == 41)) {
+				out.writeInt(actor.state);
+				out.writeInt(actor.x);
+				out.writeInt(actor.y);
+				actor.effects.write(out);
+				if (actor.state >= 38 && actor.state <= 41) {
+					out.writeInt(actor.tileX);
+					out.writeInt(actor.tileY);
+					out.writeInt(actor.duration);
+					out.writeInt(actor.repeatCount);
+				}
+			}
+		}
+		out.writeInt(-1);
+		for (int j = 0; j < unlocked.length; ++j)
+			out.writeBoolean(unlocked[j]);
+		for (int k = 0; k < 11; ++k)
+			out.writeInt(HintOverlay.levelDone[k]);
+	}
+
+	public void readOptions(DataInputStream in) throws Exception {
+		GameSession.vibrationOn = in.readBoolean();
+		GameSession.musicOn = in.readBoolean();
+		SoundPlayer.soundEnabled = in.readBoolean();
+		SoundPlayer.highVolume = in.readBoolean();
+	}
+
+	public void writeOptions(DataOutputStream out) throws Exception {
+		out.writeBoolean(GameSession.vibrationOn);
+		out.writeBoolean(GameSession.musicOn);
+		out.writeBoolean(SoundPlayer.soundEnabled);
+		out.writeBoolean(SoundPlayer.highVolume);
+	}
+
+	public void unlock(int n, boolean b) {
+		if (unlocked[n]) return;
+		unlocked[n] = true;
+		if (!b) return;
+		level.moveBlock(playerState.getCachedLevel(), new Block(6 + n), 44 + n, false);
+		if (n == 3 && SwingController.player != null)
+			SwingController.player.sprite.setFrame(0);
+	}
+}

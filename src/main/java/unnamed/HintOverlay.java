@@ -1,0 +1,278 @@
+package unnamed;
+
+import game.Main;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * In-game hint prompts that gently sway after idle timeouts.
+ */
+public class HintOverlay {
+    /** Screen-state → hint-index mapping table (-1 = no hint). */
+    public static int[] stateMap = {-1, 1, 3, 4, 5, 6, 6, -1, -1, -1, -1, -1, -1, 0, -1, -1, -1, 7};
+    /** Per-hint status; 2 or more means the hint is dismissed. */
+    public static int[] levelDone;
+    /** Sway angle per phase unit in fixed-point (360 degrees over a 1000 phase cycle). */
+    public static final int swayRate = FixedMath.divFix(23592960, 65536000);
+    /** Milliseconds accumulated while the same state persists. */
+    public int holdTime;
+    /** Index of the hint currently being displayed, or -1. */
+    public int activeIndex = -1;
+    /** Whether the hint is on-screen. */
+    public boolean visible;
+    /** Current sway offset applied to the message box anchor. */
+    public Vec2 swayOffset = new Vec2(0, 0);
+    /** Sway animation phase (loops 0 – 1000). */
+    public int swayPhase;
+    /** Backup of the menu command set before the hint was opened. */
+    public Command[] menuCommands;
+    /** Backup of the command bar dirty flag. */
+    public boolean savedFlag;
+    /** True when the hint was opened explicitly and is not driven by the screen state. */
+    public boolean autoClose;
+    /** Saved phase ID to restore when the hint is dismissed. */
+    public int savedValue;
+    /** Rendered message box for the current hint. */
+    public MessageBox hintLabel;
+    /** Countdown to the next flash toggle. */
+    public int cycleTimer = 4000;
+    /** Duration remaining for the current flash state. */
+    public int flashTimer = 0 - 1;
+    /** True when the current flash state is "on" (highlight). */
+    public boolean flashOn;
+    /** The first of two player systems referenced by the hint template. */
+    public Pet playerA;
+    /** The second player system referenced by the hint template. */
+    public Pet playerB;
+
+    /** Advances the flash timers and checks automatic hint triggers. */
+    public void update(int deltaTimeMs) {
+        cycleTimer -= deltaTimeMs;
+        if (cycleTimer <= 0) {
+            cycleTimer = 4000;
+            flashTimer = 1000;
+            flashOn = true;
+        }
+        if (flashTimer > 0) {
+            flashTimer -= deltaTimeMs;
+            if (flashTimer <= 0) {
+                flashOn = false;
+            }
+        }
+        // atMenu is always false here, so the branches guarded by it never take their -1 path.
+        boolean atMenu = 0 != 0;
+        // An explicitly opened hint ignores the screen-state mapping and stays until dismissed by
+        // command.
+        if (autoClose) {
+            if (atMenu) {
+                handleState(-1);
+            }
+            return;
+        }
+        if (!GameSession.vibrationOn) {
+            return;
+        }
+        if (Main.canvas.currentMenu != null) {
+            handleState(-1);
+        } else {
+            // stateMap must have an entry for every screenId; -1 entries close any shown hint.
+            handleState(atMenu ? -1 : stateMap[GameSession.screenManager.screenId]);
+        }
+    }
+
+    /** Whether a hint is currently being displayed. */
+    public boolean isVisible() {
+        return visible;
+    }
+
+    /** Draws the hint message box with sway offset. */
+    public void paint(Graphics canvas) {
+        if (!visible) {
+            return;
+        }
+        if (hintLabel == null) {
+            String hintText = Texts.getText(7, activeIndex);
+            if (playerA != null) {
+                // Both "*1" and "*2" must occur in the template, "*1" first, or substring throws;
+                // each marker is two characters wide, hence the +2 skips.
+                String templateCopy = new String(hintText);
+                int open1 = templateCopy.indexOf("*1");
+                int open2 = templateCopy.indexOf("*2");
+                hintText = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(templateCopy.substring(0, open1)).append(playerA.name).toString()).append(templateCopy.substring(open1 + 2, open2)).toString()).append(playerB.name).toString()).append(templateCopy.substring(open2 + 2)).toString();
+            }
+            // The box is built lazily on first paint so page count is known before refreshCommands
+            // picks the buttons.
+            hintLabel = new MessageBox(hintText, 0, 0, GameView.rawWidth - 16, GameView.rawHeight - 64, 5, true, true, true, true);
+            refreshCommands();
+        }
+        updateSway();
+        hintLabel.paint(canvas);
+    }
+
+    /** Rotates the sway offset by the current phase angle and repositions the message box. */
+    public void updateSway() {
+        swayPhase += Main.frameDelta;
+        if (swayPhase >= 1000) {
+            swayPhase -= 1000;
+        }
+        // swayPhase 500 gives swayRate*500, half of the 360-degree cycle, so the offset turns a
+        // full circle every 1000 phase units.
+        int sinValue = FixedMath.mulFix(swayRate, swayPhase << 16) >> 16;
+        // The offset is reset each frame before rotating so rotations do not accumulate.
+        swayOffset.set(0, -4);
+        swayOffset.rotate(sinValue);
+        hintLabel.setPosition(GameView.rawWidth >> 1, (GameView.rawHeight >> 1) + swayOffset.posY);
+    }
+
+    /** Evaluates the current screen state and opens/closes the hint as needed. */
+    public void handleState(int stateIndex) {
+        if (stateIndex == -1) {
+            close();
+            return;
+        }
+        if (activeIndex == -1 || stateIndex == activeIndex) {
+            holdTime += Main.frameDelta;
+            int trigger;
+            // levelDone holds one entry per hint index, so stateIndex must be a hint index below
+            // its length; a value of 2 or more suppresses that hint for good.
+            int currentHint = levelDone[stateIndex];
+            if (currentHint >= 2) {
+                close();
+                return;
+            }
+            // A hint never seen waits 5000 ms of unchanged state; one seen once (value 1) waits
+            // 10000 ms before reappearing.
+            if (currentHint == 0) {
+                trigger = 5000;
+            } else {
+                trigger = 10000;
+            }
+            if (holdTime <= trigger) {
+                return;
+            }
+            // Once the hint is already showing, continued holding only grows holdTime and never
+            // restarts it.
+            if (stateIndex == activeIndex) {
+                return;
+            }
+            startHint(stateIndex, false);
+            return;
+        } else {
+            close();
+        }
+    }
+
+    /** Opens a specific hint by index (called externally). */
+    public void openHint(int hintIndex) {
+        startHint(hintIndex, true);
+    }
+
+    /** Begins displaying the given hint and saves the previous phase. */
+    private void startHint(int hintIndex, boolean manual) {
+        // The prior phase is kept so the close command can return the canvas to it.
+        savedValue = Main.canvas.getPhase();
+        Main.canvas.setPhase(1);
+        GameSession.soundPlayer.play(7);
+        autoClose = manual;
+        visible = true;
+        activeIndex = hintIndex;
+        // The command bar is captured before the hint replaces it in refreshCommands, and
+        // restoreState puts it back.
+        savedFlag = Main.canvas.commands.dirty;
+        menuCommands = Main.canvas.commands.commands;
+    }
+
+    /** Rebuilds the hint command bar options (next/previous page, close). */
+    public void refreshCommands() {
+        Main.canvas.commands.reset();
+        // On the last page the close button replaces the next-page button.
+        if (hintLabel.page == hintLabel.pageCount - 1) {
+            Main.canvas.commands.addCommand(CommandBar.buyCommand);
+        } else {
+            Main.canvas.commands.addCommand(CommandBar.chatCommand);
+        }
+        if (hintLabel.page > 0) {
+            Main.canvas.commands.addCommand(CommandBar.skipCommand);
+        }
+    }
+
+    /** Marks the hint for the current screen state as completed. */
+    public void markStateDone() {
+        if (stateMap[GameSession.screenManager.screenId] != -1) {
+            levelDone[stateMap[GameSession.screenManager.screenId]] = 2;
+        }
+    }
+
+    /** Explicitly marks a hint as seen by index. */
+    public void markDone(int hintIndex) {
+        levelDone[hintIndex] = 2;
+    }
+
+    /** Clears hold timer and hides the overlay. */
+    public void reset() {
+        holdTime = 0;
+        activeIndex = -1;
+        visible = false;
+    }
+
+    /** Allocates the hint progress array. */
+    public void initLevels() {
+        // Eleven entries; hint indexes at or above 11 index past this array in handleState and
+        // markDone.
+        levelDone = new int[11];
+    }
+
+    /** Closes the hint, restores the command bar, and for hint 11 switches to another screen. */
+    public void close() {
+        if (activeIndex == -1) {
+            return;
+        }
+        GameSession.soundPlayer.play(8);
+        restoreState();
+        // Closing hint 11 also starts a screen change; the player references are kept in that
+        // case.
+        if (activeIndex == 11) {
+            GameSession.launchPending = true;
+            GameSession.introPending = true;
+            GameSession gameInstance = Main.gameState;
+            GameSession.screenManager.changeScreen(13, new int[]{2});
+        } else {
+            playerA = null;
+            playerB = null;
+        }
+        hintLabel = null;
+        holdTime = 0;
+        activeIndex = -1;
+        visible = false;
+    }
+
+    /** Handles navigation commands within an active hint. */
+    public void onCommand(Command command) {
+        if (command == CommandBar.skipCommand) {
+            hintLabel.page--;
+            refreshCommands();
+        } else if (command == CommandBar.chatCommand) {
+            hintLabel.page++;
+            refreshCommands();
+        } else if (command == CommandBar.buyCommand) {
+            close();
+            // close() runs first because it restores commands; the phase is then set back to what
+            // startHint saved.
+            Main.canvas.setPhase(savedValue);
+        }
+    }
+
+    /** Restores the command bar to its pre-hint state. */
+    public void restoreState() {
+        Main.canvas.commands.reset();
+        Main.canvas.commands.setCommands(menuCommands);
+        Main.canvas.commands.dirty = savedFlag;
+    }
+
+    /** Assigns two player systems for template interpolation in later hints. */
+    public void setPlayers(Pet playerA, Pet playerB) {
+        this.playerA = playerA;
+        this.playerB = playerB;
+    }
+}

@@ -1,0 +1,198 @@
+package unnamed;
+
+import game.Main;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public class LevelSelectScreen implements Screen {
+    
+    private int state = -1;
+    private int lastIndex;
+    private Menu list;
+    private Thread loader;
+    private PackLoader levels;
+    private int[] levelIds;
+    private MessageBox panel;
+    public static final int[] ICON_IDS = {1, 2, 3, 6, 8, 9};
+    /**
+     * Indexed by state: the state that accept moves to. -1 leaves for screen 0.
+     */
+    public static final int[] NEXT_STATE = {-1, 0, 0, 1, 1, 0};
+
+    public LevelSelectScreen(int initialState){
+        this.panel = new MessageBox(GameView.rawWidth >> 1, 0, GameView.viewWidth - 8, GameView.viewHeight - 8, 0, false, true, false, true);
+        this.levels = new PackLoader();
+        GameView.phase = 1;
+        this.setState(initialState);
+    }
+
+    public void onKey(CommandBar commands){
+        switch (this.state) {
+            case 4:
+            case 5:
+                commands.reset();
+                commands.addCommand(CommandBar.buyCommand);
+                return;
+            default:
+            	commands.addCommand(CommandBar.acceptCommand);
+        }
+    }
+    public void onEvent(Menu menu) {}
+    public void onCommand(Command command) {
+        if(command == CommandBar.acceptCommand || command == CommandBar.buyCommand){
+            if(this.loader != null){
+                this.loader = null;
+            }
+            // Clearing loader only drops the reference; a running load thread is not stopped.
+            this.setState(NEXT_STATE[this.state]);
+        }
+    }
+    public void onKeyCode(int key) {
+        if (key == 1000) {
+			this.onCommand(CommandBar.acceptCommand);
+			return;
+		}
+        switch (this.state) {
+            case 0:
+                this.setState(1);
+                break;
+            case 1:
+                this.setState(3);
+                break;
+            case 2:
+                // For state 2 the key is used directly as an index into levelIds.
+                GameSession.screenManager.changeScreen(15, new int[]{2, this.levelIds[key]});
+                break;
+        }
+    }
+    public void onPointer(int localPointer){
+        // While loading, each pointer event polls the loader. Once the thread has cleared loader,
+        // done set to 1 leads to state 4 and done set to 2 to state 5.
+        if (this.state != 3) return;
+        this.panel.setText(Texts.getText(15, ICON_IDS[this.state]));
+        if (this.loader != null) return;
+        switch (this.levels.done) {
+            case 1:
+                this.setState(4);
+                break;
+            case 2:
+                this.setState(5);
+                break;
+        }
+    }
+    public void paint(Graphics paramGraphics){
+        this.panel.paint(paramGraphics);
+        if (this.state == 3) RenderUtil.drawProgressBar(paramGraphics, GameView.centerX, GameView.centerY, 0, this.levels.progress);
+    }
+    public void onEnter(){}
+    public void onLeave(){
+        if (this.state == 0) this.setState(this.state);
+    }
+    public void buildList(){
+        list = Main.canvas.createPanel(GameView.centerY, GameView.viewHeight - (this.panel.contentHeight + 8 * 2) - 16);
+    }
+    public void clearList(){
+        list = null;
+        Main.canvas.closeMenu();
+        Main.canvas.commands.reset();
+    }
+    public void setState(int newState){
+    	Main.canvas.clearAndFlush();
+        this.state = newState;
+        // State 3 maps to icon 6 and state 5 to icon 9, by position in ICON_IDS.
+        if(newState != -1) this.panel.setText(Texts.getText(15, ICON_IDS[newState]));
+        
+        switch (newState) {
+            case -1:
+                clearList();
+                GameSession.screenManager.changeScreen(0);
+                return;
+            case 0:
+                buildList();
+                list.addTextItem(0, Texts.getText(15, 4));
+                list.addLabeledItem(4);
+                scrollTo(false);
+                break;
+            case 1:
+                buildList();
+                this.levelIds = this.levels.readIndex();
+                if(this.levelIds == null){
+                    // A null index is treated as a failure and shown as state 5.
+                    setState(5);
+                    return;
+                }else if(this.levelIds.length == 0){
+                    clearList();
+                    this.panel.setText(Texts.getText(15, 10));
+                    Main.canvas.closeMenu();
+                    scrollTo(true);
+                }else{
+	                buildList();
+	                for (int i = 0; i < this.levelIds.length; i++) {
+	                	String label = this.levels.getPackName(this.levelIds[i]) + " - " + this.levels.getPackPath(this.levelIds[i]);
+	                    list.addTextItem(i, label);
+	                }
+	                scrollTo(false);
+                }
+                break;
+            case 3:
+                // The chosen entry must be saved before clearList drops the menu.
+                this.lastIndex = list.selected;
+                clearList();
+                synchronized (Main.instance) {
+                    this.loader = new Thread(){
+                        public void run () {
+                            try {
+                            	levels.loadPack(levelIds[lastIndex]);
+                            } catch (Exception e) {
+                            	e.printStackTrace();
+                            	// Any failure while loading reports done as 2, so the next poll
+                            	// goes to state 5.
+                            	levels.done = 2;
+                            }
+                            // The thread clears loader itself; onPointer waits for this before
+                            // reading done.
+                            loader = null;
+                        }
+                    };
+                }
+                this.loader.start();
+                scrollTo(true);
+                break;
+            case 4:
+                if (GameSession.level != null) {
+                	// The tile table is reloaded so the new pack's tile records replace the old
+                	// ones.
+                	GameSession.level.loadTileTable();
+                    if (GameSession.soundPlayer != null) {
+                    	GameSession.soundPlayer.stop();
+                    }
+                }
+                GameUtil.reset();
+                scrollTo(true);
+                break;
+            case 5:
+                scrollTo(true);
+                break;
+        }
+        onKey(Main.canvas.commands);
+    }
+    public void scrollTo(boolean paramBoolean){
+        if(paramBoolean){
+            this.panel.centerVertically = true;
+            this.panel.setPosition(GameView.rawWidth >> 1, GameView.rawHeight >> 1);
+            this.panel.showBorder = true;
+        }else{
+        	if (list != null) {
+				this.panel.centerVertically = false;
+				// Puts the panel just above the list with a 16-pixel gap, pinned to 0 at the top.
+				int v = list.topY - 8 * 2 - this.panel.contentHeight;
+				if (v < 0) {
+					v = 0;
+				}
+				this.panel.setPosition(GameView.rawWidth >> 1, v);
+				this.panel.showBorder = false;
+			}
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package unnamed;
+
+import game.Main;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public class PlanetScreen extends MenuScreen
+{
+	// Range passed to the pet's item queries, per slot
+	public static final int[][] ITEM_RANGES =
+	{ null, null,
+	{ 400, 99999 },
+	{ 0, 399 }, null, null,
+	{ -1, -1 } };
+
+	// --- Fields ---
+	public Pet pet = GameSession.level.viewport;
+	public boolean toggleMode;
+	public int slot;
+	public int rangeMin;
+	public int rangeMax;
+	public int upFlash;
+	public int downFlash;
+
+	/**
+	 * Only slots with a non-null ITEM_RANGES row (2, 3, 6) can be opened. Slot 6 toggles items
+	 * instead of charging for them, and its catalog sits 16 px higher.
+	 */
+	public PlanetScreen(int slot)
+	{
+		super(slot, 2, true, true);
+		this.slot = slot;
+		this.toggleMode = slot == 6;
+		this.rangeMin = ITEM_RANGES[slot][0];
+		this.rangeMax = ITEM_RANGES[slot][1];
+		this.pet.openCatalog(slot, (GameView.screenWidth >> 1) - 16, 136 + (slot == 6 ? -16 : 0));
+		GameView.phase = 1;
+		this.pet.handleEvent(4, null, null, this.rangeMin, this.rangeMax);
+	}
+
+	public void onPointer(int delta)
+	{
+		super.onPointer(delta);
+		switch (this.state)
+		{
+			case 2:
+			{
+				if (!GameSession.level.viewport.hasItem())
+				{
+					return;
+				}
+				int count = GameSession.level.viewport.countItems(this.rangeMin, this.rangeMax);
+				// The arrows act only when more than one item is in range. Each press zeroes the
+				// other arrow's flash so only one arrow blinks, and it refreshes the soft keys for
+				// the newly shown item.
+				if (count > 1 && GameView.upHeld)
+				{
+					this.pet.handleEvent(3, null, null, this.rangeMin, this.rangeMax);
+					this.downFlash = 0;
+					this.upFlash = 250;
+					onKey(Main.canvas.commands);
+					Main.canvas.input.stopCue();
+				}
+				if (count > 1 && GameView.downHeld)
+				{
+					selectNext();
+				}
+				// Fire acts as the right soft key when one is present.
+				if (GameView.fireHeld && Main.canvas.commands.softKeys[1] != null)
+				{
+					onCommand(Main.canvas.commands.softKeys[1]);
+				}
+				if (this.upFlash > 0)
+				{
+					this.upFlash -= delta;
+				}
+				if (this.downFlash > 0)
+				{
+					this.downFlash -= delta;
+				}
+				break;
+			}
+			case 5:
+			{
+				Block block = (Block) GameSession.playerState.selected;
+				GameSession.level.redraw();
+				if (this.config.type == 6)
+				{
+					block.activate();
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	public void selectNext()
+	{
+		this.pet.handleEvent(4, null, null, this.rangeMin, this.rangeMax);
+		this.upFlash = 0;
+		this.downFlash = 250;
+		onKey(Main.canvas.commands);
+		Main.canvas.input.stopCue();
+	}
+
+	public void paintContent(Graphics g)
+	{
+		if (!GameSession.level.viewport.hasItem())
+		{
+			this.titleBar.paint(g, Texts.getText(2, 6));
+			super.paintContent(g);
+			return;
+		}
+		this.titleBar.paint(g, this.pet.getItemName() + " - " + RenderUtil.dollarChar + this.pet.getItemPrice());
+		super.paintContent(g);
+		if (this.state != 2)
+		{
+			return;
+		}
+		if (GameSession.level.viewport.countItems(this.rangeMin, this.rangeMax) <= 1)
+		{
+			return;
+		}
+		int x = GameView.screenWidth - 24;
+		int midY = GameView.screenHeight >> 1;
+		int upY = midY - 16;
+		int downY = midY + 48;
+		// The clock values 76..124 of each 125 count as the visible phase, 49 of 125.
+		int blink = Main.clock % 125L > 75L ? 1 : 0;
+		if (this.upFlash <= 0 || this.upFlash > 0 && blink != 0)
+		{
+			// Anchor 20 is TOP|LEFT; the arrow is steady unless it is flashing after a press.
+			g.drawRegion(GameSession.level.queue.iconSheet, 96, 0, 16, 16, 0, x, upY, 20);
+		}
+		if (this.downFlash <= 0 || this.downFlash > 0 && blink != 0)
+		{
+			// Anchor 36 is BOTTOM|LEFT, so this arrow's bottom edge is at midY + 48.
+			g.drawRegion(GameSession.level.queue.iconSheet, 96, 16, 16, 16, 0, x, downY, 36);
+		}
+	}
+
+	public void onKey(CommandBar commandBar)
+	{
+		super.onKey(commandBar);
+		if (!GameSession.level.viewport.hasItem())
+		{
+			return;
+		}
+		if (this.state == 2)
+		{
+			if (this.toggleMode)
+			{
+				// The label follows the current item's used state, so it is re-added after each
+				// toggle.
+				Main.canvas.commands.addCommand(!this.pet.isItemUsed() ? CommandBar.selectCommand : CommandBar.deselectCommand);
+			}
+			else
+			{
+				Main.canvas.commands.addCommand(CommandBar.scoreCommand);
+			}
+		}
+	}
+
+	public void onCommand(Command command)
+	{
+		if (command == CommandBar.selectCommand)
+		{
+			GameSession.soundPlayer.play(9);
+			this.pet.handleEvent(5, null, null, -1, -1);
+			onKey(Main.canvas.commands);
+			return;
+		}
+		if (command == CommandBar.scoreCommand)
+		{
+			Main.canvas.input.stopCue();
+			GameSession.soundPlayer.play(9);
+			int price = this.pet.getItemPrice();
+			// A price equal to the score is accepted. The score is deducted before the pet handles
+			// the purchase.
+			if (price > GameSession.score)
+			{
+				changeState(6);
+				return;
+			}
+			Main.gameState.addScore(-price);
+			this.pet.handleEvent(5, null, null, -1, -1);
+			changeState(4);
+			return;
+		}
+		// Unlike select and score, deselect also falls through to the base handler.
+		if (command == CommandBar.deselectCommand)
+		{
+			GameSession.soundPlayer.play(9);
+			this.pet.handleEvent(6, null, null, -1, -1);
+			onKey(Main.canvas.commands);
+		}
+		super.onCommand(command);
+	}
+
+	public Block getSelectedBlock()
+	{
+		return null;
+	}
+
+	public void onEnter()
+	{
+		if (GameSession.level.viewport.hasItem())
+		{
+			this.pet.handleEvent(7, null, null, -1, -1);
+		}
+	}
+}

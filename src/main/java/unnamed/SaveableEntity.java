@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public class SaveableEntity
+extends Block {
+	public Pet owner;
+	public int[] extraIds;
+	public String baseName;
+	public Block[] children;
+	public int childCount;
+	public boolean dirty;
+	private int state = 0;
+
+	public SaveableEntity(Pet owner) {
+		super(1);
+		// Saves the label from the superclass before buildName prefixes it with the owner's name.
+		baseName = label;
+		this.owner = owner;
+		buildName();
+	}
+
+	public void buildName() {
+		label = new StringBuffer().append(owner.name).append(baseName).toString();
+	}
+
+	public int getState() {
+		return state;
+	}
+
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	public void activate() {
+		super.activate();
+		// Opens screen 2 with argument 1 when the active map is 6, else 0.
+		GameSession.screens.show(2, new int[]{GameSession.playerState.activeLayer.mapIndex == 6 ? 1 : 0});
+		GameSession.level.pet = owner;
+	}
+
+	/**
+	 * Must read fields in exactly the order save writes them. With zero children nothing more
+	 * follows, and children and extraIds are left unchanged.
+	 */
+	public void load(DataInputStream in)
+	throws Exception {
+		setCell(in.readInt(), in.readInt());
+		state = in.readInt();
+		childCount = in.readInt();
+		if (childCount == 0) {
+			return;
+		}
+		children = new Block[childCount];
+		for (int n = 0; n < childCount; ++n) {
+			children[n] = Block.read(in);
+		}
+		extraIds = new int[in.readInt()];
+
+		for (int beltNum = 0; beltNum < extraIds.length; ++beltNum) {
+			extraIds[beltNum] = in.readInt();
+		}
+	}
+
+	public void save(DataOutputStream out)
+	throws Exception {
+		out.writeInt(column);
+		out.writeInt(row);
+		out.writeInt(state);
+		out.writeInt(childCount);
+		// The extraIds count and values are written only when there is at least one child, to
+		// match load.
+		if (childCount == 0) {
+			return;
+		}
+		for (int n = 0; n < childCount; ++n) {
+			children[n].write(out);
+		}
+		out.writeInt(extraIds.length);
+		for (int belt = 0; belt < extraIds.length; ++belt) {
+			out.writeInt(extraIds[belt]);
+		}
+	}
+}

@@ -1,0 +1,179 @@
+package unnamed;
+
+import game.Main;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Hosts one minigame chosen by kind 0 to 3. It owns the timer and edge-detects directions before
+ * passing input to the active view.
+ */
+public class StageHost {
+    public static GameFacade store;
+    public static ActorList party;
+    public static ResourceLoader archive;
+    public int layer;
+    public int tier;
+    /**
+     * Per-kind time limit. -1 means untimed, so remaining counts up and no timer is drawn.
+     */
+    public static final int[] maxValues = {-1, -1, -1, -1};
+    public static final boolean[] flashed = {false, false, false, false};
+    public Pet player;
+    public int kind;
+    public CommandBar commands = Main.canvas.commands;
+    public int badgeCount;
+    public int remaining;
+    public boolean finished;
+    public boolean timed;
+    public CountdownScene battleView = null;
+    public CardMemoryScreen boardView = null;
+    public SequenceGameScreen sceneView = null;
+    public Backdrop overlay = null;
+    public boolean prevUp = false;
+    public boolean prevDown = false;
+    public boolean prevLeft = false;
+    public boolean prevRight = false;
+
+    public StageHost(int kind, Pet player, GameFacade store, ActorList party, ResourceLoader archive) {
+        layer = 1;
+        tier = 0;
+        this.kind = kind;
+        this.player = player;
+        StageHost.store = store;
+        StageHost.party = party;
+        StageHost.archive = archive;
+        badgeCount = 0;
+        // kind must be 0 to 3 because it indexes these four-entry tables.
+        remaining = maxValues[kind];
+        timed = remaining > 0;
+        initView();
+    }
+
+    private void initView() {
+        overlay = new Backdrop();
+        overlay.loadImages();
+        layer = 1;
+        switch (kind) {
+            case 0:
+                battleView = new CountdownScene();
+                battleView.start(this, player, overlay);
+                layer = 1;
+                break;
+            case 1:
+                battleView = new CountdownScene();
+                battleView.start(this, player, overlay);
+                layer = 2;
+                break;
+            case 2:
+                boardView = new CardMemoryScreen();
+                boardView.setUp(this, player, overlay);
+                break;
+            case 3:
+                sceneView = new SequenceGameScreen();
+                sceneView.setUp(this, player, GameView.viewWidth, GameView.viewHeight, overlay);
+                break;
+        }
+    }
+
+    public void update(int delta) {
+        boolean entered = true;
+        // A timed game ends as soon as time runs out, and that frame gets no input or view update.
+        if (timed) {
+            if (remaining > 0) {
+                remaining -= delta;
+                if (remaining <= 0) {
+                    remaining = 0;
+                    finished = true;
+                    return;
+                }
+            }
+        }
+        else {
+            remaining += delta;
+        }
+        boolean up = false;
+        boolean down = false;
+        boolean left = false;
+        boolean right = false;
+        // Each direction is reported only on the frame it becomes held. GameView's auto-repeat
+        // shows up as release-free bits, so holding a key does not repeat here.
+        if (!prevUp && GameView.upHeld) {
+            up = true;
+        }
+        prevUp = GameView.upHeld;
+        if (!prevDown && GameView.downHeld) {
+            down = true;
+        }
+        prevDown = GameView.downHeld;
+        if (!prevLeft && GameView.leftHeld) {
+            left = true;
+        }
+        prevLeft = GameView.leftHeld;
+        if (!prevRight && GameView.rightHeld) {
+            right = true;
+        }
+        prevRight = GameView.rightHeld;
+        switch (kind) {
+            case 0:
+            case 1:
+                if (GameView.actionPressed) {
+                    battleView.jump();
+                }
+                entered = battleView.tick(remaining, up, down, left, right, GameView.actionPressed);
+                break;
+            case 2:
+                entered = boardView.update(remaining, up, down, left, right, GameView.actionPressed);
+                break;
+            case 3:
+                entered = sceneView.update(remaining, up, down, left, right);
+                break;
+        }
+        // A view returns false when its game is over. Hiding the sprite follows from that.
+        if (!entered) {
+            finished = true;
+            player.sprite.visible = false;
+        }
+    }
+
+    public void draw(Graphics g) {
+        switch (kind) {
+            case 0:
+            case 1:
+                overlay.drawScene(g);
+                battleView.render(g, GameView.viewWidth, GameView.viewHeight, remaining);
+                overlay.drawBunting(g);
+                break;
+            case 2:
+                boardView.render(g, GameView.viewWidth, GameView.viewHeight, remaining);
+                break;
+            case 3:
+                sceneView.render(g, GameView.viewWidth, GameView.viewHeight, remaining);
+                break;
+        }
+        if (flashed[kind]) {
+            RenderUtil.drawDigits(g, badgeCount, 2, 1, false, true, false, 0);
+        }
+        if (maxValues[kind] != -1) {
+            RenderUtil.drawTimer(g, remaining, timed, !timed);
+        }
+    }
+
+    public void setCommands(int cancel2) {
+        commands.reset();
+        // Mode 1 pairs cancel with settings; any other value pairs cancel with sound.
+        if (cancel2 == 1) {
+            commands.addCommand(CommandBar.cancelCommand);
+            commands.addCommand(CommandBar.settingsCommand);
+        }
+        else {
+            commands.addCommand(CommandBar.cancelCommand);
+            commands.addCommand(CommandBar.soundCommand);
+        }
+    }
+
+    public void onCommand(Command cmd) {
+
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drawable, selectable element with a position, size and attached command.
+ */
+public interface Widget {
+	int positionOf(int x, int y);
+
+	void paint(Graphics graphics, int x, int y);
+
+	void paintSelected(Graphics graphics, int x, int y, boolean selected);
+
+	int getWidth();
+
+	int getHeight();
+
+	int getX();
+
+	int getY();
+
+	Command getCommand();
+
+	boolean isActive();
+
+	void activate();
+}
