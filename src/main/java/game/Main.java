@@ -14,13 +14,13 @@ import javax.microedition.rms.RecordStore;
 
 import unnamed.GameCanvas2;
 import unnamed.GameScreen2;
-import unnamed.GameState;
+import unnamed.GameSession;
 import unnamed.GameView;
-import unnamed.Strings;
+import unnamed.Texts;
 
 public class Main extends MIDlet {
 	public static Main instance;
-	public static GameState gameState;
+	public static GameSession gameState;
 	public static Thread gameThread;
 	public static Display display;
 	public static GameCanvas2 resources;
@@ -66,16 +66,16 @@ public class Main extends MIDlet {
 		}
 
 		instance = this;
-		// One-time setup survives pause and resume because these fields are static; Strings must
+		// One-time setup survives pause and resume because these fields are static; Texts must
 		// load first, since CommandBar's static commands read their labels from it.
 		if (!initialized) {
-			Strings.load();
+			Texts.load();
 			resources = new GameCanvas2();
-			gameState = new GameState();
+			gameState = new GameSession();
 			initialized = true;
 		}
 
-		resources.resetFlags();
+		resources.clearKeys();
 		loadStats();
 		restoreScreen();
 	}
@@ -111,12 +111,12 @@ public class Main extends MIDlet {
 
 						canvas.sizeChanged(canvas.getWidth(), canvas.getHeight());
 						canvas.commands.reset();
-						resources.paused = true;
+						GameSession.screenManager.paused = true;
 						resources.render();
-						GameState gameState = Main.gameState;
-						GameState.screenManager.changeScreen(0);
+						GameSession gameState = Main.gameState;
+						GameSession.screenManager.changeScreen(0);
 						gameState = Main.gameState;
-						GameState.screenManager.createScreen();
+						GameSession.screenManager.createScreen();
 						gameRunning = true;
 						wasStarted = true;
 						if (stopping) {
@@ -141,11 +141,11 @@ public class Main extends MIDlet {
 							if (suppressMenu || !display.getCurrent().isShown() || display.getCurrent() == resources) {
 								if (canvas.isShown()) {
 									gameState = Main.gameState;
-									if (GameState.screenManager != null) {
+									if (GameSession.screenManager != null) {
 										gameState = Main.gameState;
-										if (GameState.screenManager.transitioning && !resumed) {
+										if (GameSession.screenManager.transitioning && !resumed) {
 											gameState = Main.gameState;
-											GameState.screenManager.createScreen();
+											GameSession.screenManager.createScreen();
 										}
 									}
 								}
@@ -244,7 +244,7 @@ public class Main extends MIDlet {
 		// Set first so the update loop stops rendering while state is saved.
 		GameView.ready = true;
 		if (gameRunning) {
-			if (GameState.inGame) {
+			if (GameSession.inGame) {
 				saveGame();
 			}
 
@@ -264,13 +264,13 @@ public class Main extends MIDlet {
 		}
 
 		if (Main.gameState != null) {
-			GameState gameState = Main.gameState;
-			if (GameState.screenManager != null) {
+			GameSession gameState = Main.gameState;
+			if (GameSession.screenManager != null) {
 				gameState.releaseSound();
 				gameState = Main.gameState;
-				GameState.screenManager.tick();
+				GameSession.screenManager.tick();
 				gameState = Main.gameState;
-				GameState.screenManager = null;
+				GameSession.screenManager = null;
 			}
 		}
 
@@ -361,9 +361,9 @@ public class Main extends MIDlet {
 			store = RecordStore.openRecordStore("ggData", false);
 			byte[] record = store.getRecord(1);
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
-			// The read order must match writeState in saveGame exactly: GameState.instance first,
+			// The read order must match writeState in saveGame exactly: GameSession.actorList first,
 			// then gameState.
-			GameState.instance.readState(stream);
+			GameSession.actorList.readState(stream);
 			gameState.readState(stream);
 			stream.close();
 		} catch (Exception ex) {
@@ -388,7 +388,7 @@ public class Main extends MIDlet {
 			store = RecordStore.openRecordStore("ggData", true);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream stream1 = new DataOutputStream(stream);
-			GameState.instance.writeState(stream1);
+			GameSession.actorList.writeState(stream1);
 			gameState.writeState(stream1);
 			stream1.close();
 			byte[] bs = stream.toByteArray();
@@ -421,11 +421,20 @@ public class Main extends MIDlet {
 	public void handleInput(int key) {
 	}
 
+	/**
+	 * Leaves the pause canvas: clears resumed and shows the given game canvas again.
+	 */
+	public void handleInput(GameView view) {
+		resumed = false;
+		showCanvas(view);
+		menu = null;
+	}
+
 	public static boolean hasWirelessMessaging() {
 		try {
-			// Probes for the optional Wireless Messaging API by class name instead of linking to
+			// Probes for the optional Bluetooth API by class name instead of linking to
 			// it.
-			Class.forName("javax.wireless.messaging.MessageConnection");
+			Class.forName("javax.bluetooth.LocalDevice");
 			return true;
 		} catch (Exception ex) {
 			return false;

@@ -475,8 +475,8 @@ public class Actor implements Widget {
         if (attached) {
             // When attached, this is centred on the anchor, or on the midpoint between anchor and
             // target. Despite their names, getWidth and getHeight return centre coordinates.
-            startX = target == null ? anchor.getCenterX() : anchor.getCenterX() + (target.getCenterX() - anchor.getCenterX() >> 1);
-            startY = target == null ? anchor.getCenterY() : anchor.getCenterY() + (target.getCenterY() - anchor.getCenterY() >> 1);
+            startX = target == null ? anchor.getWidth() : anchor.getWidth() + (target.getWidth() - anchor.getWidth() >> 1);
+            startY = target == null ? anchor.getHeight() : anchor.getHeight() + (target.getHeight() - anchor.getHeight() >> 1);
             if (repeatCount > 0) {
                 int d1 = RenderUtil.scaleByFrame(jitter);
                 // shakeX wanders left and right at random while shakeY only climbs; both are
@@ -623,7 +623,7 @@ public class Actor implements Widget {
         if (inFlight)
             return;
 
-        GameSession.soundPlayer.play(6);
+        GameSession.soundPlayer.playSound(6);
         companion.active = true;
         launched = true;
 
@@ -650,7 +650,7 @@ public class Actor implements Widget {
             airHeight = (FixedMath.mulFix(FIXED_MAX_SPEED, range << 16) >> 16) + 500;
 
             probe.translate(startX, startY);
-            GameSession.playerState.update();
+            GameSession.playerState.getCachedLevel();
             target = MapLayer.findFreeCell(probe, 0);
 
         } while (++attempts < 4 && target.posX == x && target.posY == y);
@@ -683,7 +683,7 @@ public class Actor implements Widget {
             probe.rotate(angle);
             probe.translate(startX, startY);
 
-            GameSession.playerState.update();
+            GameSession.playerState.getCachedLevel();
             Vec2 found = MapLayer.findFreeCell(probe, 0);
 
             found.translate(-startX, -startY);
@@ -800,9 +800,9 @@ public class Actor implements Widget {
     public void paintSelected(Graphics graphics, int offsetX, int offsetY, boolean selected) {
         int drawY = y + offsetY;
 
-        GameSession.level.highlighter.draw(graphics, x + offsetX, drawY, state == 0x2A ? 32 : width, height, selected, false, false, false);
+        GameSession.level.queue.drawBlock(graphics, x + offsetX, drawY, state == 0x2A ? 32 : width, height, selected, false, false, false);
         if (label != null) {
-            Actor.textRenderer.drawLabel(graphics, label, x + offsetX + (width >> 1), drawY - 4, drawY + height + 16, level != 0);
+            Actor.textRenderer.drawTooltip(graphics, label, x + offsetX + (width >> 1), drawY - 4, drawY + height + 16, level != 0);
         }
     }
 
@@ -829,9 +829,9 @@ public class Actor implements Widget {
     public void activate() {
         switch (state) {
             case 0: {
-                Main.gameState.addProgress(1);
+                Main.gameState.addScore(1);
                 setTimed(true);
-                GameSession.soundPlayer.play(5);
+                GameSession.soundPlayer.playSound(5);
 
                 Actor spawned = GameSession.level.findActor(tileX, tileY, level, 30);
                 if (spawned != null) {
@@ -842,22 +842,22 @@ public class Actor implements Widget {
             }
             case 0x16:
                 launch();
-                GameSession.level.dialogs.show(9, null, this, -1, -1);
-                GameSession.level.highlighter.reset();
+                GameSession.level.viewport.handleEvent(9, null, this, -1, -1);
+                GameSession.level.queue.reset();
                 break;
             case 0x18:
-                GameSession.level.dialogs.show(10, null, this, -1, -1);
-                GameSession.soundPlayer.play(11);
+                GameSession.level.viewport.handleEvent(10, null, this, -1, -1);
+                GameSession.soundPlayer.playSound(11);
                 break;
             case 0x26:
             case 0x27:
             case 0x28:
             case 0x29:
-                GameSession.soundPlayer.play(0);
+                GameSession.soundPlayer.playSound(0);
                 duration = 1;
                 break;
             case 0x2A:
-                GameSession.playerState.selection = GameSession.level.getEntry(9);
+                GameSession.playerState.widget = GameSession.level.findBlockOfType(9);
                 GameSession.screenManager.changeScreen(11);
                 break;
         }
@@ -889,7 +889,7 @@ public class Actor implements Widget {
     }
 
     public Command getCommand() {
-        if (state == 0x18 && GameSession.level.dialogs.isShowing(this)) {
+        if (state == 0x18 && GameSession.level.viewport.isTargeting(this)) {
             return null;
         }
         if (state >= 0x26 && state <= 0x29 && isCrowded()) {
@@ -916,7 +916,7 @@ public class Actor implements Widget {
     }
 
     public boolean isActive() {
-        if (state == 0x18 && GameSession.level.dialogs.isShowing(this)) {
+        if (state == 0x18 && GameSession.level.viewport.isTargeting(this)) {
             return false;
         }
         if (state >= 0x26 && state <= 0x29 && isCrowded()) {

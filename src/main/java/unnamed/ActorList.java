@@ -25,7 +25,7 @@ public class ActorList {
   public void setup(GameFacade hud, ResourceLoader listener) {
     ActorList.hud = hud;
     ActorList.listener = listener;
-    GameUtil.initialize();
+    GameUtil.loadDefs();
   }
 
   public void enter(boolean newGame) {
@@ -58,7 +58,7 @@ public class ActorList {
   public void add(Pet pet) {
     pets[petCount] = pet;
     hud.showView(pet.animator, false);
-    pet.onAdded();
+    pet.centerOnCamera();
     petCount++;
   }
 
@@ -218,15 +218,15 @@ public class ActorList {
     if (b) {
       // Makes the new last pet the target, so with b true at least one pet must remain.
       hud.setTarget(pets[petCount - 1]);
-      Pet player = GameSession.level.focusPet;
+      Pet player = GameSession.level.viewport;
       if (player.mode == 1) {
         Main.canvas.tick();
         SaveableEntity animator2 = player.animator;
-        animator2.onEnter();
-        GameSession.playerState.owner = animator2;
+        animator2.activate();
+        GameSession.playerState.widget = animator2;
       } else {
         GameSession gameState = Main.gameState;
-        GameSession.screenManager.refresh();
+        GameSession.screenManager.restoreScreen();
       }
     }
   }

@@ -94,7 +94,7 @@ public class AimScreen extends MiniGameScreen {
         aimPoint = new Vec2( -1, -1);
         heldPiece = null;
         lastPiece = null;
-        archerSprite = new Actor(13, 7, target.x + 16, target.y);
+        archerSprite = new Actor(13, 7, target.pixelX + 16, target.pixelY);
         archerSprite.animationLocked = true;
         effectSprite = new Actor(14, 7, -100, -100);
         effectSprite.active = false;
@@ -102,12 +102,12 @@ public class AimScreen extends MiniGameScreen {
         aligned = true;
         // The camera is added to the level before resetRound, which attaches the held block
         // through it and scrolls it.
-        GameSession.level.add(camera);
+        GameSession.level.spawnFromGrid(camera);
         resetRound();
-        GameSession.level.add(markerSprite);
-        GameSession.level.add(targetSprite);
-        GameSession.level.add(effectSprite);
-        GameSession.level.add(archerSprite);
+        GameSession.level.addActor(markerSprite);
+        GameSession.level.addActor(targetSprite);
+        GameSession.level.addActor(effectSprite);
+        GameSession.level.addActor(archerSprite);
     }
 
     public void drawOverlay(Graphics g) {
@@ -148,8 +148,8 @@ public class AimScreen extends MiniGameScreen {
 
                                 // Charging waits until the camera has finished the scroll started
                                 // in resetRound.
-                                if (camera.scrollX == camera.destX
-                                    && camera.scrollY == camera.destY) {
+                                if (camera.cameraX == camera.panX
+                                    && camera.cameraY == camera.panY) {
                                     phase2++;
                                     power = 0;
                                     powerRising = true;
@@ -180,8 +180,8 @@ public class AimScreen extends MiniGameScreen {
 
                                 if (GameView.actionPressed) {
                                     phase2++;
-                                    camera.nudge(-8, 0);
-                                    GameSession.soundPlayer.play(11);
+                                    camera.panBy(-8, 0);
+                                    GameSession.soundPlayer.playSound(11);
                                 }
                                 break;
 
@@ -211,7 +211,7 @@ public class AimScreen extends MiniGameScreen {
                                         FixedMath.mulFix(cycleTime,
                                         releaseTimer << 16)
                                         >> 16));
-                                    GameSession.soundPlayer.play(19);
+                                    GameSession.soundPlayer.playSound(19);
                                 } else {
                                     break;
                                 }
@@ -290,9 +290,9 @@ public class AimScreen extends MiniGameScreen {
                                     // roll above 800 of 1000, sets missed.
                                     if (aligned) {
                                         effectSprite.setState(15);
-                                        effectSprite.placeAt(heldPiece.x,
-                                            heldPiece.y + 16);
-                                        GameSession.level.detachBlock(camera,
+                                        effectSprite.placeAt(heldPiece.pixelX,
+                                            heldPiece.pixelY + 16);
+                                        GameSession.level.dropBlock(camera,
                                             heldPiece, 38);
                                         heldPiece = null;
                                         markerSprite.active = false;
@@ -305,7 +305,7 @@ public class AimScreen extends MiniGameScreen {
                                             - 8, markerSprite.y
                                             + 8);
                                         camera
-                                            .scrollTo(markerSprite.x
+                                            .panTo(markerSprite.x
                                             - GameView.centerX, markerSprite.y
                                             - GameView.centerY);
                                         missed = RenderUtil.randomUpTo(1000) > 800;
@@ -340,7 +340,7 @@ public class AimScreen extends MiniGameScreen {
                                     phaseTimer = 0;
 
                                     if (!missed) {
-                                        GameSession.soundPlayer.play(21);
+                                        GameSession.soundPlayer.playSound(21);
                                     }
                                 }
 
@@ -373,30 +373,30 @@ public class AimScreen extends MiniGameScreen {
             // Picks a different block than the one just hit, comparing by column and row; this
             // only ends if another block of type 38 exists.
             do {
-                candidate = GameSession.level.findRandomBlock(38);
-            } while (lastPiece != null && lastPiece.col == candidate.col
-                && lastPiece.row == candidate.row);
+                candidate = GameSession.level.pickBlock(38);
+            } while (lastPiece != null && lastPiece.tileX == candidate.tileX
+                && lastPiece.tileY == candidate.tileY);
 
             // The shooter works on a type 37 copy of the picked block and hides the original.
             heldPiece = new Block(37);
-            heldPiece.copyFrom(candidate);
+            heldPiece.copyPositionFrom(candidate);
             GameSession.level.attachBlock(camera, heldPiece);
-            candidate.hidden = true;
+            candidate.removed = true;
         }
 
         lastPiece = null;
-        int targetWidth = target.getCenterX();
-        int targetHeight = target.getCenterY();
-        anchorX = heldPiece.getCenterX();
-        anchorY = heldPiece.getCenterY();
+        int targetWidth = target.getWidth();
+        int targetHeight = target.getHeight();
+        anchorX = heldPiece.getWidth();
+        anchorY = heldPiece.getHeight();
         // Vector from the held block to the target centre; it later doubles as the flight end
         // point in aimAt.
         aimPoint.set(targetWidth - anchorX, targetHeight - anchorY);
         // Centres the camera halfway between the block and the target.
-        camera.scrollTo((aimPoint.posX >> 1) + anchorX - GameView.centerX
+        camera.panTo((aimPoint.posX >> 1) + anchorX - GameView.centerX
             + 8, (aimPoint.posY >> 1) + anchorY
             - GameView.centerY);
-        camera.scrollSpeed = 4;
+        camera.cameraState = 4;
         // Starts the rotation timer at the angle opposite the target direction, converted to
         // milliseconds of cycle.
         phaseTimer = FixedMath.mulFix(
@@ -404,7 +404,7 @@ public class AimScreen extends MiniGameScreen {
             (FixedMath.atan2(aimPoint.posX, aimPoint.posY) >> 16) - 180) << 16,
             FixedMath.divFix(cycleLength << 16, 360 << 16)) >> 16;
         archerSprite.active = false;
-        effectSprite.placeAt(heldPiece.x, heldPiece.y + 14);
+        effectSprite.placeAt(heldPiece.pixelX, heldPiece.pixelY + 14);
         phase2 = 0;
     }
 
@@ -443,8 +443,8 @@ public class AimScreen extends MiniGameScreen {
 
         aimPoint.set(0, -distanceTarget);
         aimPoint.rotate(targetAngle);
-        int targetWidth = target.getCenterX();
-        int targetHeight = target.getCenterY();
+        int targetWidth = target.getWidth();
+        int targetHeight = target.getHeight();
         maxTimer = 1000;
         // Per-millisecond step across the 1000 ms flight.
         originX = FixedMath.divFix(aimPoint.posX << 16, maxTimer << 16);
@@ -461,15 +461,15 @@ public class AimScreen extends MiniGameScreen {
         int transform = transformTable[index];
         archerSprite.sprite.setFrame(frameBase);
         archerSprite.sprite.setTransform(transform);
-        archerSprite.placeAt(target.x + offsetX[index] + 16,
-            target.y + offsetY[index]);
+        archerSprite.placeAt(target.pixelX + offsetX[index] + 16,
+            target.pixelY + offsetY[index]);
     }
 
     public void onEnter() {
         super.onEnter();
         // Leaving the screen detaches the held copy so it is not left attached to the level.
         if (heldPiece != null) {
-            GameSession.level.detachBlock(camera, heldPiece, 38);
+            GameSession.level.dropBlock(camera, heldPiece, 38);
             heldPiece = null;
         }
     }

@@ -28,7 +28,7 @@ public class Athlete {
     }
 
     public Athlete(int index) {
-        ConfigRecord record = GameUtil.configRecords[index];
+        ItemDef record = GameUtil.itemDefs[index];
         this.index = index;
         this.bodyImage = null;
         this.typeId = record.first;
@@ -52,7 +52,7 @@ public class Athlete {
     public void loadImages(boolean small, boolean outlined) {
         this.bodyImage = null;
         // Small sprites load at 50, others at 100, and offsets halve to match.
-        this.bodyImage = ActorList.listener.loadSprite(this.spriteName, this.typeId, small ? 50 : 100, false);
+        this.bodyImage = ActorList.listener.loadImage(this.spriteName, this.typeId, small ? 50 : 100, false);
         this.small = small;
         if (!outlined && this.maskImage == null) {
             this.maskImage = null;
@@ -62,9 +62,9 @@ public class Athlete {
             int height = this.bodyImage.getHeight();
             // A crop at or past the width has no right part, so only one region is outlined.
             if (this.cropX < width) {
-                this.maskImage = ActorList.engine.outlineImage(this.bodyImage, 16777215, 2, new int[][]{{0, 0, this.cropX, height}, {this.cropX, 0, width, height}});
+                this.maskImage = RenderUtil.outlineImage(this.bodyImage, 16777215, 2, new int[][]{{0, 0, this.cropX, height}, {this.cropX, 0, width, height}});
             } else {
-                this.maskImage = ActorList.engine.outlineImage(this.bodyImage, 16777215, 2, new int[][]{{0, 0, this.cropX, height}});
+                this.maskImage = RenderUtil.outlineImage(this.bodyImage, 16777215, 2, new int[][]{{0, 0, this.cropX, height}});
             }
         }
     }

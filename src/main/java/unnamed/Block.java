@@ -49,6 +49,7 @@ public class Block implements Widget
 	public boolean isLocked;
 	public boolean isActive;
 	public boolean isFixed;
+	public boolean removed;
 	public boolean isVisible;
 	public boolean isSpecial;
 
@@ -239,11 +240,16 @@ public class Block implements Widget
 	{
 	}
 
+	public boolean isActive()
+	{
+		return isEnabled;
+	}
+
 	public void activate()
 	{
 		if (GameSession.screenManager.screenId == 1)
 		{
-			GameSession.playerState.selected = this;
+			GameSession.playerState.widget = this;
 		}
 
 		// Cases that return skip the closing sound; cases that break still reach the isAction
@@ -254,13 +260,13 @@ public class Block implements Widget
 			case 45:
 			case 46:
 			case 47:
-				Main.canvas.input.playCue(13);
+				Main.canvas.input.openHint(13);
 				break;
 
 			case 25:
 				if (GameSession.level.viewport.busy)
 				{
-					Main.canvas.input.playCue(8);
+					Main.canvas.input.openHint(8);
 					return;
 				}
 				GameSession.screenManager.changeScreen(7);
@@ -277,14 +283,14 @@ public class Block implements Widget
 					GameSession.level.redraw();
 					return;
 				}
-				if (GameSession.reserve.countType(0) == 0)
+				if (GameSession.actorList.countType(0) == 0)
 				{
-					Main.canvas.input.playCue(9);
+					Main.canvas.input.openHint(9);
 					return;
 				}
 				GameSession.screenManager.changeScreen(1);
-				GameSession.party.add(GameSession.reserve.find(0));
-				Main.canvas.input.playCue(10);
+				GameSession.facade.setTarget(GameSession.actorList.find(0));
+				Main.canvas.input.openHint(10);
 				break;
 
 			case 5:
@@ -330,7 +336,7 @@ public class Block implements Widget
 				}
 				else
 				{
-					Main.canvas.input.playCue(14);
+					Main.canvas.input.openHint(14);
 					break;
 				}
 		}
@@ -344,7 +350,7 @@ public class Block implements Widget
 			}
 		}
 
-		GameSession.soundPlayer.play(this, 0);
+		GameSession.soundPlayer.playSfx(this, 0);
 	}
 
 	public void setFrameState(boolean highlight)
@@ -499,12 +505,12 @@ public class Block implements Widget
 
 		// isActive changes even when the pet's animator is not attached; only the redraw and
 		// effect are skipped.
-		if (!pet.animator.attached)
+		if (!pet.animator.dirty)
 		{
 			return;
 		}
 
-		setFrameWith(this.frame, GameSession.playerState.mapLayer, true);
+		setFrameWith(this.frame, GameSession.playerState.level, true);
 		playEffect();
 	}
 
@@ -531,11 +537,11 @@ public class Block implements Widget
 
 		if (type == 43)
 		{
-			GameSession.soundPlayer.play(23);
+			GameSession.soundPlayer.playSound(23);
 		}
 		else
 		{
-			GameSession.soundPlayer.play(this, 1);
+			GameSession.soundPlayer.playSfx(this, 1);
 		}
 
 		// Subtract the price.
@@ -555,7 +561,7 @@ public class Block implements Widget
 		// Example: type 12, active, frameData[f][0] = 3 gives "object_12a_3". Frames are stacked
 		// vertically on the sheet, so frame must be 0 or more.
 		String spriteKey = "object_" + this.type + (isActive ? "a" : "") + "_" + this.frameData[cc][0];
-		Image sheet = GameSession.resources.getSheet(spriteKey, this.frameData[cc][0], 100, false);
+		Image sheet = GameSession.resources.loadImage(spriteKey, this.frameData[cc][0], 100, false);
 		return RenderUtil.scaleImage(sheet, 0, this.pixelHeight * cc, this.pixelWidth, this.pixelHeight, width, height, false);
 	}
 
@@ -653,16 +659,16 @@ public class Block implements Widget
 			case 22:
 				if (this.isActive)
 				{
-					GameSession.soundPlayer.play(1);
+					GameSession.soundPlayer.playSound(1);
 				}
 				return;
 
 			case 24:
-				GameSession.soundPlayer.play(12);
+				GameSession.soundPlayer.playSound(12);
 				return;
 		}
 
-		GameSession.soundPlayer.play(this, 2);
+		GameSession.soundPlayer.playSfx(this, 2);
 	}
 
 	public static Block readFrom(DataInputStream stream) throws Exception

@@ -103,7 +103,7 @@ public class BoardManager {
                 this.blockCount--;
                 // Release runs after the slot is cleared, so the block is already out of the array
                 // when release is called.
-                block.release();
+                block.onReset();
             }
         }
 
@@ -157,11 +157,11 @@ public class BoardManager {
                             // block. If no anchor's position matches, the last anchor looked at is
                             // still added, and null only when the target count is zero.
                             if (i == 1) {
-                            	int actorToRemove = Scenes.scene.getCurrentTarget();
-                                Anchor anchor = null;
+                            	int actorToRemove = GameSession.actorList.size();
+                                SaveableEntity anchor = null;
                                 for (int j = 0; j < actorToRemove; j++) {
-                                    anchor = Scenes.scene.getActorAt(j).anchor;
-                                    if (anchor.x == x && anchor.y == y) {
+                                    anchor = GameSession.actorList.get(j).animator;
+                                    if (anchor.tileX == x && anchor.tileY == y) {
                                         break;
                                     }
                                 }
@@ -246,8 +246,8 @@ public class BoardManager {
     }
 
     public Actor spawnActorAt(Block block, Block parent, int level){
-    	Vec2 p1 = MapLayer.findFreeCell(new Vec2(block.screenX, block.screenY), 0);
-        Actor localActor = parent.createActor(p1.posX, p1.posY, level);
+    	Vec2 p1 = MapLayer.findFreeCell(new Vec2(block.pixelX, block.pixelY), 0);
+        Actor localActor = parent.createSprite(p1.posX, p1.posY, level);
         GameSession.level.addActor(localActor);
         return localActor;
     }
@@ -258,7 +258,7 @@ public class BoardManager {
         if (layer.mapIndex != 0) this.placeBlock(layer, block);
         else block.removed = true;
         Block local = new Block(level);
-        local.copyFrom(block);
+        local.copyPositionFrom(block);
         this.attachBlock(layer, local);
     }
 
@@ -293,7 +293,7 @@ public class BoardManager {
     public Actor findActorAt(int state, int index){
     	int i;
         for (i = 0; i < this.actorCount && (actors[i].finished || ((actors[i].state != state)
-                        || (index != -1 && actors[i].effects.index != index))); i++);
+                        || (index != -1 && actors[i].effects.getFrame() != index))); i++);
         if (i == this.actorCount) return null;
         return this.actors[i];
     }
@@ -313,7 +313,7 @@ public class BoardManager {
         // True only when the player is on this layer and not on screen 14. Otherwise the live
         // blocks are saved and rebuilt from this layer's grid, so the search below sees that
         // layer.
-        if (GameSession.playerState.layer == layer && (GameSession.playerState.layer != layer || GameSession.screenManager.screenId != 14)){
+        if (GameSession.playerState.level == layer && (GameSession.playerState.level != layer || GameSession.screenManager.screenId != 14)){
             needBackup = false;
         }else{
         	needBackup = true;
@@ -332,10 +332,10 @@ public class BoardManager {
         if (flag){
             for (int i = 0; i < this.blockCount; i++){
                 Block candidate = this.blocks[i];
-                if (candidate.x == block.x){
+                if (candidate.tileX == block.tileX){
                     // With flag set, the last block at the same x and y is taken. target must
                     // exist, or the next line fails.
-                    if (candidate.y == block.y) target = this.blocks[i];
+                    if (candidate.tileY == block.tileY) target = this.blocks[i];
                 }
             }
         }else{
@@ -343,7 +343,7 @@ public class BoardManager {
         }
 
         target.removed = true;
-        block.setPosition(target.x, target.y);
+        block.setPosition(target.tileX, target.tileY);
         this.addBlock(block);
         layer.drawObjectTiles(block);
 
@@ -365,9 +365,9 @@ public class BoardManager {
         for (int i = 0; i < this.blockCount; i++){
             Block obs = this.blocks[i];
             if (obs != null && !obs.removed
-                && ((flag && block.x - value < obs.x + obs.width && block.x + block.width + value > obs.x) || (
-                        !flag && block.x - value < obs.x + obs.width && block.x + block.width + value > obs.x 
-                        && block.y + value < obs.y + obs.height && block.y + block.height - value > obs.y))){
+                && ((flag && block.tileX - value < obs.tileX + obs.tileWidth && block.tileX + block.tileWidth + value > obs.tileX) || (
+                        !flag && block.tileX - value < obs.tileX + obs.tileWidth && block.tileX + block.tileWidth + value > obs.tileX 
+                        && block.tileY + value < obs.tileY + obs.tileHeight && block.tileY + block.tileHeight - value > obs.tileY))){
                 return true;
             }
         }
@@ -389,7 +389,7 @@ public class BoardManager {
         if (GameSession.screenManager.screenId != 1) {
             GameSession.screenManager.changeScreen(1);
             if (!localBoolean) {
-                block = (Block) GameSession.playerState.focus;
+                block = (Block) GameSession.playerState.widget;
             } else {
                 block = actor.animator;
             }
@@ -527,13 +527,23 @@ public class BoardManager {
     }
 
     public Actor spawnActor(Block block, int level, int x, int y) {
-        Actor actor = block.createActor(x, y, level);
+        Actor actor = block.createSprite(x, y, level);
         GameSession.level.addActor(actor);
         try {
             // Pauses the calling thread for 100 ms after each spawn.
             Thread.sleep(100);
         } catch (Exception e) {}
         return actor;
+    }
+
+    /**
+     * Plants the seed of the given store cell on a free 'S' spot near the pet's house: a growing
+     * plant actor in states 38 to 41, by the seed's variant. Null when there is no spot.
+     */
+    public Actor craft(Pet pet, Block cell) {
+        Vec2 p = GameSession.playerState.getCachedLevel().findSpawnPoint(pet.animator);
+        if (p == null) return null;
+        return spawnActor(cell, 38 + cell.getFrame() % 4, p.posX * MapLayer.tileSizes[0], p.posY * MapLayer.tileSizes[0]);
     }
 
     public void spawnParticles(int type, int gfx, Pet source, Pet actor){

@@ -10,43 +10,43 @@ public class BoardScreen
     public BoardScreen() {
         // State id 5 with camera param 2; skip and play-all are both enabled.
         super(5, 2, true, true);
-        GameSession.level.playerPet.teleportTo(5, 48, 136);
+        GameSession.level.viewport.teleportTo(5, 48, 136);
         Main.canvas.setPhase(1);
-        GameSession.level.selector.setBounds(0, 0, GameView.menuWidth, GameView.menuHeight);
+        GameSession.level.queue.setBounds(0, 0, GameView.menuWidth, GameView.menuHeight);
         this.updateCursorLabel();
     }
 
     public void initCells() {
         // Two rows (y 3 and 6) of three columns (x 1, 3, 5) give six cells, stored at the slot
-        // that block.positions gives for each index.
+        // that block.frameData gives for each index.
         cells = new Block[6];
         int i = 0;
         for (int y = 3; y < 7; y += 3) {
             for (int x = 1; x < 7; x += 2) {
                 Block block = new Block(13, x, y);
-                block.setIndex(i);
-                block.slot = -1;
-                cells[block.positions[i][2]] = block;
+                block.setFrame(i);
+                block.lastSelected = -1;
+                cells[block.frameData[i][2]] = block;
                 ++i;
             }
         }
     }
 
     public void updateCursorLabel() {
-        GameSession.level.playerPet.handleEvent(8, null, null, 5, column);
+        GameSession.level.viewport.handleEvent(8, null, null, 5, column);
     }
 
     public void onPointer(int delta) {
         super.onPointer(delta);
         switch (state) {
             case 5: {
-                GameSession.level.finish();
+                GameSession.level.redraw();
                 break;
             }
             case 2: {
-                GameSession.level.selector.update();
+                GameSession.level.queue.poll();
                 if (GameView.anyDirection) {
-                    Main.canvas.input.clear();
+                    Main.canvas.input.reset();
                     // column is kept in -1..1 and row in -1..0, so findCurrent always stays within
                     // cells[0..5].
                     if (column > -1 && GameView.leftHeld) {
@@ -66,11 +66,11 @@ public class BoardScreen
                     this.updateCursorLabel();
                 }
                 Block block = findCurrent();
-                if (GameSession.level.selector.pickedBlock != null) {
-                    Main.canvas.input.clear();
-                    // A locked block shows hint state 6 instead of being taken, and the other
+                if (GameSession.level.queue.pressed != null) {
+                    Main.canvas.input.reset();
+                    // An unaffordable block shows hint state 6 instead of being taken, and the other
                     // cells are left untouched.
-                    if (block.isLocked()) {
+                    if (block.canAfford()) {
                         this.setState(6);
                         break;
                     }
@@ -82,8 +82,8 @@ public class BoardScreen
                 break;
             }
             case 3: {
-                if (GameSession.level.selector.getPickedBlock() != null) {
-                    findCurrent().setFlipped(false);
+                if (GameSession.level.queue.takePrevious() != null) {
+                    findCurrent().commitSelect(false);
                     this.setState(4);
                 }
                 break;

@@ -56,12 +56,12 @@ public class CardMemoryScreen {
         this.game = game;
 
         cursorSprite = pet.sprite;
-        cursorSprite.active = true;
+        cursorSprite.enabled = true;
 
         fillDeck(8);
 
-        cursorSprite.direction = 0; 
-        cursorSprite.setAnimation(1);
+        cursorSprite.facing = 0; 
+        cursorSprite.setState(1);
 
         cardSheet = cursorSprite.loadImage("/images/fp_cards.png");
         arrowImage = cursorSprite.loadImage("/images/scrollArrow.png");
@@ -89,10 +89,10 @@ public class CardMemoryScreen {
         // A -1 value is never counted as a match, even though both removed slots would compare
         // equal.
         if (cardValues[i0] == cardValues[i1] && cardValues[i0] != -1) {
-            cursorSprite.setAnimation(18);
+            cursorSprite.setState(18);
             game.store.playSound(52);
         } else {
-            cursorSprite.setAnimation(19);
+            cursorSprite.setState(19);
             game.store.playSound(60);
         }
         phase = 2; 
@@ -131,7 +131,7 @@ public class CardMemoryScreen {
                 attempts++;
                 timer = 0; 
                 phase = 1; 
-                cursorSprite.setAnimation(1);
+                cursorSprite.setState(1);
 
 
                 // Both slots of a matched pair become -1; that marks the card as removed for
@@ -289,8 +289,8 @@ public class CardMemoryScreen {
             }
         }
 
-        cursorSprite.x = screenWidth - 36;
-        cursorSprite.y = cashY - 4;
+        cursorSprite.homeX = screenWidth - 36;
+        cursorSprite.homeY = cashY - 4;
 
 
 
@@ -298,7 +298,7 @@ public class CardMemoryScreen {
 
         cursorSprite.setSize(40);
         cursorSprite.flipped = false;
-        cursorSprite.paint(graphics);
+        cursorSprite.drawDefault(graphics);
 
 
 

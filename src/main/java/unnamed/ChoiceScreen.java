@@ -50,14 +50,14 @@ public class ChoiceScreen
                     break;
                 }
                 case 0: {
-                    Pet pet = GameSession.level.playerPet;
+                    Pet pet = GameSession.level.viewport;
                     // The player pet is captured before createScreen, which may replace
                     // level.playerPet, so pet and pet2 can differ when swapped.
-                    GameSession.pets.setActive(pet, true);
+                    GameSession.actorList.remove(pet, true);
                     GameSession.screenManager.createScreen();
-                    Pet pet2 = GameSession.level.playerPet;
-                    Main.canvas.input.swapPets(pet, pet2);
-                    Main.canvas.input.setKey(12);
+                    Pet pet2 = GameSession.level.viewport;
+                    Main.canvas.input.setPlayers(pet, pet2);
+                    Main.canvas.input.openHint(12);
                     break;
                 }
                 case 1: {

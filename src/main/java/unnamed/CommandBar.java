@@ -10,50 +10,50 @@ public class CommandBar {
 	 */
 	public static boolean useSwappedKeys = true;
 	/**
-	 * These statics read Strings while the class initializes, so Strings.load must have run before
+	 * These statics read Texts while the class initializes, so Texts.load must have run before
 	 * CommandBar is first used.
 	 */
-	public static final Command backCommand = new Command(Strings.getText(9, 0), 3, 0);
-	public static final Command okCommand = new Command(Strings.getText(9, 0), 3, 0);
-	public static final Command cancelCommand = new Command(Strings.getText(9, 1), 3, 0);
-	public static final Command helpCommand = new Command(Strings.getText(9, 2), 3, 0);
-	public static final Command exitCommand = new Command(Strings.getText(9, 3), 3, 0);
-	public static final Command retryCommand = new Command(Strings.getText(9, 21), 3, 0);
-	public static final Command acceptCommand = new Command(Strings.getText(9, 17), 3, 0);
-	public static final Command skipCommand = new Command(Strings.getText(9, 28), 3, 0);
-	public static final Command leftSoftCommand = new Command(Strings.getText(9, 7), 2, 2);
-	public static final Command rightSoftCommand = new Command(Strings.getText(9, 35), 2, 2);
+	public static final Command backCommand = new Command(Texts.getText(9, 0), 3, 0);
+	public static final Command okCommand = new Command(Texts.getText(9, 0), 3, 0);
+	public static final Command cancelCommand = new Command(Texts.getText(9, 1), 3, 0);
+	public static final Command helpCommand = new Command(Texts.getText(9, 2), 3, 0);
+	public static final Command exitCommand = new Command(Texts.getText(9, 3), 3, 0);
+	public static final Command retryCommand = new Command(Texts.getText(9, 21), 3, 0);
+	public static final Command acceptCommand = new Command(Texts.getText(9, 17), 3, 0);
+	public static final Command skipCommand = new Command(Texts.getText(9, 28), 3, 0);
+	public static final Command leftSoftCommand = new Command(Texts.getText(9, 7), 2, 2);
+	public static final Command rightSoftCommand = new Command(Texts.getText(9, 35), 2, 2);
 	public static final Command separatorCommand = new Command(" - ", 3, 1);
-	public static final Command pauseCommand = new Command(Strings.getText(9, 4), 3, 1);
-	public static final Command attackCommand = new Command(Strings.getText(9, 4), 2, 0);
-	public static final Command attackAltCommand = new Command(Strings.getText(9, 4), 2, 0);
-	public static final Command settingsCommand = new Command(Strings.getText(9, 5), 2, 0);
-	public static final Command soundCommand = new Command(Strings.getText(9, 6), 2, 0);
-	public static final Command scoreCommand = new Command(Strings.getText(9, 8), 2, 0);
-	public static final Command nameCommand = new Command(Strings.getText(9, 9), 2, 0);
-	public static final Command levelCommand = new Command(Strings.getText(9, 10), 2, 0);
-	public static final Command itemCommand = new Command(Strings.getText(9, 11), 2, 0);
-	public static final Command shopCommand = new Command(Strings.getText(9, 12), 2, 0);
-	public static final Command saveCommand = new Command(Strings.getText(9, 13), 2, 0);
-	public static final Command loadCommand = new Command(Strings.getText(9, 14), 2, 0);
-	public static final Command resetCommand = new Command(Strings.getText(9, 15), 2, 0);
-	public static final Command yesCommand = new Command(Strings.getText(9, 29), 2, 0);
-	public static final Command noCommand = new Command(Strings.getText(9, 30), 2, 0);
-	public static final Command menuCommand = new Command(Strings.getText(9, 31), 2, 0);
-	public static final Command mapCommand = new Command(Strings.getText(9, 32), 2, 0);
-	public static final Command infoCommand = new Command(Strings.getText(9, 33), 2, 0);
-	public static final Command creditsCommand = new Command(Strings.getText(9, 34), 2, 0);
-	public static final Command startCommand = new Command(Strings.getText(9, 16), 2, 0);
-	public static final Command continueCommand = new Command(Strings.getText(9, 1), 2, 0);
-	public static final Command upgradeCommand = new Command(Strings.getText(9, 18), 2, 0);
-	public static final Command sellCommand = new Command(Strings.getText(9, 20), 2, 0);
-	public static final Command buyCommand = new Command(Strings.getText(9, 19), 2, 0);
-	public static final Command equipCommand = new Command(Strings.getText(9, 22), 2, 0);
-	public static final Command dropCommand = new Command(Strings.getText(9, 23), 2, 0);
-	public static final Command useCommand = new Command(Strings.getText(9, 24), 2, 0);
-	public static final Command craftCommand = new Command(Strings.getText(9, 25), 2, 0);
-	public static final Command questCommand = new Command(Strings.getText(9, 26), 2, 0);
-	public static final Command chatCommand = new Command(Strings.getText(9, 27), 2, 0);
+	public static final Command pauseCommand = new Command(Texts.getText(9, 4), 3, 1);
+	public static final Command attackCommand = new Command(Texts.getText(9, 4), 2, 0);
+	public static final Command attackAltCommand = new Command(Texts.getText(9, 4), 2, 0);
+	public static final Command settingsCommand = new Command(Texts.getText(9, 5), 2, 0);
+	public static final Command soundCommand = new Command(Texts.getText(9, 6), 2, 0);
+	public static final Command scoreCommand = new Command(Texts.getText(9, 8), 2, 0);
+	public static final Command nameCommand = new Command(Texts.getText(9, 9), 2, 0);
+	public static final Command levelCommand = new Command(Texts.getText(9, 10), 2, 0);
+	public static final Command itemCommand = new Command(Texts.getText(9, 11), 2, 0);
+	public static final Command shopCommand = new Command(Texts.getText(9, 12), 2, 0);
+	public static final Command saveCommand = new Command(Texts.getText(9, 13), 2, 0);
+	public static final Command loadCommand = new Command(Texts.getText(9, 14), 2, 0);
+	public static final Command resetCommand = new Command(Texts.getText(9, 15), 2, 0);
+	public static final Command yesCommand = new Command(Texts.getText(9, 29), 2, 0);
+	public static final Command noCommand = new Command(Texts.getText(9, 30), 2, 0);
+	public static final Command menuCommand = new Command(Texts.getText(9, 31), 2, 0);
+	public static final Command mapCommand = new Command(Texts.getText(9, 32), 2, 0);
+	public static final Command infoCommand = new Command(Texts.getText(9, 33), 2, 0);
+	public static final Command creditsCommand = new Command(Texts.getText(9, 34), 2, 0);
+	public static final Command startCommand = new Command(Texts.getText(9, 16), 2, 0);
+	public static final Command continueCommand = new Command(Texts.getText(9, 1), 2, 0);
+	public static final Command upgradeCommand = new Command(Texts.getText(9, 18), 2, 0);
+	public static final Command sellCommand = new Command(Texts.getText(9, 20), 2, 0);
+	public static final Command buyCommand = new Command(Texts.getText(9, 19), 2, 0);
+	public static final Command equipCommand = new Command(Texts.getText(9, 22), 2, 0);
+	public static final Command dropCommand = new Command(Texts.getText(9, 23), 2, 0);
+	public static final Command useCommand = new Command(Texts.getText(9, 24), 2, 0);
+	public static final Command craftCommand = new Command(Texts.getText(9, 25), 2, 0);
+	public static final Command questCommand = new Command(Texts.getText(9, 26), 2, 0);
+	public static final Command chatCommand = new Command(Texts.getText(9, 27), 2, 0);
 	public Command[] commands;
 	public int[] slideOffsets;
 	public int[] slideFractions;
@@ -148,7 +148,7 @@ public class CommandBar {
 	public void paint(Graphics graphics) {
 		for (int i = 0; i < 2; ++i) {
 			if (commands[i] != null) {
-				graphics.setFont(GameState.smallFont);
+				graphics.setFont(GameSession.smallFont);
 				String label = labels[i];
 				if (label != null) {
 					graphics.setColor(0);

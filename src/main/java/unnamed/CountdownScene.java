@@ -65,8 +65,8 @@ public class CountdownScene {
         speed = 0;
         verticalOffset = 0;
         verticalSpeed = 0;
-        player.frame = 0;
-        player.setAnimation(18);
+        player.pose = 0;
+        player.setState(18);
         for (int index = 0; index < 15; ++index) {
             obstacleStates[index] = 0;
         }
@@ -87,7 +87,7 @@ public class CountdownScene {
         raceState = parent;
         resultSink = result;
         player = system.sprite;
-        player.active = true;
+        player.enabled = true;
         reset();
         // reset() sets phase to 1, so this overrides it to begin in run-count selection.
         phase = 0;
@@ -101,7 +101,7 @@ public class CountdownScene {
 
     /** Advances the level by one frame. */
     public boolean tick(int deltaTime, boolean anim, boolean timer, boolean alive, boolean reverse, boolean pause) {
-        player.frame = 0;
+        player.pose = 0;
         reportDistance();
         if (phase == 0) {
             // layer holds the chosen number of runs; it wraps within 2..4 while choosing.
@@ -129,13 +129,13 @@ public class CountdownScene {
         }
         // While counting down the player is held still; after roundLength ticks scrolling starts.
         if (countdownTick != -1) {
-            player.frame = 0;
+            player.pose = 0;
             ++countdownTick;
             if (countdownTick > roundLength) {
                 countdownTick = -1;
                 StageHost.store.playSound(54);
-                player.frame = 0;
-                player.setAnimation(0);
+                player.pose = 0;
+                player.setState(0);
             }
             return true;
         }
@@ -144,7 +144,7 @@ public class CountdownScene {
         }
         if (finishTimer != -1) {
             ++finishTimer;
-            player.frame = 0;
+            player.pose = 0;
             if (finishTimer > 75) {
                 int totalDistance = 4800;
                 // Only a run that crossed the 4800 finish line records its time; a timeout leaves
@@ -172,7 +172,7 @@ public class CountdownScene {
                     if (raceWinner != -1) {
                         boolean tied = false;
                         for (int racerIndex = 0; racerIndex < raceState.layer; ++racerIndex) {
-                            if (racerIndex == raceWinner || placings[racerIndex] > placings[raceWinner]) continue;
+                            if (racerIndex == raceWinner || placings[racerIndex] > placings[raceWinner] || placings[racerIndex] == 0) continue;
                             tied = true;
                         }
                         if (tied) {
@@ -212,10 +212,10 @@ public class CountdownScene {
         }
         if (dodgeTimer != -1) {
             ++dodgeTimer;
-            player.frame = 0;
+            player.pose = 0;
             if (dodgeTimer >= 30) {
                 dodgeTimer = -1;
-                player.setAnimation(0);
+                player.setState(0);
             }
         }
         // speed is in 1/256 pixel units, so 2048 moves 8 pixels per frame.
@@ -242,28 +242,28 @@ public class CountdownScene {
         if (levelDone) {
             finishTimer = 0;
             dodgeTimer = -1;
-            player.frame = 0;
+            player.pose = 0;
             speed = 0;
             verticalOffset = 0;
             verticalSpeed = 0;
             if (distance > totalDistance) {
-                player.setAnimation(12);
+                player.setState(12);
                 StageHost.store.playSound(53);
             } else {
-                player.setAnimation(13);
+                player.setState(13);
                 StageHost.store.playSound(60);
             }
         }
         if (dodgeTimer == -1 && verticalOffset != 0) {
-            player.setAnimation(0);
-            player.frame = 0;
+            player.setState(0);
+            player.pose = 0;
         }
         verticalOffset += verticalSpeed;
         if (verticalOffset < 0) {
             verticalOffset = 0;
             verticalSpeed = 0;
-            player.frame = 0;
-            player.setAnimation(0);
+            player.pose = 0;
+            player.setState(0);
         }
         // Gravity of 1 per frame; a fall faster than -10 snaps back to -1.
         if (verticalOffset > 0) {
@@ -287,12 +287,12 @@ public class CountdownScene {
             speed = 0;
             verticalSpeed = 0;
             verticalOffset = 0;
-            player.frame = 0;
-            player.setAnimation(6);
+            player.pose = 0;
+            player.setState(6);
             dodgeTimer = 0;
             StageHost.store.playSound(55);
         }
-        if (player.animLock == 0) {
+        if (player.state == 0) {
             player.animSpeed = speed * 20 / 256;
         }
         return true;
@@ -313,15 +313,15 @@ public class CountdownScene {
         }
         g.setColor(9513771);
         int groundY = height - 30;
-        player.screenX = width / 4;
-        player.screenY = groundY - verticalOffset;
+        player.homeX = width / 4;
+        player.homeY = groundY - verticalOffset;
         for (int obstacleIndex = 14; obstacleIndex >= 0; --obstacleIndex) {
             int obstacleHeight = 36;
             int capHeight = 12;
             int capWidth = 12;
             int midWidth = 4;
             int midX = (capWidth - midWidth) / 2;
-            int bx = player.screenX + obstacleX(obstacleIndex) - distance;
+            int bx = player.homeX + obstacleX(obstacleIndex) - distance;
             if (bx < 16 || bx > width - 16) continue;
             int y1 = groundY - obstacleHeight;
             int h2 = obstacleHeight - capHeight;
@@ -342,7 +342,7 @@ public class CountdownScene {
         int chkY2 = height - 16;
         g.setColor(0, 0, 0);
         // Index 15 gives x 4800, the finish line, drawn as a checkered post.
-        int fx = player.screenX + obstacleX(15) - distance;
+        int fx = player.homeX + obstacleX(15) - distance;
         if (fx > -16 && fx < width + 16) {
             g.fillRect(fx, chkY1, 12, chkY2 - chkY1);
             int trigWidth = 6;
@@ -359,7 +359,7 @@ public class CountdownScene {
         }
         player.advance(40);
         player.flipped = false;
-        player.paint(g);
+        player.drawDefault(g);
         if (phase != 0 && countdownTick != -1) {
             Image digitImg = null;
             g.setColor(255, 0, 0);

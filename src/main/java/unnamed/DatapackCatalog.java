@@ -60,7 +60,7 @@ public class DatapackCatalog {
   public void loadIndex() throws DatapackException, IOException {
     HttpConnection httpConnection = null;
     try {
-      httpConnection = openConnection("www.datapacks.example/downloads/datapacks.txt");
+      httpConnection = openConnection("http://www.datapacks.example/downloads/datapacks.txt");
       InputStreamReader inputStreamReader = new InputStreamReader(httpConnection.openInputStream(), "UTF-8");
       
       String line;
@@ -92,7 +92,7 @@ public class DatapackCatalog {
         String hash = str.substring(k + 1, m);
         String url = str.substring(m + 1);
         if (!url.startsWith("http://")) {
-          url = "www.datapacks.example/downloads/" + url;
+          url = "http://www.datapacks.example/downloads/" + url;
         }
         
         System.out.flush();

@@ -80,7 +80,7 @@ public class GameController implements Screen {
                 setState(code == 0 ? 2 : 4);
                 break;
             case 2:
-                player = GameSession.party.get(code);
+                player = GameSession.actorList.get(code);
                 setState(6);
                 break;
         }
@@ -194,19 +194,19 @@ public class GameController implements Screen {
                 clearMenu();
                 switch (session.state) {
                     default:
-                        GameSession.screenManager.onEnter();
+                        GameSession.screenManager.restoreScreen();
                         break;
                     case 2:
-                        if (GameSession.level.player.mode == 1) {
-                            GameSession.level.resetRound();
+                        if (GameSession.level.viewport.mode == 1) {
+                            GameSession.level.redraw(true);
                         }
-                        GameSession.party.add(player);
+                        GameSession.actorList.add(player);
                         player.animator.activate();
-                        GameSession.playerState.sprite = player.animator;
+                        GameSession.playerState.widget = player.animator;
                         break;
                     case 7:
-                        GameSession.party.remove(player, true);
-                        GameSession.screenManager.onEnter();
+                        GameSession.actorList.remove(player, true);
+                        GameSession.screenManager.restoreScreen();
                         break;
                 }
                 return;
@@ -221,13 +221,13 @@ public class GameController implements Screen {
                 session.state = -1;
                 // A party of one cannot give a member away, so the error message is shown instead
                 // of a menu.
-                if (GameSession.party.size() == 1) {
+                if (GameSession.actorList.size() == 1) {
                     showMessage(8, 13);
                     break;
                 }
 
                 loadMenu();
-                ActorList party = GameSession.party;
+                ActorList party = GameSession.actorList;
                 // Up to four party slots; empty slots get no entry, so item ids match slot indices
                 // used by onKeyCode.
                 for (int i = 0, s = 4; i < s; i++) {
@@ -269,7 +269,7 @@ public class GameController implements Screen {
                 session.state = -1;
                 // With four members the party is full, so receiving is refused before any thread
                 // starts.
-                if (4 - GameSession.party.size() <= 0) {
+                if (4 - GameSession.actorList.size() <= 0) {
                     showMessage(8, 11);
                     break;
                 }

@@ -16,50 +16,50 @@ public class GameScreen extends GameScreen3 {
 	public int cooldownD;
 	public boolean quitRequested;
 	public static boolean flipped;
-	public TextBox infoPanel;
-	public TextBox bottomPanel;
+	public MessageBox infoPanel;
+	public MessageBox bottomPanel;
 
 	public GameScreen(int mode) {
 		super(9, 2, false, false);
-		player = GameState.level.player;
+		player = GameSession.level.viewport;
 		cursor = 9;
 		// The info panel spans the full width less 8 pixels; the bottom panel takes 5/8 of the
 		// width, for example 240 gives 120 + 30 = 150.
-		infoPanel = new TextBox(0, 0, GameView.rawWidth - 8, GameView.viewHeight - 8, 3, true, true, false, true);
-		bottomPanel = new TextBox(0, 0, (GameView.viewWidth >> 1) + (GameView.viewWidth >> 3), GameView.viewHeight - 8, 3,
+		infoPanel = new MessageBox(0, 0, GameView.rawWidth - 8, GameView.viewHeight - 8, 3, true, true, false, true);
+		bottomPanel = new MessageBox(0, 0, (GameView.viewWidth >> 1) + (GameView.viewWidth >> 3), GameView.viewHeight - 8, 3,
 				true, false, false, false);
 		this.mode = mode;
 		infoLabel.showBorder = false;
 		player.initSize(cursor, -16);
 		infoPanel.setPosition(GameView.centerX, player.getX() + 32);
 		GameView.phase = 1;
-		if (GameState.screenManager.screenId != 13) {
+		if (GameSession.screenManager.screenId != 13) {
 			updateHealth();
 		}
 
-		GameState gameState = Main.gameState;
+		GameSession gameState = Main.gameState;
 		// Screen 13 opens in the flipped layout and skips the health text update above.
-		flipped = GameState.screenManager.screenId == 13;
+		flipped = GameSession.screenManager.screenId == 13;
 		player.setMode(cursor);
 	}
 
 	public void initCells() {
 		// The current player is kept in savedPlayer so that quitting can put it back; petCreated
 		// stops the swap from happening twice.
-		if (GameState.newPetRequested && !GameState.petCreated) {
-			savedPlayer = GameState.level.player;
+		if (GameSession.pendingAdvance && !GameSession.pendingSkip) {
+			savedPlayer = GameSession.level.viewport;
 			Pet pet = new Pet(0);
-			pet.animator.setBlock((Block) GameState.playerState.block);
-			GameState.instance.setPlayer(pet);
+			pet.animator.copyPositionFrom((Block) GameSession.playerState.widget);
+			ActorList.instance.add(pet);
 			player = pet;
-			GameState.world.addPet(pet);
-			GameState.petCreated = true;
+			GameSession.facade.setTarget(pet);
+			GameSession.pendingSkip = true;
 		}
 
 	}
 
 	public void updateHealth() {
-		player.statusText = player.getDisplayName();
+		player.name = player.getDisplayName();
 	}
 
 	public void onPointer(int delta) {
@@ -68,15 +68,15 @@ public class GameScreen extends GameScreen3 {
 			case 2:
 				if (!flipped) {
 					// Each press starts a 500 ms cooldown for its own arrow and clears the
-					// opposite one's, so the opposite arrow stops blinking at once; clearAndFlush
-					// drops the key so one press fires once.
+					// opposite one's, so the opposite arrow stops blinking at once; input.reset
+					// restarts the idle hint wait.
 					if (GameView.upHeld) {
 						player.handleEvent(12, null, null, -1, -1);
 						cooldownB = 0;
 						cooldownA = 500;
 						updateHealth();
-						Main.canvas.input.clearAndFlush();
-						GameState.soundPlayer.play(11);
+						Main.canvas.input.reset();
+						GameSession.soundPlayer.playSound(11);
 					}
 
 					if (GameView.downHeld) {
@@ -84,40 +84,40 @@ public class GameScreen extends GameScreen3 {
 						cooldownA = 0;
 						cooldownB = 500;
 						updateHealth();
-						Main.canvas.input.clearAndFlush();
-						GameState.soundPlayer.play(11);
+						Main.canvas.input.reset();
+						GameSession.soundPlayer.playSound(11);
 					}
 				} else {
 					if (GameView.upHeld) {
 						player.handleEvent(18, null, null, -1, -1);
 						cooldownB = 0;
 						cooldownA = 500;
-						Main.canvas.input.clearAndFlush();
-						GameState.soundPlayer.play(11);
+						Main.canvas.input.reset();
+						GameSession.soundPlayer.playSound(11);
 					}
 
 					if (GameView.downHeld) {
 						player.handleEvent(19, null, null, -1, -1);
 						cooldownA = 0;
 						cooldownB = 500;
-						Main.canvas.input.clearAndFlush();
-						GameState.soundPlayer.play(11);
+						Main.canvas.input.reset();
+						GameSession.soundPlayer.playSound(11);
 					}
 
 					if (GameView.leftHeld) {
 						player.handleEvent(20, null, null, -1, -1);
 						cooldownD = 0;
 						cooldownC = 500;
-						Main.canvas.input.clearAndFlush();
-						GameState.soundPlayer.play(11);
+						Main.canvas.input.reset();
+						GameSession.soundPlayer.playSound(11);
 					}
 
 					if (GameView.rightHeld) {
 						player.handleEvent(21, null, null, -1, -1);
 						cooldownC = 0;
 						cooldownD = 500;
-						Main.canvas.input.clearAndFlush();
-						GameState.soundPlayer.play(11);
+						Main.canvas.input.reset();
+						GameSession.soundPlayer.playSound(11);
 					}
 				}
 
@@ -147,12 +147,12 @@ public class GameScreen extends GameScreen3 {
 				// State 5 follows setState(4) in onCommand; quitting restores savedPlayer when a
 				// new pet was made, otherwise it ends the game.
 				if (quitRequested) {
-					if (GameState.newPetRequested) {
-						GameState.newPetRequested = false;
-						GameState.instance.setPlayer(player, false);
-						GameState.world.addPet(savedPlayer);
-						GameState gameState = Main.gameState;
-						GameState.screenManager.changeScreen(1);
+					if (GameSession.pendingAdvance) {
+						GameSession.pendingAdvance = false;
+						ActorList.instance.remove(player, false);
+						GameSession.facade.setTarget(savedPlayer);
+						GameSession gameState = Main.gameState;
+						GameSession.screenManager.changeScreen(1);
 						savedPlayer = null;
 					} else {
 						Main.gameState.endGame(true);
@@ -160,24 +160,24 @@ public class GameScreen extends GameScreen3 {
 				} else if (mode == 13) {
 					// Mode 13 reopens screen 13 and queues screen 17 with argument 13 to follow
 					// it.
-					GameState gameState = Main.gameState;
-					GameState.screenManager.ready = false;
+					GameSession gameState = Main.gameState;
+					GameSession.screenManager.ready = false;
 					gameState = Main.gameState;
-					GameState.screenManager.changeScreen(13);
+					GameSession.screenManager.changeScreen(13);
 					gameState = Main.gameState;
-					GameState.screenManager.queueScreen(17, new int[] { 13 });
+					GameSession.screenManager.queueScreen(17, new int[] { 13 });
 				} else {
-					GameState gameState = Main.gameState;
-					GameState.screenManager.changeScreen(mode);
+					GameSession gameState = Main.gameState;
+					GameSession.screenManager.changeScreen(mode);
 				}
 
-				GameState.soundPlayer.play(9);
+				GameSession.soundPlayer.playSound(9);
 		}
 
 	}
 
 	public void paintInfo(Graphics graphics) {
-		infoLabel.drawText(graphics, Strings.getText(17, !flipped ? 0 : 1));
+		infoLabel.drawText(graphics, Texts.getText(17, !flipped ? 0 : 1));
 		int arrowX = GameView.rawWidth - 32;
 		int centerX = GameView.centerX;
 		int arrowMidY = GameView.centerY - 8;
@@ -204,45 +204,45 @@ public class GameScreen extends GameScreen3 {
 		}
 
 		if (!flipped) {
-			infoPanel.drawText(graphics, player.getDisplayName() + ":|" + player.infoText);
+			infoPanel.drawText(graphics, player.getDisplayName() + ":|" + player.statusText);
 			if (cooldownA <= 0 || cooldownA > 0 && blink != 0) {
-				graphics.drawRegion(GameState.level.spriteSheet.image, 96, 0, 16, 16, 0, arrowX, upArrowY, 20);
+				graphics.drawRegion(GameSession.level.queue.arrowIcon, 96, 0, 16, 16, 0, arrowX, upArrowY, 20);
 			}
 
 			if (cooldownB <= 0 || cooldownB > 0 && blink != 0) {
-				graphics.drawRegion(GameState.level.spriteSheet.image, 96, 16, 16, 16, 0, arrowX, downArrowY, 36);
+				graphics.drawRegion(GameSession.level.queue.arrowIcon, 96, 16, 16, 16, 0, arrowX, downArrowY, 36);
 			}
 		} else {
 			if (cooldownA <= 0 || cooldownA > 0 && blink != 0) {
-				graphics.drawRegion(GameState.level.spriteSheet.image, 96, 0, 16, 16, 0, leftColumnX, firstRowY + 9, 20);
+				graphics.drawRegion(GameSession.level.queue.arrowIcon, 96, 0, 16, 16, 0, leftColumnX, firstRowY + 9, 20);
 			}
 
 			if (cooldownB <= 0 || cooldownB > 0 && blink != 0) {
-				graphics.drawRegion(GameState.level.spriteSheet.image, 96, 16, 16, 16, 0, rightColumnX, firstRowY + 4, 20);
+				graphics.drawRegion(GameSession.level.queue.arrowIcon, 96, 16, 16, 16, 0, rightColumnX, firstRowY + 4, 20);
 			}
 
 			if (cooldownC <= 0 || cooldownC > 0 && blink != 0) {
-				graphics.drawRegion(GameState.level.spriteSheet.image, 112, 0, 16, 16, 0, leftColumnX, secondRowY + 5, 20);
+				graphics.drawRegion(GameSession.level.queue.arrowIcon, 112, 0, 16, 16, 0, leftColumnX, secondRowY + 5, 20);
 			}
 
 			if (cooldownD <= 0 || cooldownD > 0 && blink != 0) {
-				graphics.drawRegion(GameState.level.spriteSheet.image, 112, 16, 16, 16, 0, rightColumnX, secondRowY + 4, 20);
+				graphics.drawRegion(GameSession.level.queue.arrowIcon, 112, 16, 16, 16, 0, rightColumnX, secondRowY + 4, 20);
 			}
 
 			bottomPanel.setPosition(labelX, firstRowY);
-			bottomPanel.drawText(graphics, Strings.getText(17, 2));
+			bottomPanel.drawText(graphics, Texts.getText(17, 2));
 			bottomPanel.setPosition(labelX, secondRowY);
-			bottomPanel.drawText(graphics, Strings.getText(17, 3));
+			bottomPanel.drawText(graphics, Texts.getText(17, 3));
 		}
 
-		GameState.level.drawLayer(graphics, 9, 0, 0);
+		GameSession.level.drawOverlayActors(graphics, 9, 0, 0);
 	}
 
 	public void onKey(CommandBar commands) {
 		super.onKey(commands);
 		if (state == 2) {
 			Main.canvas.commands.addCommand(CommandBar.attackCommand);
-			if (!GameState.acceptHidden) {
+			if (!GameSession.acceptHidden) {
 				Main.canvas.commands.addCommand(CommandBar.acceptCommand);
 			}
 		}

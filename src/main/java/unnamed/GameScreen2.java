@@ -21,8 +21,8 @@ public class GameScreen2 extends GameView {
 	private int[] pageStarts;
 	private int[] pageDelays;
 	private int[] pageEnds;
-	private Point2D primaryList;
-	private Point2D secondaryList;
+	private Vec2 primaryList;
+	private Vec2 secondaryList;
 	private int gridSize;
 	private int marginSize;
 	private int halfMargin;
@@ -36,8 +36,8 @@ public class GameScreen2 extends GameView {
 		this.pageStarts = new int[pageSizeCount];
 		this.pageDelays = new int[pageSizeCount];
 		this.pageEnds = new int[pageSizeCount];
-		this.primaryList = new Point2D();
-		this.secondaryList = new Point2D();
+		this.primaryList = new Vec2();
+		this.secondaryList = new Vec2();
 		this.gridSize = 16;
 		// A quarter of the shorter raw screen side; halfMargin is half of that again.
 		this.marginSize = (Math.min(rawWidth, rawHeight) >> 2);
@@ -84,10 +84,10 @@ public class GameScreen2 extends GameView {
 		// An open menu takes every command, and this screen's own commands are ignored until it
 		// closes.
 		if (currentMenu != null) {
-			currentMenu.handleCommand(cmd);
+			currentMenu.commandAction(cmd);
 			return;
 		}
-		if (cmd == Commands.upgradeCommand) {
+		if (cmd == CommandBar.upgradeCommand) {
 			// Image references are dropped before System.gc so the memory can be reclaimed before
 			// the next screen loads.
 			this.frameImages = null;
@@ -96,7 +96,7 @@ public class GameScreen2 extends GameView {
 			Main.canvas.setPhase(this.savedIndex);
 			Main.instance.handleInput(Main.resources);
 		}
-		if (cmd == Commands.backCommand)
+		if (cmd == CommandBar.backCommand)
 			createOptionsMenu();
 	}
 
@@ -113,11 +113,11 @@ public class GameScreen2 extends GameView {
 		shown = true;
 		currentMenu = null;
 		commands.reset();		
-		commands.addCommand(Commands.upgradeCommand);		
+		commands.addCommand(CommandBar.upgradeCommand);		
 		int n = (GameSession.screenManager != null) ? GameSession.screenManager.screenId : 0;
 		// Back is offered only on screens where pausing is not allowed; screen 0 is used when no
 		// screen manager exists yet.
-		if (!ScreenManager.pauseAllowed[n]) commands.addCommand(Commands.backCommand);
+		if (!ScreenManager.pauseAllowed[n]) commands.addCommand(CommandBar.backCommand);
 		commands.startAllSlides();
 		if (Main.gameRunning && n != 0) tick();
 	}

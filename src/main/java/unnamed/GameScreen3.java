@@ -66,14 +66,14 @@ public class GameScreen3
         }
         // The level is cleared before blocks are added, so blocks from a previous screen do not
         // remain.
-        GameSession.level.clear();
+        GameSession.level.refreshActors();
         if (actor != null) {
             actor.cameraState = stateParam;
         }
         this.stateParam = stateParam;
         if (cells != null) {
             for (int i = 0; i < cells.length; ++i) {
-                GameSession.level.addBlock(actor, cells[i]);
+                GameSession.level.attachBlock(actor, cells[i]);
             }
         }
         if (actor != null) {
@@ -81,7 +81,7 @@ public class GameScreen3
         }
         GameSession.screenManager.applyCameraOffset();
         infoLabel = new MessageBox(GameView.centerX, GameView.panelY + 1, GameView.menuWidth - 8, GameView.viewHeight - 8, 0, false, true, false, true);
-        GameSession.level.selector.refresh = true;
+        GameSession.level.queue.refresh = true;
         if (actor != null) {
             actor.clearImages();
         }
@@ -99,13 +99,13 @@ public class GameScreen3
         // timer.
         timer = STEP_DELAYS[newState];
         onKey(Main.canvas.commands);
-        GameSession.level.selector.reset();
+        GameSession.level.queue.reset();
         if (state == 4) {
             // Same condition as refreshState; when it fails, state 4 is replaced by 5 and no sound
             // plays.
             if (canPlayAll && (allowSkip || GameView.viewWidth <= GameView.menuWidth) && GameView.viewHeight >= 160) {
                 GameSession.soundPlayer.playSound(3);
-                Main.canvas.input.release();
+                Main.canvas.input.reset();
             } else {
                 state = 5;
             }
@@ -173,7 +173,7 @@ public class GameScreen3
             this.setState(4);
         }
         if (command == CommandBar.scoreCommand) {
-            GameSession.level.selector.attach(actor);
+            GameSession.level.queue.tryPress(actor);
         }
     }
 
@@ -203,7 +203,7 @@ public class GameScreen3
     public void releaseOthers(Block block) {
         for (int i = 0; i < cells.length; ++i) {
             if (cells[i] == block) continue;
-            GameSession.level.clearBlock(actor, cells[i]);
+            GameSession.level.placeBlock(actor, cells[i]);
         }
     }
 
@@ -212,9 +212,9 @@ public class GameScreen3
     }
 
     public void paintInfo(Graphics graphics) {
-        if (current != null && !current.hidden) {
+        if (current != null && current.isEnabled) {
             if (selectionChanged || cachedLabel == null) {
-                cachedLabel = "" + RenderUtil.dollarChar + current.getName() + " - " + current.displayName;
+                cachedLabel = "" + RenderUtil.dollarChar + current.getPrice() + " - " + current.subtitle;
             }
             infoLabel.drawText(graphics, cachedLabel);
         }
@@ -228,7 +228,7 @@ public class GameScreen3
                 break;
             }
             case 8: {
-                hintLabel.drawText(graphics, new StringBuffer().append(GameSession.level.playerPet.name).append(" ").append(Texts.getText(2, 4)).toString());
+                hintLabel.drawText(graphics, new StringBuffer().append(GameSession.level.viewport.name).append(" ").append(Texts.getText(2, 4)).toString());
                 break;
             }
             case 9: {
@@ -254,12 +254,12 @@ public class GameScreen3
             layers.paint(graphics, 0, 0);
         }
         if (active) {
-            GameSession.pets.drawAll(graphics, stateId, offsetX, offsetY);
-            GameSession.level.paintLevel(graphics, stateId, offsetX, offsetY);
+            GameSession.actorList.paintSelected(graphics, stateId, offsetX, offsetY);
+            GameSession.level.drawActors(graphics, stateId, offsetX, offsetY);
         }
         this.paintInfo(graphics);
         if (state < 6 && actor != null) {
-            GameSession.level.selector.paint(graphics, offsetX, offsetY, actor);
+            GameSession.level.queue.draw(graphics, offsetX, offsetY, actor);
         }
         if (effects != null) {
             switch (state) {

@@ -38,40 +38,40 @@ public class GameScreen4 implements Screen {
         this.state = 0;
         this.timeout = 350;
         GameSession.level.reset();
-        this.board = GameSession.playerState.loadBoard(1);
+        this.board = GameSession.playerState.createLevelById(1);
         // Tile ids must be built before initLevel, which copies them into the save state on a
         // fresh level.
         this.board.buildTileIds();
-        this.controller = GameSession.level.pet;
+        this.controller = GameSession.level.viewport;
         this.saveState = this.controller.animator;
         previewPiece = new Block(27);
         initLevel(true);
         this.layers.append(this.board.tileLayer);
         this.layers.setViewWindow(0, 0, GameView.viewWidth, GameView.menuInnerHeight);
         GameSession.hud.setActive(true);
-        this.startItem = GameSession.level.getBlock(22);
+        this.startItem = GameSession.level.findBlockOfType(22);
         Block anchor;
         this.board.cameraState = 0;
-        if (!GameSession.level.pet.busy) {
+        if (!GameSession.level.viewport.busy) {
             if (alternateStart) {
-                anchor = GameSession.level.getBlock(25);
-                GameSession.level.pet.teleportTo(1, anchor.screenX, 136);
+                anchor = GameSession.level.findBlockOfType(25);
+                GameSession.level.viewport.teleportTo(1, anchor.pixelX, 136);
             } else {
                 anchor = this.startItem;
-                GameSession.level.pet.teleportTo(1, this.startItem.screenX, 136);
-                this.startItem.place(true, this.board);
+                GameSession.level.viewport.teleportTo(1, this.startItem.pixelX, 136);
+                this.startItem.setActiveOn(true, this.board);
             }
         } else {
-            anchor = GameSession.level.getBlock(23);
+            anchor = GameSession.level.findBlockOfType(23);
         }
 
         // Camera positions are 16.16 fixed point, so pixel offsets are shifted left 16; the view
         // is centred on the anchor block.
         this.board.setCameraPosition(
-            anchor.getX() - GameView.centerX << 16,
-            anchor.getY() - (GameView.menuHeight >> 1) << 16
+            anchor.getWidth() - GameView.centerX << 16,
+            anchor.getHeight() - (GameView.menuHeight >> 1) << 16
         );
-        GameSession.level.actors.setBounds(48, 0, GameView.viewWidth, GameView.menuHeight);
+        GameSession.level.queue.setBounds(48, 0, GameView.viewWidth, GameView.menuHeight);
         this.saveState.dirty = true;
     }
 
@@ -118,7 +118,7 @@ public class GameScreen4 implements Screen {
                 this.board.buildTileIds();
             }
 
-            GameSession.level.restoreLevel(
+            GameSession.level.restoreBlocks(
                 this.saveState.children, this.saveState.childCount, this.board, fullRestore, this.saveState.extraIds
             );
         }
@@ -130,9 +130,9 @@ public class GameScreen4 implements Screen {
             GameSession.level.removeActor(this.leftIndicator);
         }
 
-        this.itemLeft = GameSession.level.getBlock(29);
+        this.itemLeft = GameSession.level.findBlockOfType(29);
         if (this.itemLeft != null) {
-            this.leftIndicator = new Actor(20, 1, this.itemLeft.screenX + 8, this.itemLeft.screenY + 24);
+            this.leftIndicator = new Actor(20, 1, this.itemLeft.pixelX + 8, this.itemLeft.pixelY + 24);
             GameSession.level.addActor(this.leftIndicator);
         }
 
@@ -140,17 +140,17 @@ public class GameScreen4 implements Screen {
             GameSession.level.removeActor(this.rightIndicator);
         }
 
-        this.itemRight = GameSession.level.getBlock(36);
+        this.itemRight = GameSession.level.findBlockOfType(36);
         if (this.itemRight != null) {
-            this.rightIndicator = new Actor(21, 1, this.itemRight.screenX + 7, this.itemRight.screenY + 21);
+            this.rightIndicator = new Actor(21, 1, this.itemRight.pixelX + 7, this.itemRight.pixelY + 21);
             GameSession.level.addActor(this.rightIndicator);
         }
     }
 
     public void saveProgress() {
-        this.saveState.children = GameSession.level.children;
-        this.saveState.childCount = GameSession.level.childCount;
-        this.saveState.setSlotIndex(this.slotIndex);
+        this.saveState.children = GameSession.level.blocks;
+        this.saveState.childCount = GameSession.level.blockCount;
+        this.saveState.setState(this.slotIndex);
     }
 
     /**
@@ -159,21 +159,21 @@ public class GameScreen4 implements Screen {
      */
     public Block placeItem(int type, int groundY, int layer, boolean strict, boolean evenX) {
         Block block = new Block(type);
-        int y = groundY - block.height;
+        int y = groundY - block.tileHeight;
         int tries = 30;
 
         // try random columns until one is free or the tries run out
         do {
             // Keeps a 6-tile margin each side; the board must be wider than 12 plus the block
             // width.
-            int x = RenderUtil.randomUpTo(this.board.mapWidth - 6 * 2 - block.width) + 6;
+            int x = RenderUtil.randomUpTo(this.board.mapWidth - 6 * 2 - block.tileWidth) + 6;
             if (evenX) {
                 // Mask clears bit 0, forcing even columns within the mask range.
                 x &= 0xffffe;
             }
 
             block.setPosition(x, y);
-            if (!GameSession.level.isBlocked(this.board, block, layer, strict)) {
+            if (!GameSession.level.collidesWithBlock(this.board, block, layer, strict)) {
                 break;
             }
         } while (tries-- >= 0);
@@ -191,8 +191,8 @@ public class GameScreen4 implements Screen {
      * side 33, all others 34.
      */
     public void addItem(Block block) {
-        GameSession.level.insertBlock(this.board, block);
-        if (block.hasSideItem && block.type != 30) {
+        GameSession.level.attachBlock(this.board, block);
+        if (block.isCountable && block.type != 30) {
             int sideType = block.type == 28 ? 33 : 34;
             Block side = new Block(sideType);
             side.setPosition(block.tileX + RenderUtil.randomUpTo(1), block.tileY - 3);
@@ -216,10 +216,10 @@ public class GameScreen4 implements Screen {
             case 3:
                 bar.addCommand(CommandBar.exitCommand);
                 // When the piece can move and is unlocked the command is removed instead of added.
-                command = this.selectedPiece.locked && this.selectedPiece.isMovable()
+                command = this.selectedPiece.isSpecial && this.selectedPiece.isSelectedFrame()
                     ? CommandBar.saveCommand
                     : CommandBar.scoreCommand;
-                if (this.selectedPiece.isMovable() && !this.selectedPiece.locked) {
+                if (this.selectedPiece.isSelectedFrame() && !this.selectedPiece.isSpecial) {
                     bar.clearCommand(command);
                 } else {
                     bar.addCommand(command);
@@ -240,14 +240,14 @@ public class GameScreen4 implements Screen {
     public void onCommand(Command command) {
         switch (this.state) {
             case 0:
-                Widget slot = GameSession.level.actors.slots;
+                Widget slot = GameSession.level.queue.hovered;
                 if (slot != null && slot.getCommand() == command) {
                     Block block = (Block)slot;
-                    if (block.usable) {
-                        block.trigger();
+                    if (block.isPerformable) {
+                        block.activate();
                     } else {
                         if (block.type == 22) {
-                            GameSession.level.actors.setLayer(this.board);
+                            GameSession.level.queue.tryPress(this.board);
                             return;
                         }
 
@@ -260,15 +260,15 @@ public class GameScreen4 implements Screen {
                 break;
             case 2:
             case 3:
-                if (command == CommandBar.saveCommand && GameSession.level.actors.pending == null) {
-                    GameSession.level.actors.setLayer(this.board);
-                    GameSession.soundPlayer.play(0);
+                if (command == CommandBar.saveCommand && GameSession.level.queue.pressed == null) {
+                    GameSession.level.queue.tryPress(this.board);
+                    GameSession.soundPlayer.playSound(0);
                 }
 
-                if (command == CommandBar.scoreCommand && GameSession.level.actors.pending == null) {
-                    if (this.selectedPiece.isComplete()) {
+                if (command == CommandBar.scoreCommand && GameSession.level.queue.pressed == null) {
+                    if (this.selectedPiece.canAfford()) {
                         if (this.state == 3) {
-                            this.fillBackground(this.selectedPiece.getSlotIndex());
+                            this.fillBackground(this.selectedPiece.getFrame());
                         }
 
                         Main.canvas.commands.reset();
@@ -276,7 +276,7 @@ public class GameScreen4 implements Screen {
                         // it runs out.
                         this.delayTimer = 3000;
                     } else {
-                        GameSession.level.actors.setLayer(this.board);
+                        GameSession.level.queue.tryPress(this.board);
                     }
                 }
 
@@ -294,7 +294,7 @@ public class GameScreen4 implements Screen {
                         this.setState(3, null);
                         break;
                     case 1:
-                        this.startItem.trigger();
+                        this.startItem.activate();
                 }
         }
     }
@@ -310,14 +310,14 @@ public class GameScreen4 implements Screen {
         if (this.timeout > 0) {
             this.timeout -= elapsed;
             if (this.timeout <= 0) {
-                Block block = GameSession.level.getBlock(22);
-                if (block.highlighted) {
-                    block.place(false, this.board);
+                Block block = GameSession.level.findBlockOfType(22);
+                if (block.isActive) {
+                    block.setActiveOn(false, this.board);
                 }
 
                 if (this.state == 5) {
-                    block.trigger();
-                    if (this.controller.busy && GameSession.roster.getCount(0) == 0) {
+                    block.activate();
+                    if (this.controller.busy && GameSession.actorList.countType(0) == 0) {
                         this.setState(0, block);
                     }
                 }
@@ -340,23 +340,23 @@ public class GameScreen4 implements Screen {
             this.refreshCommands();
         }
 
-        Widget actor = GameSession.level.actors.getSelected();
+        Widget actor = GameSession.level.queue.takePrevious();
         switch (this.state) {
             case 0:
                 this.board.update(elapsed);
-                if (GameSession.level.actors.pending != null) {
-                    this.setState(1, (Block)GameSession.level.actors.pending);
+                if (GameSession.level.queue.pressed != null) {
+                    this.setState(1, (Block)GameSession.level.queue.pressed);
                 }
 
-                GameSession.level.actors.releaseSelection();
-                GameSession.level.pet.handleEvent(8, null, null, 1, (this.board.cameraX >> 16) + GameView.centerX);
+                GameSession.level.queue.poll();
+                GameSession.level.viewport.handleEvent(8, null, null, 1, (this.board.cameraX >> 16) + GameView.centerX);
                 break;
             case 1:
                 this.board.update(elapsed);
                 if (actor != null) {
                     Block pickup = (Block)actor;
-                    if (pickup.kind != 1 || !pickup.ready) {
-                        if (pickup.pickable) {
+                    if (pickup.sizeClass != 1 || !pickup.isAction) {
+                        if (pickup.hasFrames) {
                             this.setState(2, pickup);
                         }
                         break;
@@ -376,26 +376,26 @@ public class GameScreen4 implements Screen {
                         Main.canvas.tick();
                     }
 
-                    this.selectedPiece.removeFrom(this.board);
+                    this.selectedPiece.revertToSaved(this.board);
                     this.returnToPlay();
                     return;
                 }
 
                 if (GameView.upHeld) {
-                    this.selectedPiece.moveUp(this.board);
+                    this.selectedPiece.prevFrame(this.board);
                     this.refreshCommands();
                     this.controller.handleEvent(1, this.selectedPiece, null, -1, -1);
                 }
 
                 if (GameView.downHeld) {
-                    this.selectedPiece.moveDown(this.board);
+                    this.selectedPiece.nextFrame(this.board);
                     this.refreshCommands();
                     this.controller.handleEvent(1, this.selectedPiece, null, -1, -1);
                 }
 
-                if (GameView.actionPressed && this.selectedPiece.isComplete()) {
+                if (GameView.actionPressed && this.selectedPiece.canAfford()) {
                     if (this.state == 3) {
-                        this.fillBackground(this.selectedPiece.getSlotIndex());
+                        this.fillBackground(this.selectedPiece.getFrame());
                     }
 
                     Main.canvas.commands.reset();
@@ -404,9 +404,9 @@ public class GameScreen4 implements Screen {
                 }
 
                 this.board.update(elapsed);
-                if (actor != null && !this.selectedPiece.isComplete()) {
-                    if (this.selectedPiece.locked && this.selectedPiece.isMovable()) {
-                        this.selectedPiece.drop(-1, this.board, true);
+                if (actor != null && !this.selectedPiece.canAfford()) {
+                    if (this.selectedPiece.isSpecial && this.selectedPiece.isSelectedFrame()) {
+                        this.selectedPiece.setFrameWith(-1, this.board, true);
                     }
 
                     if (this.state == 3) {
@@ -424,7 +424,7 @@ public class GameScreen4 implements Screen {
     public void useItem(Block block) {
         boolean isStart = block.type == 22;
         if (block.type != 24) {
-            block.place(isStart || !block.highlighted, this.board);
+            block.setActiveOn(isStart || !block.isActive, this.board);
         }
 
         this.board.stateTimer = 0;
@@ -432,14 +432,14 @@ public class GameScreen4 implements Screen {
         if (isStart) {
             this.setState(5, block);
         } else {
-            block.trigger();
+            block.activate();
             this.setState(0, block);
         }
     }
 
     public void setState(int newState, Block piece) {
         this.state = newState;
-        GameSession.level.actors.listener = false;
+        GameSession.level.queue.listener = false;
         switch (newState) {
             case 0:
                 // Any state not listed, such as 4, rebuilds the level without full restore.
@@ -448,38 +448,38 @@ public class GameScreen4 implements Screen {
             case 1:
                 this.selectedPiece = piece;
                 this.board.cameraState = 4;
-                this.board.panTo(this.selectedPiece.getX() - GameView.centerX, this.selectedPiece.getY() - GameView.centerY);
-                Main.canvas.input.setMode(2);
+                this.board.panTo(this.selectedPiece.getWidth() - GameView.centerX, this.selectedPiece.getHeight() - GameView.centerY);
+                Main.canvas.input.openHint(2);
                 break;
             case 2:
-                GameSession.level.actors.listener = true;
-                this.selectedPiece.setGrabbed(true);
-                int slot = this.selectedPiece.getSlotIndex();
+                GameSession.level.queue.listener = true;
+                this.selectedPiece.setFrameState(true);
+                int slot = this.selectedPiece.getFrame();
                 // No slot yet means drop into slot 0.
                 if (slot == -1) {
                     slot = 0;
                 }
 
-                this.selectedPiece.drop(slot, this.board, false);
+                this.selectedPiece.setFrameWith(slot, this.board, false);
                 Main.canvas.setPhase(1);
                 this.refreshCommands();
                 this.controller.handleEvent(1, this.selectedPiece, null, -1, -1);
                 break;
             case 3:
-                Main.canvas.input.clear();
-                GameSession.level.actors.listener = true;
+                Main.canvas.input.reset();
+                GameSession.level.queue.listener = true;
                 this.previewPiece.setPosition(GameView.centerX / 16, 4);
                 // Camera is saved because resetLayers moves it; returnToPlay restores it.
                 this.savedPosition = new Vec2(this.board.cameraX, this.board.cameraY);
                 this.board.cameraState = 3;
                 // The level is cleared to show only the preview piece while choosing.
                 GameSession.level.reset();
-                GameSession.level.setPreview(this.previewPiece);
+                GameSession.level.addBlock(this.previewPiece);
                 this.resetLayers();
-                GameSession.level.actors.spawnAt(this.board, this.board.cameraX, this.board.cameraY);
-                this.selectedPiece = (Block)GameSession.level.actors.slots;
-                this.selectedPiece.setGrabbed(true, this.slotIndex);
-                this.selectedPiece.drop(this.slotIndex, this.board, false);
+                GameSession.level.queue.update(this.board, this.board.cameraX, this.board.cameraY);
+                this.selectedPiece = (Block)GameSession.level.queue.hovered;
+                this.selectedPiece.applyFrameState(true, this.slotIndex);
+                this.selectedPiece.setFrameWith(this.slotIndex, this.board, false);
                 Main.canvas.setPhase(1);
                 this.refreshCommands();
                 this.controller.handleEvent(1, this.selectedPiece, null, -1, -1);
@@ -494,11 +494,11 @@ public class GameScreen4 implements Screen {
 
     public void finishPlacement() {
         if (this.state == 3) {
-            this.slotIndex = this.selectedPiece.getSlotIndex();
+            this.slotIndex = this.selectedPiece.getFrame();
             this.saveState.setState(this.slotIndex);
         }
 
-        this.selectedPiece.setSettled(true);
+        this.selectedPiece.commitSelect(true);
         this.returnToPlay();
         Main.instance.saveGame();
     }
@@ -516,7 +516,7 @@ public class GameScreen4 implements Screen {
         Main.canvas.setPhase(0);
         this.onKey(Main.canvas.commands);
         // selectedPiece is nulled here, so paint and commands must not use it in state 0.
-        this.selectedPiece.setGrabbed(false);
+        this.selectedPiece.setFrameState(false);
         this.selectedPiece = null;
         this.board.clearImages();
     }
@@ -529,13 +529,13 @@ public class GameScreen4 implements Screen {
 
     public void fillBackground(int slot) {
         this.previewPiece.setPosition(-100, -100);
-        this.previewPiece.drop(slot, this.board, true);
+        this.previewPiece.setFrameWith(slot, this.board, true);
         int colStart = 0;
         int rowStart = 0;
 
         // four interleaved passes over every second cell, one tile id per pass
         for (int pass = 0; pass < 4; ++pass) {
-            int tile = this.previewPiece.slotTiles[6 + pass];
+            int tile = this.previewPiece.rawData[6 + pass];
 
             for (int row = rowStart; row < this.board.mapHeight; row += 2) {
                 for (int col = colStart; col < this.board.mapWidth; col += 2) {
@@ -566,14 +566,14 @@ public class GameScreen4 implements Screen {
         int scrollY = -this.board.cameraY >> 16;
         if (this.state != 3) {
             if (this.itemLeft != null) {
-                this.leftIndicator.active = this.itemLeft.highlighted;
+                this.leftIndicator.active = this.itemLeft.isActive;
             }
             if (this.itemRight != null) {
-                this.rightIndicator.active = this.itemRight.highlighted;
+                this.rightIndicator.active = this.itemRight.isActive;
             }
         }
         g.translate(0, Hud.separatorY);
-        g.setClip(0, 0, this.board.viewX, this.board.viewY);
+        g.setClip(0, 0, this.board.viewWidth, this.board.viewHeight);
         switch (this.state) {
             case 3:
                 Main.canvas.fillBackground(g, 0);
@@ -585,14 +585,14 @@ public class GameScreen4 implements Screen {
                 break;
             default:
                 this.layers.paint(g, 0, 0);
-                GameSession.level.paintBackground(g, 1, scrollX, scrollY);
-                GameSession.roster.drawRoster(g, this.board.mapIndex, scrollX, scrollY);
+                GameSession.level.drawActors(g, 1, scrollX, scrollY);
+                GameSession.actorList.paintSelected(g, this.board.mapIndex, scrollX, scrollY);
                 this.board.paint(g);
         }
         if (this.state != 3) {
             int clipH = 128;
             g.setClip(0, 0, GameView.viewWidth, clipH);
-            GameSession.level.paintLayer(g, 1, scrollX, scrollY);
+            GameSession.level.drawOverlayActors(g, 1, scrollX, scrollY);
             // Wide clip resets clipping for the overlays drawn after.
             g.setClip(-1000, -1000, 2000, 2000);
         }
@@ -601,17 +601,17 @@ public class GameScreen4 implements Screen {
                 g,
                 new StringBuffer()
                     .append("This ")
-                    .append(this.selectedPiece.name)
+                    .append(this.selectedPiece.title)
                     .append(" costs ")
                     .append(RenderUtil.dollarChar)
-                    .append(this.selectedPiece.getCost())
+                    .append(this.selectedPiece.getPrice())
                     .append(".|You have ")
                     .append(RenderUtil.dollarChar)
                     .append(GameSession.score)
                     .toString()
             );
         } else {
-            GameSession.level.actors.drawSelection(g, scrollX, scrollY, this.board);
+            GameSession.level.queue.draw(g, scrollX, scrollY, this.board);
         }
         g.translate(0, -Hud.separatorY);
     }

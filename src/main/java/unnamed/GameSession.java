@@ -22,6 +22,11 @@ public class GameSession
 	public static boolean extraFlag;
 	public static boolean spareFlag;
 	public static boolean reserveFlag;
+	public static boolean restoreNeeded;
+	public static boolean pendingAdvance;
+	public static boolean pendingSkip;
+	public static boolean paused;
+	public static boolean acceptHidden;
 	/**
 	 * Vibration defaults to off only on the plain device variant.
 	 */
@@ -59,6 +64,7 @@ public class GameSession
 		// The resumed flag is the inverse of the restore parameter.
 		resumed = !restore;
 		Main.canvas.input.reset();
+		Main.canvas.input.initLevels();
 		Main.canvas.tick();
 		hud = new Hud();
 		playerState = new LevelCache();
@@ -68,7 +74,7 @@ public class GameSession
 			playerState.createLevelById(1);
 		loading = true;
 		score = 1000;
-		Pet.nextPetId = 0;
+		Pet.sharedCounter = 0;
 		playerState.resetLevel();
 		MapLayer.initCollisions();
 		level.reset();
@@ -97,11 +103,11 @@ public class GameSession
 
 	public void postLoad() {
 		SaveableEntity cp = level.viewport.animator;
-		cp.onEnter();
+		cp.activate();
 		playerState.widget = cp;
 		if (DeviceConfig.variant == DeviceConfig.altVariant) {
 			Block tn = level.findBlockOfType(10);
-			tn.onEnter();
+			tn.activate();
 			playerState.widget = tn;
 		}
 		loading = false;
@@ -151,7 +157,7 @@ public class GameSession
 		while (n != -1) {
 			final int n3 = in.readInt();
 			final int n4 = in.readInt();
-			final Block block = Block.read(in);
+			final Block block = Block.readFrom(in);
 			if (n2 >= 38 && n2 <= 41) {
 				// Saved tile coordinates are scaled by the first tile size and replace x and y for
 				// these states.
@@ -187,7 +193,7 @@ public class GameSession
 				out.writeInt(actor.state);
 				out.writeInt(actor.x);
 				out.writeInt(actor.y);
-				actor.effects.write(out);
+				actor.effects.writeTo(out);
 				if (actor.state >= 38 && actor.state <= 41) {
 					out.writeInt(actor.tileX);
 					out.writeInt(actor.tileY);

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class GameUtil
 {
 	public boolean enabled = false;
+	public boolean flipped = false;
 	public long animTime;
 
 	/**
@@ -87,10 +88,10 @@ public class GameUtil
 	/**
 	 * Stored parts, up to 500. storePart does not check this bound.
 	 */
-	public PetPart parts[] = new PetPart[500];   
-	public PetPart slotParts[] = new PetPart[4];
-	public PetPart prevPart; 
-	public PetPart currentPart; 
+	public Athlete parts[] = new Athlete[500];   
+	public Athlete slotParts[] = new Athlete[4];
+	public Athlete prevPart; 
+	public Athlete currentPart; 
 
 	public int anchorX;
 	public int anchorY;
@@ -107,7 +108,7 @@ public class GameUtil
 	 * Puts part on in its variant slot, 0..3. The slot's previous occupant is kept in prevPart so
 	 * removePart can put it back.
 	 */
-	public void setPart(PetPart part)
+	public void setPart(Athlete part)
 	{
 		if (currentPart != null)
 			removePart();
@@ -155,7 +156,7 @@ public class GameUtil
 		prevPart = null;
 	}	
 
-	public PetPart findPartById(int id)
+	public Athlete findPartById(int id)
 	{
 		for (int i=0; i<partCount; i++)
 		{
@@ -208,7 +209,8 @@ public class GameUtil
 		// Must be set before setItems, otherwise rebuilding would replace the mixed color with the
 		// color item's values.
 		needsRandomLook = false;
-		GameUtil parent = (RandomUtil.randomUpTo(2) == 0) ? p1 : p2;
+		GameUtil parent = (RenderUtil.randomUpTo(2) == 0) ? p1 : p2;
+		charIndex = parent.charIndex;
 		randomizeColor();
 		// mostly the parent's color, slightly mixed with a random one
 		colorR = (( parent.colorR * 774 ) + ( colorR * 250 )) >> 10;
@@ -216,7 +218,7 @@ public class GameUtil
 		colorB = (( parent.colorB * 774 ) + ( colorB * 250 )) >> 10;
 		int chooseItems[] = new int[6];
 		for (int i=0; i<6; i++)
-			chooseItems[i] = (RandomUtil.randomUpTo(2) == 0) ? p1.itemIds[i] : p2.itemIds[i];
+			chooseItems[i] = (RenderUtil.randomUpTo(2) == 0) ? p1.itemIds[i] : p2.itemIds[i];
 		setItems(chooseItems[0], chooseItems[1], chooseItems[2],
 				chooseItems[3], chooseItems[4], chooseItems[5]);
 
@@ -365,7 +367,7 @@ public class GameUtil
 	public Image loadPartImage(String name, int index)   
 	{
 		String imageName =  defsById[index].labels[1] + "_" + name;		
-		return ImageCache.instance.loadImage(imageName, defsById[index].first, (halfScale ? 50 : 100), false);
+		return GameSession.resources.loadImage(imageName, defsById[index].first, (halfScale ? 50 : 100), false);
 
 	}
 
@@ -483,14 +485,14 @@ public class GameUtil
 			break;
 		case 5:
 			// The color item also outlines the whole base sheet.
-			baseOverlay = ImageCache.effects.outlineImage(baseImage, color, 2, new int[][]{{0, 0, baseImage.getWidth(), baseImage.getHeight()}});
+			baseOverlay = RenderUtil.outlineImage(baseImage, color, 2, new int[][]{{0, 0, baseImage.getWidth(), baseImage.getHeight()}});
 			specImage = headImage;
 			break;
 		default:
 			break;
 		}	
 
-		blinkOverlay = ImageCache.effects.outlineImage(specImage, color, 2, new int[][]{{0, 0, specImage.getWidth(), specImage.getHeight()}});	
+		blinkOverlay = RenderUtil.outlineImage(specImage, color, 2, new int[][]{{0, 0, specImage.getWidth(), specImage.getHeight()}});	
 	}
 
 
@@ -1302,7 +1304,7 @@ public class GameUtil
 			break;
 
 		case 21:
-			stateCounter = RandomUtil.randomUpTo(5) + 2;
+			stateCounter = RenderUtil.randomUpTo(5) + 2;
 			pose = 2;
 			frameCount = 2;
 			setFrames( 22, 22, -1, -1, -1, -1, -1 );
@@ -1494,6 +1496,7 @@ public class GameUtil
 		// Cleared before rebuild so the stored colors are not overwritten from the color item.
 		needsRandomLook = false;
 		bodyOffset = dis.readInt(); 
+		charIndex = dis.readInt();
 		partCount = dis.readInt(); 
 
 		int typeId;
@@ -1505,7 +1508,7 @@ public class GameUtil
 			typeId = dis.readInt();
 			colorId = dis.readInt();
 			index = findDefIndex(typeId, colorId);
-			parts[i] = new PetPart(index);
+			parts[i] = new Athlete(index);
 		}
 
 		for (int i=0; i<4; i++)
@@ -1546,6 +1549,7 @@ public class GameUtil
 		dos.writeInt( colorB);	
 
 		dos.writeInt(bodyOffset);
+		dos.writeInt(charIndex);
 
 		dos.writeInt(partCount); 
 
@@ -1619,6 +1623,11 @@ public class GameUtil
 		return retVal;
 	}
 
+	public void setSize(int size)
+	{
+		wasHalfScale = size < 50;
+	}
+
 	/**
 	 * Rebuilds both tables from the resources. Category 2 lines have 5 numbers and 2 labels.
 	 * Category 1 lines have 18 numbers and 3 labels.
@@ -1658,11 +1667,11 @@ public class GameUtil
 		defsList = new ItemDef[size];
 		defsById = new ItemDef[size];
 
-		int data[] = GameState.resources.listResources(2);
+		int data[] = GameSession.resources.getRecordIds(2);
 
 		for(int index = 0; index < data.length; index = index + 1) 
 			itemDefCount = parseDefs(2, 5,2, itemDefs, itemDefCount, data[index]);
-		data = GameState.resources.listResources(1);
+		data = GameSession.resources.getRecordIds(1);
 		for(int index = 0; index < data.length; index = index + 1) 
 			defsCount = parseDefs(1, 18,3, defsList, defsCount, data[index]);
 
@@ -1688,7 +1697,7 @@ public class GameUtil
 	public static int parseDefs(int resourceCategory, int varNum, int stringNumber,
 			ItemDef listVar[], int index, int offset)
 	{
-		byte rms[] = GameState.resources.loadResource(resourceCategory, offset);
+		byte rms[] = GameSession.resources.readRecord(resourceCategory, offset);
 
 		if (rms == null) {
 			return index;

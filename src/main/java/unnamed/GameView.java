@@ -107,7 +107,7 @@ public class GameView extends GameCanvas {
         if (loopThread == null) {
             startLoop();
             if (GameSession.inGame) {
-                if (GameSession.screenManager.stage == 1 || GameSession.screenManager.mode == 1) {
+                if (GameSession.screenManager.screenId == 1 || GameSession.screenManager.mode == 1) {
                     Main.instance.saveGame();
                 }
             }
@@ -144,13 +144,14 @@ public class GameView extends GameCanvas {
         // clip.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, rawWidth, rawHeight);
+        readKeys();
+        RippleEffect.update();
         drawOverlay(g);
         if (RippleEffect.active) {
             flushGraphics();
             return;
         }
         if (currentMenu != null) {
-            readKeys();
             currentMenu.update(Main.frameDelta);
             // update() may close the menu, so the field is checked again before painting.
             if (currentMenu != null) {
@@ -158,7 +159,7 @@ public class GameView extends GameCanvas {
             }
         }
 
-        if (!Main.resumed && GameSession.screenManager != null && GameSession.screenManager.active && (GameSession.screenManager.stage < 8 || GameSession.screenManager.stage > 11)) {
+        if (!Main.resumed && GameSession.screenManager != null && GameSession.screenManager.transitioning && (GameSession.screenManager.screenId < 8 || GameSession.screenManager.screenId > 11)) {
             if (GameSession.screenManager.paused) {
                 tick(); return;
             }
@@ -189,7 +190,7 @@ public class GameView extends GameCanvas {
         }
 
         if (GameSession.screenManager != null) {
-            GameSession.screenManager.screen.onCommand(cmd);
+            GameSession.screenManager.currentScreen.onCommand(cmd);
         }
     }
 
@@ -208,17 +209,17 @@ public class GameView extends GameCanvas {
         if (commands.dirty && ((getKeyStates() & 256) != 0 || lastKey == 53)) {
             setPendingCommand(CommandBar.attackCommand, this);
         }
-        if (keyCode == 49 && GameSession.instance != null) {
-            GameSession.instance.releaseSound();
+        if (keyCode == 49 && Main.gameState != null) {
+            Main.gameState.releaseSound();
         }
         // Exceptions from the '*' and '#' handlers are swallowed, for example when no level is
         // loaded yet.
         try {
             if (keyCode == 42) {
-                GameSession.level.player.handleEvent(15, null, null, 0, 0);
+                GameSession.level.viewport.handleEvent(15, null, null, 0, 0);
             }
             if (keyCode == 35) {
-                GameSession.level.player.handleEvent(15, null, null, 1, 0);
+                GameSession.level.viewport.handleEvent(15, null, null, 1, 0);
             }
         } catch (Exception e) {
         }
@@ -313,7 +314,7 @@ public class GameView extends GameCanvas {
     }
 
     public void createOptionsMenu() {
-        if (GameSession.screenManager.stage == 2) {
+        if (GameSession.screenManager.screenId == 2) {
             if (viewHeight <= 160) {
                 currentMenu = new Menu(0, centerY, 80);
             }
@@ -324,12 +325,12 @@ public class GameView extends GameCanvas {
         else {
             currentMenu = new Menu(0);
         }
-        int s = GameSession.screenManager.stage;
+        int s = GameSession.screenManager.screenId;
         // Stages 3 to 12 count as in play. Outside that range the extra entries are offered, but
         // only when not resumed.
         boolean outsidePlay = s < 3 || s > 12;
         if (!Main.resumed) {
-            GameSession.screenManager.screen.onEvent(currentMenu);
+            GameSession.screenManager.currentScreen.onEvent(currentMenu);
         }
         currentMenu.addLabeledItem(4);
         if (outsidePlay && !Main.resumed) {
@@ -341,7 +342,7 @@ public class GameView extends GameCanvas {
         if (outsidePlay && !Main.resumed) {
             currentMenu.addLabeledItem(2);
         }
-        if (GameSession.screenManager.stage == 0 || Main.resumed) {
+        if (GameSession.screenManager.screenId == 0 || Main.resumed) {
             if (SoundPlayer.amrSupported) {
                 currentMenu.addLabeledItem(6);
             }

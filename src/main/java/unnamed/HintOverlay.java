@@ -173,7 +173,7 @@ public class HintOverlay {
         // The prior phase is kept so the close command can return the canvas to it.
         savedValue = Main.canvas.getPhase();
         Main.canvas.setPhase(1);
-        GameSession.soundPlayer.play(7);
+        GameSession.soundPlayer.playSound(7);
         autoClose = manual;
         visible = true;
         activeIndex = hintIndex;
@@ -228,13 +228,13 @@ public class HintOverlay {
         if (activeIndex == -1) {
             return;
         }
-        GameSession.soundPlayer.play(8);
+        GameSession.soundPlayer.playSound(8);
         restoreState();
         // Closing hint 11 also starts a screen change; the player references are kept in that
         // case.
         if (activeIndex == 11) {
-            GameSession.launchPending = true;
-            GameSession.introPending = true;
+            GameSession.restoreNeeded = true;
+            GameSession.paused = true;
             GameSession gameInstance = Main.gameState;
             GameSession.screenManager.changeScreen(13, new int[]{2});
         } else {

@@ -34,6 +34,10 @@ public class LevelCache {
 		return cachedLevel;
 	}
 
+	public void clearFocus() {
+		widget = null;
+	}
+
 	/**
 	 * Also makes the new cached layer the current level.
 	 */

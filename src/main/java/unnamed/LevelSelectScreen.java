@@ -165,10 +165,10 @@ public class LevelSelectScreen implements Screen {
                 	// ones.
                 	GameSession.level.loadTileTable();
                     if (GameSession.soundPlayer != null) {
-                    	GameSession.soundPlayer.stop();
+                    	GameSession.soundPlayer.queueStop(true);
                     }
                 }
-                GameUtil.reset();
+                GameUtil.loadDefs();
                 scrollTo(true);
                 break;
             case 5:

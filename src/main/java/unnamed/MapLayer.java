@@ -243,7 +243,7 @@ public class MapLayer {
 
    }
 
-   public Point2D findSpawnPoint(SaveableEntity saveableEntity) {
+   public Vec2 findSpawnPoint(SaveableEntity saveableEntity) {
       int searchWidth = 10;
       int searchHeight = 10;
       int startX = saveableEntity.tileX - 5;
@@ -254,7 +254,7 @@ public class MapLayer {
             // This searches a 10 by 10 area centred on the entity for an 'S' cell with no actor on
             // it; null if none.
             if (this.getCell(x, y, false) == 'S' && GameSession.level.findActor(x, y, 0) == null) {
-               return new Point2D(x, y);
+               return new Vec2(x, y);
             }
          }
       }
@@ -263,7 +263,7 @@ public class MapLayer {
    }
 
    public void drawObjectTiles(Block block) {
-      if (block.hasObject) {
+      if (block.hasFrames) {
          this.renderObject(this.tileImage, block);
       }
 
@@ -272,16 +272,16 @@ public class MapLayer {
       }
 
       boolean removed = block.removed;
-      int endY = block.y + block.height;
-      int endX = block.x + block.width;
+      int endY = block.tileY + block.tileHeight;
+      int endX = block.tileX + block.tileWidth;
       int offset = 6;
 
-      for(int y = block.y; y < endY; ++y) {
-         for(int x = block.x; x < endX; ++x) {
+      for(int y = block.tileY; y < endY; ++y) {
+         for(int x = block.tileX; x < endX; ++x) {
             // Block tile data starts at index 6. The offset only advances for cells drawn inside
             // the map.
             if (x >= 0 && y >= 0) {
-               this.setCell(x, y, block.data[offset++], removed);
+               this.setCell(x, y, block.rawData[offset++], removed);
             }
          }
       }
@@ -296,18 +296,18 @@ public class MapLayer {
       // Removed blocks clear their cells to 0. Others get back the ids saved by buildTileIds,
       // which must have run first.
       if (blocktoRestore.removed) {
-         startY = blocktoRestore.y;
+         startY = blocktoRestore.tileY;
 
-         for(endY = blocktoRestore.y + blocktoRestore.height; startY < endY; ++startY) {
-            for(y = blocktoRestore.x; y < blocktoRestore.x + blocktoRestore.width; ++y) {
+         for(endY = blocktoRestore.tileY + blocktoRestore.tileHeight; startY < endY; ++startY) {
+            for(y = blocktoRestore.tileX; y < blocktoRestore.tileX + blocktoRestore.tileWidth; ++y) {
                this.setCell(y, startY, 0, true);
             }
          }
       } else {
-         startY = blocktoRestore.y;
+         startY = blocktoRestore.tileY;
 
-         for(endY = blocktoRestore.y + blocktoRestore.height; startY < endY; ++startY) {
-            for(y = blocktoRestore.x; y < blocktoRestore.x + blocktoRestore.width; ++y) {
+         for(endY = blocktoRestore.tileY + blocktoRestore.tileHeight; startY < endY; ++startY) {
+            for(y = blocktoRestore.tileX; y < blocktoRestore.tileX + blocktoRestore.tileWidth; ++y) {
                x = this.tileIds[y + startY * this.mapWidth];
                this.setCell(y, startY, x, false);
             }
@@ -567,7 +567,7 @@ public class MapLayer {
 
    }
 
-   public static Point2D findFreeCell(Point2D point2D, int mapId) {
+   public static Vec2 findFreeCell(Vec2 point2D, int mapId) {
       if (mapId != 0) {
          return point2D;
       } else {
@@ -587,7 +587,7 @@ public class MapLayer {
             for(int j = y + i; j >= y - i; --j) {
                for(int k = x - i; k <= x + i; ++k) {
                   if (k >= 0 && j >= 0 && k < mapWidth && j < mapHeight && isFree(k, j, mapId, true)) {
-                     return new Point2D(k * tileSize, j * tileSize);
+                     return new Vec2(k * tileSize, j * tileSize);
                   }
                }
             }
@@ -642,14 +642,10 @@ public class MapLayer {
          mapSizes = new int[length][2];
 
          for(int i = 0; i < length; ++i) {
-            for(int j = 0; j < i; ++j) {
-               e.skipBytes(2);
-               int dataLen = e.readShort();
-               e.skipBytes(dataLen);
-            }
-
             mapSizes[i][0] = e.readUnsignedByte();
             mapSizes[i][1] = e.readUnsignedByte();
+            int dataLen = e.readShort();
+            e.skipBytes(dataLen);
          }
       } catch (Exception ex) {
       }
@@ -666,23 +662,23 @@ public class MapLayer {
 
    public void renderObject(Image tileImage, Block block) {
       this.clearImages();
-      boolean hasObject = block.hasObject;
-      boolean hasStairs = block.hasStairs;
+      boolean hasObject = block.hasFrames;
+      boolean hasStairs = block.isSpecial;
       int frameIdx = block.getFrame();
-      int[] actorFrames = frameIdx == -1?null:block.frames[frameIdx];
+      int[] actorFrames = frameIdx == -1?null:block.frameData[frameIdx];
       // A missing frame gives -1. Otherwise the row comes from the frame data only when the block
       // has an object.
       int frameRow = frameIdx == -1?-1:(hasObject?actorFrames[2]:0);
       // Stairs with no current frame draw only the background tiles.
       boolean skipObject = hasStairs && frameIdx == -1;
-      boolean useAlt = block.triggerAlt;
+      boolean useAlt = block.isActive;
       boolean loaded = true;
       if (!skipObject) {
          // If the alternate image is missing, the loop runs once more with the plain key.
          do {
-            String imageKey = "object_" + block.typeId + (useAlt?"a":"") + "_" + actorFrames[0];
+            String imageKey = "object_" + block.type + (useAlt?"a":"") + "_" + actorFrames[0];
             if (this.objectImage == null || !imageKey.equals(this.cachedImageKey)) {
-               this.objectImage = GameSession.resources.loadObjectImage(imageKey, actorFrames[0], 100, false);
+               this.objectImage = GameSession.resources.loadImage(imageKey, actorFrames[0], 100, false);
                if (useAlt && this.objectImage == null) {
                   // no alternate image, retry with the plain one
                   useAlt = false;
@@ -696,8 +692,8 @@ public class MapLayer {
       }
 
       Image objectTiles = null;
-      int imageWidth = block.imageWidth;
-      int imageHeight = block.imageHeight;
+      int imageWidth = block.pixelWidth;
+      int imageHeight = block.pixelHeight;
       if (!skipObject) {
          int pixelCount = imageWidth * imageHeight;
          if (this.objectPixels == null || this.objectPixels.length != pixelCount) {
@@ -752,7 +748,7 @@ public class MapLayer {
       // Tile indices are 1-based, so subtract 1 to get the sheet slot. The block's tiles occupy
       // consecutive slots starting at data[6], and destX/destY walk those slots, wrapping at the
       // sheet width.
-      int firstTile = block.data[6] - 1;
+      int firstTile = block.rawData[6] - 1;
       int tilesPerRow = sheetWidth / tileSize;
       int destX = firstTile % tilesPerRow * tileSize;
       int destY = firstTile / tilesPerRow * tileSize;
@@ -760,12 +756,12 @@ public class MapLayer {
       // Object tiles are consumed left to right, top to bottom across the object image. This
       // matches the order in which buildTileImage appended them.
       int srcY = 0;
-      int endX = block.x + block.width;
-      int endY = block.y + block.height;
-      boolean drawBg = block.typeId != 27;
+      int endX = block.tileX + block.tileWidth;
+      int endY = block.tileY + block.tileHeight;
+      boolean drawBg = block.type != 27;
 
-      for(int y1 = block.y; y1 < endY; ++y1) {
-         for(int x1 = block.x; x1 < endX; ++x1) {
+      for(int y1 = block.tileY; y1 < endY; ++y1) {
+         for(int x1 = block.tileX; x1 < endX; ++x1) {
             if (drawBg) {
                int i = this.tileIds[x1 + y1 * this.mapWidth] - 1;
                if (i >= 0) {
@@ -827,15 +823,15 @@ public class MapLayer {
       }
 
       boolean fromBlocks = blockObjects != null;
-      int blocks = fromBlocks?blockObjects.length:BlockTable.blocks.length;
+      int blocks = fromBlocks?blockObjects.length:BoardManager.TILE_TABLE.length;
       int baseFrame = 0;
 
       for(int m = 0; m < blocks; ++m) {
          int[] blockData;
          if (fromBlocks) {
-            blockData = blockObjects[m].data;
+            blockData = blockObjects[m].rawData;
          } else {
-            blockData = BlockTable.blocks[m];
+            blockData = BoardManager.TILE_TABLE[m];
          }
 
          // Only blocks for this map whose flag bit 8 is set get their frames baked into the sheet.
@@ -845,7 +841,7 @@ public class MapLayer {
             if (fromBlocks) {
                // With explicit blocks, the variant selects which group of frameCount frames in the
                // object image to copy.
-               baseFrame = frameCount * blockObjects[m].variant;
+               baseFrame = frameCount * blockObjects[m].frame;
             }
 
             // append the object's frames to the sheet and point its tiles at them

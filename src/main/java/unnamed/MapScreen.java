@@ -14,38 +14,38 @@ implements Screen {
 	public MapLayer camera;
 
 	public MapScreen() {
-		camera = GameSession.playerState.createLayer();
+		camera = GameSession.playerState.getCachedLevel();
 
-		GameSession.playerState.activeLayer = camera;
+		GameSession.playerState.level = camera;
 
 		// Centres the camera on the pet's width and height, shifted into 16.16 fixed point.
-		camera.setCameraPosition((GameSession.level.pet.getWidth() - GameView.centerX) << 16, (GameSession.level.pet.getHeight() - GameView.halfPlayHeight) << 16);
+		camera.setCameraPosition((GameSession.level.viewport.getWidth() - GameView.centerX) << 16, (GameSession.level.viewport.getHeight() - GameView.halfPlayHeight) << 16);
 
 		layers.append(camera.tileLayer);
 		layers.setViewWindow(0, 0, GameView.viewWidth, GameView.playHeight);
-		GameSession.level.clear();
+		GameSession.level.refreshActors();
 
-		GameSession.level.attach(camera);
+		GameSession.level.spawnFromGrid(camera);
 
 		GameSession.hud.setActive(true);
 
-		Block sign = GameSession.level.findBlock(9);
+		Block sign = GameSession.level.findBlockOfType(9);
 
 		// Hide block 9 if it exists, or else block 47; the code assumes one of the two is present,
 		// since findBlock(47) is dereferenced without a check.
 		if (sign != null) {
-			sign.visible = false;
+			sign.isEnabled = false;
 		} else {
-			GameSession.level.findBlock(47).visible = false;
+			GameSession.level.findBlockOfType(47).isEnabled = false;
 		}
 
 		camera.spawnActor(0);
 
 		// The touch area starts 16 pixels left of and above the centre of the play area.
-		GameSession.level.touch.setBounds((GameView.viewWidth >> 1) - 16, (GameView.playHeight >> 1) - 16, GameView.viewWidth, GameView.playHeight);
+		GameSession.level.queue.setBounds((GameView.viewWidth >> 1) - 16, (GameView.playHeight >> 1) - 16, GameView.viewWidth, GameView.playHeight);
 
-		if (GameSession.screens.currentId == 2) {
-			GameSession.sound.play(2);
+		if (GameSession.screenManager.screenId == 2) {
+			GameSession.soundPlayer.playSound(2);
 		}
 	}
 	public void onEnter() {
@@ -56,9 +56,9 @@ implements Screen {
 	public void onEvent(Menu menu) {
 	}
 	public void onCommand(Command command) {
-		Widget hovered = GameSession.level.touch.hovered;
+		Widget hovered = GameSession.level.queue.hovered;
 		if (hovered != null && hovered.getCommand() == command) {
-			GameSession.level.touch.tryPress(camera);
+			GameSession.level.queue.tryPress(camera);
 		}
 	}
 	public void onKeyCode(int keyCode) {
@@ -68,13 +68,13 @@ implements Screen {
 	}
 	public void onPointer(int delta) {
 		camera.update(delta);
-		TouchHandler touch = GameSession.level.touch;
+		TouchHandler touch = GameSession.level.queue;
 		if (camera.cameraState == 1 && GameView.actionPressed && !touch.isActive()) {
 			// interact with the free cell nearest to the centre of the view
 			Vec2 searchStart = new Vec2((camera.cameraX >> 16) + GameView.centerX, (camera.cameraY >> 16) + GameView.halfPlayHeight);
 			Vec2 walkable = MapLayer.findFreeCell(searchStart, camera.mapIndex);
 
-			GameSession.level.pet.tryInteract(walkable.posX, walkable.posY);
+			GameSession.level.viewport.tryInteract(walkable.posX, walkable.posY);
 		}
 
 		// Activate the widget released on the last poll before polling again, so a release is
@@ -83,7 +83,7 @@ implements Screen {
 		if (either != null) {
 			either.activate();
 		}
-		GameSession.level.touch.poll();
+		GameSession.level.queue.poll();
 	}
 	public void paint(Graphics g) {
 		// Turn the 16.16 camera position into the whole-pixel offset applied to world drawing.
@@ -94,30 +94,30 @@ implements Screen {
 		g.translate(0, Hud.separatorY);
 
 		layers.paint(g, 0, 0);
-		g.setClip(0, 0, camera.viewX, camera.viewY);
+		g.setClip(0, 0, camera.viewWidth, camera.viewHeight);
 
 		// blink the health bar
 		if ((Main.elapsedMillis % 500) > 250) {
-			GameSession.level.pet.paintHealthBar(g, x, y);
+			GameSession.level.viewport.paintHealthBar(g, x, y);
 		}
-		GameSession.scenery.paint(g, camera.mapIndex, x, y);
+		GameSession.actorList.paint(g, camera.mapIndex, x, y);
 
 		spriteCount = 0;
 
-		spriteCount = GameSession.scenery.collect(camera.mapIndex, sprites, spriteCount);
-		spriteCount = GameSession.level.collect(camera.mapIndex, sprites, spriteCount);
+		spriteCount = GameSession.actorList.collect(camera.mapIndex, sprites, spriteCount);
+		spriteCount = GameSession.level.collectActors(camera.mapIndex, sprites, spriteCount);
 		// Sort the collected sprites over the inclusive range 0..spriteCount-1 before painting
 		// them in order.
-		GameSession.level.touch.sort(sprites, 0, spriteCount - 1);
+		GameSession.level.queue.sort(sprites, 0, spriteCount - 1);
 
 		for (int count = 0; count < spriteCount; ++count) {
 			sprites[count].paint(g, x, y);
 		}
 
-		GameSession.level.paintOverlay(g, 0, x, y);
+		GameSession.level.drawOverlayActors(g, 0, x, y);
 
 		camera.paint(g);
-		GameSession.level.touch.draw(g, x, y, camera);
+		GameSession.level.queue.draw(g, x, y, camera);
 
 		g.translate(0, -Hud.separatorY);
 	}

@@ -139,7 +139,7 @@ public class Menu {
     public void addLabeledItem(int type) {
         String label = labelFor(type);
         if (type == 0) {
-            this.addItem(type, new StringBuffer().append(GameSession.level.playerPet.name).append(label).toString(), false);
+            this.addItem(type, new StringBuffer().append(GameSession.level.viewport.name).append(label).toString(), false);
         } else {
             this.addItem(type, label, false);
         }
@@ -290,7 +290,7 @@ public class Menu {
         if (mode == 1) {
             switch (itemTypes[selected]) {
                 case 1: {
-                    int petCount = GameSession.pets.size();
+                    int petCount = GameSession.actorList.size();
                     Main.gameState.screenManager.changeScreen(15, new int[]{petCount <= 1 ? 1 : 0});
                     return;
                 }

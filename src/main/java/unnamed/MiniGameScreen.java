@@ -53,8 +53,8 @@ implements Screen {
 	 * 48 / 350 in 16.16 fixed point (3145728 is 48 << 16). Multiplied by a remaining time in ms,
 	 * it gives pixels, up to 48 at 350 ms.
 	 */
-	public static final int clipX = FP.divFix(3145728, timeLimits[0] << 16);
-	public static final int clipY = FP.divFix(3145728, timeLimits[0] << 16);
+	public static final int clipX = FixedMath.divFix(3145728, timeLimits[0] << 16);
+	public static final int clipY = FixedMath.divFix(3145728, timeLimits[0] << 16);
 
 	public LayerManager layers = new LayerManager();
 	public MapLayer camera;
@@ -73,27 +73,27 @@ implements Screen {
 	public int spriteCount;
 
 	public MiniGameScreen() {
-		camera = GameSession.playerState.createLayer();
+		camera = GameSession.playerState.getCachedLevel();
 		camera.setCameraPosition(camera.cameraX, camera.cameraY - (Hud.separatorY << 16));
 		layers.append(camera.tileLayer);
 		layers.setViewWindow(0, 0, GameView.viewWidth, GameView.viewHeight);
 		GameSession.hud.slideIn();
-		target = (Block)GameSession.playerState.selected;
+		target = (Block)GameSession.playerState.widget;
 		baseTime = target.type;
 		// Type 6 maps to level 0; roundDurations has four entries, so types 6 to 9 are valid.
 		level = baseTime - 6;
 		// Camera state 4 stops panTo from being overridden while the intro plays.
 		camera.cameraState = 4;
-		camera.panTo(target.getCenterX() - GameView.centerX, target.getCenterY() - GameView.centerY);
+		camera.panTo(target.getWidth() - GameView.centerX, target.getHeight() - GameView.centerY);
 		setPhase(0);
-		GameSession.playerState.activeLayer.frozen = true;
+		GameSession.playerState.level.inventoryOpen = true;
 	}
 
 	public void restart() {
 		lastSecond = -1;
 		dialog = null;
 		score = 0;
-		GameSession.level.pet.handleEvent(16, null, null, 0, 0);
+		GameSession.level.viewport.handleEvent(16, null, null, 0, 0);
 		initParticles();
 	}
 
@@ -122,10 +122,10 @@ implements Screen {
 	public void onCommand(Command command) {
 		if (command == CommandBar.continueCommand || command == CommandBar.cancelCommand) {
 			if (phase == 3) {
-				GameSession.level.pet.handleEvent(17, null, null, 0, 0);
+				GameSession.level.viewport.handleEvent(17, null, null, 0, 0);
 			}
-			GameSession.screens.show(1);
-			GameSession.screens.busy = false;
+			GameSession.screenManager.changeScreen(1);
+			GameSession.screenManager.busy = false;
 			onEnter();
 		}
 		if (command == CommandBar.settingsCommand) {
@@ -155,7 +155,7 @@ implements Screen {
 	}
 
 	public void onPointer(int delta) {
-		GameSession.level.touch.hovered = target;
+		GameSession.level.queue.hovered = target;
 		// A negative timer (-1) never counts down, so such phases wait for a command.
 		if (timer > 0) {
 			timer -= delta;
@@ -167,7 +167,7 @@ implements Screen {
 			// The sound plays only when the second value changes, so once per second, not once per
 			// frame.
 			if (sec <= 10 && lastSecond != sec) {
-				GameSession.sound.play(24);
+				GameSession.soundPlayer.playSound(24);
 			}
 			lastSecond = sec;
 		}
@@ -227,26 +227,26 @@ implements Screen {
 		if (showSprites) {
 			spriteCount = 0;
 
-			spriteCount = GameSession.scenery.collect(camera.mapIndex, sprites, spriteCount);
-			spriteCount = GameSession.level.collect(7, sprites, spriteCount);
-			GameSession.level.touch.sort(sprites, 0, spriteCount - 1);
+			spriteCount = GameSession.actorList.collect(camera.mapIndex, sprites, spriteCount);
+			spriteCount = GameSession.level.collectActors(7, sprites, spriteCount);
+			GameSession.level.queue.sort(sprites, 0, spriteCount - 1);
 
 			for (int count = 0; count < spriteCount; ++count) {
 				sprites[count].paint(g, x, y);
 			}
 		} else {
 			if (level == 2) {
-				GameSession.level.paintActors(g, 7, x, y);
+				GameSession.level.drawActors(g, 7, x, y);
 
 				if (phase == 3) {
-					GameSession.level.pet.paint(g, x, y);
+					GameSession.level.viewport.paint(g, x, y);
 				}
 			} else {
-				GameSession.level.pet.paint(g, x, y);
-				GameSession.level.paintActors(g, 7, x, y);
+				GameSession.level.viewport.paint(g, x, y);
+				GameSession.level.drawActors(g, 7, x, y);
 			}
 		}
-		GameSession.level.paintOverlay(g, camera.mapIndex, x, y);
+		GameSession.level.drawOverlayActors(g, camera.mapIndex, x, y);
 
 		int shiverX = 0,
 			shiverY = 0;
@@ -323,8 +323,8 @@ implements Screen {
 			return;
 		}
 		// the frame's four quarters grow towards the centre as the timer runs down
-		int lerpX = offsetX - (FP.mulFix(MiniGameScreen.clipX, timer << 16) >> 16);
-		int lerpY = offsetY - (FP.mulFix(MiniGameScreen.clipY, timer << 16) >> 16);
+		int lerpX = offsetX - (FixedMath.mulFix(MiniGameScreen.clipX, timer << 16) >> 16);
+		int lerpY = offsetY - (FixedMath.mulFix(MiniGameScreen.clipY, timer << 16) >> 16);
 		g.drawRegion(spriteSheet,
 		             level * width, i,
 		             lerpX, lerpY,
@@ -361,13 +361,13 @@ implements Screen {
 	}
 
 	public void updateCamera() {
-		Vec2 playerPoint = MapLayer.findFreeCell(new Vec2(target.worldX, target.worldY), this.camera.mapIndex);
-		GameSession.level.pet.teleportTo(0, playerPoint.posX, playerPoint.posY);
+		Vec2 playerPoint = MapLayer.findFreeCell(new Vec2(target.pixelX, target.pixelY), this.camera.mapIndex);
+		GameSession.level.viewport.teleportTo(0, playerPoint.posX, playerPoint.posY);
 	}
 
 	public void initParticles() {
-		GameSession.level.clear();
-		GameSession.level.attach(target);
+		GameSession.level.refreshActors();
+		GameSession.level.addBlock(target);
 
 		particles = new Actor[12];
 		for (int p = 0; p < particles.length; ++p) {
@@ -385,12 +385,12 @@ implements Screen {
 		} else {
 			timer = timeLimits[idx];
 		}
-		SwingController.player.counter = 0;
-		GameSession.level.clearLayer(7);
+		SwingController.player.elapsed = 0;
+		GameSession.level.removeActorsOfKind(7);
 		switch (idx) {
 			case 0: {
 				loadImage();
-				GameSession.sound.play(23);
+				GameSession.soundPlayer.playSound(23);
 				break;
 			}
 			case 3: {
@@ -403,10 +403,10 @@ implements Screen {
 			}
 			case 4: {
 				loadImage();
-				GameSession.sound.play(23);
-				GameSession.level.pet.handleEvent(17, null, null, 0, 0);
+				GameSession.soundPlayer.playSound(23);
+				GameSession.level.viewport.handleEvent(17, null, null, 0, 0);
 				if (Main.canvas.currentMenu != null) {
-					Main.canvas.currentMenu.close();
+					Main.canvas.currentMenu.restoreCommands();
 				}
 				break;
 			}
@@ -432,15 +432,15 @@ implements Screen {
 	}
 
 	public void setVibrate(boolean enable) {
-		GameSession.level.pet.handleEvent(11, null, null, -1, ((enable) ? 1 : 0));
+		GameSession.level.viewport.handleEvent(11, null, null, -1, ((enable) ? 1 : 0));
 	}
 
 	public void spawnBurst(int x, int y, int offsetZ, int rand, int type) {
 		boolean	flip = RenderUtil.randomUpTo(1000) > 800;
 		if (!flip) {
-			GameSession.sound.play(13);
+			GameSession.soundPlayer.playSound(13);
 		}
-		GameSession.level.pet.handleEvent(11, null, null, offsetZ, ((flip) ? 1 : 0));
+		GameSession.level.viewport.handleEvent(11, null, null, offsetZ, ((flip) ? 1 : 0));
 		// launch each particle from the first free slot of the pool
 		for (int a = 0; a < offsetZ; ++a) {
 			for (int p = 0; p < particles.length; ++p) {
@@ -470,7 +470,7 @@ implements Screen {
 					particle.waveY = RenderUtil.wrapAngle(90 + ang);
 					// A speed of (70..169)/1000 in 16.16 fixed point, since 65536000 is 1000 <<
 					// 16.
-					particle.waveX = FP.divFix((RenderUtil.randomUpTo(100) + 70) << 16, 65536000);
+					particle.waveX = FixedMath.divFix((RenderUtil.randomUpTo(100) + 70) << 16, 65536000);
 					break;
 				}
 			}

@@ -54,14 +54,14 @@ public class NameEntryScreen implements Screen
 		// added only once; isLoaded also hides the OK command.
 		if (GameSession.restoreNeeded)
 		{
-			Pet pet = new Pet(Main.canvas.input.pendingX, Main.canvas.input.pendingY);
-			pet.animator.setBlock((Block) GameSession.playerState.selected);
-			GameSession.reserve.add(pet);
-			GameSession.party.add(pet);
+			Pet pet = new Pet(Main.canvas.input.playerA, Main.canvas.input.playerB);
+			pet.animator.copyPositionFrom((Block) GameSession.playerState.widget);
+			GameSession.actorList.add(pet);
+			GameSession.facade.setTarget(pet);
 			this.isLoaded = true;
 			GameSession.restoreNeeded = false;
-			Main.canvas.input.pendingX = null;
-			Main.canvas.input.pendingY = null;
+			Main.canvas.input.playerA = null;
+			Main.canvas.input.playerB = null;
 		}
 
 		// Pad the lowercase name to 8 characters
@@ -80,7 +80,7 @@ public class NameEntryScreen implements Screen
 		upArrow = new Actor(33, 0, 0, 0);
 		downArrow = new Actor(34, 0, 0, 0);
 
-		this.arrowsImage = GameSession.resources.getImage("menuArrows");
+		this.arrowsImage = GameSession.resources.loadImage("menuArrows");
 
 		GameView.phase = 1;
 		Main.canvas.commands.dirty = true;
@@ -89,23 +89,23 @@ public class NameEntryScreen implements Screen
 
 	public void onKey(CommandBar commandBar)
 	{
-		commandBar.addCommand(CommandBar.backCommand);
+		commandBar.addCommand(CommandBar.attackCommand);
 		if (!this.isLoaded)
 		{
-			commandBar.addCommand(CommandBar.okCommand);
+			commandBar.addCommand(CommandBar.cancelCommand);
 		}
 	}
 
 	public void onCommand(Command cmd)
 	{
-		GameSession.soundPlayer.play(9);
-		if (cmd == CommandBar.backCommand)
+		GameSession.soundPlayer.playSound(9);
+		if (cmd == CommandBar.attackCommand)
 		{
-			// Back stores the edited name and saves; OK leaves without storing it.
+			// Attack stores the edited name and saves; cancel leaves without storing it.
 			GameSession.level.viewport.name = this.getName();
-			EntityAnimations animations = GameSession.level.viewport.animator;
+			SaveableEntity animations = GameSession.level.viewport.animator;
 			animations.buildName();
-			GameSession.playerState.selected = animations;
+			GameSession.playerState.widget = animations;
 			GameSession.paused = false;
 			if (GameSession.loading)
 			{
@@ -114,7 +114,7 @@ public class NameEntryScreen implements Screen
 			else if (GameSession.pendingAdvance)
 			{
 				GameSession.pendingAdvance = false;
-				animations.onEnter();
+				animations.activate();
 				GameScreen.savedPlayer = null;
 			}
 			else
@@ -124,7 +124,7 @@ public class NameEntryScreen implements Screen
 			Main.instance.saveGame();
 			return;
 		}
-		if (cmd == CommandBar.okCommand)
+		if (cmd == CommandBar.cancelCommand)
 		{
 			if (Main.gameState.screenManager.previousScreenId == 17)
 			{
@@ -165,7 +165,7 @@ public class NameEntryScreen implements Screen
 
 		if (GameView.anyDirection)
 		{
-			Main.canvas.input.stopCue();
+			Main.canvas.input.markStateDone();
 		}
 
 		if (GameView.leftHeld)
@@ -207,7 +207,7 @@ public class NameEntryScreen implements Screen
 				this.nameChars[this.selectedIndex] = (idx < 0x1A) ? defaultChar(this.selectedIndex) : "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789$-+=,./#".charAt(idx);
 			}
 			this.nameText = buildName();
-			GameSession.soundPlayer.play(11);
+			GameSession.soundPlayer.playSound(11);
 		}
 		else if (GameView.downHeld)
 		{
@@ -226,7 +226,7 @@ public class NameEntryScreen implements Screen
 				this.nameChars[selectedIndex] = (val == 62) ? defaultChar(this.selectedIndex) : "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789$-+=,./#".charAt(val);
 			}
 			this.nameText = buildName();
-			GameSession.soundPlayer.play(11);
+			GameSession.soundPlayer.playSound(11);
 		}
 	}
 

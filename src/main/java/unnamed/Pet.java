@@ -36,7 +36,7 @@ public class Pet implements Widget  {
     private Block targetItem;
     private boolean pendingAttack;
     private boolean waiting;
-    public Friendships friendships = new Friendships();
+    public SlotPool friendships = new SlotPool();
     private Actor targetObject;
     private boolean bobbing;
     private boolean leaderReady;
@@ -77,14 +77,14 @@ public class Pet implements Widget  {
     public int width;
     public int height;
     public int scale;
-    public SaveableEntity animator = PetRegistry.engine.createView(this);
+    public SaveableEntity animator = ActorList.hud.createView(this);
     public byte[] extraData = null;
 
     private void applySprite() {
-        this.statusText = GameUtil.SPECIES[sprite.kind].labels[2];
+        this.statusText = GameUtil.defsList[sprite.charIndex].labels[2];
 
         for(int i = 1; i <= 4; ++i) {
-            this.setStatGrowth(i, GameUtil.SPECIES[sprite.kind].values[13 + i]);
+            this.setStatGrowth(i, GameUtil.defsList[sprite.charIndex].values[13 + i]);
         }
 
     }
@@ -130,8 +130,8 @@ public class Pet implements Widget  {
         this.stats[5] = 1024;
         this.stats[0] = 1024;
         this.stats[6] = 512;
-        this.sprite.animState = -1;
-        this.sprite.dirty = true;
+        this.sprite.state = -1;
+        this.sprite.stateDirty = true;
         this.clearTargets();
     }
 
@@ -144,7 +144,7 @@ public class Pet implements Widget  {
         // the current tile becomes prev. After this call, both prev and the new tile are still
         // held.
         if (mode == 0) {
-            PetRegistry.engine.setTile(prevX, prevY, false);
+            ActorList.hud.setTile(prevX, prevY, false);
         }
 
         prevX = tileX;
@@ -152,13 +152,13 @@ public class Pet implements Widget  {
         tileX = newX;
         tileY = newY;
         if (mode == 0) {
-            PetRegistry.engine.setTile(tileX, tileY, true);
+            ActorList.hud.setTile(tileX, tileY, true);
         }
 
     }
 
     public void update(long time, int elapsed) {
-        if (mode == 1 && this != PetRegistry.engine.getCurrentTarget() && !busy) {
+        if (mode == 1 && this != ActorList.hud.getCurrentTarget() && !busy) {
             return;
         }
 
@@ -173,8 +173,8 @@ public class Pet implements Widget  {
             decayTimer -= elapsed;
             if (decayTimer <= 0) {
                 decayTimer = 60000;
-                ++sprite.age;
-                if (sprite.age == 0) {
+                ++sprite.bodyOffset;
+                if (sprite.bodyOffset == 0) {
                     decayTimer = 0;
                 }
             }
@@ -182,7 +182,7 @@ public class Pet implements Widget  {
 
         // This check runs after the age timer, so ageing still happens for a removed sprite.
         // Everything below needs a live sprite.
-        if (sprite == null || sprite.removed) {
+        if (sprite == null || sprite.enabled) {
             return;
         }
 
@@ -196,25 +196,25 @@ public class Pet implements Widget  {
         // The pet is active while a step or timed action still has energy left, or while it is
         // walking. While the walk animation plays, a step that has run out still triggers
         // decideNextAction through the active path.
-        boolean active = this.energy > 0 || this.sprite.animState == 0;
-        if (sprite.animState != 18 && sprite.animState != 19) {
+        boolean active = this.energy > 0 || this.sprite.state == 0;
+        if (sprite.state != 18 && sprite.state != 19) {
             if (active) {
                 // energy counts down from 1<<20 in steps of elapsed*speed. For example, speed 1024
                 // with elapsed 16 takes 16384 per frame, so one tile step lasts 64 frames.
                 energy -= elapsed * speed;
             }
-        } else if (this.sprite.dirty && active) {
+        } else if (this.sprite.stateDirty && active) {
             setActivity(0);
             faceMovement();
         }
 
         // A new decision is made when the current step or action runs out. An idle pet also
         // decides whenever its sprite is flagged dirty.
-        if (active && energy <= 0 || !active && sprite.dirty) {
+        if (active && energy <= 0 || !active && sprite.stateDirty) {
             decideNextAction(active);
         }
 
-        if (sprite.animState == 0) {
+        if (sprite.state == 0) {
             screenX = tileX * scale;
             if (mode != 1 && mode != 5) {
                 screenY = tileY * scale;
@@ -237,8 +237,8 @@ public class Pet implements Widget  {
             }
         }
 
-        sprite.timestamp = lastUpdateTime;
-        sprite.update(elapsed);
+        sprite.animTime = lastUpdateTime;
+        sprite.advance(elapsed);
         if (carriedObject != null) {
             int offsetX = 0;
             if (sprite.facing == 2) {
@@ -273,18 +273,18 @@ public class Pet implements Widget  {
     private void setActivity(int activity) {
         if (activity != 0) {
             this.sprite.facing = 0;
-            this.sprite.facingAlt = this.sprite.facing;
+            this.sprite.pose = this.sprite.facing;
             if (activity != 8) {
                 this.releaseCarried();
             }
         }
 
         // Leaving animation 23 back to walking goes through animation 27 instead.
-        if (activity == 0 && sprite.animState == 23) {
+        if (activity == 0 && sprite.state == 23) {
             activity = 27;
         }
 
-        this.sprite.setAnim(activity);
+        this.sprite.setState(activity);
         // Used by event 11: the animation is still set, but the sound is skipped.
         if (suppressAnim) {
             return;
@@ -350,7 +350,7 @@ public class Pet implements Widget  {
                 break;
         }
 
-        if (PetRegistry.engine.isPaused()) {
+        if (GameSession.noIntroSound) {
             variants = 1;
             if (activity == 5) {
                 sound = 33;
@@ -365,27 +365,27 @@ public class Pet implements Widget  {
                 sound += RenderUtil.randomUpTo(variants - 1);
             }
 
-            PetRegistry.engine.playSound(sound);
+            ActorList.hud.playSound(sound);
         }
 
     }
 
     private void setDirection(int index) {
         this.directionIndex = index;
-        this.sprite.setHead(this.directionIndex == -1 ? -1 : this.directionIndex * 2);
+        this.sprite.setIllness(this.directionIndex == -1 ? -1 : this.directionIndex * 2);
     }
 
     private void decideNextAction(boolean active) {
         if (RenderUtil.randomUpTo(3) == 0) {
-            this.sprite.jitter(RenderUtil.randomUpTo(2) - 1, RenderUtil.randomUpTo(2) - 1);
+            this.sprite.setEyeOffset(RenderUtil.randomUpTo(2) - 1, RenderUtil.randomUpTo(2) - 1);
         }
 
         this.energy = 0;
         int activity = -1;
-        if ((sprite.animState == 10 || sprite.animState == 11) && this.targetItem != null) {
-            if (!this.targetItem.actionable) {
-                this.targetItem.toggle(!this.targetItem.animated, this);
-                if (this.targetItem.animated) {
+        if ((sprite.state == 10 || sprite.state == 11) && this.targetItem != null) {
+            if (!this.targetItem.isPerformable) {
+                this.targetItem.setActive(!this.targetItem.isActive, this);
+                if (this.targetItem.isActive) {
                     activity = 21;
                 }
             }
@@ -395,16 +395,16 @@ public class Pet implements Widget  {
 
         // Dance animations 28 to 32 chain into the next one, up to 33, and each one counts toward
         // stat 2.
-        if (sprite.animState >= 28 && sprite.animState <= 32) {
-            activity = sprite.animState + 1;
+        if (sprite.state >= 28 && sprite.state <= 32) {
+            activity = sprite.state + 1;
             changeStat(2, 1);
         }
 
-        switch(sprite.animState) {
+        switch(sprite.state) {
             case 14:
-                Actor launched = PetRegistry.engine.findUnit(this.tileX, this.tileY, this.mode);
+                Actor launched = ActorList.hud.findUnit(this.tileX, this.tileY, this.mode);
                 if (launched != null && launched.state == 22) {
-                    PetRegistry.instance.pointerPressed(launched);
+                    ActorList.instance.pointerPressed(launched);
                     launched.launch();
                     changeStat(2, 100);
                 }
@@ -413,8 +413,8 @@ public class Pet implements Widget  {
                 this.clearTargets();
         }
 
-        if (mode == 0 && sprite.animState == 0) {
-            Actor unit = PetRegistry.engine.findUnit(tileX, tileY, mode);
+        if (mode == 0 && sprite.state == 0) {
+            Actor unit = ActorList.hud.findUnit(tileX, tileY, mode);
             if (unit != null) {
                 switch(unit.state) {
                     case 0:
@@ -451,8 +451,8 @@ public class Pet implements Widget  {
         }
 
         int variant = -1;
-        if (activity == -1 && sprite.animState != 23) {
-            if (sprite.animState == 6) {
+        if (activity == -1 && sprite.state != 23) {
+            if (sprite.state == 6) {
                 activity = 7;
             } else if (stats[5] < 512 && RenderUtil.randomUpTo(10) == 0) {
                 activity = 6;
@@ -471,7 +471,7 @@ public class Pet implements Widget  {
                 activity = 22;
             } else if (mode == 0 && nextEventCountdown < 0) {
                 nextEventCountdown = randomCooldown();
-                PetRegistry.engine.spawnMarker(this);
+                ActorList.hud.spawnMarker(this);
                 activity = 17;
             }
         }
@@ -479,7 +479,7 @@ public class Pet implements Widget  {
         if (activity != -1) {
             setActivity(activity);
             if (variant >= 0) {
-                sprite.variantIndex = variant;
+                sprite.mouthFrame = variant;
             }
         } else {
             if (!hasGoal) {
@@ -500,7 +500,7 @@ public class Pet implements Widget  {
 
             if (dirX == 0 && dirY == 0) {
                 idleBehavior();
-            } else if (hasGoal && sprite.animState != 0) {
+            } else if (hasGoal && sprite.state != 0) {
                 setActivity(0);
             }
         }
@@ -585,8 +585,8 @@ public class Pet implements Widget  {
 
     public void chooseIdleAction() {
         sprite.facing = 0;
-        sprite.facingAlt = sprite.facing;
-        if (PetRegistry.engine.getLevelType() != 7 && PetRegistry.engine.getPhase() != 17) {
+        sprite.pose = sprite.facing;
+        if (ActorList.hud.getLevelType() != 7 && ActorList.hud.getPhase() != 17) {
             if (mode == 0) {
                 seekBestTarget();
                 setActivity(0);
@@ -612,7 +612,7 @@ public class Pet implements Widget  {
     }
 
     private void goToRandomItem() {
-        int total = PetRegistry.engine.getUnitTotal();
+        int total = ActorList.hud.getUnitTotal();
         if (total > 0) {
             // No item is chosen while screen 2 is in state 3.
             if (Main.gameState.screenManager.screenId == 2 && ((GameScreen4)Main.gameState.screenManager.currentScreen).state == 3) {
@@ -624,8 +624,8 @@ public class Pet implements Widget  {
                 // This retries until it finds an entity with a slot whose type is not 23 or 27. If
                 // there is no such entity, the loop never ends.
                 int index = RenderUtil.randomUpTo(total - 1);
-                item = PetRegistry.engine.getEntities()[index];
-            } while (item.getSlot() == -1 || item.typeId == 23 || item.typeId == 27);
+                item = ActorList.hud.getEntities()[index];
+            } while (item.getFrame() == -1 || item.type == 23 || item.type == 27);
 
             goToItem(item);
         }
@@ -644,8 +644,8 @@ public class Pet implements Widget  {
         Pet targetPet = null;
 
         // Check other pets as attraction targets
-        for (int petIndex = 0; petIndex < PetRegistry.instance.size(); petIndex++) {
-            Pet otherPet = PetRegistry.instance.get(petIndex);
+        for (int petIndex = 0; petIndex < ActorList.instance.size(); petIndex++) {
+            Pet otherPet = ActorList.instance.get(petIndex);
             if (otherPet != this && !otherPet.hasFollower && !otherPet.pendingAttack && otherPet.mode == 0) {
                 int distance = chebyshevDistance(tileX, tileY, otherPet.tileX, otherPet.tileY);
                 int score = scoreTile(distance, stats[1]);
@@ -657,9 +657,9 @@ public class Pet implements Widget  {
         }
 
         // Scan world units
-        int unitCount = PetRegistry.engine.getUnitCount();
+        int unitCount = ActorList.hud.getUnitCount();
         Actor closestObject = null;
-        Actor[] units = PetRegistry.engine.getUnits();
+        Actor[] units = ActorList.hud.getUnits();
 
         for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
             Actor unit = units[unitIndex];
@@ -731,7 +731,7 @@ public class Pet implements Widget  {
                     nextY < GameSession.playerState.getCachedLevel().mapHeight) {
                 setGoal(nextX, nextY);
             }
-        } while (!PetRegistry.engine.isPassable(goalX, goalY, 0, false));
+        } while (!ActorList.hud.isPassable(goalX, goalY, 0, false));
     }
 
     /**
@@ -838,7 +838,7 @@ public class Pet implements Widget  {
             sprite.facing = 3;
         }
 
-        sprite.facingAlt = sprite.facing;
+        sprite.pose = sprite.facing;
     }
 
     public void stepTowardGoal() {
@@ -906,7 +906,7 @@ public class Pet implements Widget  {
             // 1024, so speed ranges from 512 to 2048.
             speed = 512 + (stats[0] + stats[5] + stats[4] >> 1);
             energy = 1 << 20;
-            sprite.speed = speed * 50 >> 10;
+            sprite.animSpeed = speed * 50 >> 10;
             // The tile is claimed at the start of the step. The drawn position lags behind it
             // through energy, as in update.
             setTile(tileX + dirX, tileY + dirY);
@@ -939,25 +939,25 @@ public class Pet implements Widget  {
     }
 
     public boolean isOnFood() {
-        return targetItem != null && targetItem.typeId == 24;
+        return targetItem != null && targetItem.type == 24;
     }
 
     private void handleItem() {
         int activity = 1;
-        if (targetItem != null && !targetItem.spent) {
-            targetItem.spent = true;
-            changeStat(0, targetItem.getValue());
+        if (targetItem != null && !targetItem.isFixed) {
+            targetItem.isFixed = true;
+            changeStat(0, targetItem.getFrameValue());
             setActivity(12);
         } else {
-            if (targetItem.consumable && !waiting) {
-                activity = targetItem.typeId == 31 ? 11 : 10;
+            if (targetItem.isAction && !waiting) {
+                activity = targetItem.type == 31 ? 11 : 10;
             } else {
                 activity = 21;
             }
 
-            if (targetItem.typeId == 24) {
+            if (targetItem.type == 24) {
                 activity = 23;
-                changeStat(4, targetItem.getValue());
+                changeStat(4, targetItem.getFrameValue());
                 busy = true;
                 // A full stat 4 ends the food stay early. Otherwise the pet keeps it up for 5 step
                 // lengths.
@@ -966,8 +966,8 @@ public class Pet implements Widget  {
                     activity = 27;
                 } else {
                     // Only the player pet notifies the engine while it stays on food.
-                    if (sprite.animState == 23 && this == GameSession.level.player) {
-                        PetRegistry.engine.connect(35, 1, this, null);
+                    if (sprite.state == 23 && this == GameSession.level.viewport) {
+                        ActorList.hud.connect(35, 1, this, null);
                     }
 
                     energy = 5 << 20;
@@ -976,7 +976,7 @@ public class Pet implements Widget  {
                 changeStat(2, 50);
             }
 
-            if (sprite.animState != 23 || activity != 23) {
+            if (sprite.state != 23 || activity != 23) {
                 setActivity(activity);
             }
 
@@ -985,21 +985,21 @@ public class Pet implements Widget  {
 
     private void socializeWithLeader() {
         int activity = 1;
-        Friendship friendship = friendships.get(leader);
+        SlotPool.Slot friendship = friendships.getSlot(leader);
         // Affinity rises 50 per meeting and is capped at 1024. Once it is full, the transition is
         // allowed at most once per hour of update time. Both pets need stats 0 and 5 above 500 and
         // age 0, with fewer than 4 pets in the registry.
-        int affinity = friendship.affinity + 50;
-        friendship.affinity = affinity;
+        int affinity = friendship.priority + 50;
+        friendship.priority = affinity;
         if (affinity >= 1024) {
-            friendship.affinity = 1024;
-            PetRegistry.engine.connect(36, 0, this, leader);
-            if (lastUpdateTime > friendship.lastTime + 3600000L) {
+            friendship.priority = 1024;
+            ActorList.hud.connect(36, 0, this, leader);
+            if (lastUpdateTime > friendship.lastUsed + 3600000L) {
                 int threshold = 500;
-                if (stats[0] > threshold && stats[5] > threshold && leader.stats[0] > threshold && leader.stats[5] > threshold && sprite.age == 0 && leader.sprite.age == 0 && PetRegistry.instance.size() < 4) {
-                    friendship.lastTime = lastUpdateTime;
-                    leader.friendships.get(this).lastTime = lastUpdateTime;
-                    PetRegistry.engine.transition(this, leader);
+                if (stats[0] > threshold && stats[5] > threshold && leader.stats[0] > threshold && leader.stats[5] > threshold && sprite.bodyOffset == 0 && leader.sprite.bodyOffset == 0 && ActorList.instance.size() < 4) {
+                    friendship.lastUsed = lastUpdateTime;
+                    leader.friendships.getSlot(this).lastUsed = lastUpdateTime;
+                    ActorList.hud.transition(this, leader);
                 }
             }
         }
@@ -1043,7 +1043,7 @@ public class Pet implements Widget  {
         setActivity(activity);
         if (leader != null) {
             sprite.facing = leader.tileX > tileX ? 1 : 3;
-            sprite.facingAlt = RenderUtil.randomUpTo(2) == 0 ? sprite.facing : 0;
+            sprite.pose = RenderUtil.randomUpTo(2) == 0 ? sprite.facing : 0;
         }
 
     }
@@ -1054,12 +1054,12 @@ public class Pet implements Widget  {
      * which changes dirX or dirY as a side effect.
      */
     private boolean canMoveDirection() {
-        if (!PetRegistry.engine.isPassable(tileX + dirX, tileY + dirY, mode, false)) {
+        if (!ActorList.hud.isPassable(tileX + dirX, tileY + dirY, mode, false)) {
             return false;
         } else {
             if (dirX != 0 && dirY != 0) {
-                boolean horizontalFree = PetRegistry.engine.isPassable(tileX + dirX, tileY, mode, false);
-                boolean verticalFree = PetRegistry.engine.isPassable(tileX, tileY + dirY, mode, false);
+                boolean horizontalFree = ActorList.hud.isPassable(tileX + dirX, tileY, mode, false);
+                boolean verticalFree = ActorList.hud.isPassable(tileX, tileY + dirY, mode, false);
                 if (!horizontalFree && !verticalFree) {
                     return false;
                 }
@@ -1128,31 +1128,31 @@ public class Pet implements Widget  {
     }
 
     public void setMode(int newMode) {
-        if (PetRegistry.engine.getPhase() == 17 && GameScreen.flipped) {
+        if (ActorList.hud.getPhase() == 17 && GameScreen.flipped) {
             emoteIndex = 0;
-            this.sprite.setMood(emoteIndex);
+            this.sprite.setOverlay(emoteIndex);
         } else {
-            this.sprite.setMood(-9999);
+            this.sprite.setOverlay(-9999);
         }
 
         // Both held tiles must be freed before the mode changes. Otherwise setTile would stop
         // managing them once the pet leaves mode 0.
         if (mode == 0) {
-            PetRegistry.engine.setTile(prevX, prevY, false);
-            PetRegistry.engine.setTile(tileX, tileY, false);
+            ActorList.hud.setTile(prevX, prevY, false);
+            ActorList.hud.setTile(tileX, tileY, false);
             releaseCarried();
         }
 
         dirX = dirY = 0;
         mode = newMode;
         clearTargets();
-        sprite.animState = -1;
-        sprite.dirty = true;
+        sprite.state = -1;
+        sprite.stateDirty = true;
     }
 
     public void initSize(int newMode, int offsetY) {
         // The mode indexes both tileOffsets and spriteSizes, so it must stay below 10.
-        scale = GameFacade.tileOffsets[newMode];
+        scale = MapLayer.tileSizes[newMode];
         width = spriteSizes[newMode][0] * scale;
         height = spriteSizes[newMode][1] * scale;
         int startX = (GameView.rawWidth >> 1) - (width >> 1);
@@ -1170,7 +1170,7 @@ public class Pet implements Widget  {
         }
 
         setMode(newMode);
-        scale = GameFacade.tileOffsets[newMode];
+        scale = MapLayer.tileSizes[newMode];
         // setTile is called twice so that prev and current both end up on the target tile. An
         // occupancy of the old position is then no longer recorded as prev.
         setTile(posX / scale, posY / scale);
@@ -1190,7 +1190,7 @@ public class Pet implements Widget  {
     }
 
     public void tryInteract(int x, int y) {
-        if (PetRegistry.engine.getLevelType() != 0) {
+        if (ActorList.hud.getLevelType() != 0) {
             return;
         }
 
@@ -1214,10 +1214,10 @@ public class Pet implements Widget  {
     public boolean isOnScreen(int margin) {
         int halfWidth = width >> 1;
         // The vertical range allows a margin of one sprite height below the play area.
-        return this.sprite.screenX >= -halfWidth + margin
-                && this.sprite.screenX <= GameView.viewWidth + halfWidth - margin
-                && this.sprite.screenY >= margin
-                && this.sprite.screenY <= this.height + GameView.playHeight - margin;
+        return this.sprite.homeX >= -halfWidth + margin
+                && this.sprite.homeX <= GameView.viewWidth + halfWidth - margin
+                && this.sprite.homeY >= margin
+                && this.sprite.homeY <= this.height + GameView.playHeight - margin;
     }
 
     public void paint(Graphics g, int offsetX, int offsetY) {
@@ -1225,32 +1225,32 @@ public class Pet implements Widget  {
             return;
         }
 
-        this.sprite.screenX = getPaintX(offsetX);
-        this.sprite.screenY = getPaintY(offsetY);
-        this.sprite.small = this.height < 50;
-        if (this.sprite.animState == 18 || sprite.animState == 19) {
+        this.sprite.homeX = getPaintX(offsetX);
+        this.sprite.homeY = getPaintY(offsetY);
+        this.sprite.wasHalfScale = this.height < 50;
+        if (this.sprite.state == 18 || sprite.state == 19) {
             int centerX = GameView.rawWidth >> 1;
             int centerY = (GameView.rawHeight >> 1) - this.height;
-            int radius = this.sprite.small ? 16 : 32;
+            int radius = this.sprite.wasHalfScale ? 16 : 32;
             g.setColor(88, 11, 175);
             g.fillArc(centerX - radius, centerY - radius, radius << 1, radius << 1, 0, 360);
             g.setColor(137, 25, 255);
             radius -= 2;
             g.fillArc(centerX - radius, centerY - radius, radius << 1, radius << 1, 0, 360);
             g.setColor(0, 0, 0);
-            this.sprite.paintShadow(g, centerX, centerY - radius, false);
+            this.sprite.drawFrame(g, centerX, centerY - radius, false);
         }
 
         if (!isOnScreen(0)) {
             return;
         }
 
-        sprite.paint(g);
+        sprite.drawDefault(g);
     }
 
     public void paintSelected(Graphics g, int offsetX, int offsetY, boolean highlighted) {
-        if (this != GameSession.level.player) {
-            GameSession.level.panel.drawPanel(g, this.screenX + offsetX - 4, this.screenBaseY + offsetY - this.height + this.scale, this.width + 8, this.height, highlighted, false, false, false);
+        if (this != GameSession.level.viewport) {
+            GameSession.level.queue.drawBlock(g, this.screenX + offsetX - 4, this.screenBaseY + offsetY - this.height + this.scale, this.width + 8, this.height, highlighted, false, false, false);
         }
 
         paintName(g, offsetX, offsetY);
@@ -1267,7 +1267,7 @@ public class Pet implements Widget  {
     }
 
     public void paintHealthBar(Graphics g, int offsetX, int offsetY) {
-        if (PetRegistry.instance.size() == 1) {
+        if (ActorList.instance.size() == 1) {
             return;
         }
 
@@ -1280,14 +1280,14 @@ public class Pet implements Widget  {
     }
 
     public void paintSelection(Graphics g, int offsetX, int offsetY) {
-        if (PhaseState.current == PhaseState.previous) {
+        if (DeviceConfig.variant == DeviceConfig.altVariant) {
         }
 
         if (!hasGoal) {
             return;
         }
 
-        if (!pendingAttack && PhaseState.current != PhaseState.previous) {
+        if (!pendingAttack && DeviceConfig.variant != DeviceConfig.altVariant) {
             return;
         }
 
@@ -1325,7 +1325,7 @@ public class Pet implements Widget  {
     }
 
     public Command getCommand() {
-        return this == GameSession.level.player ? null : CommandBar.attackAltCommand;
+        return this == GameSession.level.viewport ? null : CommandBar.attackAltCommand;
     }
 
     public boolean isActive() {
@@ -1333,7 +1333,7 @@ public class Pet implements Widget  {
     }
 
     public void activate() {
-        PetRegistry.engine.setTarget(this);
+        ActorList.hud.setTarget(this);
     }
 
     public int getPaintX(int offset) {
@@ -1347,7 +1347,7 @@ public class Pet implements Widget  {
     public int countMatchingSlots(int minValue, int maxValue) {
         int count = 0;
 
-        for(int slotIndex = 0; slotIndex < GameUtil.SLOT_COUNT; ++slotIndex) {
+        for(int slotIndex = 0; slotIndex < GameUtil.itemDefCount; ++slotIndex) {
             if (slotAvailable(slotIndex, minValue, maxValue)) {
                 count++;
             }
@@ -1357,19 +1357,19 @@ public class Pet implements Widget  {
     }
 
     public int getStockCount() {
-        return this.sprite.item == null ? 0 : this.sprite.item.value;
+        return this.sprite.currentPart == null ? 0 : this.sprite.currentPart.rank;
     }
 
     public String getLabel() {
-        return this.sprite.item == null ? "" : this.sprite.item.label;
+        return this.sprite.currentPart == null ? "" : this.sprite.currentPart.description;
     }
 
     public boolean hasLabel() {
-        return this.sprite.item != null;
+        return this.sprite.currentPart != null;
     }
 
     public boolean isFull() {
-        return this.sprite.isDone();
+        return this.sprite.isSwapped();
     }
 
     /**
@@ -1378,7 +1378,7 @@ public class Pet implements Widget  {
      */
     public void load(DataInputStream dataInputStream) throws Exception {
         this.behavior.readFrom(dataInputStream);
-        this.sprite.readState(dataInputStream);
+        this.sprite.load(dataInputStream);
         this.name = dataInputStream.readUTF();
         this.animator.buildName();
 
@@ -1399,7 +1399,7 @@ public class Pet implements Widget  {
         this.width = dataInputStream.readInt();
         this.height = dataInputStream.readInt();
         this.scale = dataInputStream.readInt();
-        this.directionIndex = dataInputStream.readInt();
+        setDirection(dataInputStream.readInt());
         this.decayTimer = dataInputStream.readInt();
 
         for(int i = 1; i <= 4; ++i) {
@@ -1429,7 +1429,7 @@ public class Pet implements Widget  {
 
     public void save(DataOutputStream dataOutputStream) throws Exception {
         this.behavior.writeTo(dataOutputStream);
-        this.sprite.writeState(dataOutputStream);
+        this.sprite.save(dataOutputStream);
         dataOutputStream.writeUTF(this.name);
 
         for(int i = 0; i < 7; ++i) {
@@ -1474,8 +1474,8 @@ public class Pet implements Widget  {
      * value lies within the range, inclusive.
      */
     public boolean slotAvailable(int slot, int minValue, int maxValue) {
-        int slotValue = GameUtil.SLOT_DEFS[slot].values[0];
-        Athlete equipped = this.sprite.itemAt(slot);
+        int slotValue = GameUtil.itemDefs[slot].values[0];
+        Athlete equipped = this.sprite.findPartById(slot);
         if (minValue >= 0) {
             if (slotValue < minValue || slotValue > maxValue) {
                 return false;
@@ -1497,10 +1497,10 @@ public class Pet implements Widget  {
                 if (actor != null) {
                     goToObject(actor);
                 } else {
-                    switch(item.typeId) {
+                    switch(item.type) {
                         case 13:
                             setActivity(9);
-                            int index = item.getIndex();
+                            int index = item.getFrame();
                             if (index >= 3 && index <= 5 && (directionIndex == index - 3 || stats[5] > 512)) {
                                 changeStat(5, 1024);
                                 setDirection(-1);
@@ -1514,7 +1514,7 @@ public class Pet implements Widget  {
                                     setDirection(-1);
                                     break;
                                 case 1:
-                                    friendships.clear();
+                                    friendships.ageSlots();
                                     break;
                                 case 2:
                                     changeStat(0, 512);
@@ -1537,27 +1537,27 @@ public class Pet implements Widget  {
                         default:
                             if (!busy) {
                                 goToItem(item);
-                                item.spent = false;
+                                item.isFixed = false;
                             }
                     }
                 }
                 break;
             case 1:
-                item.pulse();
+                item.playEffect();
                 break;
             case 2:
-                if (item.typeId == 24 && busy) {
+                if (item.type == 24 && busy) {
                     busy = false;
                     clearTargets();
                     setActivity(27);
-                } else if (item.typeId != 22 && !busy) {
+                } else if (item.type != 22 && !busy) {
                     if (rollSuccess()) {
                         goToItem(item);
                         waiting = true;
-                        if (item.typeId == 24) {
+                        if (item.type == 24) {
                             setActivity(18);
                         }
-                    } else if (item.typeId == 24) {
+                    } else if (item.type == 24) {
                         setActivity(19);
                     }
                 }
@@ -1573,17 +1573,17 @@ public class Pet implements Widget  {
                 while(true) {
                     if (event == 4) {
                         ++scanIndex;
-                        if (scanIndex >= GameUtil.SLOT_COUNT) {
+                        if (scanIndex >= GameUtil.itemDefCount) {
                             scanIndex = 0;
                         }
                     } else {
                         --scanIndex;
                         if (scanIndex < 0) {
-                            scanIndex = GameUtil.SLOT_COUNT - 1;
+                            scanIndex = GameUtil.itemDefCount - 1;
                         }
                     }
 
-                    if (checked >= GameUtil.SLOT_COUNT) {
+                    if (checked >= GameUtil.itemDefCount) {
                         break;
                     }
 
@@ -1595,36 +1595,36 @@ public class Pet implements Widget  {
                 }
 
                 if (found) {
-                    Athlete slotItem = sprite.itemAt(scanIndex);
+                    Athlete slotItem = sprite.findPartById(scanIndex);
                     if (slotItem == null) {
                         slotItem = new Athlete(scanIndex);
                     }
 
-                    sprite.equip(slotItem);
+                    sprite.setPart(slotItem);
                 }
                 break;
             }
             case 5:
-                if (!sprite.hasItem()) {
-                    changeStat(0, sprite.item.value);
+                if (!sprite.containsCurrentPart()) {
+                    changeStat(0, sprite.currentPart.rank);
                 }
 
-                sprite.use();
+                sprite.storePart();
                 break;
             case 6:
-                sprite.pickUp();
+                sprite.clearPrevPart();
                 // After a pickup, this selects the next occupied slot.
                 handleEvent(4, null, null, -1, -1);
                 break;
             case 7:
-                sprite.dropItem();
+                sprite.removePart();
                 break;
             case 8:
                 switch(arg) {
                     case 5:
                         moveBias = value;
-                        if (sprite.animState != 0) {
-                            sprite.dirty = true;
+                        if (sprite.state != 0) {
+                            sprite.stateDirty = true;
                         }
                         break;
                     default:
@@ -1662,12 +1662,12 @@ public class Pet implements Widget  {
                 }
                 break;
             case 12: {
-                PetRegistry.engine.connect(37, 9, this, null);
-                int kind = sprite.kind;
-                sprite.release();
+                ActorList.hud.connect(37, 9, this, null);
+                int kind = sprite.charIndex;
+                sprite.clearImages();
                 // Species cycle with wraparound from KIND_COUNT-1 back to 0.
                 if (--kind < 0) {
-                    kind = GameUtil.KIND_COUNT - 1;
+                    kind = GameUtil.defsCount - 1;
                 }
 
                 sprite = new GameUtil(kind);
@@ -1675,10 +1675,10 @@ public class Pet implements Widget  {
                 break;
             }
             case 13: {
-                PetRegistry.engine.connect(37, 9, this, null);
-                int kind = sprite.kind;
-                sprite.release();
-                if (++kind == GameUtil.KIND_COUNT) {
+                ActorList.hud.connect(37, 9, this, null);
+                int kind = sprite.charIndex;
+                sprite.clearImages();
+                if (++kind == GameUtil.defsCount) {
                     kind = 0;
                 }
 
@@ -1700,7 +1700,7 @@ public class Pet implements Widget  {
                 emoteIndex += step;
                 // Emote 4 is skipped when there are 4 or fewer kinds. The index wraps within 0 to
                 // 5.
-                if (emoteIndex == 4 && GameUtil.KIND_COUNT <= 4) {
+                if (emoteIndex == 4 && GameUtil.defsCount <= 4) {
                     emoteIndex += step;
                 }
 
@@ -1712,27 +1712,27 @@ public class Pet implements Widget  {
                     emoteIndex += 6;
                 }
 
-                sprite.setMood(emoteIndex);
+                sprite.setOverlay(emoteIndex);
                 break;
             }
             case 20:
             case 21: {
                 int step = event == 21 ? 1 : -1;
-                int newKind = sprite.slotKind(emoteIndex) + step;
+                int newKind = sprite.getItemIndex(emoteIndex) + step;
                 if (emoteIndex == 4) {
                     // Slot 4 moves 4 kinds per step.
                     newKind += step * 3;
                 }
 
-                if (newKind >= GameUtil.KIND_COUNT) {
-                    newKind -= GameUtil.KIND_COUNT;
+                if (newKind >= GameUtil.defsCount) {
+                    newKind -= GameUtil.defsCount;
                 }
 
                 if (newKind < 0) {
-                    newKind += GameUtil.KIND_COUNT;
+                    newKind += GameUtil.defsCount;
                 }
 
-                sprite.setSlot(emoteIndex, newKind);
+                sprite.setItem(emoteIndex, newKind);
                 break;
             }
             default:
@@ -1742,10 +1742,10 @@ public class Pet implements Widget  {
     }
 
     public int[] getStatsArray() {
-        return this.sprite.getStats();
+        return this.sprite.collectUsedIds();
     }
 
     public String getDisplayName() {
-        return GameUtil.SPECIES[this.sprite.kind].labels[0];
+        return GameUtil.defsList[this.sprite.charIndex].labels[0];
     }
 }

@@ -5,7 +5,7 @@ import game.Main;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public class PlanetScreen extends MenuScreen
+public class PlanetScreen extends GameScreen3
 {
 	// Range passed to the pet's item queries, per slot
 	public static final int[][] ITEM_RANGES =
@@ -34,7 +34,7 @@ public class PlanetScreen extends MenuScreen
 		this.toggleMode = slot == 6;
 		this.rangeMin = ITEM_RANGES[slot][0];
 		this.rangeMax = ITEM_RANGES[slot][1];
-		this.pet.openCatalog(slot, (GameView.screenWidth >> 1) - 16, 136 + (slot == 6 ? -16 : 0));
+		this.pet.teleportTo(slot, (GameView.viewWidth >> 1) - 16, 136 + (slot == 6 ? -16 : 0));
 		GameView.phase = 1;
 		this.pet.handleEvent(4, null, null, this.rangeMin, this.rangeMax);
 	}
@@ -46,11 +46,11 @@ public class PlanetScreen extends MenuScreen
 		{
 			case 2:
 			{
-				if (!GameSession.level.viewport.hasItem())
+				if (!GameSession.level.viewport.hasLabel())
 				{
 					return;
 				}
-				int count = GameSession.level.viewport.countItems(this.rangeMin, this.rangeMax);
+				int count = GameSession.level.viewport.countMatchingSlots(this.rangeMin, this.rangeMax);
 				// The arrows act only when more than one item is in range. Each press zeroes the
 				// other arrow's flash so only one arrow blinks, and it refreshes the soft keys for
 				// the newly shown item.
@@ -60,16 +60,16 @@ public class PlanetScreen extends MenuScreen
 					this.downFlash = 0;
 					this.upFlash = 250;
 					onKey(Main.canvas.commands);
-					Main.canvas.input.stopCue();
+					Main.canvas.input.markStateDone();
 				}
 				if (count > 1 && GameView.downHeld)
 				{
 					selectNext();
 				}
 				// Fire acts as the right soft key when one is present.
-				if (GameView.fireHeld && Main.canvas.commands.softKeys[1] != null)
+				if (GameView.actionPressed && Main.canvas.commands.commands[1] != null)
 				{
-					onCommand(Main.canvas.commands.softKeys[1]);
+					onCommand(Main.canvas.commands.commands[1]);
 				}
 				if (this.upFlash > 0)
 				{
@@ -83,9 +83,9 @@ public class PlanetScreen extends MenuScreen
 			}
 			case 5:
 			{
-				Block block = (Block) GameSession.playerState.selected;
+				Block block = (Block) GameSession.playerState.widget;
 				GameSession.level.redraw();
-				if (this.config.type == 6)
+				if (this.actor.mapIndex == 6)
 				{
 					block.activate();
 				}
@@ -102,33 +102,33 @@ public class PlanetScreen extends MenuScreen
 		this.upFlash = 0;
 		this.downFlash = 250;
 		onKey(Main.canvas.commands);
-		Main.canvas.input.stopCue();
+		Main.canvas.input.markStateDone();
 	}
 
-	public void paintContent(Graphics g)
+	public void paintInfo(Graphics g)
 	{
-		if (!GameSession.level.viewport.hasItem())
+		if (!GameSession.level.viewport.hasLabel())
 		{
-			this.titleBar.paint(g, Texts.getText(2, 6));
-			super.paintContent(g);
+			this.infoLabel.drawText(g, Texts.getText(2, 6));
+			super.paintInfo(g);
 			return;
 		}
-		this.titleBar.paint(g, this.pet.getItemName() + " - " + RenderUtil.dollarChar + this.pet.getItemPrice());
-		super.paintContent(g);
+		this.infoLabel.drawText(g, this.pet.getLabel() + " - " + RenderUtil.dollarChar + this.pet.getStockCount());
+		super.paintInfo(g);
 		if (this.state != 2)
 		{
 			return;
 		}
-		if (GameSession.level.viewport.countItems(this.rangeMin, this.rangeMax) <= 1)
+		if (GameSession.level.viewport.countMatchingSlots(this.rangeMin, this.rangeMax) <= 1)
 		{
 			return;
 		}
-		int x = GameView.screenWidth - 24;
-		int midY = GameView.screenHeight >> 1;
+		int x = GameView.viewWidth - 24;
+		int midY = GameView.viewHeight >> 1;
 		int upY = midY - 16;
 		int downY = midY + 48;
 		// The clock values 76..124 of each 125 count as the visible phase, 49 of 125.
-		int blink = Main.clock % 125L > 75L ? 1 : 0;
+		int blink = Main.elapsedMillis % 125L > 75L ? 1 : 0;
 		if (this.upFlash <= 0 || this.upFlash > 0 && blink != 0)
 		{
 			// Anchor 20 is TOP|LEFT; the arrow is steady unless it is flashing after a press.
@@ -144,7 +144,7 @@ public class PlanetScreen extends MenuScreen
 	public void onKey(CommandBar commandBar)
 	{
 		super.onKey(commandBar);
-		if (!GameSession.level.viewport.hasItem())
+		if (!GameSession.level.viewport.hasLabel())
 		{
 			return;
 		}
@@ -154,7 +154,7 @@ public class PlanetScreen extends MenuScreen
 			{
 				// The label follows the current item's used state, so it is re-added after each
 				// toggle.
-				Main.canvas.commands.addCommand(!this.pet.isItemUsed() ? CommandBar.selectCommand : CommandBar.deselectCommand);
+				Main.canvas.commands.addCommand(!this.pet.isFull() ? CommandBar.leftSoftCommand : CommandBar.rightSoftCommand);
 			}
 			else
 			{
@@ -165,48 +165,48 @@ public class PlanetScreen extends MenuScreen
 
 	public void onCommand(Command command)
 	{
-		if (command == CommandBar.selectCommand)
+		if (command == CommandBar.leftSoftCommand)
 		{
-			GameSession.soundPlayer.play(9);
+			GameSession.soundPlayer.playSound(9);
 			this.pet.handleEvent(5, null, null, -1, -1);
 			onKey(Main.canvas.commands);
 			return;
 		}
 		if (command == CommandBar.scoreCommand)
 		{
-			Main.canvas.input.stopCue();
-			GameSession.soundPlayer.play(9);
-			int price = this.pet.getItemPrice();
+			Main.canvas.input.markStateDone();
+			GameSession.soundPlayer.playSound(9);
+			int price = this.pet.getStockCount();
 			// A price equal to the score is accepted. The score is deducted before the pet handles
 			// the purchase.
 			if (price > GameSession.score)
 			{
-				changeState(6);
+				setState(6);
 				return;
 			}
 			Main.gameState.addScore(-price);
 			this.pet.handleEvent(5, null, null, -1, -1);
-			changeState(4);
+			setState(4);
 			return;
 		}
 		// Unlike select and score, deselect also falls through to the base handler.
-		if (command == CommandBar.deselectCommand)
+		if (command == CommandBar.rightSoftCommand)
 		{
-			GameSession.soundPlayer.play(9);
+			GameSession.soundPlayer.playSound(9);
 			this.pet.handleEvent(6, null, null, -1, -1);
 			onKey(Main.canvas.commands);
 		}
 		super.onCommand(command);
 	}
 
-	public Block getSelectedBlock()
+	public Block findCurrent()
 	{
 		return null;
 	}
 
 	public void onEnter()
 	{
-		if (GameSession.level.viewport.hasItem())
+		if (GameSession.level.viewport.hasLabel())
 		{
 			this.pet.handleEvent(7, null, null, -1, -1);
 		}

@@ -36,11 +36,13 @@ public class PlayScene extends MiniGameScreen
         this.collected = 0;
         this.hitTimer = 0;
         // The player starts 16 px in from the right and 32 px up from the bottom of the target.
-        this.posX = this.target.width - 16 << 16;
-        this.posY = this.target.height - 32 << 16;
+        this.posX = this.target.pixelX + this.target.pixelWidth - 16 << 16;
+        this.posY = this.target.pixelY + this.target.pixelHeight - 32 << 16;
         this.player = new Actor(16, 7, this.posX, this.posY);
         GameSession.level.addActor(this.player);
         this.camera.cameraState = 5;
+        // The boat steers from keys held down, so the key-repeat pulses are turned off.
+        GameView.phase = 0;
         final int length = PlayScene.pathX.length;
         if (this.items != null) {
             // Items from the previous round are released with setTimed(false) before the array is
@@ -155,7 +157,7 @@ public class PlayScene extends MiniGameScreen
                 this.posX = posX + 131072;
                 this.speed = 0;
             }
-            else if (this.posX > this.camera.maxX + (GameView.viewWidth - 28 << 16)) {
+            else if (this.posX > this.camera.maxScrollX + (GameView.viewWidth - 28 << 16)) {
                 this.posX = posX - 131072;
                 this.speed = 0;
             }
@@ -163,7 +165,7 @@ public class PlayScene extends MiniGameScreen
                 this.posY = posY + 131072;
                 this.speed = 0;
             }
-            else if (this.posY > this.camera.maxY + (GameView.viewHeight - 56 << 16)) {
+            else if (this.posY > this.camera.maxScrollY + (GameView.viewHeight - 56 << 16)) {
                 this.posY = posY - 131072;
                 this.speed = 0;
             }
@@ -236,22 +238,22 @@ public class PlayScene extends MiniGameScreen
         }
         this.player.sprite.setFrame(frame);
         this.player.placeAt(pixelX - 24, pixelY + 16);
-        GameSession.level.scene.insert(14, null, this.player, -1, -1);
+        GameSession.level.viewport.handleEvent(14, null, this.player, -1, -1);
         // The camera centres on the player, clamped to the map; the bottom limit leaves room for
         // the HUD separator.
         int cameraX = this.posX - (GameView.centerX << 16);
         if (cameraX < 0) {
             cameraX = 0;
         }
-        else if (cameraX > this.camera.maxX) {
-            cameraX = this.camera.maxX;
+        else if (cameraX > this.camera.maxScrollX) {
+            cameraX = this.camera.maxScrollX;
         }
         int cameraY = this.posY - (GameView.centerY << 16);
         if (cameraY < 0) {
             cameraY = 0;
         }
-        else if (cameraY > this.camera.maxY - (Hud.separatorY << 16)) {
-            cameraY = this.camera.maxY - (Hud.separatorY << 16);
+        else if (cameraY > this.camera.maxScrollY - (Hud.separatorY << 16)) {
+            cameraY = this.camera.maxScrollY - (Hud.separatorY << 16);
         }
         this.camera.cameraX = cameraX;
         this.camera.cameraY = cameraY;

@@ -16,13 +16,13 @@ extends Block {
 	public SaveableEntity(Pet owner) {
 		super(1);
 		// Saves the label from the superclass before buildName prefixes it with the owner's name.
-		baseName = label;
+		baseName = title;
 		this.owner = owner;
 		buildName();
 	}
 
 	public void buildName() {
-		label = new StringBuffer().append(owner.name).append(baseName).toString();
+		title = new StringBuffer().append(owner.name).append(baseName).toString();
 	}
 
 	public int getState() {
@@ -36,8 +36,8 @@ extends Block {
 	public void activate() {
 		super.activate();
 		// Opens screen 2 with argument 1 when the active map is 6, else 0.
-		GameSession.screens.show(2, new int[]{GameSession.playerState.activeLayer.mapIndex == 6 ? 1 : 0});
-		GameSession.level.pet = owner;
+		GameSession.screenManager.changeScreen(2, new int[]{GameSession.playerState.level.mapIndex == 6 ? 1 : 0});
+		GameSession.level.viewport = owner;
 	}
 
 	/**
@@ -46,7 +46,7 @@ extends Block {
 	 */
 	public void load(DataInputStream in)
 	throws Exception {
-		setCell(in.readInt(), in.readInt());
+		setPosition(in.readInt(), in.readInt());
 		state = in.readInt();
 		childCount = in.readInt();
 		if (childCount == 0) {
@@ -54,7 +54,7 @@ extends Block {
 		}
 		children = new Block[childCount];
 		for (int n = 0; n < childCount; ++n) {
-			children[n] = Block.read(in);
+			children[n] = Block.readFrom(in);
 		}
 		extraIds = new int[in.readInt()];
 
@@ -65,8 +65,8 @@ extends Block {
 
 	public void save(DataOutputStream out)
 	throws Exception {
-		out.writeInt(column);
-		out.writeInt(row);
+		out.writeInt(tileX);
+		out.writeInt(tileY);
 		out.writeInt(state);
 		out.writeInt(childCount);
 		// The extraIds count and values are written only when there is at least one child, to
@@ -75,7 +75,7 @@ extends Block {
 			return;
 		}
 		for (int n = 0; n < childCount; ++n) {
-			children[n].write(out);
+			children[n].writeTo(out);
 		}
 		out.writeInt(extraIds.length);
 		for (int belt = 0; belt < extraIds.length; ++belt) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface Screen {
     /**
-     * Called as the screen becomes current, paired with onLeave.
+     * Called as the screen is left (leave-time work), paired with onLeave.
      */
     void onEnter();
 
@@ -24,5 +24,8 @@ public interface Screen {
 
     void paint(Graphics g);
 
+    /**
+     * Called as a kept screen becomes current again (resume-time work).
+     */
     void onLeave();
 }

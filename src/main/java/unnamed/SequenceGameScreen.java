@@ -41,9 +41,9 @@ public class SequenceGameScreen
     currentX = baseX;
     currentY = baseY;
     state = 0; 
-    player.x = currentX;
-    player.y = currentY;
-    player.setAnimation(1);
+    player.homeX = currentX;
+    player.homeY = currentY;
+    player.setState(1);
 
     stepDuration = 15; 
 
@@ -77,7 +77,7 @@ public class SequenceGameScreen
 
     mode = 0;
     player = pet.sprite;
-    player.active = true;
+    player.enabled = true;
 
     buttonX[0] = w / 2; 
     buttonX[1] = w / 4; 
@@ -176,28 +176,28 @@ public class SequenceGameScreen
             state = 4; 
             tick = 0;
 
-            player.direction = 0;
+            player.facing = 0;
           }
 
 
-          player.direction = 0;
+          player.facing = 0;
           // Only the last step of level 20 gets the final celebration animation and sound; every
           // other correct press gets the plain success feedback.
           if (sequenceIndex >= level && level >= 20) {
-            player.setAnimation(12);
+            player.setState(12);
 
 
 
 
             game.store.playSound(53);
           } else {
-            player.setAnimation(18);
+            player.setState(18);
 
             game.store.playSound(52);
           }
         } else {
 
-          player.setAnimation(19);
+          player.setState(19);
           state = 3; 
           tick = 0;
 
@@ -216,20 +216,20 @@ public class SequenceGameScreen
 
         int whichButton = sequence[sequenceIndex];
 
-        player.direction = 0;
-        player.setAnimation(0);
+        player.facing = 0;
+        player.setState(0);
 
 
         targetX = buttonX[whichButton];
         targetY = buttonY[whichButton];
 
-        player.direction = 0;
+        player.facing = 0;
         // The sprite faces the axis with the larger distance; moving down leaves direction 0.
         if (abs(targetX - currentX) > abs(targetY - currentY)) {
-          if (targetX < currentX) player.direction = 3;
-          if (targetX > currentX) player.direction = 1;
+          if (targetX < currentX) player.facing = 3;
+          if (targetX > currentX) player.facing = 1;
         } else {
-          if (targetY < currentY) player.direction = 2;
+          if (targetY < currentY) player.facing = 2;
         }
 
         for (int i = 0; i < 4; i++) {
@@ -246,8 +246,8 @@ public class SequenceGameScreen
       int x = currentX + (targetX - currentX) * tick / this.stepDuration;
       int y = currentY + (targetY - currentY) * tick / this.stepDuration;
 
-      player.x = x;
-      player.y = y;
+      player.homeX = x;
+      player.homeY = y;
       this.tick++;
 
       // The button lights for the last quarter of the step. With 15 ticks, 15*3/4 = 11, so it
@@ -259,8 +259,8 @@ public class SequenceGameScreen
       // This test runs after tick is incremented, so the sound and animation fire exactly once per
       // step.
       if (tick == stepDuration * 3 / 4) {
-        player.direction = 0;
-        player.setAnimation(18);
+        player.facing = 0;
+        player.setState(18);
         game.store.playSound(56 + sequence[sequenceIndex]);
       }
 
@@ -273,8 +273,8 @@ public class SequenceGameScreen
           state = 2; 
           for (int i = 0; i < 4; i++) buttonLit[i] = false;
           sequenceIndex = 0;
-          player.direction = 0;
-          player.setAnimation(1);
+          player.facing = 0;
+          player.setState(1);
         }
         tick = 0;
       }
@@ -311,7 +311,7 @@ public class SequenceGameScreen
 
     player.setSize(playerSize);
     player.flipped = false;
-    player.paint(graphics);
+    player.drawDefault(graphics);
 
 
     if (state == 4 && level >= 20) {

@@ -164,10 +164,10 @@ public class SoundPlayer extends Thread implements PlayerListener {
 		// -3: block sound effect, -2: named file, otherwise an index into soundFiles
 		switch (this.mainIndex) {
 			case -3:
-				if (this.pendingSource.simpleSfx)
-					file = "sfx_" + this.pendingSource.typeId + "_" + this.pendingVariant + ".amr";
+				if (!this.pendingSource.hasFrames)
+					file = "sfx_" + this.pendingSource.type + "_" + this.pendingVariant + ".amr";
 				else
-					file = "sfx_" + this.pendingSource.typeId + "_" + this.pendingSource.getSubtype() + "_" + this.pendingVariant + ".amr";
+					file = "sfx_" + this.pendingSource.type + "_" + this.pendingSource.getFrame() + "_" + this.pendingVariant + ".amr";
 				break;
 			case -2:
 				file = this.pendingSound;

@@ -34,10 +34,10 @@ extends GameScreen3 {
 		// The sum with centerX is always 360, so the pet lands at x = 360 whatever the view width,
 		// and the camera's left edge sits centerX to the left of it.
 		int off = 360 - GameView.centerX;
-		GameSession.level.pet.teleportTo(4, off + GameView.centerX, 136);
+		GameSession.level.viewport.teleportTo(4, off + GameView.centerX, 136);
 		// Camera coordinates are 16.16 fixed point, hence the shift.
-		actor.setCameraPosition(off << 16, actor.maxY);
-		GameSession.level.touch.setBounds(24, 0, GameView.viewWidth, GameView.menuHeight);
+		actor.setCameraPosition(off << 16, actor.maxScrollY);
+		GameSession.level.queue.setBounds(24, 0, GameView.viewWidth, GameView.menuHeight);
 	}
 
 	/**
@@ -51,7 +51,7 @@ extends GameScreen3 {
 		// keep drawing random placements until every entry of spawnOrder has a cell
 		while (true) {
 			for (int i = exchangeSeed; i <= gatheringSeed; ++i) {
-				int[][] planned = GameSession.level.getPlacements(i);
+				int[][] planned = GameSession.level.tilesForLevel(i);
 				for (int j = 0; j < planned.length; ++j) {
 					// Each placement is skipped three times in four; for type 43 it is also
 					// skipped when its item is already unlocked.
@@ -60,16 +60,16 @@ extends GameScreen3 {
 
 					for (int k = 0; k < spawnCount; ++k) {
 						// A placement (type, slot) may be used only once.
-						if (this.cells[k].type != i || this.cells[k].getSlot() != j) continue;
+						if (this.cells[k].type != i || this.cells[k].getFrame() != j) continue;
 						available = false;
 						break;
 					}
 					if (available) {
 						int sect = spawnOrder[spawnCount];
 						Block cell = new Block(i, spawnTable[sect][0], spawnTable[sect][1] - 1);
-						cell.setSlot(j);
-						cell.facing = -1;
-						cell.spawned = true;
+						cell.setFrame(j);
+						cell.lastSelected = -1;
+						cell.isLocked = true;
 						this.cells[spawnCount++] = cell;
 						// After each new cell the scan starts again from the first type, so the
 						// odds stay even across types.
@@ -90,71 +90,71 @@ extends GameScreen3 {
 
 		switch (state) {
 			case 2: {
-				GameSession.level.touch.poll();
+				GameSession.level.queue.poll();
 
 				Block cell = findCurrent();
 				if (cell == null) {
 					return;
 				}
-				if (GameSession.level.touch.pressed != null) {
+				if (GameSession.level.queue.pressed != null) {
 					Main.canvas.input.reset();
-					// A busy cell is turned down before any type-specific action runs.
-					if (cell.isBusy()) {
+					// An unaffordable cell is turned down before any type-specific action runs.
+					if (cell.canAfford()) {
 						setState(6);
 						return;
 					}
-					Pet player = GameSession.level.pet;
+					Pet player = GameSession.level.viewport;
 					switch (cell.type) {
 						case 39: {
-							if (GameSession.level.find(22, cell.getSlot()) != null) {
+							if (GameSession.level.findActorAt(22, cell.getFrame()) != null) {
 								setState(7);
 								return;
 							}
-							Block selected = (Block)GameSession.playerState.selected;
-							GameSession.level.place(selected, cell, 22);
+							Block selected = (Block)GameSession.playerState.widget;
+							GameSession.level.spawnActorAt(selected, cell, 22);
 							break;
 						}
 						case 40: {
-							if (GameSession.playerState.createLayer().findSpawnPoint(player.animator) == null) {
+							if (GameSession.playerState.getCachedLevel().findSpawnPoint(player.animator) == null) {
 								setState(8);
 								return;
 							}
-							Actor crafted = GameSession.crafting.craft(player, cell);
+							Actor crafted = GameSession.level.craft(player, cell);
 							if (crafted != null) {
 								// A successful craft turns the cell into type 41, so the next
 								// press on it takes the placing branch.
 								cell.type = 41;
-								crafted.image = cell.getImage(16, 16);
+								crafted.image = cell.buildImage(16, 16);
 							}
 							actionDone = true;
 							break;
 						}
 						case 41: {
-							Block selected = (Block)GameSession.playerState.selected;
-							Actor meal = GameSession.level.place(selected, cell, 24);
+							Block selected = (Block)GameSession.playerState.widget;
+							Actor meal = GameSession.level.spawnActorAt(selected, cell, 24);
 							meal.placeAt(meal.x, meal.y + 2);
 							break;
 						}
 						case 42: {
-							if (GameSession.level.find(26, cell.getSlot()) != null) {
+							if (GameSession.level.findActorAt(26, cell.getFrame()) != null) {
 								setState(9);
 								return;
 							}
-							Block selected = (Block)GameSession.playerState.selected;
-							GameSession.level.place(selected, cell, 26);
+							Block selected = (Block)GameSession.playerState.widget;
+							GameSession.level.spawnActorAt(selected, cell, 26);
 							break;
 						}
 						case 43: {
-							Main.gameState.unlock(cell.getItemId(), true);
+							Main.gameState.unlock(cell.getFrameValue(), true);
 							break;
 						}
 						default: {
 							break;
 						}
 					}
-					// Disable this cell and release the rest so that only one action runs per
+					// Charge for this cell and release the rest so that only one action runs per
 					// visit.
-					cell.setEnabled(false);
+					cell.commitSelect(false);
 					releaseOthers(cell);
 					actor.setTarget(1000, 1000);
 
@@ -163,20 +163,20 @@ extends GameScreen3 {
 				break;
 			}
 			case 3: {
-				if (GameSession.level.touch.takePrevious() == null) {
+				if (GameSession.level.queue.takePrevious() == null) {
 					break;
 				}
 				setState(4);
 				break;
 			}
 			case 5: {
-				GameSession.level.complete(actionDone);
+				GameSession.level.redraw(actionDone);
 				break;
 			}
 		}
 	}
 
 	public Block findCurrent() {
-		return (Block)GameSession.level.touch.hovered;
+		return (Block)GameSession.level.queue.hovered;
 	}
 }

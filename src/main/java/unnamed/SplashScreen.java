@@ -66,6 +66,7 @@ public class SplashScreen implements Screen
         }
         this.menu.addTextItem(1, Texts.getText(6, 1));
         this.menu.addTextItem(2, Texts.getText(6, 2));
+        this.menu.addTextItem(3, Texts.getText(6, 4));
         this.menu.addTextItem(4, Texts.getText(6, 3));
         if (SoundPlayer.amrSupported) {
             this.menu.addLabeledItem(6);
@@ -103,7 +104,7 @@ public class SplashScreen implements Screen
             this.menu.commandAction(command);
         }
         if (command == CommandBar.helpCommand) {
-            Main.runner = null;
+            Main.gameThread = null;
         }
     }
     
@@ -119,8 +120,8 @@ public class SplashScreen implements Screen
                 // of overwriting straight away.
                 if (Main.instance.hasSaveData()) {
                     final ScreenManager screenManager = GameSession.screenManager;
-                    screenManager.confirmed = false;
-                    screenManager.open(15, new int[] { 3 });
+                    screenManager.ready = false;
+                    screenManager.changeScreen(15, new int[] { 3 });
                     break;
                 }
                 Main.gameState.startGame(true);
@@ -138,7 +139,7 @@ public class SplashScreen implements Screen
                 break;
             }
             case 3: {
-                GameSession.screenManager.open(16, new int[] { 0 });
+                GameSession.screenManager.changeScreen(16, new int[] { 0 });
                 break;
             }
         }

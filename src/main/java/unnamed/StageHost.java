@@ -8,8 +8,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Hosts one minigame chosen by kind 0 to 3. It owns the timer and edge-detects directions before
  * passing input to the active view.
+ * As screen 12 (the stadium) it first offers the four kinds in a menu, then runs the picked one
+ * and pays its badgeCount into the money.
  */
-public class StageHost {
+public class StageHost implements Screen {
     public static GameFacade store;
     public static ActorList party;
     public static ResourceLoader archive;
@@ -20,6 +22,7 @@ public class StageHost {
      */
     public static final int[] maxValues = {-1, -1, -1, -1};
     public static final boolean[] flashed = {false, false, false, false};
+    public static final String[] gameNames = {"Hurdle Race", "Hurdle Race, 2-4 Runs", "Card Memory", "Tone Sequence"};
     public Pet player;
     public int kind;
     public CommandBar commands = Main.canvas.commands;
@@ -35,6 +38,14 @@ public class StageHost {
     public boolean prevDown = false;
     public boolean prevLeft = false;
     public boolean prevRight = false;
+
+    /**
+     * Screen 12 before a game is picked: onKey opens the menu of the four kinds.
+     */
+    public StageHost() {
+        kind = -1;
+        finished = true;
+    }
 
     public StageHost(int kind, Pet player, GameFacade store, ActorList party, ResourceLoader archive) {
         layer = 1;
@@ -133,7 +144,7 @@ public class StageHost {
         // A view returns false when its game is over. Hiding the sprite follows from that.
         if (!entered) {
             finished = true;
-            player.sprite.visible = false;
+            player.sprite.enabled = false;
         }
     }
 
@@ -174,6 +185,77 @@ public class StageHost {
     }
 
     public void onCommand(Command cmd) {
+        if (cmd == CommandBar.cancelCommand) {
+            GameSession.level.redraw();
+        }
+        if (cmd == CommandBar.settingsCommand) {
+            DialogForm.open();
+        }
+        if (cmd == CommandBar.soundCommand) {
+            GameSession.screenManager.changeScreen(12);
+        }
+    }
 
+    public void onKey(CommandBar bar) {
+        if (kind >= 0) {
+            // As in the world mini-games, the HUD slides away from the game's own digits.
+            GameSession.hud.slideIn();
+            setCommands(1);
+            return;
+        }
+        Main.canvas.currentMenu = new Menu(0);
+        for (int k = 0; k < 4; ++k) {
+            Main.canvas.currentMenu.addTextItem(k, gameNames[k]);
+        }
+    }
+
+    /**
+     * A kind picked from the menu of onKey; 1000 comes from the menu's back command.
+     */
+    public void onKeyCode(int code) {
+        if (code < 4) {
+            GameSession.screenManager.changeScreen(12, new int[] {code});
+        } else {
+            GameSession.level.redraw();
+        }
+    }
+
+    public void onPointer(int delta) {
+        if (finished) {
+            return;
+        }
+        update(delta);
+        // CountdownScene advances the pet's sprite itself; the card and tone games leave that to
+        // the host.
+        if (kind > 1) {
+            player.sprite.advance(delta);
+        }
+        if (finished) {
+            Main.gameState.addScore(badgeCount);
+            setCommands(0);
+        }
+    }
+
+    public void paint(Graphics g) {
+        if (kind < 0) {
+            Main.canvas.fillBackground(g, 0);
+            return;
+        }
+        draw(g);
+    }
+
+    /**
+     * Leave-time work: the pet's sprite is given back when the player leaves mid-game.
+     */
+    public void onEnter() {
+        if (player != null) {
+            player.sprite.enabled = false;
+        }
+    }
+
+    public void onLeave() {
+    }
+
+    public void onEvent(Menu ui) {
     }
 }

@@ -26,12 +26,12 @@ public class SwingController extends MiniGameScreen {
 
   public static void createPlayer(int id) {
     if (player != null)
-      GameSession.level.remove(player);
+      GameSession.level.removeActor(player);
     screen = new Vec2(185, 698);
     player = new Actor(id == 0 ? 42 : 17, id, screen.posX, screen.posY);
     player.label = Texts.getText(12, 9);
     player.sprite.setFrame(GameSession.unlocked[3] ? 0 : 1);
-    GameSession.level.add(player);
+    GameSession.level.addActor(player);
   }
 
   public void restart() {
@@ -80,16 +80,16 @@ public class SwingController extends MiniGameScreen {
     } else if (angle > 0) {
       // With no key held, a spring pulls the angle back toward zero, and the speed is capped at
       // 1000.
-      angularVel -= Renderer.updateTimestep(FixedMath.mulFix(angle, 131072));
+      angularVel -= RenderUtil.scaleByFrame(FixedMath.mulFix(angle, 131072));
       if (angularVel < -65536000)
         angularVel = -65536000;
     } else if (angle < 0) {
-      angularVel += Renderer.updateTimestep(FixedMath.mulFix(-angle, 131072));
+      angularVel += RenderUtil.scaleByFrame(FixedMath.mulFix(-angle, 131072));
       if (angularVel > 65536000)
         angularVel = 65536000;
     }
     boolean wasRight = angle > 0;
-    angle += Renderer.updateTimestep(angularVel);
+    angle += RenderUtil.scaleByFrame(angularVel);
     // At either limit the speed reverses. bounce scores only when the side differs from the last
     // one hit, so hitting the same wall twice does not score.
     if (angle > 6553600) {
@@ -119,12 +119,12 @@ public class SwingController extends MiniGameScreen {
     if (!wasRight && angle > 0 && angularVel > 0)
       angularVel >>= 1;
     if (leftPull > 0) {
-      leftPull -= Renderer.updateTimestep(5242880);
+      leftPull -= RenderUtil.scaleByFrame(5242880);
       if (leftPull < 0)
         leftPull = 0;
     }
     if (rightPull > 0) {
-      rightPull -= Renderer.updateTimestep(5242880);
+      rightPull -= RenderUtil.scaleByFrame(5242880);
       if (rightPull < 0)
         rightPull = 0;
     }
@@ -140,7 +140,7 @@ public class SwingController extends MiniGameScreen {
     leftHook.placeAt(holdX - 48 + (leftPull >> 16), holdY);
     rightHook.placeAt(holdX + 32 - (rightPull >> 16), holdY);
     // Shifting by 18 gives the pixel value divided by 4, so the camera leads by up to 8 pixels.
-    camera.moveTo(target.getX() + (max >> 18) - GameView.centerX, target.getY() - 32 - GameView.centerY);
+    camera.panTo(target.pixelX + (max >> 18) - GameView.centerX, target.pixelY - 32 - GameView.centerY);
   }
 
   public void bounce() {

@@ -1,0 +1,46 @@
+package unnamed;
+
+import game.Main;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game canvas: each frame it updates and paints the current screen, the session, the HUD,
+ * the hint overlay and the command bar. GameView.render reads the keys and updates the ripple
+ * before, and handles the menu after.
+ */
+public class GameCanvas2 extends GameView {
+
+    public GameCanvas2() {
+        super();
+    }
+
+    public static void drawDebug(Graphics g) {
+    }
+
+    @Override
+    public void drawOverlay(Graphics g) {
+        ScreenManager manager = GameSession.screenManager;
+        if (manager == null) {
+            return;
+        }
+        Screen screen = manager.currentScreen;
+        // Screens without a background of their own are drawn over the title ripple.
+        if (screen == null || !ScreenManager.hudVisible[manager.screenId]) {
+            RippleEffect.render(g);
+        }
+        if (screen != null) {
+            screen.onPointer(Main.frameDelta);
+            Main.gameState.update(Main.elapsedMillis, Main.frameDelta);
+            screen.paint(g);
+            if (GameSession.inGame && GameSession.hud != null && ScreenManager.hudVisible[manager.screenId]) {
+                GameSession.hud.draw(g);
+            }
+        }
+        input.update(Main.frameDelta);
+        input.paint(g);
+        drawDebug(g);
+        commands.advanceSlides(Main.frameDelta);
+        commands.paint(g);
+    }
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+import game.Main;
+
+/**
+ * Entry point handed to ActorList, Pet and the stadium games; each call goes to the part of the
+ * game that does the work (current pet, world map, board, screens and sound).
+ */
+public class GameFacade {
+	public ActorList actorList;
+	public ResourceLoader resources;
+
+	public void setContext(ActorList actorList, ResourceLoader resources) {
+		this.actorList = actorList;
+		this.resources = resources;
+	}
+
+	public void setTarget(Pet pet) {
+		GameSession.level.viewport = pet;
+	}
+
+	public Pet getCurrentTarget() {
+		return GameSession.level.viewport;
+	}
+
+	/**
+	 * Puts the pet's house on the town map: in place of the block at the house's saved tile when
+	 * loaded, else in place of a free lot (type 0).
+	 */
+	public void showView(SaveableEntity view, boolean loaded) {
+		GameSession.level.moveBlock(GameSession.playerState.getCachedLevel(), view, 0, loaded);
+	}
+
+	/**
+	 * Takes the pet's house off the town map; a lot comes back in its place.
+	 */
+	public void hideView(SaveableEntity view) {
+		GameSession.level.dropBlock(GameSession.playerState.getCachedLevel(), view, 0);
+	}
+
+	public int countType(int mode) {
+		return GameSession.actorList.countType(mode);
+	}
+
+	/**
+	 * Index of the map now shown, which is also the mode of the pets on it; -1 before any map.
+	 */
+	public int getLevelType() {
+		MapLayer layer = GameSession.playerState == null ? null : GameSession.playerState.level;
+		return layer == null ? -1 : layer.mapIndex;
+	}
+
+	public int getPhase() {
+		return GameSession.screenManager.screenId;
+	}
+
+	public void playSound(int id) {
+		GameSession.soundPlayer.playSound(id);
+	}
+
+	public SaveableEntity createView(Pet pet) {
+		return new SaveableEntity(pet);
+	}
+
+	public void setTile(int x, int y, boolean set) {
+		MapLayer.setCollision(x, y, set);
+	}
+
+	public boolean isPassable(int x, int y, int mode, boolean isPlayer) {
+		return MapLayer.isFree(x, y, mode, isPlayer);
+	}
+
+	public void connect(int type, int gfx, Pet source, Pet target) {
+		GameSession.level.spawnParticles(type, gfx, source, target);
+	}
+
+	public Actor findUnit(int x, int y, int mode) {
+		return GameSession.level.findActor(x, y, mode);
+	}
+
+	public int getUnitCount() {
+		return GameSession.level.actorCount;
+	}
+
+	public Actor[] getUnits() {
+		return GameSession.level.actors;
+	}
+
+	public int getUnitTotal() {
+		return GameSession.level.blockCount;
+	}
+
+	public Block[] getEntities() {
+		return GameSession.level.blocks;
+	}
+
+	/**
+	 * Drops a state-0 actor where the pet stands.
+	 */
+	public void spawnMarker(Pet pet) {
+		GameSession.level.addActor(new Actor(0, 0, pet.getScreenX(), pet.getX()));
+	}
+
+	/**
+	 * Breeding: remembers both pets and opens hint 11, whose close leads to naming the baby.
+	 */
+	public void transition(Pet a, Pet b) {
+		Main.canvas.input.setPlayers(a, b);
+		Main.canvas.input.openHint(11);
+	}
+}
