@@ -25,11 +25,13 @@ public class GameCanvas2 extends GameView {
             return;
         }
         Screen screen = manager.currentScreen;
-        // Screens without a background of their own are drawn over the title ripple.
-        if (screen == null || !ScreenManager.hudVisible[manager.screenId]) {
-            RippleEffect.render(g);
-        }
         if (screen != null) {
+            // Screens without a background of their own are drawn over the title ripple.
+            if (!ScreenManager.hudVisible[manager.screenId]) {
+                RippleEffect.render(g);
+            } else {
+                fillBackground(g, 0);
+            }
             screen.onPointer(Main.frameDelta);
             Main.gameState.update(Main.elapsedMillis, Main.frameDelta);
             screen.paint(g);

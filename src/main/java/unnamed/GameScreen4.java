@@ -37,7 +37,7 @@ public class GameScreen4 implements Screen {
         this.messageBox = new MessageBox(2);
         this.state = 0;
         this.timeout = 350;
-        GameSession.level.reset();
+        GameSession.level.refreshActors();
         this.board = GameSession.playerState.createLevelById(1);
         // Tile ids must be built before initLevel, which copies them into the save state on a
         // fresh level.
@@ -82,7 +82,7 @@ public class GameScreen4 implements Screen {
     public void initLevel(boolean fullRestore) {
         int tileCount;
         if (this.saveState.children == null) {
-            GameSession.level.reset();
+            GameSession.level.refreshActors();
             this.slotIndex = 0;
             this.fillBackground(this.slotIndex);
             Block firstItem = this.placeItem(23, 9, 1, true, false);
@@ -473,7 +473,7 @@ public class GameScreen4 implements Screen {
                 this.savedPosition = new Vec2(this.board.cameraX, this.board.cameraY);
                 this.board.cameraState = 3;
                 // The level is cleared to show only the preview piece while choosing.
-                GameSession.level.reset();
+                GameSession.level.refreshActors();
                 GameSession.level.addBlock(this.previewPiece);
                 this.resetLayers();
                 GameSession.level.queue.update(this.board, this.board.cameraX, this.board.cameraY);

@@ -1665,7 +1665,7 @@ public class Pet implements Widget  {
                 ActorList.hud.connect(37, 9, this, null);
                 int kind = sprite.charIndex;
                 sprite.clearImages();
-                // Species cycle with wraparound from KIND_COUNT-1 back to 0.
+                // Species cycle with wraparound from defsCount-1 back to 0.
                 if (--kind < 0) {
                     kind = GameUtil.defsCount - 1;
                 }

@@ -77,6 +77,8 @@ public final class Emu {
 	static Main start() throws Exception {
 		init();
 		midlet = new Main();
+		// as MicroEmulator's launcher does; images are looked up through the current MIDlet
+		MIDletBridge.setCurrentMIDlet(midlet);
 		midlet.startApp();
 		waitFor(() -> GameSession.screenManager != null && GameSession.screenManager.screenId == 0
 				&& !GameSession.screenManager.transitioning, 10000);
