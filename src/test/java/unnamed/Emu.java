@@ -85,6 +85,27 @@ public final class Emu {
 		return midlet;
 	}
 
+	/** Starts the MIDlet and plays the new-game path: title, pet creator, name entry, the pet's home. */
+	static Main newGame() throws Exception {
+		start();
+		settle();
+		key(LEFT_SOFT);
+		for (int id = settle(); id != 2; id = settle()) {
+			key(LEFT_SOFT);
+		}
+		return midlet;
+	}
+
+	/** Key codes as MicroEmulator's default device sends them. */
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** Waits until no screen change is pending and gives the new screen a few frames. */
+	static int settle() {
+		waitFor(() -> !GameSession.screenManager.transitioning, 10000);
+		pause(300);
+		return GameSession.screenManager.screenId;
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
