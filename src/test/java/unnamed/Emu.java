@@ -88,16 +88,34 @@ public final class Emu {
 	/** Starts the MIDlet and plays the new-game path: title, pet creator, name entry, the pet's home. */
 	static Main newGame() throws Exception {
 		start();
-		settle();
+		title();
 		key(LEFT_SOFT);
-		for (int id = settle(); id != 2; id = settle()) {
+		while (settle() != 2) {
 			key(LEFT_SOFT);
+			pause(900);
 		}
 		return midlet;
 	}
 
+	/** Waits for the title menu to come to rest, passing the intro text with a key. */
+	static SplashScreen title() {
+		waitFor(() -> {
+			Screen screen = GameSession.screenManager.currentScreen;
+			if (!(screen instanceof SplashScreen)) {
+				return false;
+			}
+			SplashScreen splash = (SplashScreen) screen;
+			if (splash.state == 1) {
+				key(KEY_NUM0);
+			}
+			return splash.state == 2 && splash.bounces <= 1;
+		}, 15000);
+		pause(200);
+		return (SplashScreen) GameSession.screenManager.currentScreen;
+	}
+
 	/** Key codes as MicroEmulator's default device sends them. */
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_NUM0 = 48;
 
 	/** Waits until no screen change is pending and gives the new screen a few frames. */
 	static int settle() {
