@@ -205,8 +205,9 @@ public class GameController implements Screen {
                         GameSession.playerState.widget = player.animator;
                         break;
                     case 7:
+                        // remove(player, true) itself leaves for the current pet's home or the
+                        // previous screen.
                         GameSession.actorList.remove(player, true);
-                        GameSession.screenManager.restoreScreen();
                         break;
                 }
                 return;
