@@ -35,7 +35,21 @@ public class GameFacade {
 	 * Takes the pet's house off the town map; a lot comes back in its place.
 	 */
 	public void hideView(SaveableEntity view) {
-		GameSession.level.dropBlock(GameSession.playerState.getCachedLevel(), view, 0);
+		BoardManager board = GameSession.level;
+		MapLayer town = GameSession.playerState.getCachedLevel();
+		// Away from the town the blocks in hand are another map's: as moveBlock does, they are set
+		// aside while the town's tiles change.
+		Block[] held = board.blocks;
+		int count = board.blockCount;
+		if (GameSession.playerState.level != town) {
+			board.blocks = new Block[100];
+			board.blockCount = 0;
+		}
+		board.dropBlock(town, view, 0);
+		if (GameSession.playerState.level != town) {
+			board.blocks = held;
+			board.blockCount = count;
+		}
 	}
 
 	public int countType(int mode) {
@@ -102,9 +116,11 @@ public class GameFacade {
 	}
 
 	/**
-	 * Breeding: remembers both pets and opens hint 11, whose close leads to naming the baby.
+	 * Breeding: remembers both pets and opens hint 11, whose close leads to naming the baby. The
+	 * first pet's house becomes the focus, which NameEntryScreen reads for the baby's house.
 	 */
 	public void transition(Pet a, Pet b) {
+		GameSession.playerState.widget = a.animator;
 		Main.canvas.input.setPlayers(a, b);
 		Main.canvas.input.openHint(11);
 	}

@@ -177,6 +177,7 @@ public class HintOverlay {
         autoClose = manual;
         visible = true;
         activeIndex = hintIndex;
+        hintLabel = null;
         // The command bar is captured before the hint replaces it in refreshCommands, and
         // restoreState puts it back.
         savedFlag = Main.canvas.commands.dirty;
