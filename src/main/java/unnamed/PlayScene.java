@@ -35,8 +35,9 @@ public class PlayScene extends MiniGameScreen
         this.speed = 0;
         this.collected = 0;
         this.hitTimer = 0;
-        // The player starts 16 px in from the right and 32 px up from the bottom of the target.
-        this.posX = this.target.pixelX + this.target.pixelWidth - 16 << 16;
+        // The player starts on the water 16 px out from the right and 32 px up from the bottom of
+        // the target.
+        this.posX = this.target.pixelX + this.target.pixelWidth + 16 << 16;
         this.posY = this.target.pixelY + this.target.pixelHeight - 32 << 16;
         this.player = new Actor(16, 7, this.posX, this.posY);
         GameSession.level.addActor(this.player);

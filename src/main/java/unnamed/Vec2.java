@@ -29,9 +29,10 @@ public class Vec2 {
 		int angle = RenderUtil.degreesToFixed(RenderUtil.wrapAngle(degrees % 360));
 		int sin = FixedMath.sin(angle);
 		int cos = FixedMath.cos(angle);
-		int x = posX << 16;
-		int y = posY << 16;
-		posX = (FixedMath.mulFix(x, cos) - FixedMath.mulFix(y, sin) + 32768) >> 16;
-		posY = (FixedMath.mulFix(x, sin) + FixedMath.mulFix(y, cos) + 32768) >> 16;
+		// In long, so that 16.16 vectors (PlayScene's velocity) rotate as well as pixel ones.
+		long x = posX;
+		long y = posY;
+		posX = (int) ((x * cos - y * sin + 32768) >> 16);
+		posY = (int) ((x * sin + y * cos + 32768) >> 16);
 	}
 }
