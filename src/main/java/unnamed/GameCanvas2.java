@@ -32,7 +32,13 @@ public class GameCanvas2 extends GameView {
             } else {
                 fillBackground(g, 0);
             }
-            screen.onPointer(Main.frameDelta);
+            // A hint holds the screen until it is closed: its box has the command bar, and the
+            // screen would change the bar under it. So does a pop-up menu (the options menu): the
+            // key that picks an item must not act on the screen too. A screen's own panel (mode 2)
+            // does not.
+            if (!input.visible && (currentMenu == null || currentMenu.mode == 2)) {
+                screen.onPointer(Main.frameDelta);
+            }
             Main.gameState.update(Main.elapsedMillis, Main.frameDelta);
             screen.paint(g);
             if (GameSession.inGame && GameSession.hud != null && ScreenManager.hudVisible[manager.screenId]) {

@@ -42,11 +42,8 @@ public class MessageBox {
 
 	/** A box without text or place: 2 = a message box in the middle of the screen, 4 = a tooltip. */
 	public MessageBox(int style) {
-		this.style = style;
-		this.showBorder = true;
-		this.wrap = true;
-		this.centerVertically = true;
-		this.centerLines = true;
+		this(0, 0, 0, 0, style, true, true, true, true);
+		this.positioned = false;
 	}
 
 	public MessageBox(int x, int y, int maxWidth, int maxHeight, int style, boolean showBorder, boolean wrap,

@@ -66,7 +66,8 @@ public final class Emu {
 		Common common = new Common(context);
 		List<String> params = new ArrayList<>();
 		params.add("--rms");
-		params.add("memory");
+		// -Demu.rms=file keeps the stores under ${user.home}/.microemulator, as the emulator window does
+		params.add(System.getProperty("emu.rms", "memory"));
 		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
 				J2SEDevice.class);
 		MIDletBridge.getRecordStoreManager().init(common);
@@ -81,7 +82,7 @@ public final class Emu {
 		MIDletBridge.setCurrentMIDlet(midlet);
 		midlet.startApp();
 		waitFor(() -> GameSession.screenManager != null && GameSession.screenManager.screenId == 0
-				&& !GameSession.screenManager.transitioning, 10000);
+				&& GameSession.screenManager.currentScreen != null && !GameSession.screenManager.transitioning, 10000);
 		return midlet;
 	}
 
