@@ -674,12 +674,13 @@ public class Block implements Widget
 	public static Block readFrom(DataInputStream stream) throws Exception
 	{
 		// Must read the same order writeTo writes: type, isActive, tileX, tileY, frame. Java
-		// evaluates arguments left to right, so x is read before y. lastSelected is not stored and
-		// keeps its field default of 0.
+		// evaluates arguments left to right, so x is read before y. lastSelected is not stored: the
+		// saved frame is the one bought.
 		Block block = new Block(stream.readInt());
 		block.isActive = stream.readBoolean();
 		block.setPosition(stream.readInt(), stream.readInt());
 		block.setFrame(stream.readInt());
+		block.lastSelected = block.frame;
 		return block;
 	}
 

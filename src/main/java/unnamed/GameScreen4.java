@@ -513,6 +513,7 @@ public class GameScreen4 implements Screen {
         this.initLevel(this.state == 3);
         this.board.cameraState = 1;
         this.state = 0;
+        GameSession.level.queue.listener = false;
         Main.canvas.setPhase(0);
         this.onKey(Main.canvas.commands);
         // selectedPiece is nulled here, so paint and commands must not use it in state 0.

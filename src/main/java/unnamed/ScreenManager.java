@@ -107,6 +107,9 @@ public class ScreenManager {
 		if (resume != null) {
 			screen = resume;
 		} else {
+			// Held keys act every frame (phase 0); screens that step through choices set phase 1
+			// when they are built.
+			GameView.phase = 0;
 			screen = buildScreen(id, args);
 		}
 		screenId = id;

@@ -54,9 +54,9 @@ public class TouchHandler {
 		int camX = x16 >> 16;
 		int camY = y16 >> 16;
 		BoardManager board = GameSession.level;
-		if (pressed != null && polled && !GameView.actionHeld) {
-			release();
-		}
+		// Screens that do not poll in some states (the home while a piece is edited) still get
+		// their press released.
+		poll();
 		if (listener && !refresh && hovered != null && hasBlock(board, hovered)) {
 			return;
 		}
@@ -122,8 +122,8 @@ public class TouchHandler {
 
 	/**
 	 * Presses the hovered widget if it is active (with the action key or its soft command). The
-	 * press stays visible in pressed at least until the next poll; it is released by the first
-	 * poll or update after that which finds the action key up, and then handed on once through
+	 * press stays visible in pressed at least until the next poll (update polls too); it is
+	 * released by the first poll after that which finds the action key up, and then handed on once through
 	 * takePrevious.
 	 */
 	public void tryPress(MapLayer layer) {

@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import game.Main;
+
+/**
+ * Issue 10, jobs 1 and 2: the pet's home (screen 2) and the town map (screen 1), played with the
+ * keys. All on the one MIDlet of this JVM, in order. Helpers are ShopTest's.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TownTest {
+
+	@Test
+	public void a_homePieceVariantIsChosenAndBought() throws Exception {
+		Emu.newGame();
+		GameSession.vibrationOn = false; // hints off, as the options menu's Hints item does: no idle hint takes a key
+		GameScreen4 home = (GameScreen4) GameSession.screenManager.currentScreen;
+		Block rug = GameSession.level.findBlockOfType(26);
+		ShopTest.use(rug);
+		Emu.waitFor(() -> home.state == 2, 3000); // choosing among the rug's styles
+		Emu.key(Emu.DOWN);
+		Emu.waitFor(() -> rug.getFrame() == 1, 3000);
+		int money = GameSession.score;
+		Emu.key(Emu.FIRE); // buy
+		Emu.waitFor(() -> home.state == 0, 3000);
+		assertEquals(money - rug.getPrice(), GameSession.score);
+		assertEquals(1, rug.lastSelected); // now the pet's own
+	}
+
+	@Test
+	public void b_homeWallpaperFromTheMenu() throws Exception {
+		GameScreen4 home = (GameScreen4) GameSession.screenManager.currentScreen;
+		Emu.key(Emu.RIGHT_SOFT);
+		Emu.waitFor(() -> Main.canvas.currentMenu != null, 3000);
+		Emu.pause(400);
+		assertEquals(0, Main.canvas.currentMenu.itemTypes[1]); // "Wallpaper"
+		Emu.key(Emu.DOWN);
+		Emu.pause(300);
+		Emu.key(Emu.FIRE);
+		Emu.waitFor(() -> home.state == 3, 3000);
+		Emu.key(Emu.DOWN);
+		Emu.waitFor(() -> home.selectedPiece.getFrame() == 1, 3000);
+		int money = GameSession.score;
+		int price = home.selectedPiece.getPrice();
+		Emu.key(Emu.FIRE);
+		Emu.waitFor(() -> home.state == 0, 5000);
+		assertEquals(money - price, GameSession.score);
+		assertEquals(1, GameSession.level.viewport.animator.getState()); // kept with the house
+	}
+
+	@Test
+	public void c_homePieceIsUsed() throws Exception {
+		GameScreen4 home = (GameScreen4) GameSession.screenManager.currentScreen;
+		Block lamp = GameSession.level.findBlockOfType(29);
+		boolean on = lamp.isActive;
+		ShopTest.use(lamp);
+		Emu.waitFor(() -> lamp.isActive != on && home.state == 0, 3000); // switched
+	}
+
+	@Test
+	public void d_doorToTownWhereTheCameraFollowsAndMoves() throws Exception {
+		ShopTest.use(GameSession.level.findBlockOfType(22));
+		assertEquals(1, ShopTest.reach(1));
+		MapScreen town = (MapScreen) GameSession.screenManager.currentScreen;
+		MapLayer camera = town.camera;
+		Pet pet = GameSession.level.viewport;
+		assertEquals(0, pet.mode);
+		assertEquals(0, camera.cameraState); // following the pet
+		int x = camera.cameraX;
+		Emu.display().keyPressed(Emu.RIGHT);
+		Emu.pause(1000);
+		Emu.display().keyReleased(Emu.RIGHT);
+		assertEquals(1, camera.cameraState); // free
+		assertTrue((camera.cameraX - x) >> 16 > 40);
+		Emu.waitFor(() -> camera.cameraState == 0, 6000); // back to the pet after 3 s
+		Emu.waitFor(() -> Math.abs((camera.cameraX >> 16) + GameView.centerX - pet.getWidth()) < 24, 5000);
+	}
+
+	@Test
+	public void e_petWalksWhereItIsSent() throws Exception {
+		MapLayer camera = ((MapScreen) GameSession.screenManager.currentScreen).camera;
+		Pet pet = GameSession.level.viewport;
+		int[] target = new int[2];
+		for (int i = 0; i < 10 && pet.sprite.state != 18; i++) {
+			ShopTest.closeHint();
+			Emu.display().keyPressed(i % 2 == 0 ? Emu.RIGHT : Emu.DOWN);
+			Emu.pause(500);
+			Emu.display().keyReleased(i % 2 == 0 ? Emu.RIGHT : Emu.DOWN);
+			if (GameSession.level.queue.hovered == null) {
+				target[0] = ((camera.cameraX >> 16) + GameView.centerX) / 16;
+				target[1] = ((camera.cameraY >> 16) + GameView.halfPlayHeight) / 16;
+				Emu.key(Emu.FIRE); // the pet nods and goes, or shakes its head
+			}
+		}
+		assertEquals(18, pet.sprite.state);
+		Emu.waitFor(() -> Math.abs(pet.tileX - target[0]) <= 2 && Math.abs(pet.tileY - target[1]) <= 2, 20000);
+	}
+
+	@Test
+	public void f_aDroppingIsPickedUpForACoin() throws Exception {
+		Pet pet = GameSession.level.viewport;
+		ActorList.hud.spawnMarker(pet); // as the pet does now and then
+		Actor coin = GameSession.level.actors[GameSession.level.actorCount - 1];
+		assertEquals(0, coin.state);
+		int money = GameSession.score;
+		assertTrue(ShopTest.hover(coin));
+		Emu.key(Emu.FIRE);
+		Emu.waitFor(() -> GameSession.score == money + 1, 3000);
+	}
+
+	@Test
+	public void g_crittersComeOutOnTheWater() throws Exception {
+		MapLayer camera = ((MapScreen) GameSession.screenManager.currentScreen).camera;
+		Actor critter = MapLayer.spawnedActor;
+		Emu.display().keyPressed(Emu.UP);
+		Emu.display().keyPressed(Emu.LEFT);
+		Emu.waitFor(() -> {
+			ShopTest.closeHint();
+			return camera.cameraX == 0 && camera.cameraY == 0; // the top left, all water
+		}, 15000);
+		Emu.display().keyReleased(Emu.UP);
+		Emu.display().keyReleased(Emu.LEFT);
+		// one comes out on a water tile in view
+		Emu.waitFor(() -> {
+			ShopTest.closeHint(); // the town's idle hint holds the map while it shows
+			return critter.tileX >= 0 && critter.tileX < GameView.viewWidth / 16 && critter.tileY >= 0
+					&& critter.tileY < GameView.playHeight / 16 && camera.getCell(critter.tileX, critter.tileY, false) == 132;
+		}, 15000);
+		assertTrue(critter.state == 28 || critter.state == 29);
+	}
+
+	@Test
+	public void h_whatWasBoughtIsSavedWithTheHouse() throws Exception {
+		SaveableEntity house = GameSession.level.viewport.animator;
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		house.save(new java.io.DataOutputStream(bytes)); // the house's part of the saved game
+		SaveableEntity loaded = new SaveableEntity(GameSession.level.viewport);
+		loaded.load(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(1, loaded.getState()); // the striped wallpaper
+		Block rug = null;
+		for (int i = 0; i < loaded.childCount; i++) {
+			if (loaded.children[i].type == 26) {
+				rug = loaded.children[i];
+			}
+		}
+		assertEquals(1, rug.getFrame()); // the blue rug
+		assertEquals(1, rug.lastSelected);
+	}
+}
