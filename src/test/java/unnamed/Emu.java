@@ -98,6 +98,14 @@ public final class Emu {
 		return midlet;
 	}
 
+	/** Goes to the town map (screen 1) unless it is shown, as leaving a building does. */
+	static void toTown() {
+		if (settle() != 1) {
+			GameSession.screenManager.changeScreen(1);
+			settle();
+		}
+	}
+
 	/** Waits for the title menu to come to rest, passing the intro text with a key. */
 	static SplashScreen title() {
 		waitFor(() -> {
@@ -109,7 +117,7 @@ public final class Emu {
 			if (splash.state == 1) {
 				key(KEY_NUM0);
 			}
-			return splash.state == 2 && splash.bounces <= 1;
+			return splash.state == 2 && splash.bounces == 1; // 6 when the menu appears, 1 once it has landed
 		}, 15000);
 		pause(200);
 		return (SplashScreen) GameSession.screenManager.currentScreen;

@@ -19,16 +19,13 @@ public class MiniGameTest {
 	@BeforeClass
 	public static void startInTown() throws Exception {
 		Emu.newGame();
-		GameSession.screenManager.changeScreen(1);
+		Emu.toTown();
 		assertEquals(1, Emu.settle());
 	}
 
 	@Before
 	public void backInTown() {
-		if (Emu.settle() != 1) {
-			GameSession.screenManager.changeScreen(1);
-			Emu.settle();
-		}
+		Emu.toTown();
 	}
 
 	/** Activates a block of the town map as the player's FIRE on it does, and returns the screen it opens. */

@@ -14,16 +14,13 @@ public class StadiumTest {
 	@BeforeClass
 	public static void startInTown() throws Exception {
 		Emu.newGame();
-		GameSession.screenManager.changeScreen(1);
+		Emu.toTown();
 		assertEquals(1, Emu.settle());
 	}
 
 	@Before
 	public void backInTown() {
-		if (Emu.settle() != 1) {
-			GameSession.screenManager.changeScreen(1);
-			Emu.settle();
-		}
+		Emu.toTown();
 		MiniGameTest.closeHint();
 	}
 

@@ -30,7 +30,7 @@ public class StartTest {
 		Emu.start();
 		SplashScreen splash = (SplashScreen) GameSession.screenManager.currentScreen;
 		assertEquals(0, splash.state); // the splash image
-		Emu.waitFor(() -> splash.state == 1, 10000);
+		Emu.waitFor(() -> splash.state == 1 && splash.dialog != null, 10000);
 		assertEquals(Texts.getText(10, 6), splash.dialog.text); // the intro text
 		Emu.title();
 		// no save yet: no Continue; New game, help, datapacks, about, sound, hints
