@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.io.HttpConnection;
 import javax.microedition.rms.RecordStore;
@@ -74,13 +73,7 @@ public class PackLoader {
 	private static byte[] download(String url) throws Exception {
 		HttpConnection connection = DatapackCatalog.openConnection(url);
 		try {
-			InputStream in = connection.openInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int n;
-			while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-			in.close();
-			return out.toByteArray();
+			return ResourceLoader.readAll(connection.openInputStream());
 		} finally {
 			connection.close();
 		}

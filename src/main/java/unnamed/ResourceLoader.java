@@ -91,18 +91,23 @@ public class ResourceLoader {
 		return result;
 	}
 
+	/** Everything left in the stream, which is then closed. */
+	static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int n;
+		while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+
 	/** The bytes of category cat of pack packId, or null. */
 	public byte[] readRecord(int cat, int packId) {
 		if (packId == 0) {
 			InputStream in = getClass().getResourceAsStream("/resources/pack0/" + cat + ".txt");
 			if (in == null) return null;
 			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[512];
-				int n;
-				while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-				in.close();
-				return out.toByteArray();
+				return readAll(in);
 			} catch (Exception e) {
 				return null;
 			}
