@@ -138,9 +138,11 @@ public class ShopTest {
 			for (int i = 0; i < store.cells.length && owned == null; i++) {
 				Block cell = store.cells[i];
 				if (cell.type == 39 && GameSession.level.findActorAt(22, cell.getFrame()) != null) {
+					if (!hover(cell)) {
+						break; // as in buy: leave and come back
+					}
 					owned = GameSession.level.findActorAt(22, cell.getFrame());
 					int money = GameSession.score;
-					assertTrue(hover(cell));
 					Emu.key(Emu.FIRE);
 					Emu.waitFor(() -> store.state == 7, 3000); // "You already have this toy."
 					assertEquals(money, GameSession.score);
