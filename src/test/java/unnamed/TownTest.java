@@ -126,14 +126,14 @@ public class TownTest {
 			ShopTest.closeHint();
 			return camera.cameraX == 0 && camera.cameraY == 0; // the top left, all water
 		}, 15000);
-		Emu.display().keyReleased(Emu.UP);
-		Emu.display().keyReleased(Emu.LEFT);
-		// one comes out on a water tile in view
+		// one comes out on a water tile in view; the keys stay held, as the view goes back to the pet 3 s after they are let go
 		Emu.waitFor(() -> {
 			ShopTest.closeHint(); // the town's idle hint holds the map while it shows
 			return critter.tileX >= 0 && critter.tileX < GameView.viewWidth / 16 && critter.tileY >= 0
 					&& critter.tileY < GameView.playHeight / 16 && camera.getCell(critter.tileX, critter.tileY, false) == 132;
 		}, 15000);
+		Emu.display().keyReleased(Emu.UP);
+		Emu.display().keyReleased(Emu.LEFT);
 		assertTrue(critter.state == 28 || critter.state == 29);
 	}
 
