@@ -22,8 +22,7 @@ public class ShopTest {
 	public void a_chemistSellsMedicineFromTheMoney() throws Exception {
 		Emu.newGame();
 		GameSession.vibrationOn = false; // hints off, as the options menu's Hints item does: no idle hint takes a key
-		use(GameSession.level.findBlockOfType(22)); // the home's door
-		assertEquals(1, reach(1));
+		leaveHome();
 		Pet pet = GameSession.level.viewport;
 		enter(5, 3);
 		BoardScreen chemist = (BoardScreen) GameSession.screenManager.currentScreen;
@@ -200,6 +199,15 @@ public class ShopTest {
 		Menu menu = Main.canvas.currentMenu;
 		assertEquals(0, menu.itemTypes[0]);
 		Emu.key(Emu.FIRE); // the first item
+		assertEquals(1, reach(1));
+	}
+
+	/** The home's door, once the pet is free: a pet that is eating stays in (the door then takes another pet out). */
+	static void leaveHome() {
+		do {
+			Emu.waitFor(() -> !GameSession.level.viewport.busy, 15000);
+			use(GameSession.level.findBlockOfType(22));
+		} while (!GameSession.screenManager.transitioning && GameSession.screenManager.screenId == 2);
 		assertEquals(1, reach(1));
 	}
 

@@ -65,10 +65,7 @@ public class TownTest {
 
 	@Test
 	public void d_doorToTownWhereTheCameraFollowsAndMoves() throws Exception {
-		// the pet may still be on its way back from the lamp; a busy pet does not leave
-		Emu.waitFor(() -> !GameSession.level.viewport.busy, 15000);
-		ShopTest.use(GameSession.level.findBlockOfType(22));
-		assertEquals(1, ShopTest.reach(1));
+		ShopTest.leaveHome();
 		MapScreen town = (MapScreen) GameSession.screenManager.currentScreen;
 		MapLayer camera = town.camera;
 		Pet pet = GameSession.level.viewport;
