@@ -86,7 +86,8 @@ public class TownTest {
 		MapLayer camera = ((MapScreen) GameSession.screenManager.currentScreen).camera;
 		Pet pet = GameSession.level.viewport;
 		int[] target = new int[2];
-		for (int i = 0; i < 10 && pet.sprite.state != 18; i++) {
+		int[] answer = new int[1];
+		for (int i = 0; i < 10 && answer[0] != 18; i++) {
 			ShopTest.closeHint();
 			Emu.display().keyPressed(i % 2 == 0 ? Emu.RIGHT : Emu.DOWN);
 			Emu.pause(500);
@@ -94,10 +95,15 @@ public class TownTest {
 			if (GameSession.level.queue.hovered == null) {
 				target[0] = ((camera.cameraX >> 16) + GameView.centerX) / 16;
 				target[1] = ((camera.cameraY >> 16) + GameView.halfPlayHeight) / 16;
-				Emu.key(Emu.FIRE); // the pet nods and goes, or shakes its head
+				Emu.key(Emu.FIRE); // the pet nods and goes, or shakes its head: a short move, seen while it plays
+				try {
+					Emu.waitFor(() -> (answer[0] = pet.sprite.state) == 18 || answer[0] == 19, 2000);
+				} catch (AssertionError e) {
+					// not seen: the view moves on and the pet is asked again
+				}
 			}
 		}
-		assertEquals(18, pet.sprite.state);
+		assertEquals(18, answer[0]);
 		Emu.waitFor(() -> Math.abs(pet.tileX - target[0]) <= 2 && Math.abs(pet.tileY - target[1]) <= 2, 20000);
 	}
 
@@ -121,14 +127,21 @@ public class TownTest {
 		Emu.display().keyPressed(Emu.LEFT);
 		Emu.waitFor(() -> {
 			ShopTest.closeHint();
-			return camera.cameraX == 0 && camera.cameraY == 0; // the top left, all water
+			return camera.cameraX == 0 && camera.cameraY == 0; // the top left, mostly water
 		}, 15000);
 		// one comes out on a water tile in view; the keys stay held, as the view goes back to the pet 3 s after they are let go
-		Emu.waitFor(() -> {
-			ShopTest.closeHint(); // the town's idle hint holds the map while it shows
-			return critter.tileX >= 0 && critter.tileX < GameView.viewWidth / 16 && critter.tileY >= 0
-					&& critter.tileY < GameView.playHeight / 16 && camera.getCell(critter.tileX, critter.tileY, false) == 132;
-		}, 15000);
+		try {
+			Emu.waitFor(() -> {
+				ShopTest.closeHint(); // the town's idle hint holds the map while it shows
+				int left = camera.cameraX >> 20, top = camera.cameraY >> 20;
+				return critter.tileX >= left && critter.tileX < left + GameView.viewWidth / 16 && critter.tileY >= top
+						&& critter.tileY < top + GameView.playHeight / 16 && camera.getCell(critter.tileX, critter.tileY, false) == 132;
+			}, 15000);
+		} catch (AssertionError e) {
+			throw new AssertionError("no critter in view " + (camera.cameraX >> 16) + "," + (camera.cameraY >> 16) + " (camera state "
+					+ camera.cameraState + "): it is at " + critter.tileX + "," + critter.tileY + (critter == MapLayer.spawnedActor ? "" : ", replaced")
+					+ "; screen " + GameSession.screenManager.screenId + " hint " + Main.canvas.input.activeIndex + " menu " + Main.canvas.currentMenu);
+		}
 		Emu.display().keyReleased(Emu.UP);
 		Emu.display().keyReleased(Emu.LEFT);
 		assertTrue(critter.state == 28 || critter.state == 29);
