@@ -204,8 +204,12 @@ public class ShopTest {
 
 	/** The home's door, once the pet is free: a pet that is eating stays in (the door then takes another pet out). */
 	static void leaveHome() {
+		Pet pet = GameSession.level.viewport;
 		do {
-			Emu.waitFor(() -> !GameSession.level.viewport.busy, 15000);
+			if (pet.busy) { // eating, until full: called off its food, as using the food does
+				((GameScreen4) GameSession.screenManager.currentScreen).useItem(GameSession.level.findBlockOfType(24));
+			}
+			Emu.waitFor(() -> !pet.busy, 15000);
 			use(GameSession.level.findBlockOfType(22));
 		} while (!GameSession.screenManager.transitioning && GameSession.screenManager.screenId == 2);
 		assertEquals(1, reach(1));
