@@ -34,8 +34,12 @@ public class LevelCache {
 		return cachedLevel;
 	}
 
+	/**
+	 * Called as a screen is left for the map. The focused building stays: each way into a building
+	 * sets it anew, and the home's door reads it again after the wardrobe, whose exit enters the
+	 * house while screen 7 is still current (so Block.activate does not set it).
+	 */
 	public void clearFocus() {
-		widget = null;
 	}
 
 	/**

@@ -240,4 +240,13 @@ public class PetLifeTest {
 		Main.gameState.addScore(money - 9999999);
 		assertEquals(money, GameSession.score);
 	}
+
+	@Test
+	public void h_theDoorAfterTheWardrobeTakesThePetOutOfTheHome() {
+		assertEquals(2, GameSession.screenManager.screenId); // back home from the wardrobe (d)
+		ShopTest.leaveHome();
+		// beside its house on the map: a pet left in the home's mode walks to the town's blocks as to
+		// furniture, and the loop died on the first
+		assertEquals(0, pet().mode);
+	}
 }
