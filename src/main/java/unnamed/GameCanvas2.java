@@ -35,8 +35,9 @@ public class GameCanvas2 extends GameView {
             // A hint holds the screen until it is closed: its box has the command bar, and the
             // screen would change the bar under it. So does a pop-up menu (the options menu): the
             // key that picks an item must not act on the screen too. A screen's own panel (mode 2)
-            // does not.
-            if (!input.visible && (currentMenu == null || currentMenu.mode == 2)) {
+            // does not. A screen whose change has been asked for is left as its leave-time work
+            // left it.
+            if (!input.visible && !manager.transitioning && (currentMenu == null || currentMenu.mode == 2)) {
                 screen.onPointer(Main.frameDelta);
             }
             Main.gameState.update(Main.elapsedMillis, Main.frameDelta);

@@ -147,6 +147,22 @@ public class MiniGameTest {
 	}
 
 	@Test
+	public void afterExitMidRoundTheTownViewMovesAndFollowsThePet() {
+		play(open(9, 11));
+		Emu.key(Emu.RIGHT_SOFT); // Exit
+		assertEquals(1, Emu.settle());
+		closeHint();
+		MapLayer camera = ((MapScreen) GameSession.screenManager.currentScreen).camera;
+		int x = camera.cameraX;
+		Emu.display().keyPressed(Emu.LEFT);
+		Emu.pause(1500);
+		Emu.display().keyReleased(Emu.LEFT);
+		assertEquals(1, camera.cameraState); // free
+		assertTrue(camera.cameraX < x);
+		Emu.waitFor(() -> camera.cameraState == 0, 6000); // back to the pet after 3 s
+	}
+
+	@Test
 	public void treeShakingScoresOnEachSwingAndIsPaid() {
 		// the tree is open from the start
 		SwingController game = (SwingController) open(9, 11);
