@@ -1,5 +1,8 @@
 package unnamed;
 
+import game.Main;
+
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,6 +20,8 @@ public class TouchHandler {
 	public Widget hovered;
 	public Widget pressed;
 	public Widget previous;
+	/** The command that the hover last put on the command bar. */
+	private Command shown;
 	/** Set by the first poll after a press; from then on a released action key ends the press. */
 	private boolean polled;
 	public boolean refresh;
@@ -54,9 +59,12 @@ public class TouchHandler {
 		int camX = x16 >> 16;
 		int camY = y16 >> 16;
 		BoardManager board = GameSession.level;
-		// Screens that do not poll in some states (the home while a piece is edited) still get
-		// their press released.
-		poll();
+		// A press that a poll has seen is released here; the home, which does not poll while a
+		// piece is edited, has its press polled here. Elsewhere the screen's own poll comes first,
+		// so that a soft command's press (made before this update) is still seen by the screen.
+		if (listener || polled) {
+			poll();
+		}
 		if (listener && !refresh && hovered != null && hasBlock(board, hovered)) {
 			return;
 		}
@@ -108,6 +116,20 @@ public class TouchHandler {
 				best = pet;
 			}
 		}
+		// The hovered widget's command goes on the bar, in the slot that its type gives, and the one
+		// shown before comes off while it still stands there. While a piece is edited, and under a
+		// scripted camera (a pan, the fixed views of the mini-games and of the shops' passing
+		// states), the screen's own commands hold the bar.
+		if (!listener && layer.cameraState < 4) {
+			Command command = best == null ? null : best.getCommand();
+			CommandBar bar = Main.canvas.commands;
+			if (command != null) {
+				bar.addCommand(command);
+			} else if (shown != null && (bar.commands[0] == shown || bar.commands[1] == shown)) {
+				bar.clearCommand(shown);
+			}
+			shown = command;
+		}
 		hovered = best;
 	}
 
@@ -122,7 +144,8 @@ public class TouchHandler {
 
 	/**
 	 * Presses the hovered widget if it is active (with the action key or its soft command). The
-	 * press stays visible in pressed at least until the next poll (update polls too); it is
+	 * press stays visible in pressed at least until the next poll (update polls too while a piece
+	 * is edited); it is
 	 * released by the first poll after that which finds the action key up, and then handed on once through
 	 * takePrevious.
 	 */
