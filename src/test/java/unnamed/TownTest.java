@@ -87,14 +87,18 @@ public class TownTest {
 		Pet pet = GameSession.level.viewport;
 		int[] target = new int[2];
 		int[] answer = new int[1];
-		for (int i = 0; i < 10 && answer[0] != 18; i++) {
+		for (int i = 0; i < 16 && answer[0] != 18; i++) {
 			ShopTest.closeHint();
 			Emu.display().keyPressed(i % 2 == 0 ? Emu.RIGHT : Emu.DOWN);
 			Emu.pause(500);
 			Emu.display().keyReleased(i % 2 == 0 ? Emu.RIGHT : Emu.DOWN);
-			if (GameSession.level.queue.hovered == null) {
-				target[0] = ((camera.cameraX >> 16) + GameView.centerX) / 16;
-				target[1] = ((camera.cameraY >> 16) + GameView.halfPlayHeight) / 16;
+			Emu.waitFor(() -> camera.velocityX == 0 && camera.velocityY == 0, 2000); // the view glides on a little
+			// the cell that MapScreen sends the pet to, far enough off that its own wandering does not reach it
+			Vec2 cell = MapLayer.findFreeCell(new Vec2((camera.cameraX >> 16) + GameView.centerX,
+					(camera.cameraY >> 16) + GameView.halfPlayHeight), 0);
+			target[0] = cell.posX / 16;
+			target[1] = cell.posY / 16;
+			if (GameSession.level.queue.hovered == null && Pet.chebyshevDistance(target[0], target[1], pet.tileX, pet.tileY) >= 4) {
 				Emu.key(Emu.FIRE); // the pet nods and goes, or shakes its head: a short move, seen while it plays
 				try {
 					Emu.waitFor(() -> (answer[0] = pet.sprite.state) == 18 || answer[0] == 19, 2000);
@@ -104,7 +108,9 @@ public class TownTest {
 			}
 		}
 		assertEquals(18, answer[0]);
-		Emu.waitFor(() -> Math.abs(pet.tileX - target[0]) <= 2 && Math.abs(pet.tileY - target[1]) <= 2, 20000);
+		// on the way it may stop for turns of its own (a cheer of about 2 s, now and then a dance of about
+		// 9 s) and then goes on: it ends on that cell
+		Emu.waitFor(() -> pet.tileX == target[0] && pet.tileY == target[1], 40000);
 	}
 
 	@Test
