@@ -24,6 +24,8 @@ public class TouchHandler {
 	private Command shown;
 	/** Set by the first poll after a press; from then on a released action key ends the press. */
 	private boolean polled;
+	/** Set by a press until the next update. */
+	private boolean fresh;
 	public boolean refresh;
 	public boolean listener;
 	public int left;
@@ -59,10 +61,13 @@ public class TouchHandler {
 		int camX = x16 >> 16;
 		int camY = y16 >> 16;
 		BoardManager board = GameSession.level;
-		// A press that a poll has seen is released here; the home, which does not poll while a
-		// piece is edited, has its press polled here. Elsewhere the screen's own poll comes first,
-		// so that a soft command's press (made before this update) is still seen by the screen.
-		if (listener || polled) {
+		// The update right after a press leaves it to the screen's own poll (a soft command presses
+		// before the update, and the shops poll before they look at the press); later ones poll it
+		// too, so that screens that do not poll in some states (the home while a piece is edited)
+		// still get their press released.
+		if (fresh) {
+			fresh = false;
+		} else {
 			poll();
 		}
 		if (listener && !refresh && hovered != null && hasBlock(board, hovered)) {
@@ -144,15 +149,15 @@ public class TouchHandler {
 
 	/**
 	 * Presses the hovered widget if it is active (with the action key or its soft command). The
-	 * press stays visible in pressed at least until the next poll (update polls too while a piece
-	 * is edited); it is
-	 * released by the first poll after that which finds the action key up, and then handed on once through
-	 * takePrevious.
+	 * press stays visible in pressed at least until the next poll (update polls too, from the
+	 * second update after the press on); it is released by the first poll after that which finds
+	 * the action key up, and then handed on once through takePrevious.
 	 */
 	public void tryPress(MapLayer layer) {
 		if (hovered != null && hovered.isActive()) {
 			pressed = hovered;
 			polled = false;
+			fresh = true;
 		}
 	}
 
