@@ -10,8 +10,8 @@ import javax.microedition.lcdui.StringItem;
 
 /**
  * The help and about forms. While a form is up Main.suppressMenu keeps the main loop from putting
- * the pause canvas in its place; Back shows the canvas again and calls the current screen's
- * resume hook (onLeave).
+ * the pause canvas in its place, until the game canvas is shown again; Back shows the canvas
+ * again and calls the current screen's resume hook (onLeave).
  */
 public class DialogForm implements CommandListener {
 	public static DialogForm instance;
@@ -46,7 +46,6 @@ public class DialogForm implements CommandListener {
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
-		Main.suppressMenu = false;
 		if (previous instanceof GameView) Main.instance.showCanvas((GameView) previous);
 		else Main.instance.showCanvas(Main.canvas);
 		previous = null;

@@ -60,6 +60,15 @@ public class GameView extends GameCanvas {
         ready = false;
     }
 
+    /**
+     * Back from a form (DialogForm): only once this canvas is shown again may the main loop put
+     * the pause canvas in place of another screen.
+     */
+    @Override
+    public void showNotify() {
+        Main.suppressMenu = false;
+    }
+
     @Override
     public void sizeChanged(int newWidth, int newHeight) {
         // Metrics are frozen while the game runs, so a resize mid-game leaves every layout value
