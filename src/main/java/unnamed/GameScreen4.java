@@ -319,6 +319,8 @@ public class GameScreen4 implements Screen {
                     block.activate();
                     if (this.controller.busy && GameSession.actorList.countType(0) == 0) {
                         this.setState(0, block);
+                        // The door's hint holds the screen from the next frame on.
+                        return;
                     }
                 }
             }

@@ -249,4 +249,30 @@ public class PetLifeTest {
 		// furniture, and the loop died on the first
 		assertEquals(0, pet().mode);
 	}
+
+	@Test
+	public void i_theDoorWhileThePetSleepsSaysWhyAndTheArrowsStillMoveTheView() {
+		assertEquals(2, use(pet().animator)); // home again
+		if (!pet().busy) {
+			pet().stats[6] = 1025; // it obeys every time: an ask is a roll on this stat
+			pet().stats[4] = 512; // and it is tired, so it sleeps on until it is rested
+			((GameScreen4) GameSession.screenManager.currentScreen).useItem(GameSession.level.findBlockOfType(24)); // as using it does
+			Emu.waitFor(() -> pet().busy, 40000); // asleep on its bed
+		}
+		assertTrue(ShopTest.hover(GameSession.level.findBlockOfType(22)));
+		Emu.key(Emu.FIRE);
+		Emu.waitFor(() -> Main.canvas.input.visible, 3000);
+		Emu.key(Emu.LEFT_SOFT);
+		Emu.waitFor(() -> Main.canvas.input.visible && Main.canvas.input.activeIndex == 9, 3000); // "There is no other pet to take out."
+		Emu.key(Emu.LEFT_SOFT); // its OK
+		Emu.waitFor(() -> !Main.canvas.input.visible, 3000);
+		assertEquals(2, GameSession.screenManager.screenId); // the pet stays in
+		MapLayer view = ShopTest.view();
+		int x = view.cameraX;
+		int key = x > view.maxScrollX / 2 ? Emu.LEFT : Emu.RIGHT; // towards the wider side
+		Emu.display().keyPressed(key);
+		Emu.pause(1500);
+		Emu.display().keyReleased(key);
+		assertTrue(Math.abs(view.cameraX - x) > 32 << 16);
+	}
 }
