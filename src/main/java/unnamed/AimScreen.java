@@ -324,9 +324,9 @@ public class AimScreen extends MiniGameScreen {
 
                                 if (aligned) {
                                     roundCount++;
-                                    // roundCount counts up from 1, so a run past 11 hits indexes
-                                    // beyond pointsPerLevel.
-                                    score = pointsPerLevel[roundCount];
+                                    // roundCount counts up from 1; from the eleventh hit on the
+                                    // score stays at the table's last entry.
+                                    score = pointsPerLevel[Math.min(roundCount, pointsPerLevel.length - 1)];
                                     phaseTimer = 500;
 
                                     // Each hit shortens the rotation cycle by 260 ms; once at 500
@@ -415,12 +415,13 @@ public class AimScreen extends MiniGameScreen {
         int currentNorm = currentAngle;
         int adjustedTarget;
 
-        // Near the 0/360 seam, a target under 25 degrees is shifted by 360 unless both angles sit
-        // on the same side, so the difference below measures across the wrap.
+        // Near the 0/360 seam, the angle under 25 degrees is shifted by 360 when the other sits
+        // above 335, so the difference below measures across the wrap.
         if ((targetAngle < 25 && currentAngle < 25) || (targetAngle > 335 && currentAngle > 335)) {
             adjustedTarget = targetAngle;
         } else {
-            adjustedTarget = targetAngle < 25 ? targetAngle + 360 : targetAngle;
+            adjustedTarget = targetAngle < 25 && currentAngle > 335 ? targetAngle + 360 : targetAngle;
+            currentNorm = currentAngle < 25 && targetAngle > 335 ? currentAngle + 360 : currentAngle;
         }
 
         // Within 25 degrees the shot snaps exactly onto the target angle.

@@ -60,11 +60,12 @@ public class Athlete {
             this.maskImage = null;
             int width = this.bodyImage.getWidth();
             int height = this.bodyImage.getHeight();
+            int crop = small ? this.cropX / 2 : this.cropX;
             // A crop at or past the width has no right part, so only one region is outlined.
-            if (this.cropX < width) {
-                this.maskImage = RenderUtil.outlineImage(this.bodyImage, 16777215, 2, new int[][]{{0, 0, this.cropX, height}, {this.cropX, 0, width, height}});
+            if (crop < width) {
+                this.maskImage = RenderUtil.outlineImage(this.bodyImage, 16777215, 2, new int[][]{{0, 0, crop, height}, {crop, 0, width, height}});
             } else {
-                this.maskImage = RenderUtil.outlineImage(this.bodyImage, 16777215, 2, new int[][]{{0, 0, this.cropX, height}});
+                this.maskImage = RenderUtil.outlineImage(this.bodyImage, 16777215, 2, new int[][]{{0, 0, crop, height}});
             }
         }
     }
@@ -141,8 +142,8 @@ public class Athlete {
             if (this.variant == 0) {
                 if (direction == 2) {
                     // Facing direction 2, variant 0 also draws the body part before the head
-                    // region.
-                    this.draw(g, x, y, boxWidth, time);
+                    // region; draw adds offsetY itself.
+                    this.draw(g, x, y - (this.small ? this.offsetY / 2 : this.offsetY), boxWidth, time);
                 }
 
                 int shiftX = this.small ? this.offsetX / 2 : this.offsetX;

@@ -367,7 +367,7 @@ public class BoardManager {
             if (obs != null && !obs.removed
                 && ((flag && block.tileX - value < obs.tileX + obs.tileWidth && block.tileX + block.tileWidth + value > obs.tileX) || (
                         !flag && block.tileX - value < obs.tileX + obs.tileWidth && block.tileX + block.tileWidth + value > obs.tileX 
-                        && block.tileY + value < obs.tileY + obs.tileHeight && block.tileY + block.tileHeight - value > obs.tileY))){
+                        && block.tileY - value < obs.tileY + obs.tileHeight && block.tileY + block.tileHeight + value > obs.tileY))){
                 return true;
             }
         }

@@ -170,8 +170,8 @@ public class CardMemoryScreen {
         if (phase == 1) { 
 
             if (lp && cursor >= 4) { cursor -= 4; moveCursor(false); }
-            // Left and right move by 4 slots (one column in the render grid); up and down step one
-            // slot.
+            // StageHost hands in up, down, left and right as lp, rp, up and dp: up and down move by
+            // 4 slots (one row in the render grid); left and right step one slot.
             if (rp && cursor < cardCount - 4) { cursor += 4; moveCursor(true); }
             if (up) { cursor--; moveCursor(false); }
             if (dp) { cursor++; moveCursor(true); }

@@ -10,7 +10,7 @@ public class LevelSelectScreen implements Screen {
     private int state = -1;
     private int lastIndex;
     private Menu list;
-    private Thread loader;
+    private volatile Thread loader;
     private PackLoader levels;
     private int[] levelIds;
     private MessageBox panel;
@@ -150,9 +150,11 @@ public class LevelSelectScreen implements Screen {
                             	// goes to state 5.
                             	levels.done = 2;
                             }
-                            // The thread clears loader itself; onPointer waits for this before
-                            // reading done.
-                            loader = null;
+                            // The thread clears loader itself, unless a later load has taken
+                            // its place; onPointer waits for this before reading done.
+                            if (loader == this) {
+                                loader = null;
+                            }
                         }
                     };
                 }

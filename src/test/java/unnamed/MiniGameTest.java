@@ -82,20 +82,10 @@ public class MiniGameTest {
 		int money = GameSession.score;
 		play(game);
 		assertEquals(30000, game.timer, 1000);
-		// FIRE stops the power bar at the target's range, FIRE again throws when the catapult
-		// faces the target
-		Emu.waitFor(() -> {
-			int range = RenderUtil.distance(game.aimPoint.posX, game.aimPoint.posY);
-			int facing = FixedMath.atan2(game.aimPoint.posX, game.aimPoint.posY) >> 16;
-			int angle = RenderUtil.wrapAngle(FixedMath.mulFix(game.cycleTime, game.phaseTimer << 16) >> 16);
-			int off = RenderUtil.wrapAngle(angle - facing + 180) - 180;
-			if (game.phase2 == 1 && Math.abs(game.power - (range * 10 - 350)) < 80
-					|| game.phase2 == 2 && off > -15 && off < 0) {
-				Emu.key(Emu.FIRE);
-			}
-			return game.score > 0;
-		}, 25000);
-		assertEquals(50, game.score);
+		hit(game, 50);
+		// after eleven hits, a twelfth scores as the eleventh
+		game.roundCount = 11;
+		hit(game, 10000);
 		checkResult(game, money);
 		// "Again" plays another round from the intro, the options menu's first item leaves
 		Emu.key(Emu.LEFT_SOFT);
@@ -106,7 +96,23 @@ public class MiniGameTest {
 		Emu.key(Emu.FIRE);
 		Emu.pause(900);
 		assertEquals(1, Emu.settle());
-		assertEquals(money + 50, GameSession.score);
+		assertEquals(money + 10000, GameSession.score);
+	}
+
+	/** FIRE stops the power bar at the target's range, FIRE again throws when the catapult faces the target. */
+	static void hit(AimScreen game, int score) {
+		Emu.waitFor(() -> {
+			int range = RenderUtil.distance(game.aimPoint.posX, game.aimPoint.posY);
+			int facing = FixedMath.atan2(game.aimPoint.posX, game.aimPoint.posY) >> 16;
+			int angle = RenderUtil.wrapAngle(FixedMath.mulFix(game.cycleTime, game.phaseTimer << 16) >> 16);
+			int off = RenderUtil.wrapAngle(angle - facing + 180) - 180;
+			if (game.phase2 == 1 && Math.abs(game.power - (range * 10 - 350)) < 80
+					|| game.phase2 == 2 && off > -15 && off < 0) {
+				Emu.key(Emu.FIRE);
+			}
+			return game.score >= score;
+		}, 25000);
+		assertEquals(score, game.score);
 	}
 
 	@Test
