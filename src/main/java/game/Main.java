@@ -41,6 +41,7 @@ public class Main extends MIDlet {
 		initialized = false;
 		resumed = false;
 		suppressMenu = false;
+		stopping = false;
 	}
 
 	public void showList(List list) {
@@ -247,19 +248,20 @@ public class Main extends MIDlet {
 			if (GameSession.inGame) {
 				saveGame();
 			}
-
-			saveStats();
 		}
+
+		// loadStats has dropped the stored options, so they are written back even when the game
+		// never got running.
+		saveStats();
 
 		wasStarted = false;
 		gameRunning = false;
 		synchronized (this) {
 			if (gameThread != null) {
-				// stopping is raised only around clearing gameThread, so a thread checking it in
-				// that window returns early.
+				// stopping stays raised, so the thread returns early instead of quitting the app a
+				// second time.
 				stopping = true;
 				gameThread = null;
-				stopping = false;
 			}
 		}
 

@@ -59,9 +59,10 @@ public class DatapackCatalog {
   
   public void loadIndex() throws DatapackException, IOException {
     HttpConnection httpConnection = null;
+    InputStreamReader inputStreamReader = null;
     try {
       httpConnection = openConnection("http://www.datapacks.example/downloads/datapacks.txt");
-      InputStreamReader inputStreamReader = new InputStreamReader(httpConnection.openInputStream(), "UTF-8");
+      inputStreamReader = new InputStreamReader(httpConnection.openInputStream(), "UTF-8");
       
       String line;
       while ((line = readLine(inputStreamReader)) != null) {
@@ -101,6 +102,10 @@ public class DatapackCatalog {
         this.entries[slot] = new Entry(name, revision, hash, url);
       } 
     } finally {
+      // Closing the connection does not close the stream opened on it.
+      if (inputStreamReader != null) {
+        inputStreamReader.close();
+      }
       if (httpConnection != null) {
         httpConnection.close();
       }
@@ -165,13 +170,17 @@ public class DatapackCatalog {
         case 303:
         case 307:
           // The counter is raised before the check, so the sixth redirect throws.
-          if (++i > 5)
+          if (++i > 5) {
+            httpConnection.close();
             throw new DatapackException("Too many redirects"); 
+          }
           // The next request goes to whatever Location holds; the connection that returned the
-          // redirect is not closed.
+          // redirect is closed once that is read.
           url = httpConnection.getHeaderField("Location");
+          httpConnection.close();
           continue;
         default:
+          httpConnection.close();
           throw new DatapackException("Failed: response " + j);
       } 
     } 

@@ -95,11 +95,13 @@ public class GameController implements Screen {
         if (state == 5 || state == 7) {
             dialog.setText(Texts.getText(16, messageIds[state]));
         }
-        // Session results are read only after the worker thread has finished and nulled itself.
-        if (worker != null) {
+        // Session results are read only after the worker thread has finished and nulled itself;
+        // the progress states 1 and 6 are taken while it runs.
+        int result = session.state;
+        if (worker != null && result != 1 && result != 6) {
             return;
         }
-        switch (session.state) {
+        switch (result) {
             default:
                 break;
             case 1:
@@ -247,18 +249,25 @@ public class GameController implements Screen {
             case 6:
                 clearMenu();
                 synchronized (Main.instance) {
+                    // Each transfer has a session of its own, so a cancelled thread that is still
+                    // blocked keeps its stop request and cannot write over this transfer.
+                    final BluetoothExchange exchange = session = new BluetoothExchange();
                     worker = new Thread() {
                         @Override
                         public void run() {
                             try {
-                                session.serve(player);
+                                exchange.serve(player);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // A failure becomes session state 8, which onPointer reports as
                                 // message 10.
-                                session.state = 8;
+                                exchange.state = 8;
                             }
-                            worker = null;
+                            synchronized (Main.instance) {
+                                if (worker == this) {
+                                    worker = null;
+                                }
+                            }
                         }
                     };
                 }
@@ -276,20 +285,29 @@ public class GameController implements Screen {
                 }
 
                 synchronized (Main.instance) {
+                    final BluetoothExchange exchange = session = new BluetoothExchange();
                     worker = new Thread() {
                         @Override
                         public void run() {
+                            Pet pet = null;
                             try {
-                                player = session.fetch();
+                                pet = exchange.fetch();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // Session state 4 is preserved so the missing-packs message
                                 // survives. Other failures become state 3.
-                                if (session.state != 4) {
-                                    session.state = 3;
+                                if (exchange.state != 4) {
+                                    exchange.state = 3;
                                 }
                             }
-                            worker = null;
+                            // A cancelled thread leaves the player and the worker of a later
+                            // transfer alone.
+                            synchronized (Main.instance) {
+                                if (worker == this) {
+                                    player = pet;
+                                    worker = null;
+                                }
+                            }
                         }
                     };
                 }

@@ -17,7 +17,7 @@ public class GameView extends GameCanvas {
     public Menu currentMenu;
     public static boolean ready;
     public HintOverlay input = new HintOverlay();
-    public Thread loopThread;
+    public volatile Thread loopThread;
     /**
      * D-pad input timing state machine. Progression: 1 (idle) -> 2 (first press,
      * immediate) -> 3 (held) -> 4 (auto-repeat every 200 ms)
@@ -39,7 +39,7 @@ public class GameView extends GameCanvas {
     public static int menuInnerHeight;
     public static int extraOffset;
     public static int panelY;
-    public static boolean running;
+    public static volatile boolean running;
     public static boolean sizeDirty;
     public static boolean actionHeld;
     public static boolean actionPressed;

@@ -56,6 +56,10 @@ public class SoundPlayer extends Thread implements PlayerListener {
 			amrSupported = (in != null && in.available() > 0);
 		} catch (Exception ex) {
 			amrSupported = false;
+		} finally {
+			try {
+				in.close();
+			} catch (Exception ex3) {}
 		}
 		if (!amrSupported) soundEnabled = false;
 		in = this.resources.openStream("audio/" + soundFiles[29] + ".amr");
@@ -129,12 +133,13 @@ public class SoundPlayer extends Thread implements PlayerListener {
 
 	public void playSfx(Block source, int variant) {
 		// Requests made while a clip is loading are dropped, not queued. Setting a request also
-		// cancels a pending stop.
+		// cancels a pending stop. The index is set last, so the worker does not take up -3 before
+		// its source is set.
 		if (!soundEnabled || this.loading) return;
 		this.hasPending = false;
-		this.mainIndex = -3;
 		this.pendingSource = source;
 		this.pendingVariant = variant;
+		this.mainIndex = -3;
 	}
 
 	public void playSound(int idx) {
@@ -149,7 +154,7 @@ public class SoundPlayer extends Thread implements PlayerListener {
 
 	public boolean isPlayingJingle() {
 		if (this.jingleActive) {
-			if (this.jinglePlayer.getState() == 400) {
+			if (this.jinglePlayer.getState() != 400) {
 				this.jingleActive = false;
 				return false;
 			}

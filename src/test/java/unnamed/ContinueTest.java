@@ -11,11 +11,13 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import game.Main;
 
@@ -23,7 +25,8 @@ import game.Main;
  * Issue 9, job 3: Continue after a real restart. The game's statics allow one MIDlet per JVM, so the first session
  * runs in a child JVM (main below) with file record stores under a temporary user.home: it sets the options, makes
  * a pet, buys it a part in a shop, saves and quits through the game and exits with the title's right soft key (destroyApp saves game and
- * options). It prints what it saved. This JVM then starts the game on the same stores and continues.
+ * options). It prints what it saved. A second child JVM starts the game and has it closed at once, before its title is
+ * up. This JVM then starts the game on the same stores and continues.
  */
 public class ContinueTest {
 
@@ -32,6 +35,7 @@ public class ContinueTest {
 		File home = Files.createTempDirectory("p9-continue").toFile();
 		List<String> saved = firstSession(home);
 		saved.remove("EXITED");
+		firstSession(home, "closeAtOnce"); // a run closed before the title is up keeps the saved options
 		assertTrue(saved.toString(), saved.get(3).matches("HOUSE .*@.*")); // a house with furniture was saved
 		assertTrue(saved.toString(), !saved.get(1).equals("MONEY 1000")); // money was spent
 
@@ -80,10 +84,13 @@ public class ContinueTest {
 		return bytes.length + ":" + Long.toHexString(crc.getValue());
 	}
 
-	static List<String> firstSession(File home) throws Exception {
+	static List<String> firstSession(File home, String... args) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		ProcessBuilder pb = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=" + home.getPath(),
-				"-Demu.rms=file", "-cp", System.getProperty("java.class.path"), ContinueTest.class.getName());
+		List<String> command = new ArrayList<>(Arrays.asList(java, "-Djava.awt.headless=true",
+				"-Duser.home=" + home.getPath(), "-Demu.rms=file", "-cp", System.getProperty("java.class.path"),
+				ContinueTest.class.getName()));
+		command.addAll(Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(command);
 		pb.redirectErrorStream(true);
 		Process process = pb.start();
 		List<String> lines = new ArrayList<>();
@@ -109,11 +116,25 @@ public class ContinueTest {
 			System.exit(2);
 		}).start();
 		try {
-			play();
+			if (args.length > 0) {
+				closeAtOnce();
+			} else {
+				play();
+			}
 		} catch (Throwable t) {
 			t.printStackTrace(System.out);
 		}
 		System.exit(0);
+	}
+
+	/** Starts the game and has the platform close it at once, before the update thread has built the title. */
+	static void closeAtOnce() throws Exception {
+		Emu.init();
+		Emu.midlet = new Main();
+		MIDletBridge.setCurrentMIDlet(Emu.midlet);
+		Emu.midlet.startApp();
+		Emu.midlet.destroyApp(true);
+		System.out.println("SAVED EXITED");
 	}
 
 	static void play() throws Exception {
