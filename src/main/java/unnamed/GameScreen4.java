@@ -176,7 +176,7 @@ public class GameScreen4 implements Screen {
             if (!GameSession.level.collidesWithBlock(this.board, block, layer, strict)) {
                 break;
             }
-        } while (tries-- >= 0);
+        } while (tries-- > 0);
 
         if (tries < 0) {
             return null;

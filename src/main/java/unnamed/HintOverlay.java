@@ -17,6 +17,8 @@ public class HintOverlay {
     public static final int swayRate = FixedMath.divFix(23592960, 65536000);
     /** Milliseconds accumulated while the same state persists. */
     public int holdTime;
+    /** The hint index of the state that holdTime is counted for. */
+    public int heldState = -1;
     /** Index of the hint currently being displayed, or -1. */
     public int activeIndex = -1;
     /** Whether the hint is on-screen. */
@@ -127,6 +129,11 @@ public class HintOverlay {
 
     /** Evaluates the current screen state and opens/closes the hint as needed. */
     public void handleState(int stateIndex) {
+        // A new state starts its own wait.
+        if (stateIndex != heldState) {
+            heldState = stateIndex;
+            holdTime = 0;
+        }
         if (stateIndex == -1) {
             close();
             return;
@@ -246,6 +253,7 @@ public class HintOverlay {
         holdTime = 0;
         activeIndex = -1;
         visible = false;
+        autoClose = false;
     }
 
     /** Handles navigation commands within an active hint. */

@@ -121,6 +121,7 @@ public class Hud {
 		this.phase = (b ? 1 : 3);
 	}
 
+	/** Slides the HUD up out of view (phase 2), as the mini-games do to free the top of the screen. */
 	public void slideIn() {
 		this.phase = 2;
 		this.slideRemaining = 500;

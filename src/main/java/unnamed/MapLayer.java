@@ -122,7 +122,7 @@ public class MapLayer {
       this.viewHeight = viewHeight;
       this.loadMap();
       // The result is in 16.16 fixed point, like cameraX and cameraY.
-      this.maxScrollX = ((this.mapWidth * tileSizes[mapIndex] - GameView.viewWidth) << 16);
+      this.maxScrollX = ((this.mapWidth * tileSizes[mapIndex] - viewWidth) << 16);
       this.maxScrollY = ((this.mapHeight * tileSizes[mapIndex] - viewHeight) << 16);
    }
 
@@ -251,9 +251,9 @@ public class MapLayer {
 
       for(int y = startY; y < startY + searchHeight; ++y) {
          for(int x = startX; x < startX + searchWidth; ++x) {
-            // This searches a 10 by 10 area centred on the entity for an 'S' cell with no actor on
-            // it; null if none.
-            if (this.getCell(x, y, false) == 'S' && GameSession.level.findActor(x, y, 0) == null) {
+            // This searches the part inside the layer of a 10 by 10 area centred on the entity for
+            // an 'S' cell with no actor on it; null if none.
+            if (x >= 0 && y >= 0 && x < this.mapWidth && y < this.mapHeight && this.getCell(x, y, false) == 'S' && GameSession.level.findActor(x, y, 0) == null) {
                return new Vec2(x, y);
             }
          }
@@ -300,7 +300,7 @@ public class MapLayer {
 
          for(endY = blocktoRestore.tileY + blocktoRestore.tileHeight; startY < endY; ++startY) {
             for(y = blocktoRestore.tileX; y < blocktoRestore.tileX + blocktoRestore.tileWidth; ++y) {
-               this.setCell(y, startY, 0, true);
+               this.setCell(y, startY, 0, false);
             }
          }
       } else {
@@ -647,6 +647,8 @@ public class MapLayer {
             int dataLen = e.readShort();
             e.skipBytes(dataLen);
          }
+
+         e.close();
       } catch (Exception ex) {
       }
 

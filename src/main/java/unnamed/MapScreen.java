@@ -18,7 +18,8 @@ implements Screen {
 
 		GameSession.playerState.level = camera;
 
-		// Centres the camera on the pet's width and height, shifted into 16.16 fixed point.
+		// Centres the camera on the pet (getWidth and getHeight give its centre point), shifted into
+		// 16.16 fixed point.
 		camera.setCameraPosition((GameSession.level.viewport.getWidth() - GameView.centerX) << 16, (GameSession.level.viewport.getHeight() - GameView.halfPlayHeight) << 16);
 
 		layers.append(camera.tileLayer);

@@ -487,6 +487,7 @@ public class Pet implements Widget  {
             }
 
             if (targetItem != null) {
+                // A room is seen from the side: the pet keeps to its floor row, below the item.
                 goalX = targetItem.tileX;
                 goalY = tileY;
             } else if (targetObject != null) {

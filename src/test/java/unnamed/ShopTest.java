@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -36,6 +37,11 @@ public class ShopTest {
 		assertEquals(1, reach(1)); // the doors close and the pet is back in town
 		assertEquals(money - pills.getPrice(), GameSession.score);
 		assertTrue(pet.stats[1] >= mood + 200);
+		for (Block other : chemist.cells) {
+			if (other != pills) {
+				assertEquals(0, chemist.actor.getCell(other.tileX, other.tileY, false)); // the others were taken off the shelf
+			}
+		}
 	}
 
 	@Test
@@ -114,6 +120,10 @@ public class ShopTest {
 		int dropped = produce(seeds);
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> produce(seeds) > dropped, 5000);
+		// a house by the map's corner, in the water there: no spot, and nothing is read outside the map
+		SaveableEntity byTheEdge = new SaveableEntity(pet);
+		byTheEdge.setPosition(2, 3);
+		assertNull(GameSession.playerState.getCachedLevel().findSpawnPoint(byTheEdge));
 	}
 
 	static int produce(Block seeds) {

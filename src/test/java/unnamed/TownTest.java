@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -169,5 +170,24 @@ public class TownTest {
 		}
 		assertEquals(1, rug.getFrame()); // the blue rug
 		assertEquals(1, rug.lastSelected);
+	}
+
+	@Test
+	public void i_aHintWaitsItsTimeOnEachScreen() throws Exception {
+		HintOverlay hints = Main.canvas.input;
+		HintOverlay.levelDone[1] = 2; // the town's hint done with: it shows no more there
+		MapLayer camera = ((MapScreen) GameSession.screenManager.currentScreen).camera;
+		Emu.waitFor(() -> camera.cameraState == 0, 6000); // the view back on the pet, no key held
+		GameSession.vibrationOn = true; // hints on
+		Emu.pause(6000); // longer on the map than a hint waits
+		assertFalse(hints.visible);
+		GameSession.level.viewport.animator.activate(); // home, whose hint has not been seen
+		Emu.waitFor(() -> GameSession.screenManager.screenId == 2, 10000);
+		long arrived = System.currentTimeMillis();
+		Emu.waitFor(() -> hints.visible, 10000);
+		GameSession.vibrationOn = false;
+		assertEquals(3, hints.activeIndex);
+		assertTrue(System.currentTimeMillis() - arrived > 4000); // after its own 5 s there, not at once
+		ShopTest.closeHint();
 	}
 }
