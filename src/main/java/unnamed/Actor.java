@@ -757,6 +757,9 @@ public class Actor implements Widget {
      * loadImages must have run first; images being null throws here.
      */
     public static Image loadImage(int index) {
+        // A sprite column of -1 falls back to sheet 0, as it does for sizing.
+        if (index < 0)
+            index = 0;
         if (images[index] != null) {
             return images[index];
         }

@@ -164,8 +164,10 @@ public class GameScreen3
     }
 
     public void onEvent(Menu menu) {
-        // Uses actor without a null check, so this fails on a screen built with state id 9.
-        menu.addTextItem(0, actor.mapIndex == 6 ? Texts.getText(2, 1) : Texts.getText(2, 0));
+        // A screen built with state id 9 has no actor and no place to leave, so no leave item.
+        if (actor != null) {
+            menu.addTextItem(0, actor.mapIndex == 6 ? Texts.getText(2, 1) : Texts.getText(2, 0));
+        }
     }
 
     public void onCommand(Command command) {

@@ -499,6 +499,8 @@ public class GameUtil
 	public void rebuild(boolean wasHalfScale)
 	{
 		rebuildFrom(wasHalfScale, -9999);
+		// The highlight is outlined again from the images at the new scale.
+		setOverlay(overlayType);
 	}
 
 	/**
@@ -521,8 +523,10 @@ public class GameUtil
 		}
 		else
 		{
-			// The color is set before the slot reloads so the new crops use the new tint.
-			applyItemColor();
+			// A new color item sets the color before the slots reload, so the new crops use the
+			// new tint; other items keep the pet's own color.
+			if (itemType == 5)
+				applyItemColor();
 			loadSlot(itemType);
 
 			// The color item also tints head, ears and eyelids, so these are cropped again.
@@ -724,13 +728,13 @@ public class GameUtil
 
 		// eye
 		int eyeIndex = defsById[itemIds[3] ].values[1];	
-		g.drawRegion(eyesImage, eyeIndex * scaleForHalf(w), 0, scaleForHalf(w), scaleForHalf(h), Sprite.TRANS_NONE,
+		g.drawRegion(eyesImage, scaleForHalf(eyeIndex * w), 0, scaleForHalf(w), scaleForHalf(h), Sprite.TRANS_NONE,
 			anchorX + scaleForHalf(10+offsetX), anchorY + scaleForHalf(eyeY+1+offsetY), Graphics.LEFT|Graphics.TOP);	
 
 		if (overlayType == 3)
 		{
 			if (animTime % 1000 >= 550)
-				g.drawRegion(blinkOverlay, eyeIndex * scaleForHalf(w), 0, scaleForHalf(w), scaleForHalf(h), Sprite.TRANS_NONE,
+				g.drawRegion(blinkOverlay, scaleForHalf(eyeIndex * w), 0, scaleForHalf(w), scaleForHalf(h), Sprite.TRANS_NONE,
 			anchorX + scaleForHalf(10+offsetX), anchorY + scaleForHalf(eyeY+1+offsetY), Graphics.LEFT|Graphics.TOP);	
 		}
 

@@ -241,7 +241,7 @@ public class RenderUtil {
 	public static Image scaleImage(Image original, int sourceX, int sourceY, int sourceWidth, int sourceHeight,
 			int targetWidth, int targetHeight, boolean smooth) {
 		int[] sourcePixels = new int[sourceWidth * sourceHeight];
-		original.getRGB(sourcePixels, 0, original.getWidth(), sourceX, sourceY, sourceWidth, sourceHeight);
+		original.getRGB(sourcePixels, 0, sourceWidth, sourceX, sourceY, sourceWidth, sourceHeight);
 		int[] targetPixels = new int[targetWidth * targetHeight];
 		int targetIndex;
 
@@ -344,7 +344,7 @@ public class RenderUtil {
 		int adjustment;
 		if (trailing) {
 			int overflow = current - length;
-			adjustment = overflow >= 0 ? length - 1 : -overflow;
+			adjustment = overflow >= 0 ? length - 1 : current;
 		} else {
 			int remaining = limit - (current + length);
 			adjustment = remaining > 0 ? 0 : -remaining;

@@ -73,16 +73,16 @@ public class RippleEffect {
         Main.canvas.fillBackground(g, currentColor);
         drawRings(g);
 
-        while (ringCount <= 10) drawRings(g);
+        // The rings stand still while resumed, so the first ten are only run through outside it.
+        while (ringCount <= 10 && !Main.resumed) drawRings(g);
 
         if (maskImage == null) {
             maskImage = GameSession.resources.loadImage("mask");
         }
 
         if (active && maskImage != null) {
-            // The loops use the X offset for y and the Y offset for x.
-            for (int y = -gridOffsetX; y < GameView.rawHeight; y += 32) {
-                for (int x = -gridOffsetY; x < GameView.rawWidth; x += 32) {
+            for (int y = -gridOffsetY; y < GameView.rawHeight; y += 32) {
+                for (int x = -gridOffsetX; x < GameView.rawWidth; x += 32) {
                     g.drawRegion(maskImage, frameIndex * 32, 0, 32, 32, 0, x, y, 20);
                 }
             }

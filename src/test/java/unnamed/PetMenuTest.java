@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -107,6 +109,10 @@ public class PetMenuTest {
 		assertEquals(1, reach(1));
 		GameSession.level.findBlockOfType(0).activate(); // the free lot
 		assertEquals(17, Emu.settle());
+		// a Back press that the town's bar took just before the pet creator was built opens the options
+		Main.canvas.setPendingCommand(CommandBar.backCommand, Main.canvas);
+		Emu.waitFor(() -> Main.canvas.currentMenu != null, 5000);
+		press(Emu.RIGHT_SOFT, () -> Main.canvas.currentMenu == null); // closed again
 		for (int i = 0; i < 15 && screen() != 2; i++) { // the pet creator, the name, the new pet's home
 			Emu.key(Emu.LEFT_SOFT);
 			Emu.pause(900);
@@ -166,6 +172,7 @@ public class PetMenuTest {
 	@Test
 	public void f_pauseScreenAndItsOptions() {
 		int back = screen();
+		RippleEffect.ringCount = 0; // as when the pause screen is the first to show the ripple
 		pick(4); // help
 		Emu.waitFor(() -> Display.getDisplay(Main.instance).getCurrent() instanceof Form, 5000);
 		Form help = (Form) Display.getDisplay(Main.instance).getCurrent();
@@ -176,6 +183,8 @@ public class PetMenuTest {
 		pick(2); // pause
 		Emu.waitFor(() -> Display.getDisplay(Main.instance).getCurrent() instanceof GameScreen2, 5000);
 		Emu.pause(500);
+		long drawn = Main.elapsedMillis;
+		Emu.waitFor(() -> Main.elapsedMillis > drawn, 3000); // the pause screen goes on drawing
 		Emu.key(Emu.RIGHT_SOFT); // the options of the pause screen
 		Emu.pause(900);
 		boolean hints = GameSession.vibrationOn;
@@ -224,5 +233,27 @@ public class PetMenuTest {
 		assertEquals(1, ChoiceScreen.mode);
 		press(Emu.LEFT_SOFT, () -> screen() == 0);
 		assertFalse(Main.instance.hasSaveData());
+	}
+
+	@Test
+	public void i_scaleAFrameOfASheetAndOutlineThickly() {
+		// one frame of a sheet narrower than the sheet, as Block.buildImage takes it
+		int[] sheet = { 0xFF000001, 0xFF000002, 0xFF000003, 0xFF000004, 0xFF000005, 0xFF000006, 0xFF000007, 0xFF000008 };
+		Image frame = RenderUtil.scaleImage(Image.createRGBImage(sheet, 4, 2, true), 1, 0, 2, 2, 2, 2, false);
+		int[] got = new int[4];
+		frame.getRGB(got, 0, 2, 0, 0, 2, 2);
+		assertArrayEquals(new int[] { sheet[1], sheet[2], sheet[5], sheet[6] }, got);
+		// a 3 pixel outline of a 4x4 image whose first column alone is opaque stays on each row's first 3 pixels
+		int[] pixels = new int[16];
+		for (int y = 0; y < 4; y++) {
+			pixels[y * 4] = 0xFF123456;
+		}
+		Image outlined = RenderUtil.outlineImage(Image.createRGBImage(pixels, 4, 4, true), 0xFFFFFF, 3,
+				new int[][] { { 0, 0, 4, 4 } });
+		int[] out = new int[16];
+		outlined.getRGB(out, 0, 4, 0, 0, 4, 4);
+		for (int i = 0; i < 16; i++) {
+			assertEquals("pixel " + i, i % 4 < 3 ? 0xFF : 0, out[i] >>> 24);
+		}
 	}
 }
