@@ -12,10 +12,10 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.GameCanvas2;
-import unnamed.GameScreen2;
 import unnamed.GameSession;
 import unnamed.GameView;
+import unnamed.PauseCanvas;
+import unnamed.PlayCanvas;
 import unnamed.Texts;
 
 public class Main extends MIDlet {
@@ -23,8 +23,8 @@ public class Main extends MIDlet {
 	public static GameSession gameState;
 	public static Thread gameThread;
 	public static Display display;
-	public static GameCanvas2 resources;
-	public static GameScreen2 menu;
+	public static PlayCanvas playCanvas;
+	public static PauseCanvas pauseCanvas;
 	public static GameView canvas;
 	public static long elapsedMillis;
 	public static long lastTimeMillis;
@@ -71,12 +71,12 @@ public class Main extends MIDlet {
 		// load first, since CommandBar's static commands read their labels from it.
 		if (!initialized) {
 			Texts.load();
-			resources = new GameCanvas2();
+			playCanvas = new PlayCanvas();
 			gameState = new GameSession();
 			initialized = true;
 		}
 
-		resources.clearKeys();
+		playCanvas.clearKeys();
 		loadStats();
 		restoreScreen();
 	}
@@ -113,7 +113,7 @@ public class Main extends MIDlet {
 						canvas.sizeChanged(canvas.getWidth(), canvas.getHeight());
 						canvas.commands.reset();
 						GameSession.screenManager.paused = true;
-						resources.render();
+						playCanvas.render();
 						GameSession gameState = Main.gameState;
 						GameSession.screenManager.changeScreen(0);
 						gameState = Main.gameState;
@@ -139,7 +139,7 @@ public class Main extends MIDlet {
 							// While the game itself owns the display, only a pending screen
 							// transition is advanced here; any other screen drops the app back to
 							// the menu.
-							if (suppressMenu || !display.getCurrent().isShown() || display.getCurrent() == resources) {
+							if (suppressMenu || !display.getCurrent().isShown() || display.getCurrent() == playCanvas) {
 								if (canvas.isShown()) {
 									gameState = Main.gameState;
 									if (GameSession.screenManager != null) {
@@ -151,8 +151,8 @@ public class Main extends MIDlet {
 									}
 								}
 							} else if (resumed) {
-								if (display.getCurrent() != menu) {
-									owner.showCanvas(menu);
+								if (display.getCurrent() != pauseCanvas) {
+									owner.showCanvas(pauseCanvas);
 								}
 							} else {
 								owner.openMainMenu();
@@ -198,8 +198,8 @@ public class Main extends MIDlet {
 	}
 
 	public void openMainMenu() {
-		menu = new GameScreen2();
-		showCanvas(menu);
+		pauseCanvas = new PauseCanvas();
+		showCanvas(pauseCanvas);
 		resumed = true;
 	}
 
@@ -212,19 +212,19 @@ public class Main extends MIDlet {
 		}
 
 		if (!resumed) {
-			showCanvas(resources);
-			menu = null;
+			showCanvas(playCanvas);
+			pauseCanvas = null;
 		} else {
-			if (menu == null) {
-				menu = new GameScreen2();
+			if (pauseCanvas == null) {
+				pauseCanvas = new PauseCanvas();
 			} else {
 				// Clearing shown before showNotify lets an existing menu run its show handling
 				// again.
-				menu.shown = false;
-				menu.showNotify();
+				pauseCanvas.shown = false;
+				pauseCanvas.showNotify();
 			}
 
-			showCanvas(menu);
+			showCanvas(pauseCanvas);
 		}
 
 		if (needsThread != 0) {
@@ -426,10 +426,10 @@ public class Main extends MIDlet {
 	/**
 	 * Leaves the pause canvas: clears resumed and shows the given game canvas again.
 	 */
-	public void handleInput(GameView view) {
+	public void resumeGame(GameView view) {
 		resumed = false;
 		showCanvas(view);
-		menu = null;
+		pauseCanvas = null;
 	}
 
 	public static boolean hasWirelessMessaging() {

@@ -3,7 +3,7 @@ package unnamed;
 import game.Main;
 
 public class BoardScreen
-        extends GameScreen3 {
+        extends ShopScreen {
     public int column;
     public int row = -1;
 

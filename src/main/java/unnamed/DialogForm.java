@@ -49,7 +49,7 @@ public class DialogForm implements CommandListener {
 		if (previous instanceof GameView) Main.instance.showCanvas((GameView) previous);
 		else Main.instance.showCanvas(Main.canvas);
 		previous = null;
-		if (Main.canvas == Main.resources && GameSession.screenManager != null
+		if (Main.canvas == Main.playCanvas && GameSession.screenManager != null
 				&& GameSession.screenManager.currentScreen != null) {
 			GameSession.screenManager.currentScreen.onLeave();
 		}

@@ -5,7 +5,7 @@ import game.Main;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public class GameScreen extends GameScreen3 {
+public class GameScreen extends ShopScreen {
 	public Pet player;
 	public static Pet savedPlayer;
 	public int cursor;

@@ -121,7 +121,7 @@ public class GameSession
 			Main.instance.deleteSave(false);
 		else
 			Main.instance.saveGame();
-		Main.instance.handleInput(Main.resources);
+		Main.instance.resumeGame(Main.playCanvas);
 		screenManager.changeScreen(0);
 		playerState = null;
 		hud = null;

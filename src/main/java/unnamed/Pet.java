@@ -616,7 +616,7 @@ public class Pet implements Widget  {
         int total = ActorList.hud.getUnitTotal();
         if (total > 0) {
             // No item is chosen while screen 2 is in state 3.
-            if (Main.gameState.screenManager.screenId == 2 && ((GameScreen4)Main.gameState.screenManager.currentScreen).state == 3) {
+            if (Main.gameState.screenManager.screenId == 2 && ((HomeScreen)Main.gameState.screenManager.currentScreen).state == 3) {
                 return;
             }
 

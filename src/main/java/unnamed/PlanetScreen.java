@@ -5,7 +5,7 @@ import game.Main;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public class PlanetScreen extends GameScreen3
+public class PlanetScreen extends ShopScreen
 {
 	// Range passed to the pet's item queries, per slot
 	public static final int[][] ITEM_RANGES =

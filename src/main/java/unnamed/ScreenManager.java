@@ -137,7 +137,7 @@ public class ScreenManager {
 			case 1:
 				return new MapScreen();
 			case 2:
-				return new GameScreen4(args != null && args[0] == 1);
+				return new HomeScreen(args != null && args[0] == 1);
 			case 3:
 				return new BoardScreen();
 			case 4:

@@ -3,7 +3,7 @@ package unnamed;
 import game.Main;
 
 public class SpawnScreen
-extends GameScreen3 {
+extends ShopScreen {
 	/**
 	 * Each row is {column, row} for one spawned cell; the cell is built one row above, since the
 	 * second value is reduced by 1.

@@ -159,7 +159,7 @@ public class ContinueTest {
 		StartTest.reach(1);
 		GameSession.level.findBlockOfType(2).activate();
 		StartTest.reach(5);
-		Emu.waitFor(() -> ((GameScreen3) GameSession.screenManager.currentScreen).state == 2, 10000);
+		Emu.waitFor(() -> ((ShopScreen) GameSession.screenManager.currentScreen).state == 2, 10000);
 		int money = GameSession.score;
 		Emu.key(Emu.LEFT_SOFT);
 		Emu.waitFor(() -> GameSession.score < money, 10000);

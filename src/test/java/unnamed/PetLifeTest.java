@@ -51,8 +51,8 @@ public class PetLifeTest {
 	static int use(Block block) {
 		block.activate();
 		int screen = Emu.settle();
-		Emu.waitFor(() -> !(GameSession.screenManager.currentScreen instanceof GameScreen3)
-				|| ((GameScreen3) GameSession.screenManager.currentScreen).state == 2, 10000);
+		Emu.waitFor(() -> !(GameSession.screenManager.currentScreen instanceof ShopScreen)
+				|| ((ShopScreen) GameSession.screenManager.currentScreen).state == 2, 10000);
 		return screen;
 	}
 
@@ -256,7 +256,7 @@ public class PetLifeTest {
 		if (!pet().busy) {
 			pet().stats[6] = 1025; // it obeys every time: an ask is a roll on this stat
 			pet().stats[4] = 512; // and it is tired, so it sleeps on until it is rested
-			((GameScreen4) GameSession.screenManager.currentScreen).useItem(GameSession.level.findBlockOfType(24)); // as using it does
+			((HomeScreen) GameSession.screenManager.currentScreen).useItem(GameSession.level.findBlockOfType(24)); // as using it does
 			Emu.waitFor(() -> pet().busy, 40000); // asleep on its bed
 		}
 		assertTrue(ShopTest.hover(GameSession.level.findBlockOfType(22)));

@@ -178,10 +178,10 @@ public class PetMenuTest {
 		Form help = (Form) Display.getDisplay(Main.instance).getCurrent();
 		assertTrue(help.size() > 0);
 		DialogForm.instance.commandAction(CommandBar.backCommand, help); // its Back key
-		Emu.waitFor(() -> Display.getDisplay(Main.instance).getCurrent() == Main.resources, 5000);
+		Emu.waitFor(() -> Display.getDisplay(Main.instance).getCurrent() == Main.playCanvas, 5000);
 		assertEquals(back, Emu.settle());
 		pick(2); // pause
-		Emu.waitFor(() -> Display.getDisplay(Main.instance).getCurrent() instanceof GameScreen2, 5000);
+		Emu.waitFor(() -> Display.getDisplay(Main.instance).getCurrent() instanceof PauseCanvas, 5000);
 		Emu.pause(500);
 		long drawn = Main.elapsedMillis;
 		Emu.waitFor(() -> Main.elapsedMillis > drawn, 3000); // the pause screen goes on drawing
@@ -198,7 +198,7 @@ public class PetMenuTest {
 			assertTrue(sound != SoundPlayer.soundEnabled || high != SoundPlayer.highVolume);
 		}
 		press(Emu.RIGHT_SOFT, () -> Main.canvas.currentMenu == null); // close the menu
-		press(Emu.LEFT_SOFT, () -> Display.getDisplay(Main.instance).getCurrent() == Main.resources); // continue
+		press(Emu.LEFT_SOFT, () -> Display.getDisplay(Main.instance).getCurrent() == Main.playCanvas); // continue
 		assertFalse(Main.resumed);
 		assertEquals(back, Emu.settle());
 	}

@@ -210,7 +210,7 @@ public class ShopTest {
 		assertTrue(hover(GameSession.level.findBlockOfType(type)));
 		Emu.key(Emu.FIRE);
 		assertEquals(screen, reach(screen));
-		GameScreen3 shop = (GameScreen3) GameSession.screenManager.currentScreen;
+		ShopScreen shop = (ShopScreen) GameSession.screenManager.currentScreen;
 		Emu.waitFor(() -> shop.state == 2, 5000); // the doors have opened
 	}
 
@@ -231,7 +231,7 @@ public class ShopTest {
 		Pet pet = GameSession.level.viewport;
 		do {
 			if (pet.busy) { // eating, until full: called off its food, as using the food does
-				((GameScreen4) GameSession.screenManager.currentScreen).useItem(GameSession.level.findBlockOfType(24));
+				((HomeScreen) GameSession.screenManager.currentScreen).useItem(GameSession.level.findBlockOfType(24));
 			}
 			Emu.waitFor(() -> !pet.busy, 15000);
 			use(GameSession.level.findBlockOfType(22));
@@ -253,7 +253,7 @@ public class ShopTest {
 		} catch (AssertionError e) {
 			Screen s = GameSession.screenManager.currentScreen;
 			throw new AssertionError("screen " + GameSession.screenManager.screenId + " not " + id + ": " + s
-					+ (s instanceof GameScreen4 ? " state " + ((GameScreen4) s).state : "") + " hint " + Main.canvas.input.activeIndex
+					+ (s instanceof HomeScreen ? " state " + ((HomeScreen) s).state : "") + " hint " + Main.canvas.input.activeIndex
 					+ " busy " + GameSession.level.viewport.busy + " menu " + Main.canvas.currentMenu);
 		}
 		return Emu.settle();
@@ -269,13 +269,13 @@ public class ShopTest {
 
 	static MapLayer view() {
 		Screen s = GameSession.screenManager.currentScreen;
-		if (s instanceof GameScreen4) {
-			return ((GameScreen4) s).board;
+		if (s instanceof HomeScreen) {
+			return ((HomeScreen) s).board;
 		}
 		if (s instanceof MapScreen) {
 			return ((MapScreen) s).camera;
 		}
-		return ((GameScreen3) s).actor;
+		return ((ShopScreen) s).actor;
 	}
 
 	/** Moves the view with the arrow keys until the widget is the selected one. */

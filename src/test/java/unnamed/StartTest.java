@@ -125,7 +125,7 @@ public class StartTest {
 	/** The form's Back, as the platform calls the form's listener. */
 	static void back(Displayable form) {
 		DialogForm.instance.commandAction(CommandBar.backCommand, form);
-		Emu.waitFor(() -> current() == Main.resources && Main.resources.isShown(), 5000);
+		Emu.waitFor(() -> current() == Main.playCanvas && Main.playCanvas.isShown(), 5000);
 		Emu.pause(300);
 	}
 

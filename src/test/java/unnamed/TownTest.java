@@ -21,7 +21,7 @@ public class TownTest {
 	public void a_homePieceVariantIsChosenAndBought() throws Exception {
 		Emu.newGame();
 		GameSession.vibrationOn = false; // hints off, as the options menu's Hints item does: no idle hint takes a key
-		GameScreen4 home = (GameScreen4) GameSession.screenManager.currentScreen;
+		HomeScreen home = (HomeScreen) GameSession.screenManager.currentScreen;
 		Block rug = GameSession.level.findBlockOfType(26);
 		ShopTest.use(rug);
 		Emu.waitFor(() -> home.state == 2, 3000); // choosing among the rug's styles
@@ -36,7 +36,7 @@ public class TownTest {
 
 	@Test
 	public void b_homeWallpaperFromTheMenu() throws Exception {
-		GameScreen4 home = (GameScreen4) GameSession.screenManager.currentScreen;
+		HomeScreen home = (HomeScreen) GameSession.screenManager.currentScreen;
 		Emu.key(Emu.RIGHT_SOFT);
 		Emu.waitFor(() -> Main.canvas.currentMenu != null, 3000);
 		Emu.pause(400);
@@ -57,7 +57,7 @@ public class TownTest {
 
 	@Test
 	public void c_homePieceIsUsed() throws Exception {
-		GameScreen4 home = (GameScreen4) GameSession.screenManager.currentScreen;
+		HomeScreen home = (HomeScreen) GameSession.screenManager.currentScreen;
 		Block lamp = GameSession.level.findBlockOfType(29);
 		boolean on = lamp.isActive;
 		ShopTest.use(lamp);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen2 extends GameView {
+public class PauseCanvas extends GameView {
 	public boolean shown = false;
 	private static int[] pageSizes = new int[] { 0x280000, 0x3c0000, 0x500000, 0x640000, 0x780000, 0x8c0000 };
 	private static int[] pageSizesAlt = new int[] { 0x500000, 0x780000, 0xa00000, 0xc80000, 0xdc0000, 0xf00000 };
@@ -29,7 +29,7 @@ public class GameScreen2 extends GameView {
 	private boolean[] pageLoaded;
 	private boolean[] pageReady;
 
-	public GameScreen2() {
+	public PauseCanvas() {
 		super();
 		this.frameImages = new Image[8];
 		this.timeoutMillis = 2000;
@@ -72,7 +72,7 @@ public class GameScreen2 extends GameView {
 			g.drawImage(this.backgroundImage, rawWidth >> 1, rawHeight >> 1, 3);
 		if (this.frameImages != null) {
 		}
-		GameCanvas2.drawDebug(g);
+		PlayCanvas.drawDebug(g);
 		// Slides advance by the frame delta on every paint, so command animation speed is tied to
 		// drawing, not to a timer.
 		commands.advanceSlides(Main.frameDelta);
@@ -94,7 +94,7 @@ public class GameScreen2 extends GameView {
 			this.backgroundImage = null;
 			System.gc();
 			Main.canvas.setPhase(this.savedIndex);
-			Main.instance.handleInput(Main.resources);
+			Main.instance.resumeGame(Main.playCanvas);
 		}
 		if (cmd == CommandBar.backCommand)
 			createOptionsMenu();

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  * the hint overlay and the command bar. GameView.render reads the keys and updates the ripple
  * before, and handles the menu after.
  */
-public class GameCanvas2 extends GameView {
+public class PlayCanvas extends GameView {
 
-    public GameCanvas2() {
+    public PlayCanvas() {
         super();
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.LayerManager;
 
-public class GameScreen4 implements Screen {
+public class HomeScreen implements Screen {
     public LayerManager layers;
     public MapLayer board;
     public Block previewPiece;
@@ -32,7 +32,7 @@ public class GameScreen4 implements Screen {
      * alternateStart only matters when the pet is not busy; it then starts at block 25 instead of
      * the start item.
      */
-    public GameScreen4(boolean alternateStart) {
+    public HomeScreen(boolean alternateStart) {
         this.layers = new LayerManager();
         this.messageBox = new MessageBox(2);
         this.state = 0;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.LayerManager;
 
-public class GameScreen3
+public class ShopScreen
         implements Screen {
     /**
      * Per-state timers in ms; -1 means the state has no timer and waits for input or code to move
@@ -45,7 +45,7 @@ public class GameScreen3
     public Block[] cells;
     public DoorLayer effects = new DoorLayer();
 
-    public GameScreen3(int stateId, int stateParam, boolean allowSkip, boolean canPlayAll) {
+    public ShopScreen(int stateId, int stateParam, boolean allowSkip, boolean canPlayAll) {
         this.stateId = stateId;
         // State id 9 has no map actor, and the back command is withheld for it.
         if (stateId == 9) {
