@@ -466,8 +466,8 @@ public class AimScreen extends MiniGameScreen {
             target.pixelY + offsetY[index]);
     }
 
-    public void onEnter() {
-        super.onEnter();
+    public void onExit() {
+        super.onExit();
         // Leaving the screen detaches the held copy so it is not left attached to the level.
         if (heldPiece != null) {
             GameSession.level.dropBlock(camera, heldPiece, 38);

@@ -36,8 +36,8 @@ public class BoardScreen
         GameSession.level.viewport.handleEvent(8, null, null, 5, column);
     }
 
-    public void onPointer(int delta) {
-        super.onPointer(delta);
+    public void tick(int delta) {
+        super.tick(delta);
         switch (state) {
             case 5: {
                 GameSession.level.redraw();

@@ -28,12 +28,12 @@ public class ChoiceScreen
         GameView.phase = 1;
     }
 
-    public void onKey(CommandBar commandBar) {
+    public void addCommands(CommandBar commandBar) {
         commandBar.addCommand(CommandBar.sellCommand);
         commandBar.addCommand(CommandBar.retryCommand);
     }
 
-    public void onEvent(Menu menu) {
+    public void addMenuItems(Menu menu) {
     }
 
     /**
@@ -44,7 +44,7 @@ public class ChoiceScreen
         if (command == CommandBar.sellCommand) {
             switch (mode) {
                 case 3: {
-                    // Mode 3 does not restart here; onPointer restarts on the next tick once
+                    // Mode 3 does not restart here; tick restarts on the next tick once
                     // pendingExit is set.
                     pendingExit = true;
                     break;
@@ -94,14 +94,14 @@ public class ChoiceScreen
         }
     }
 
-    public void onKeyCode(int key) {
+    public void onMenuItem(int key) {
     }
 
     /**
      * Keeps calling startGame on every tick while pendingExit stays true, since the flag is never
      * cleared here.
      */
-    public void onPointer(int delta) {
+    public void tick(int delta) {
         if (pendingExit) {
             Main.gameState.startGame(true);
         }
@@ -111,9 +111,9 @@ public class ChoiceScreen
         panel.paint(graphics);
     }
 
-    public void onEnter() {
+    public void onExit() {
     }
 
-    public void onLeave() {
+    public void onResume() {
     }
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.StringItem;
 /**
  * The help and about forms. While a form is up Main.suppressMenu keeps the main loop from putting
  * the pause canvas in its place, until the game canvas is shown again; Back shows the canvas
- * again and calls the current screen's resume hook (onLeave).
+ * again and calls the current screen's resume hook (onResume).
  */
 public class DialogForm implements CommandListener {
 	public static DialogForm instance;
@@ -51,7 +51,7 @@ public class DialogForm implements CommandListener {
 		previous = null;
 		if (Main.canvas == Main.playCanvas && GameSession.screenManager != null
 				&& GameSession.screenManager.currentScreen != null) {
-			GameSession.screenManager.currentScreen.onLeave();
+			GameSession.screenManager.currentScreen.onResume();
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class GameController implements Screen {
     }
 
     @Override
-    public void onKey(CommandBar commands) {
+    public void addCommands(CommandBar commands) {
         // State 8 is a terminal message. The bar is cleared and holds only buyCommand; every other
         // state just adds accept.
         switch (state) {
@@ -48,7 +48,7 @@ public class GameController implements Screen {
     }
 
     @Override
-    public void onEvent(Menu menu) {
+    public void addMenuItems(Menu menu) {
 
     }
 
@@ -67,7 +67,7 @@ public class GameController implements Screen {
     }
 
     @Override
-    public void onKeyCode(int code) {
+    public void onMenuItem(int code) {
         // Code 1000 acts as accept regardless of state.
         if (code == 1000) {
             onCommand(CommandBar.acceptCommand);
@@ -87,7 +87,7 @@ public class GameController implements Screen {
     }
 
     @Override
-    public void onPointer(int code) {
+    public void tick(int code) {
         if (state != 4 && state != 5 && state != 6 && state != 7) {
             return;
         }
@@ -140,11 +140,11 @@ public class GameController implements Screen {
     }
 
     @Override
-    public void onEnter() {
+    public void onExit() {
     }
 
     @Override
-    public void onLeave() {
+    public void onResume() {
         if (state == 0) {
             setState(state);
         }
@@ -232,7 +232,7 @@ public class GameController implements Screen {
                 loadMenu();
                 ActorList party = GameSession.actorList;
                 // Up to four party slots; empty slots get no entry, so item ids match slot indices
-                // used by onKeyCode.
+                // used by onMenuItem.
                 for (int i = 0, s = 4; i < s; i++) {
                     if (party.get(i) != null) {
                         menu.addTextItem(i, party.get(i).name);
@@ -259,7 +259,7 @@ public class GameController implements Screen {
                                 exchange.serve(player);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                // A failure becomes session state 8, which onPointer reports as
+                                // A failure becomes session state 8, which tick reports as
                                 // message 10.
                                 exchange.state = 8;
                             }
@@ -316,7 +316,7 @@ public class GameController implements Screen {
                 break;
         }
         // Rebuilds the command bar for the new state.
-        onKey(Main.canvas.commands);
+        addCommands(Main.canvas.commands);
     }
 
     /**

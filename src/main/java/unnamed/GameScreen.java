@@ -62,8 +62,8 @@ public class GameScreen extends ShopScreen {
 		player.name = player.getDisplayName();
 	}
 
-	public void onPointer(int delta) {
-		super.onPointer(delta);
+	public void tick(int delta) {
+		super.tick(delta);
 		switch (state) {
 			case 2:
 				if (!flipped) {
@@ -238,8 +238,8 @@ public class GameScreen extends ShopScreen {
 		GameSession.level.drawOverlayActors(graphics, 9, 0, 0);
 	}
 
-	public void onKey(CommandBar commands) {
-		super.onKey(commands);
+	public void addCommands(CommandBar commands) {
+		super.addCommands(commands);
 		if (state == 2) {
 			Main.canvas.commands.addCommand(CommandBar.attackCommand);
 			if (!GameSession.acceptHidden) {
@@ -275,6 +275,6 @@ public class GameScreen extends ShopScreen {
 		return null;
 	}
 
-	public void onEnter() {
+	public void onExit() {
 	}
 }

@@ -339,7 +339,7 @@ public class GameView extends GameCanvas {
         // only when not resumed.
         boolean outsidePlay = s < 3 || s > 12;
         if (!Main.resumed) {
-            GameSession.screenManager.currentScreen.onEvent(currentMenu);
+            GameSession.screenManager.currentScreen.addMenuItems(currentMenu);
         }
         currentMenu.addLabeledItem(4);
         if (outsidePlay && !Main.resumed) {

@@ -200,16 +200,16 @@ public class HomeScreen implements Screen {
         }
     }
 
-    public void onEnter() {
+    public void onExit() {
         this.saveProgress();
         this.saveState.dirty = false;
     }
 
     public void refreshCommands() {
-        this.onKey(Main.canvas.commands);
+        this.addCommands(Main.canvas.commands);
     }
 
-    public void onKey(CommandBar bar) {
+    public void addCommands(CommandBar bar) {
         Command command;
         switch (this.state) {
             case 2:
@@ -232,7 +232,7 @@ public class HomeScreen implements Screen {
         }
     }
 
-    public void onEvent(Menu menu) {
+    public void addMenuItems(Menu menu) {
         menu.addTextItem(1, Texts.getText(0, 0));
         menu.addTextItem(0, Texts.getText(0, 1));
     }
@@ -272,7 +272,7 @@ public class HomeScreen implements Screen {
                         }
 
                         Main.canvas.commands.reset();
-                        // Starts a 3-second cost message; onPointer finishes the transition when
+                        // Starts a 3-second cost message; tick finishes the transition when
                         // it runs out.
                         this.delayTimer = 3000;
                     } else {
@@ -286,7 +286,7 @@ public class HomeScreen implements Screen {
         }
     }
 
-    public void onKeyCode(int key) {
+    public void onMenuItem(int key) {
         switch (this.state) {
             default:
                 switch (key) {
@@ -299,14 +299,14 @@ public class HomeScreen implements Screen {
         }
     }
 
-    public void onLeave() {
+    public void onResume() {
         this.board.resetVelocity();
     }
 
     /**
      * Elapsed time is in milliseconds, shared by timeout and delayTimer.
      */
-    public void onPointer(int elapsed) {
+    public void tick(int elapsed) {
         if (this.timeout > 0) {
             this.timeout -= elapsed;
             if (this.timeout <= 0) {
@@ -517,7 +517,7 @@ public class HomeScreen implements Screen {
         this.state = 0;
         GameSession.level.queue.listener = false;
         Main.canvas.setPhase(0);
-        this.onKey(Main.canvas.commands);
+        this.addCommands(Main.canvas.commands);
         // selectedPiece is nulled here, so paint and commands must not use it in state 0.
         this.selectedPiece.setFrameState(false);
         this.selectedPiece = null;

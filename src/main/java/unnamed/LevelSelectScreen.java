@@ -27,7 +27,7 @@ public class LevelSelectScreen implements Screen {
         this.setState(initialState);
     }
 
-    public void onKey(CommandBar commands){
+    public void addCommands(CommandBar commands){
         switch (this.state) {
             case 4:
             case 5:
@@ -38,7 +38,7 @@ public class LevelSelectScreen implements Screen {
             	commands.addCommand(CommandBar.acceptCommand);
         }
     }
-    public void onEvent(Menu menu) {}
+    public void addMenuItems(Menu menu) {}
     public void onCommand(Command command) {
         if(command == CommandBar.acceptCommand || command == CommandBar.buyCommand){
             if(this.loader != null){
@@ -48,7 +48,7 @@ public class LevelSelectScreen implements Screen {
             this.setState(NEXT_STATE[this.state]);
         }
     }
-    public void onKeyCode(int key) {
+    public void onMenuItem(int key) {
         if (key == 1000) {
 			this.onCommand(CommandBar.acceptCommand);
 			return;
@@ -66,7 +66,7 @@ public class LevelSelectScreen implements Screen {
                 break;
         }
     }
-    public void onPointer(int localPointer){
+    public void tick(int localPointer){
         // While loading, each pointer event polls the loader. Once the thread has cleared loader,
         // done set to 1 leads to state 4 and done set to 2 to state 5.
         if (this.state != 3) return;
@@ -85,8 +85,8 @@ public class LevelSelectScreen implements Screen {
         this.panel.paint(paramGraphics);
         if (this.state == 3) RenderUtil.drawProgressBar(paramGraphics, GameView.centerX, GameView.centerY, 0, this.levels.progress);
     }
-    public void onEnter(){}
-    public void onLeave(){
+    public void onExit(){}
+    public void onResume(){
         if (this.state == 0) this.setState(this.state);
     }
     public void buildList(){
@@ -151,7 +151,7 @@ public class LevelSelectScreen implements Screen {
                             	levels.done = 2;
                             }
                             // The thread clears loader itself, unless a later load has taken
-                            // its place; onPointer waits for this before reading done.
+                            // its place; tick waits for this before reading done.
                             if (loader == this) {
                                 loader = null;
                             }
@@ -177,7 +177,7 @@ public class LevelSelectScreen implements Screen {
                 scrollTo(true);
                 break;
         }
-        onKey(Main.canvas.commands);
+        addCommands(Main.canvas.commands);
     }
     public void scrollTo(boolean paramBoolean){
         if(paramBoolean){

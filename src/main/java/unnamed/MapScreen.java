@@ -49,12 +49,12 @@ implements Screen {
 			GameSession.soundPlayer.playSound(2);
 		}
 	}
-	public void onEnter() {
+	public void onExit() {
 	}
-	public void onKey(CommandBar bar) {
+	public void addCommands(CommandBar bar) {
 		bar.addCommand(CommandBar.backCommand);
 	}
-	public void onEvent(Menu menu) {
+	public void addMenuItems(Menu menu) {
 	}
 	public void onCommand(Command command) {
 		Widget hovered = GameSession.level.queue.hovered;
@@ -62,12 +62,12 @@ implements Screen {
 			GameSession.level.queue.tryPress(camera);
 		}
 	}
-	public void onKeyCode(int keyCode) {
+	public void onMenuItem(int keyCode) {
 	}
-	public void onLeave() {
+	public void onResume() {
 		camera.resetVelocity();
 	}
-	public void onPointer(int delta) {
+	public void tick(int delta) {
 		camera.update(delta);
 		TouchHandler touch = GameSession.level.queue;
 		if (camera.cameraState == 1 && GameView.actionPressed && !touch.isActive()) {

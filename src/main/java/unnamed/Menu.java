@@ -276,7 +276,7 @@ public class Menu {
         }
         if (command == CommandBar.acceptCommand) {
             this.restoreCommands();
-            GameSession.screenManager.currentScreen.onKeyCode(1000);
+            GameSession.screenManager.currentScreen.onMenuItem(1000);
             return true;
         }
         return false;
@@ -338,7 +338,7 @@ public class Menu {
                 break;
             }
             default: {
-                GameSession.screenManager.currentScreen.onKeyCode(itemTypes[selected]);
+                GameSession.screenManager.currentScreen.onMenuItem(itemTypes[selected]);
                 return;
             }
         }

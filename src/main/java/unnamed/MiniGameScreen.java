@@ -97,7 +97,7 @@ implements Screen {
 		initParticles();
 	}
 
-	public void onKey(CommandBar bar) {
+	public void addCommands(CommandBar bar) {
 		Command left = commandMatrix[phase][0],
 		right = commandMatrix[phase][1];
 		if (left != null) {
@@ -112,7 +112,7 @@ implements Screen {
 		}
 	}
 
-	public void onEvent(Menu ui) {
+	public void addMenuItems(Menu ui) {
 		ui.addTextItem(
 			1,
 			"Leave Mini Game"
@@ -126,13 +126,13 @@ implements Screen {
 			}
 			GameSession.screenManager.changeScreen(1);
 			GameSession.screenManager.busy = false;
-			onEnter();
+			onExit();
 		}
 		if (command == CommandBar.settingsCommand) {
 			DialogForm.open();
 		}
 		if (command == CommandBar.soundCommand) {
-			onEnter();
+			onExit();
 			setPhase(0);
 		}
 		if (command == CommandBar.nameCommand) {
@@ -140,7 +140,7 @@ implements Screen {
 		}
 	}
 
-	public void onKeyCode(int code) {
+	public void onMenuItem(int code) {
 		switch (code) {
 			case 1: {
 				onCommand(CommandBar.cancelCommand);
@@ -149,12 +149,12 @@ implements Screen {
 		}
 	}
 
-	public void onEnter() {
+	public void onExit() {
 		camera.cameraState = 1;
 		updateCamera();
 	}
 
-	public void onPointer(int delta) {
+	public void tick(int delta) {
 		GameSession.level.queue.hovered = target;
 		// A negative timer (-1) never counts down, so such phases wait for a command.
 		if (timer > 0) {
@@ -280,7 +280,7 @@ implements Screen {
 			}
 			case 5: {
 				// No break: phase 5 shakes, then shares phase 6's drawing, which needs dialog; it
-				// is built in onPointer for phases 4 and 5.
+				// is built in tick for phases 4 and 5.
 				shiverX = RenderUtil.randomUpTo(4) - 2;
 				shiverY = RenderUtil.randomUpTo(4) - 2;
 				g.translate(shiverX, shiverY);
@@ -357,7 +357,7 @@ implements Screen {
 		            );
 	}
 
-	public void onLeave() {
+	public void onResume() {
 	}
 
 	public void updateCamera() {
@@ -412,7 +412,7 @@ implements Screen {
 			}
 		}
 		// Refresh the soft keys for the new phase.
-		onKey(Main.canvas.commands);
+		addCommands(Main.canvas.commands);
 	}
 
 	public void unloadImage() {

@@ -87,7 +87,7 @@ public class NameEntryScreen implements Screen
 		this.panel.setPosition(GameView.centerX, GameView.centerY - 24 - this.panel.contentHeight);
 	}
 
-	public void onKey(CommandBar commandBar)
+	public void addCommands(CommandBar commandBar)
 	{
 		commandBar.addCommand(CommandBar.attackCommand);
 		if (!this.isLoaded)
@@ -135,11 +135,11 @@ public class NameEntryScreen implements Screen
 		}
 	}
 
-	public void onKeyCode(int keyCode)
+	public void onMenuItem(int keyCode)
 	{
 	}
 
-	public void onPointer(int delta)
+	public void tick(int delta)
 	{
 		// Advance timers
 		this.blinkTimer += delta;
@@ -346,15 +346,15 @@ public class NameEntryScreen implements Screen
 		RenderUtil.drawText(g, this.nameText, labelX + 3, charY, 8 - this.scrollOffset);
 	}
 
-	public void onEnter()
+	public void onExit()
 	{
 	}
 
-	public void onLeave()
+	public void onResume()
 	{
 	}
 
-	public void onEvent(Menu menu)
+	public void addMenuItems(Menu menu)
 	{
 	}
 

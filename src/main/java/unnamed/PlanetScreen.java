@@ -39,9 +39,9 @@ public class PlanetScreen extends ShopScreen
 		this.pet.handleEvent(4, null, null, this.rangeMin, this.rangeMax);
 	}
 
-	public void onPointer(int delta)
+	public void tick(int delta)
 	{
-		super.onPointer(delta);
+		super.tick(delta);
 		switch (this.state)
 		{
 			case 2:
@@ -59,7 +59,7 @@ public class PlanetScreen extends ShopScreen
 					this.pet.handleEvent(3, null, null, this.rangeMin, this.rangeMax);
 					this.downFlash = 0;
 					this.upFlash = 250;
-					onKey(Main.canvas.commands);
+					addCommands(Main.canvas.commands);
 					Main.canvas.input.markStateDone();
 				}
 				if (count > 1 && GameView.downHeld)
@@ -101,7 +101,7 @@ public class PlanetScreen extends ShopScreen
 		this.pet.handleEvent(4, null, null, this.rangeMin, this.rangeMax);
 		this.upFlash = 0;
 		this.downFlash = 250;
-		onKey(Main.canvas.commands);
+		addCommands(Main.canvas.commands);
 		Main.canvas.input.markStateDone();
 	}
 
@@ -141,9 +141,9 @@ public class PlanetScreen extends ShopScreen
 		}
 	}
 
-	public void onKey(CommandBar commandBar)
+	public void addCommands(CommandBar commandBar)
 	{
-		super.onKey(commandBar);
+		super.addCommands(commandBar);
 		if (!GameSession.level.viewport.hasLabel())
 		{
 			return;
@@ -169,7 +169,7 @@ public class PlanetScreen extends ShopScreen
 		{
 			GameSession.soundPlayer.playSound(9);
 			this.pet.handleEvent(5, null, null, -1, -1);
-			onKey(Main.canvas.commands);
+			addCommands(Main.canvas.commands);
 			return;
 		}
 		if (command == CommandBar.scoreCommand)
@@ -194,7 +194,7 @@ public class PlanetScreen extends ShopScreen
 		{
 			GameSession.soundPlayer.playSound(9);
 			this.pet.handleEvent(6, null, null, -1, -1);
-			onKey(Main.canvas.commands);
+			addCommands(Main.canvas.commands);
 		}
 		super.onCommand(command);
 	}
@@ -204,7 +204,7 @@ public class PlanetScreen extends ShopScreen
 		return null;
 	}
 
-	public void onEnter()
+	public void onExit()
 	{
 		if (GameSession.level.viewport.hasLabel())
 		{

@@ -38,7 +38,7 @@ public class PlayCanvas extends GameView {
             // does not. A screen whose change has been asked for is left as its leave-time work
             // left it.
             if (!input.visible && !manager.transitioning && (currentMenu == null || currentMenu.mode == 2)) {
-                screen.onPointer(Main.frameDelta);
+                screen.tick(Main.frameDelta);
             }
             Main.gameState.update(Main.elapsedMillis, Main.frameDelta);
             screen.paint(g);

@@ -67,8 +67,8 @@ public class PlayScene extends MiniGameScreen
     }
     
     @Override
-    public void onEnter() {
-        super.onEnter();
+    public void onExit() {
+        super.onExit();
     }
     
     @Override

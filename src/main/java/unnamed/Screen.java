@@ -8,24 +8,24 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface Screen {
     /**
-     * Called as the screen is left (leave-time work), paired with onLeave.
+     * Called as the screen is left (leave-time work), paired with onResume.
      */
-    void onEnter();
+    void onExit();
 
-    void onKey(CommandBar commands);
+    void addCommands(CommandBar commands);
 
-    void onEvent(Menu command);
+    void addMenuItems(Menu menu);
 
-    void onCommand(Command kc);
+    void onCommand(Command command);
 
-    void onKeyCode(int key);
+    void onMenuItem(int item);
 
-    void onPointer(int phase);
+    void tick(int delta);
 
     void paint(Graphics g);
 
     /**
      * Called as a kept screen becomes current again (resume-time work).
      */
-    void onLeave();
+    void onResume();
 }

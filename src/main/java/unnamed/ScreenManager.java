@@ -59,8 +59,8 @@ public class ScreenManager {
 
 	public void changeScreen(int id, int[] args) {
 		if (!transitioning && currentScreen != null) {
-			// onEnter holds a screen's leave-time work.
-			currentScreen.onEnter();
+			// onExit holds a screen's leave-time work.
+			currentScreen.onExit();
 		}
 		nextId = id;
 		nextArgs = args;
@@ -119,10 +119,10 @@ public class ScreenManager {
 		ready = true;
 		if (screen != null) {
 			if (resume != null) {
-				// onLeave holds a screen's resume-time work.
-				screen.onLeave();
+				// onResume holds a screen's resume-time work.
+				screen.onResume();
 			}
-			screen.onKey(Main.canvas.commands);
+			screen.addCommands(Main.canvas.commands);
 		}
 		// A change requested while the new screen was built stays pending.
 		if (request == requestCount) {

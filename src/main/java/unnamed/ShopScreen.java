@@ -98,7 +98,7 @@ public class ShopScreen
         // Reads STEP_DELAYS before the state 4 check, so a redirect to 5 keeps state 4's 500 ms
         // timer.
         timer = STEP_DELAYS[newState];
-        onKey(Main.canvas.commands);
+        addCommands(Main.canvas.commands);
         GameSession.level.queue.reset();
         if (state == 4) {
             // Same condition as refreshState; when it fails, state 4 is replaced by 5 and no sound
@@ -138,10 +138,10 @@ public class ShopScreen
         actor.stateTimer = 0;
     }
 
-    public void onEnter() {
+    public void onExit() {
     }
 
-    public void onKey(CommandBar commandBar) {
+    public void addCommands(CommandBar commandBar) {
         // Timed states clear the command bar; states 2 and 5 show Back unless allowBack is false.
         switch (state) {
             case 0:
@@ -163,7 +163,7 @@ public class ShopScreen
         }
     }
 
-    public void onEvent(Menu menu) {
+    public void addMenuItems(Menu menu) {
         // A screen built with state id 9 has no actor and no place to leave, so no leave item.
         if (actor != null) {
             menu.addTextItem(0, actor.mapIndex == 6 ? Texts.getText(2, 1) : Texts.getText(2, 0));
@@ -179,13 +179,13 @@ public class ShopScreen
         }
     }
 
-    public void onKeyCode(int key) {
+    public void onMenuItem(int key) {
         if (key == 0) {
             this.onCommand(CommandBar.continueCommand);
         }
     }
 
-    public void onPointer(int delta) {
+    public void tick(int delta) {
         if (actor != null) {
             actor.update(delta);
         }
@@ -294,7 +294,7 @@ public class ShopScreen
         }
     }
 
-    public void onLeave() {
+    public void onResume() {
         if (Main.canvas.currentMenu != null) {
             Main.canvas.currentMenu.restoreCommands();
         }

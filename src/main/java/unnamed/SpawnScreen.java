@@ -85,8 +85,8 @@ extends ShopScreen {
 	 * State 2 waits for a press on the hovered cell, state 3 waits for its release, and state 5
 	 * reports whether a crafted action took place.
 	 */
-	public void onPointer(int delta) {
-		super.onPointer(delta);
+	public void tick(int delta) {
+		super.tick(delta);
 
 		switch (state) {
 			case 2: {

@@ -60,7 +60,7 @@ public class SplashScreen implements Screen
         }
         this.menu = Main.canvas.createPanel(this.scrollPos >> 16, height);
         // The item with id 0 is offered only when save data exists; the ids, not the positions,
-        // are what reach onKeyCode.
+        // are what reach onMenuItem.
         if (Main.instance.hasSaveData()) {
             this.menu.addTextItem(0, Texts.getText(6, 0));
         }
@@ -76,11 +76,11 @@ public class SplashScreen implements Screen
     }
     
     @Override
-    public void onEnter() {
+    public void onExit() {
     }
     
     @Override
-    public void onLeave() {
+    public void onResume() {
         // Keys are cleared so that a press held while leaving is not read again by the next
         // screen.
         GameView.lastKey = 0;
@@ -91,11 +91,11 @@ public class SplashScreen implements Screen
     }
     
     @Override
-    public void onKey(final CommandBar commandBar) {
+    public void addCommands(final CommandBar commandBar) {
     }
     
     @Override
-    public void onEvent(final Menu menu) {
+    public void addMenuItems(final Menu menu) {
     }
     
     @Override
@@ -109,7 +109,7 @@ public class SplashScreen implements Screen
     }
     
     @Override
-    public void onKeyCode(final int id) {
+    public void onMenuItem(final int id) {
         switch (id) {
             case 0: {
                 Main.gameState.startGame(false);
@@ -146,7 +146,7 @@ public class SplashScreen implements Screen
     }
     
     @Override
-    public void onPointer(final int elapsed) {
+    public void tick(final int elapsed) {
         switch (this.state) {
             case 0: {
                 // State 0 shows the splash image for 2000 ms of frame time.

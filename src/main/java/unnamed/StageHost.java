@@ -40,7 +40,7 @@ public class StageHost implements Screen {
     public boolean prevRight = false;
 
     /**
-     * Screen 12 before a game is picked: onKey opens the menu of the four kinds.
+     * Screen 12 before a game is picked: addCommands opens the menu of the four kinds.
      */
     public StageHost() {
         kind = -1;
@@ -196,7 +196,7 @@ public class StageHost implements Screen {
         }
     }
 
-    public void onKey(CommandBar bar) {
+    public void addCommands(CommandBar bar) {
         if (kind >= 0) {
             // As in the world mini-games, the HUD slides away from the game's own digits.
             GameSession.hud.slideIn();
@@ -210,9 +210,9 @@ public class StageHost implements Screen {
     }
 
     /**
-     * A kind picked from the menu of onKey; 1000 comes from the menu's back command.
+     * A kind picked from the menu of addCommands; 1000 comes from the menu's back command.
      */
-    public void onKeyCode(int code) {
+    public void onMenuItem(int code) {
         if (code < 4) {
             GameSession.screenManager.changeScreen(12, new int[] {code});
         } else {
@@ -220,7 +220,7 @@ public class StageHost implements Screen {
         }
     }
 
-    public void onPointer(int delta) {
+    public void tick(int delta) {
         if (finished) {
             return;
         }
@@ -247,15 +247,15 @@ public class StageHost implements Screen {
     /**
      * Leave-time work: the pet's sprite is given back when the player leaves mid-game.
      */
-    public void onEnter() {
+    public void onExit() {
         if (player != null) {
             player.sprite.enabled = false;
         }
     }
 
-    public void onLeave() {
+    public void onResume() {
     }
 
-    public void onEvent(Menu ui) {
+    public void addMenuItems(Menu ui) {
     }
 }

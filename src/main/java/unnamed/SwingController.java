@@ -167,8 +167,8 @@ public class SwingController extends MiniGameScreen {
     rightHook.paint(g, camX, camY);
   }
 
-  public void onEnter() {
-    super.onEnter();
+  public void onExit() {
+    super.onExit();
     GameView.phase = 0;
     createPlayer(0);
     player.sprite.setFrame(0);
