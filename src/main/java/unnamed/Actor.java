@@ -475,8 +475,8 @@ public class Actor implements Widget {
         if (attached) {
             // When attached, this is centred on the anchor, or on the midpoint between anchor and
             // target. Despite their names, getWidth and getHeight return centre coordinates.
-            startX = target == null ? anchor.getWidth() : anchor.getWidth() + (target.getWidth() - anchor.getWidth() >> 1);
-            startY = target == null ? anchor.getHeight() : anchor.getHeight() + (target.getHeight() - anchor.getHeight() >> 1);
+            startX = target == null ? anchor.getCenterX() : anchor.getCenterX() + (target.getCenterX() - anchor.getCenterX() >> 1);
+            startY = target == null ? anchor.getCenterY() : anchor.getCenterY() + (target.getCenterY() - anchor.getCenterY() >> 1);
             if (repeatCount > 0) {
                 int d1 = RenderUtil.scaleByFrame(jitter);
                 // shakeX wanders left and right at random while shakeY only climbs; both are
@@ -484,8 +484,8 @@ public class Actor implements Widget {
                 shakeX += RenderUtil.randomUpTo(100) > 50 ? d1 : -d1;
                 shakeY += RenderUtil.scaleByFrame(jitter);
             }
-            drawX = startX - getWidth() + (shakeX >> 16);
-            drawY = startY - getHeight() - (shakeY >> 16);
+            drawX = startX - getCenterX() + (shakeX >> 16);
+            drawY = startY - getCenterY() - (shakeY >> 16);
         } else {
             drawX = x;
             drawY = y;
@@ -796,7 +796,7 @@ public class Actor implements Widget {
     /**
      * Distance from the point px, py to this actor's centre.
      */
-    public int positionOf(int px, int py) {
+    public int distanceTo(int px, int py) {
         return Math.abs(RenderUtil.distance((long) (x + (width >> 1) - px), (long) (y + (height >> 1) - py)));
     }
 
@@ -813,19 +813,19 @@ public class Actor implements Widget {
         return x + width >= left && x <= right && y + height >= top && y <= bottom;
     }
 
-    public int getWidth() {
+    public int getCenterX() {
         return x + (width >> 1);
     }
 
-    public int getHeight() {
+    public int getCenterY() {
         return y + (height >> 1);
     }
 
-    public int getX() {
+    public int getSortY() {
         return y;
     }
 
-    public int getY() {
+    public int getLayer() {
         return 2;
     }
 

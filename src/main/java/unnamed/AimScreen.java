@@ -385,13 +385,13 @@ public class AimScreen extends MiniGameScreen {
         }
 
         lastPiece = null;
-        int targetWidth = target.getWidth();
-        int targetHeight = target.getHeight();
-        anchorX = heldPiece.getWidth();
-        anchorY = heldPiece.getHeight();
+        int targetX = target.getCenterX();
+        int targetY = target.getCenterY();
+        anchorX = heldPiece.getCenterX();
+        anchorY = heldPiece.getCenterY();
         // Vector from the held block to the target centre; it later doubles as the flight end
         // point in aimAt.
-        aimPoint.set(targetWidth - anchorX, targetHeight - anchorY);
+        aimPoint.set(targetX - anchorX, targetY - anchorY);
         // Centres the camera halfway between the block and the target.
         camera.panTo((aimPoint.posX >> 1) + anchorX - GameView.centerX
             + 8, (aimPoint.posY >> 1) + anchorY
@@ -444,14 +444,14 @@ public class AimScreen extends MiniGameScreen {
 
         aimPoint.set(0, -distanceTarget);
         aimPoint.rotate(targetAngle);
-        int targetWidth = target.getWidth();
-        int targetHeight = target.getHeight();
+        int targetX = target.getCenterX();
+        int targetY = target.getCenterY();
         maxTimer = 1000;
         // Per-millisecond step across the 1000 ms flight.
         originX = FixedMath.divFix(aimPoint.posX << 16, maxTimer << 16);
         originY = FixedMath.divFix(aimPoint.posY << 16, maxTimer << 16);
         aimRange = FixedMath.divFix(120 << 16, maxTimer << 16);
-        aimPoint.set(targetWidth, targetHeight);
+        aimPoint.set(targetX, targetY);
     }
 
     public void placeArcher(int angle) {

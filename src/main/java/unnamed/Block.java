@@ -116,7 +116,7 @@ public class Block implements Widget
 		this.pixelY = ty * MapLayer.tileSizes[this.sizeClass];
 	}
 
-	public int positionOf(int x, int y)
+	public int distanceTo(int x, int y)
 	{
 		int cx = this.pixelX + (this.pixelWidth >> 1) - x;
 		int cy = this.pixelY + (this.pixelHeight >> 1) - y;
@@ -216,22 +216,22 @@ public class Block implements Widget
 		return this.pixelX + this.pixelWidth >= x1 && this.pixelX <= x2 && this.pixelY + this.pixelHeight >= y1 && this.pixelY <= y2;
 	}
 
-	public int getWidth()
+	public int getCenterX()
 	{
 		return this.pixelX + (this.pixelWidth >> 1);
 	}
 
-	public int getHeight()
+	public int getCenterY()
 	{
 		return this.pixelY + (this.pixelHeight >> 1);
 	}
 
-	public int getX()
+	public int getSortY()
 	{
 		return this.pixelY;
 	}
 
-	public int getY()
+	public int getLayer()
 	{
 		return 1;
 	}

@@ -399,7 +399,7 @@ public class BoardManager {
         if (block == null) return;
         
         // Searching starts 8 units past the block's width, e.g. width 24 starts at x 32.
-        Vec2 cell = new Vec2(block.getWidth() + 8, block.getHeight());
+        Vec2 cell = new Vec2(block.getCenterX() + 8, block.getCenterY());
         GameSession.playerState.clearFocus();
         cell = MapLayer.findFreeCell(cell, 0);
         actor.teleportTo(0, cell.posX, cell.posY);

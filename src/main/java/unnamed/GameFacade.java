@@ -112,7 +112,7 @@ public class GameFacade {
 	 * Drops a state-0 actor where the pet stands.
 	 */
 	public void spawnMarker(Pet pet) {
-		GameSession.level.addActor(new Actor(0, 0, pet.getScreenX(), pet.getX()));
+		GameSession.level.addActor(new Actor(0, 0, pet.getScreenX(), pet.getSortY()));
 	}
 
 	/**

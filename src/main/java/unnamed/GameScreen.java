@@ -31,7 +31,7 @@ public class GameScreen extends ShopScreen {
 		this.mode = mode;
 		infoLabel.showBorder = false;
 		player.initSize(cursor, -16);
-		infoPanel.setPosition(GameView.centerX, player.getX() + 32);
+		infoPanel.setPosition(GameView.centerX, player.getSortY() + 32);
 		GameView.phase = 1;
 		if (GameSession.screenManager.screenId != 13) {
 			updateHealth();
@@ -189,7 +189,7 @@ public class GameScreen extends ShopScreen {
 		int firstRowY = GameView.viewHeight - 28 - 28 - 10;
 		// The rows move up to follow the player position when that is higher than the default
 		// height above the bottom edge.
-		int playerRowY = player.getX() + 32;
+		int playerRowY = player.getSortY() + 32;
 		if (playerRowY < firstRowY) {
 			firstRowY = playerRowY;
 		}

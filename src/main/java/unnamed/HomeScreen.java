@@ -68,8 +68,8 @@ public class HomeScreen implements Screen {
         // Camera positions are 16.16 fixed point, so pixel offsets are shifted left 16; the view
         // is centred on the anchor block.
         this.board.setCameraPosition(
-            anchor.getWidth() - GameView.centerX << 16,
-            anchor.getHeight() - (GameView.menuHeight >> 1) << 16
+            anchor.getCenterX() - GameView.centerX << 16,
+            anchor.getCenterY() - (GameView.menuHeight >> 1) << 16
         );
         GameSession.level.queue.setBounds(48, 0, GameView.viewWidth, GameView.menuHeight);
         this.saveState.dirty = true;
@@ -450,7 +450,7 @@ public class HomeScreen implements Screen {
             case 1:
                 this.selectedPiece = piece;
                 this.board.cameraState = 4;
-                this.board.panTo(this.selectedPiece.getWidth() - GameView.centerX, this.selectedPiece.getHeight() - GameView.centerY);
+                this.board.panTo(this.selectedPiece.getCenterX() - GameView.centerX, this.selectedPiece.getCenterY() - GameView.centerY);
                 Main.canvas.input.openHint(2);
                 break;
             case 2:

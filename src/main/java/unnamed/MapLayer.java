@@ -335,7 +335,7 @@ public class MapLayer {
                w = GameSession.level.viewport;
                // This follows the viewport widget, keeping its position at the horizontal centre
                // and half the view height down.
-               this.scrollTo(w.getWidth() - GameView.centerX << 16, w.getHeight() - (this.viewHeight >> 1) << 16);
+               this.scrollTo(w.getCenterX() - GameView.centerX << 16, w.getCenterY() - (this.viewHeight >> 1) << 16);
                break;
             }
 
@@ -369,7 +369,7 @@ public class MapLayer {
             break;
          case 3:
             w = GameSession.level.queue.hovered;
-            this.scrollTo(w.getWidth() - GameView.centerX << 16, w.getHeight() - GameView.halfPlayHeight + 24 << 16);
+            this.scrollTo(w.getCenterX() - GameView.centerX << 16, w.getCenterY() - GameView.halfPlayHeight + 24 << 16);
             break;
          case 4:
             this.scrollTo(this.panX, this.panY);

@@ -20,7 +20,7 @@ implements Screen {
 
 		// Centres the camera on the pet (getWidth and getHeight give its centre point), shifted into
 		// 16.16 fixed point.
-		camera.setCameraPosition((GameSession.level.viewport.getWidth() - GameView.centerX) << 16, (GameSession.level.viewport.getHeight() - GameView.halfPlayHeight) << 16);
+		camera.setCameraPosition((GameSession.level.viewport.getCenterX() - GameView.centerX) << 16, (GameSession.level.viewport.getCenterY() - GameView.halfPlayHeight) << 16);
 
 		layers.append(camera.tileLayer);
 		layers.setViewWindow(0, 0, GameView.viewWidth, GameView.playHeight);

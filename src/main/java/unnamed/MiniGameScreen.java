@@ -84,7 +84,7 @@ implements Screen {
 		level = baseTime - 6;
 		// Camera state 4 stops panTo from being overridden while the intro plays.
 		camera.cameraState = 4;
-		camera.panTo(target.getWidth() - GameView.centerX, target.getHeight() - GameView.centerY);
+		camera.panTo(target.getCenterX() - GameView.centerX, target.getCenterY() - GameView.centerY);
 		setPhase(0);
 		GameSession.playerState.level.inventoryOpen = true;
 	}

@@ -49,7 +49,7 @@ public class Pet implements Widget  {
     public boolean[] statChanged = new boolean[7];
     public boolean[] statDirty = new boolean[7];
     private int scanIndex = 0;
-    public int getX() {
+    public int getSortY() {
         return screenY;
     }
 
@@ -1122,7 +1122,7 @@ public class Pet implements Widget  {
     }
 
     public void centerOnCamera() {
-        Vec2 positionVec = new Vec2(animator.getWidth() + 8, animator.getHeight());
+        Vec2 positionVec = new Vec2(animator.getCenterX() + 8, animator.getCenterY());
         GameSession.playerState.getCachedLevel();
         Vec2 vec = MapLayer.findFreeCell(positionVec, 0);
         teleportTo(0, vec.posX, vec.posY);
@@ -1208,7 +1208,7 @@ public class Pet implements Widget  {
     /**
      * This measures from the centre of the sprite's bounding box.
      */
-    public int positionOf(int x, int y) {
+    public int distanceTo(int x, int y) {
         return Math.abs(RenderUtil.distance((long) (screenX + (width >> 1) - x), (long) (screenY + (height >> 1) - y)));
     }
 
@@ -1313,15 +1313,15 @@ public class Pet implements Widget  {
                 && spriteTop + this.height >= top && spriteTop <= bottom;
     }
 
-    public int getWidth() {
+    public int getCenterX() {
         return this.screenX + (this.width >> 1);
     }
 
-    public int getHeight() {
+    public int getCenterY() {
         return this.screenY - this.height + (this.height >> 1) + this.scale;
     }
 
-    public int getY() {
+    public int getLayer() {
         return 0;
     }
 
@@ -1688,8 +1688,8 @@ public class Pet implements Widget  {
                 break;
             }
             case 14:
-                screenX = actor.getWidth() - (width >> 1);
-                screenY = actor.getHeight() - scale;
+                screenX = actor.getCenterX() - (width >> 1);
+                screenY = actor.getCenterY() - scale;
                 screenBaseY = screenY;
                 break;
             case 17:

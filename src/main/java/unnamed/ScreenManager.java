@@ -59,7 +59,6 @@ public class ScreenManager {
 
 	public void changeScreen(int id, int[] args) {
 		if (!transitioning && currentScreen != null) {
-			// onExit holds a screen's leave-time work.
 			currentScreen.onExit();
 		}
 		nextId = id;
@@ -119,7 +118,6 @@ public class ScreenManager {
 		ready = true;
 		if (screen != null) {
 			if (resume != null) {
-				// onResume holds a screen's resume-time work.
 				screen.onResume();
 			}
 			screen.addCommands(Main.canvas.commands);

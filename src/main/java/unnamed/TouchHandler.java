@@ -88,7 +88,7 @@ public class TouchHandler {
 			if (block == null || block.removed || !block.isActive() || (!listener && !block.isInRect(x1, y1, x2, y2))) {
 				continue;
 			}
-			int d = block.positionOf(px, py);
+			int d = block.distanceTo(px, py);
 			if (d < bestDistance) {
 				bestDistance = d;
 				best = block;
@@ -100,7 +100,7 @@ public class TouchHandler {
 					|| !actor.overlaps(x1, y1, x2, y2) || !actor.isActive()) {
 				continue;
 			}
-			int d = actor.positionOf(px, py);
+			int d = actor.distanceTo(px, py);
 			if (d < bestDistance) {
 				bestDistance = d;
 				best = actor;
@@ -115,7 +115,7 @@ public class TouchHandler {
 					|| pet.getCommand() == null) {
 				continue;
 			}
-			int d = pet.positionOf(px, py);
+			int d = pet.distanceTo(px, py);
 			if (d < bestDistance) {
 				bestDistance = d;
 				best = pet;
@@ -201,7 +201,7 @@ public class TouchHandler {
 		for (int i = lo + 1; i <= hi; i++) {
 			Widget w = list[i];
 			int j = i - 1;
-			while (j >= lo && (list[j].getX() > w.getX() || (list[j].getX() == w.getX() && list[j].getY() > w.getY()))) {
+			while (j >= lo && (list[j].getSortY() > w.getSortY() || (list[j].getSortY() == w.getSortY() && list[j].getLayer() > w.getLayer()))) {
 				list[j + 1] = list[j];
 				j--;
 			}

@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Graphics;
  * Drawable, selectable element with a position, size and attached command.
  */
 public interface Widget {
-	int positionOf(int x, int y);
+	int distanceTo(int x, int y);
 
 	void paint(Graphics graphics, int x, int y);
 
 	void paintSelected(Graphics graphics, int x, int y, boolean selected);
 
-	int getWidth();
+	int getCenterX();
 
-	int getHeight();
+	int getCenterY();
 
-	int getX();
+	int getSortY();
 
-	int getY();
+	int getLayer();
 
 	Command getCommand();
 

@@ -285,8 +285,8 @@ public class ShopTest {
 		closeHint(); // a hint box would take the keys
 		for (int i = 0; i < 80 && touch.hovered != w; i++) {
 			MapLayer view = view();
-			int dx = w.getWidth() - ((view.cameraX >> 16) + touch.width / 2);
-			int dy = w.getHeight() - ((view.cameraY >> 16) + touch.height / 2);
+			int dx = w.getCenterX() - ((view.cameraX >> 16) + touch.width / 2);
+			int dy = w.getCenterY() - ((view.cameraY >> 16) + touch.height / 2);
 			// both ways in turn while far off; close by, fine steps across, then up or down
 			vertical = Math.abs(dy) > 12 && Math.abs(dx) > 3 ? !vertical : Math.abs(dx) <= 3;
 			int key = vertical ? (dy > 0 ? Emu.DOWN : Emu.UP) : (dx > 0 ? Emu.RIGHT : Emu.LEFT);

@@ -79,7 +79,7 @@ public class TownTest {
 		assertEquals(1, camera.cameraState); // free
 		assertTrue((camera.cameraX - x) >> 16 > 40);
 		Emu.waitFor(() -> camera.cameraState == 0, 6000); // back to the pet after 3 s
-		Emu.waitFor(() -> Math.abs((camera.cameraX >> 16) + GameView.centerX - pet.getWidth()) < 24, 5000);
+		Emu.waitFor(() -> Math.abs((camera.cameraX >> 16) + GameView.centerX - pet.getCenterX()) < 24, 5000);
 	}
 
 	@Test
