@@ -195,7 +195,7 @@ public class TouchHandler {
 	}
 
 	/**
-	 * Depth sort of list[lo..hi] (inclusive): by getX (the bottom y), then by getY (tier).
+	 * Depth sort of list[lo..hi] (inclusive): by getSortY (the bottom y), then by getLayer (tier).
 	 */
 	public void sort(Widget[] list, int lo, int hi) {
 		for (int i = lo + 1; i <= hi; i++) {
