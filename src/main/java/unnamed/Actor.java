@@ -474,7 +474,7 @@ public class Actor implements Widget {
 
         if (attached) {
             // When attached, this is centred on the anchor, or on the midpoint between anchor and
-            // target. Despite their names, getWidth and getHeight return centre coordinates.
+            // target.
             startX = target == null ? anchor.getCenterX() : anchor.getCenterX() + (target.getCenterX() - anchor.getCenterX() >> 1);
             startY = target == null ? anchor.getCenterY() : anchor.getCenterY() + (target.getCenterY() - anchor.getCenterY() >> 1);
             if (repeatCount > 0) {

@@ -18,8 +18,7 @@ implements Screen {
 
 		GameSession.playerState.level = camera;
 
-		// Centres the camera on the pet (getWidth and getHeight give its centre point), shifted into
-		// 16.16 fixed point.
+		// Centres the camera on the pet, shifted into 16.16 fixed point.
 		camera.setCameraPosition((GameSession.level.viewport.getCenterX() - GameView.centerX) << 16, (GameSession.level.viewport.getCenterY() - GameView.halfPlayHeight) << 16);
 
 		layers.append(camera.tileLayer);
