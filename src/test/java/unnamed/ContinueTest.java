@@ -22,7 +22,7 @@ import org.microemu.MIDletBridge;
 import game.Main;
 
 /**
- * Issue 9, job 3: Continue after a real restart. The game's statics allow one MIDlet per JVM, so the first session
+ * Continue after a real restart. The game's statics allow one MIDlet per JVM, so the first session
  * runs in a child JVM (main below) with file record stores under a temporary user.home: it sets the options, makes
  * a pet, buys it a part in a shop, saves and quits through the game and exits with the title's right soft key (destroyApp saves game and
  * options). It prints what it saved. A second child JVM starts the game and has it closed at once, before its title is

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 import game.Main;
 
-/** The accessory shops, the wardrobe, the HUD and the pet's stats (issue 10, jobs 5, 6 and 8). */
+/** The accessory shops, the wardrobe, the HUD and the pet's stats. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PetLifeTest {
 	@BeforeClass

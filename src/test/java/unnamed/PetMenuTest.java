@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import game.Main;
 
-/** More pets, the pet menu, the pause screen, the options and the hints (issue 10, jobs 7 and 9). */
+/** More pets, the pet menu, the pause screen, the options and the hints. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PetMenuTest {
 	@BeforeClass

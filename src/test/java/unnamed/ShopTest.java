@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import game.Main;
 
 /**
- * Issue 10, jobs 3 and 4: the chemist (screen 3) and the store (screen 4), reached from the town
+ * The chemist (screen 3) and the store (screen 4), reached from the town
  * map as a player does: the view moved onto the building, fire. All on the one MIDlet of this JVM.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 import game.Main;
 
 /**
- * Issue 9, jobs 1 and 2: the start (splash, intro text, title menu) and a new game (pet creator, name entry, the
+ * The start (splash, intro text, title menu) and a new game (pet creator, name entry, the
  * home; with a save present the overwrite question first). Both run on the one MIDlet of this JVM, in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import game.Main;
 
 /**
- * Issue 10, jobs 1 and 2: the pet's home (screen 2) and the town map (screen 1), played with the
+ * The pet's home (screen 2) and the town map (screen 1), played with the
  * keys. All on the one MIDlet of this JVM, in order. Helpers are ShopTest's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
