@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class Actor implements Widget {
-    public static final int FIXED_MAX_SIZE  = FixedMath.divFix(0x40000,  0x400000);
-    public static final int FIXED_MAX_SPEED = FixedMath.divFix(32768000,  0x640000);
+    public static final int FRAMES_PER_PIXEL = FixedMath.divFix(0x40000,  0x400000);
+    public static final int MS_PER_PIXEL = FixedMath.divFix(32768000,  0x640000);
 
     /**
      * Each row is one actor state, indexed by state number; the columns are listed above. A null
@@ -109,7 +109,7 @@ public class Actor implements Widget {
     public static final int[] phaseEndOffsets = { FixedMath.divFix(Actor.frameSizes[stateData[0x2][0x00]][0x01] * 16 << 16, 32768000), FixedMath.divFix(Actor.frameSizes[stateData[0x3][0x00]][0x01] * 16 << 16, 32768000), FixedMath.divFix(Actor.frameSizes[stateData[0x4][0x00]][0x01] * 16 << 16, 32768000) };
 
     public static MessageBox textRenderer;
-    static { Actor.textRenderer = Actor.textRenderer = new MessageBox(4); }
+    static { Actor.textRenderer = new MessageBox(4); }
 
     public Block effects;
     public Image image;
@@ -161,13 +161,13 @@ public class Actor implements Widget {
     public int liftRange;
     public int flightTotal;
 
-    public int airHeight;
-    public int launchSpeed;
+    public int airTime;
+    public int peakHeight;
 
     public int angle;
     public int range;
 
-    public int fallSpeed;
+    public int tiltRate;
 
     public int animTime;
 
@@ -478,10 +478,10 @@ public class Actor implements Widget {
             startX = target == null ? anchor.getCenterX() : anchor.getCenterX() + (target.getCenterX() - anchor.getCenterX() >> 1);
             startY = target == null ? anchor.getCenterY() : anchor.getCenterY() + (target.getCenterY() - anchor.getCenterY() >> 1);
             if (repeatCount > 0) {
-                int d1 = RenderUtil.scaleByFrame(jitter);
+                int step = RenderUtil.scaleByFrame(jitter);
                 // shakeX wanders left and right at random while shakeY only climbs; both are
                 // 16.16.
-                shakeX += RenderUtil.randomUpTo(100) > 50 ? d1 : -d1;
+                shakeX += RenderUtil.randomUpTo(100) > 50 ? step : -step;
                 shakeY += RenderUtil.scaleByFrame(jitter);
             }
             drawX = startX - getCenterX() + (shakeX >> 16);
@@ -563,9 +563,9 @@ public class Actor implements Widget {
 
         int tilt;
         if (flightTime > 0) {
-            // The tilt index runs with flight progress and is mirrored when moving left. fallSpeed
+            // The tilt index runs with flight progress and is mirrored when moving left. tiltRate
             // is set so that tilt stays within flipTransforms.
-            tilt = moveX <= 0 ? FixedMath.mulFix(fallSpeed, flightTime << 16) >> 16 : FixedMath.mulFix(fallSpeed, flightTotal - flightTime << 16) >> 16;
+            tilt = moveX <= 0 ? FixedMath.mulFix(tiltRate, flightTime << 16) >> 16 : FixedMath.mulFix(tiltRate, flightTotal - flightTime << 16) >> 16;
 
             sprite.setTransform(Actor.flipTransforms[tilt]);
 
@@ -590,8 +590,8 @@ public class Actor implements Widget {
 
                     if (liftPhase >= 0) {
                         // The companion frame shrinks with lift height, from 12 at ground level,
-                        // scaled by FIXED_MAX_SIZE, which is 1/16.
-                        lift = FixedMath.mulFix(FIXED_MAX_SIZE, lift << 16) >> 16;
+                        // scaled by FRAMES_PER_PIXEL, which is 1/16.
+                        lift = FixedMath.mulFix(FRAMES_PER_PIXEL, lift << 16) >> 16;
                     } else {
                         lift = 0;
                     }
@@ -644,10 +644,10 @@ public class Actor implements Widget {
 
             Vec2 probe = new Vec2(0, -range);
             probe.rotate(angle); // turn the probe to the current bearing
-            launchSpeed = RenderUtil.randomUpTo(24) + 20;
+            peakHeight = RenderUtil.randomUpTo(24) + 20;
             // Air time is 500 ms plus 5 ms per pixel of range. For example, a 40 px range takes
             // 700 ms.
-            airHeight = (FixedMath.mulFix(FIXED_MAX_SPEED, range << 16) >> 16) + 500;
+            airTime = (FixedMath.mulFix(MS_PER_PIXEL, range << 16) >> 16) + 500;
 
             probe.translate(startX, startY);
             GameSession.playerState.getCachedLevel();
@@ -657,27 +657,27 @@ public class Actor implements Widget {
 
         placeAt(target.posX, target.posY); // land at the last probed free cell
         // The actor is placed at the target first, then flies visually from its old position.
-        startFlight(startX, startY, airHeight, launchSpeed, true);
+        startFlight(startX, startY, airTime, peakHeight, true);
 
         blocked = false;
         // 8 tilt steps over the whole flight.
-        fallSpeed = FixedMath.divFix(0x80000, airHeight << 16);
+        tiltRate = FixedMath.divFix(0x80000, airTime << 16);
     }
 
     private boolean glide() {
         // Each bounce halves the range and air time and quarters the peak. A range of 3 or less
         // ends the flight.
-        range >>= 1; // each bounce shrinks the range, height and peak
+        range >>= 1; // each bounce shrinks the range, air time and peak
 
         int startX = x;
         int startY = y;
 
-        launchSpeed >>= 2;
+        peakHeight >>= 2;
         if (range <= 3) { // range exhausted: caller treats this as a landing
             return false;
         }
 
-        airHeight >>= 1;
+        airTime >>= 1;
         if (!blocked) {
             Vec2 probe = new Vec2(0, -range); // probe the next bounce vector at the current angle
             probe.rotate(angle);
@@ -694,32 +694,31 @@ public class Actor implements Widget {
             if (RenderUtil.angleDifference(angle, angleDeg) > 30) { // blocked
                 placeAt(startX, startY);
                 blocked = true;
-                fallSpeed = FixedMath.divFix(0x80000, 0x3E8 << 16);
+                tiltRate = FixedMath.divFix(0x80000, 0x3E8 << 16);
             } else {
                 placeAt(found.posX + startX, found.posY + startY);
-                fallSpeed = FixedMath.divFix(0x80000, airHeight > 500 ? airHeight << 16 : 32768000);
+                tiltRate = FixedMath.divFix(0x80000, airTime > 500 ? airTime << 16 : 32768000);
             }
         }
 
-        startFlight(startX, startY, airHeight, launchSpeed, true);
+        startFlight(startX, startY, airTime, peakHeight, true);
         return true;
     }
 
     private void spawnEffect() {
         Vec2 v = new Vec2();
-        int size = MapLayer.tileSizes[0];
 
         // The effect is first built at this position and then moved to a free cell near the tile
         // below. If there is no free cell, the effect is dropped.
         Actor effect = new Actor(image, 0x17, 0, x, y, Texts.getText(10, 4));
         v.set(x, y + 0x20);
 
-        Vec2 reap = MapLayer.findFreeCell(v, 0);
-        if (reap == null) {
+        Vec2 cell = MapLayer.findFreeCell(v, 0);
+        if (cell == null) {
             return;
         }
 
-        effect.placeAt(reap.posX, reap.posY + 2);
+        effect.placeAt(cell.posX, cell.posY + 2);
         effect.unusedLevel = unusedLevel;
         effect.summoned = true;
         effect.delay = 0;
@@ -731,12 +730,12 @@ public class Actor implements Widget {
     }
 
     /**
-     * destX and destY are the visual start point; the actor must already be placed at the landing
+     * fromX and fromY are the visual start point; the actor must already be placed at the landing
      * spot. time must be at least 2, or liftRange is 0 and the division fails.
      */
-    private void startFlight(int destX, int destY, int time, int peak, boolean flagged) {
-        int dx = destX - x;
-        int dy = destY - y;
+    private void startFlight(int fromX, int fromY, int time, int peak, boolean flagged) {
+        int dx = fromX - x;
+        int dy = fromY - y;
 
         moveX = FixedMath.divFix(dx << 16, time << 16);
         moveY = FixedMath.divFix(dy << 16, time << 16);
@@ -797,7 +796,7 @@ public class Actor implements Widget {
      * Distance from the point px, py to this actor's centre.
      */
     public int distanceTo(int px, int py) {
-        return Math.abs(RenderUtil.distance((long) (x + (width >> 1) - px), (long) (y + (height >> 1) - py)));
+        return Math.abs(RenderUtil.distance(x + (width >> 1) - px, y + (height >> 1) - py));
     }
 
     public void paintSelected(Graphics graphics, int offsetX, int offsetY, boolean selected) {
@@ -836,9 +835,9 @@ public class Actor implements Widget {
                 setTimed(true);
                 GameSession.soundPlayer.playSound(5);
 
-                Actor spawned = GameSession.level.findActor(tileX, tileY, level, 30);
-                if (spawned != null) {
-                    spawned.setTimed(false);
+                Actor found = GameSession.level.findActor(tileX, tileY, level, 30);
+                if (found != null) {
+                    found.setTimed(false);
                 }
 
                 break;
@@ -904,7 +903,6 @@ public class Actor implements Widget {
     public boolean isCrowded() {
         int count = 0;
         for (int i = 0; i < GameSession.level.actorCount; i++) {
-            GameSession gameState = Main.gameState;
             Actor a = GameSession.level.actors[i];
             if (a != null && (a.state == 0x18 || a.state == 0x17)) {
                 count++;

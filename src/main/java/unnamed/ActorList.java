@@ -204,7 +204,7 @@ public class ActorList {
    * Order is not preserved, because the last pet moves into the freed slot. The pet must be
    * present, or the scan throws.
    */
-  public void remove(Pet pet, boolean b) {
+  public void remove(Pet pet, boolean retarget) {
     int i = 0;
     for (;
          pets[i] != pet;
@@ -215,17 +215,16 @@ public class ActorList {
     pets[petCount - 1] = null;
     petCount--;
     hud.hideView(pet.animator);
-    if (b) {
-      // Makes the new last pet the target, so with b true at least one pet must remain.
+    if (retarget) {
+      // Makes the new last pet the target, so with retarget true at least one pet must remain.
       hud.setTarget(pets[petCount - 1]);
       Pet player = GameSession.level.viewport;
       if (player.mode == 1) {
         Main.canvas.tick();
-        SaveableEntity animator2 = player.animator;
-        animator2.activate();
-        GameSession.playerState.widget = animator2;
+        SaveableEntity house = player.animator;
+        house.activate();
+        GameSession.playerState.widget = house;
       } else {
-        GameSession gameState = Main.gameState;
         GameSession.screenManager.restoreScreen();
       }
     }

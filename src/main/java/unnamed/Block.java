@@ -121,7 +121,7 @@ public class Block implements Widget
 		int cx = this.pixelX + (this.pixelWidth >> 1) - x;
 		int cy = this.pixelY + (this.pixelHeight >> 1) - y;
 		// Distance from the point to the block's centre.
-		return Math.abs(RenderUtil.distance((long) cx, (long) cy));
+		return Math.abs(RenderUtil.distance(cx, cy));
 	}
 
 	public void paint(Graphics g, int cx, int cy)
@@ -130,7 +130,7 @@ public class Block implements Widget
 
 	public void paintSelected(Graphics g, int cx, int cy, boolean selected)
 	{
-		int blink = 0;
+		boolean blink = false;
 		if (isHighlighted && this.flashCounter > 0)
 		{
 			this.flashCounter -= Main.frameDelta;
@@ -145,7 +145,7 @@ public class Block implements Widget
 			{
 				// The phase values 76..124 of each 125 set blink.
 				int phase = this.flashCounter % 125;
-				blink = (phase > 75) ? 1 : 0;
+				blink = phase > 75;
 			}
 		}
 
@@ -154,8 +154,8 @@ public class Block implements Widget
 		// All flags are false when the block is not highlighted. With the counter at 0 both are
 		// set. After a step, the flag for the direction moved follows blink and the other stays
 		// set.
-		boolean leftBlocked = isHighlighted && (isMovingRight || this.flashCounter == 0 || (isMovingLeft && blink != 0));
-		boolean rightBlocked = isHighlighted && (isMovingLeft || this.flashCounter == 0 || (isMovingRight && blink != 0));
+		boolean leftBlocked = isHighlighted && (isMovingRight || this.flashCounter == 0 || (isMovingLeft && blink));
+		boolean rightBlocked = isHighlighted && (isMovingLeft || this.flashCounter == 0 || (isMovingRight && blink));
 
 		// canAfford returns true when the price exceeds the score, hence the name noFunds.
 		boolean noFunds = canAfford();
@@ -557,12 +557,12 @@ public class Block implements Widget
 
 	public Image buildImage(int width, int height)
 	{
-		int cc = getFrame();
+		int frameIndex = getFrame();
 		// Example: type 12, active, frameData[f][0] = 3 gives "object_12a_3". Frames are stacked
 		// vertically on the sheet, so frame must be 0 or more.
-		String spriteKey = "object_" + this.type + (isActive ? "a" : "") + "_" + this.frameData[cc][0];
-		Image sheet = GameSession.resources.loadImage(spriteKey, this.frameData[cc][0], 100, false);
-		return RenderUtil.scaleImage(sheet, 0, this.pixelHeight * cc, this.pixelWidth, this.pixelHeight, width, height, false);
+		String spriteKey = "object_" + this.type + (isActive ? "a" : "") + "_" + this.frameData[frameIndex][0];
+		Image sheet = GameSession.resources.loadImage(spriteKey, this.frameData[frameIndex][0], 100, false);
+		return RenderUtil.scaleImage(sheet, 0, this.pixelHeight * frameIndex, this.pixelWidth, this.pixelHeight, width, height, false);
 	}
 
 	public Actor createSprite(int x, int y, int hint)

@@ -27,14 +27,14 @@ public class GameFacade {
 	 * Puts the pet's house on the town map: in place of the block at the house's saved tile when
 	 * loaded, else in place of a free lot (type 0).
 	 */
-	public void showView(SaveableEntity view, boolean loaded) {
-		GameSession.level.moveBlock(GameSession.playerState.getCachedLevel(), view, 0, loaded);
+	public void showView(SaveableEntity house, boolean loaded) {
+		GameSession.level.moveBlock(GameSession.playerState.getCachedLevel(), house, 0, loaded);
 	}
 
 	/**
 	 * Takes the pet's house off the town map; a lot comes back in its place.
 	 */
-	public void hideView(SaveableEntity view) {
+	public void hideView(SaveableEntity house) {
 		BoardManager board = GameSession.level;
 		MapLayer town = GameSession.playerState.getCachedLevel();
 		// Away from the town the blocks in hand are another map's: as moveBlock does, they are set
@@ -45,7 +45,7 @@ public class GameFacade {
 			board.blocks = new Block[100];
 			board.blockCount = 0;
 		}
-		board.dropBlock(town, view, 0);
+		board.dropBlock(town, house, 0);
 		if (GameSession.playerState.level != town) {
 			board.blocks = held;
 			board.blockCount = count;

@@ -58,8 +58,8 @@ extends Block {
 		}
 		extraIds = new int[in.readInt()];
 
-		for (int beltNum = 0; beltNum < extraIds.length; ++beltNum) {
-			extraIds[beltNum] = in.readInt();
+		for (int i = 0; i < extraIds.length; ++i) {
+			extraIds[i] = in.readInt();
 		}
 	}
 
@@ -78,8 +78,8 @@ extends Block {
 			children[n].writeTo(out);
 		}
 		out.writeInt(extraIds.length);
-		for (int belt = 0; belt < extraIds.length; ++belt) {
-			out.writeInt(extraIds[belt]);
+		for (int i = 0; i < extraIds.length; ++i) {
+			out.writeInt(extraIds[i]);
 		}
 	}
 }
