@@ -112,11 +112,9 @@ public class Main extends MIDlet {
 
 						canvas.sizeChanged(canvas.getWidth(), canvas.getHeight());
 						canvas.commands.reset();
-						GameSession.screenManager.paused = true;
+						GameSession.screenManager.showSpinner = true;
 						playCanvas.render();
-						GameSession gameState = Main.gameState;
 						GameSession.screenManager.changeScreen(0);
-						gameState = Main.gameState;
 						GameSession.screenManager.createScreen();
 						gameRunning = true;
 						wasStarted = true;
@@ -132,7 +130,7 @@ public class Main extends MIDlet {
 							} catch (Exception ex) {
 							}
 
-							if (canvas.isShown() && !GameView.ready) {
+							if (canvas.isShown() && !GameView.closing) {
 								canvas.render();
 							}
 
@@ -141,11 +139,8 @@ public class Main extends MIDlet {
 							// the menu.
 							if (suppressMenu || !display.getCurrent().isShown() || display.getCurrent() == playCanvas) {
 								if (canvas.isShown()) {
-									gameState = Main.gameState;
 									if (GameSession.screenManager != null) {
-										gameState = Main.gameState;
 										if (GameSession.screenManager.transitioning && !resumed) {
-											gameState = Main.gameState;
 											GameSession.screenManager.createScreen();
 										}
 									}
@@ -206,8 +201,8 @@ public class Main extends MIDlet {
 	public void restoreScreen() {
 		// Checked before startUpdateThread, which sets gameThread, so the thread is started only
 		// if this call created it.
-		int needsThread = gameThread == null ? 1 : 0;
-		if (needsThread != 0) {
+		boolean needsThread = gameThread == null;
+		if (needsThread) {
 			startUpdateThread();
 		}
 
@@ -227,7 +222,7 @@ public class Main extends MIDlet {
 			showCanvas(pauseCanvas);
 		}
 
-		if (needsThread != 0) {
+		if (needsThread) {
 			gameThread.start();
 		}
 
@@ -243,7 +238,7 @@ public class Main extends MIDlet {
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		// Set first so the update loop stops rendering while state is saved.
-		GameView.ready = true;
+		GameView.closing = true;
 		if (gameRunning) {
 			if (GameSession.inGame) {
 				saveGame();
@@ -269,9 +264,7 @@ public class Main extends MIDlet {
 			GameSession gameState = Main.gameState;
 			if (GameSession.screenManager != null) {
 				gameState.releaseSound();
-				gameState = Main.gameState;
 				GameSession.screenManager.tick();
-				gameState = Main.gameState;
 				GameSession.screenManager = null;
 			}
 		}
@@ -432,7 +425,7 @@ public class Main extends MIDlet {
 		pauseCanvas = null;
 	}
 
-	public static boolean hasWirelessMessaging() {
+	public static boolean hasBluetooth() {
 		try {
 			// Probes for the optional Bluetooth API by class name instead of linking to
 			// it.

@@ -138,8 +138,8 @@ public class DatapackCatalog {
       vector.addElement(str);
     } 
     String lines[] = new String[vector.size()];
-    for (int b = 0; b < vector.size(); b++) {
-      lines[b] = (String)vector.elementAt(b);
+    for (int i = 0; i < vector.size(); i++) {
+      lines[i] = (String)vector.elementAt(i);
     }
     return lines;
   }
@@ -160,8 +160,8 @@ public class DatapackCatalog {
   public static HttpConnection openConnection(String url) throws DatapackException, IOException {
     for (int i = 0;;) {
       HttpConnection httpConnection = (HttpConnection)Connector.open(url);
-      int j;
-      switch (j = httpConnection.getResponseCode()) {
+      int status;
+      switch (status = httpConnection.getResponseCode()) {
         case 200:
           return httpConnection;
         
@@ -181,7 +181,7 @@ public class DatapackCatalog {
           continue;
         default:
           httpConnection.close();
-          throw new DatapackException("Failed: response " + j);
+          throw new DatapackException("Failed: response " + status);
       } 
     } 
   }

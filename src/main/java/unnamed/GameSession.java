@@ -59,10 +59,10 @@ public class GameSession
 		soundPlayer = null;
 	}
 
-	public void startGame(boolean restore) 
+	public void startGame(boolean newGame) 
 	{
-		// The resumed flag is the inverse of the restore parameter.
-		resumed = !restore;
+		// The resumed flag is the inverse of the newGame parameter.
+		resumed = !newGame;
 		Main.canvas.input.reset();
 		Main.canvas.input.initLevels();
 		Main.canvas.tick();
@@ -70,7 +70,7 @@ public class GameSession
 		playerState = new LevelCache();
 		level = new BoardManager();
 		unlocked = new boolean[] { false, false, false, true };
-		if (!restore)
+		if (!newGame)
 			playerState.createLevelById(1);
 		loading = true;
 		score = 1000;
@@ -81,18 +81,18 @@ public class GameSession
 		level.spawnFromGrid(playerState.getCachedLevel());
 		Actor.loadImages();
 		Main.elapsedMillis = 0L;
-		actorList.enter(restore);
+		actorList.enter(newGame);
 		SwingController.createPlayer(0);
-		int n = 6;
+		int unlockedType = 6;
 		// Locked slot i gets block 44+i moved to position 6+i; unlock() does the reverse mapping,
 		// block 6+n to 44+n.
-		for (int i = 0, r = 44; i < unlocked.length; ++i, ++n, ++r) {
+		for (int i = 0, lockedType = 44; i < unlocked.length; ++i, ++unlockedType, ++lockedType) {
 			if (!unlocked[i])
-				level.moveBlock(playerState.getCachedLevel(), new Block(r), n, false);
+				level.moveBlock(playerState.getCachedLevel(), new Block(lockedType), unlockedType, false);
 		}
-		// The bonus condition holds for any non-negative value, so a restore with a non-negative
+		// The bonus condition holds for any non-negative value, so a new game with a non-negative
 		// bonus goes through screen 17, and postLoad runs later.
-		if (restore && (bonus > 0 || bonus == 0)) {
+		if (newGame && (bonus > 0 || bonus == 0)) {
 			screenManager.changeScreen(17, new int[] { 13 });
 			screenManager.queueScreen(0);
 		}
@@ -130,12 +130,12 @@ public class GameSession
 		level = null;
 	}
 
-	public void update(long dt, int n) {
+	public void update(long time, int delta) {
 		if (ScreenManager.hudVisible[screenManager.screenId]) {
-			actorList.update(dt, n);
+			actorList.update(time, delta);
 		}
 		if (level != null) {
-			level.updateActors(n);
+			level.updateActors(delta);
 			level.removeDead();
 		}
 	}
@@ -150,27 +150,26 @@ public class GameSession
 	public void readState(DataInputStream in) throws Exception {
 		Main.elapsedMillis = in.readLong();
 		score = in.readInt();
-		int n;
-		int n2 = n = in.readInt();
+		int state = in.readInt();
 		// Actor records run until a -1 state marker. Each record holds state, x, y and effects;
 		// states 38 to 41 also hold tileX, tileY, duration and repeatCount.
-		while (n != -1) {
-			final int n3 = in.readInt();
-			final int n4 = in.readInt();
+		while (state != -1) {
+			final int x = in.readInt();
+			final int y = in.readInt();
 			final Block block = Block.readFrom(in);
-			if (n2 >= 38 && n2 <= 41) {
+			if (state >= 38 && state <= 41) {
 				// Saved tile coordinates are scaled by the first tile size and replace x and y for
 				// these states.
-				final int n5 = in.readInt() * MapLayer.tileSizes[0];
-				final int n6 = in.readInt() * MapLayer.tileSizes[0];
-				final Actor actor = level.spawnActor(block, n2, n5, n6);
+				final int scaledX = in.readInt() * MapLayer.tileSizes[0];
+				final int scaledY = in.readInt() * MapLayer.tileSizes[0];
+				final Actor actor = level.spawnActor(block, state, scaledX, scaledY);
 				actor.duration = in.readInt();
 				actor.repeatCount = in.readInt();
 				actor.updateCommand();
 			}
 			else
-				level.spawnActor(block, n2, n3, n4);
-			n = (n2 = in.readInt());
+				level.spawnActor(block, state, x, y);
+			state = in.readInt();
 		}
 		for (int i = 0; i < unlocked.length; ++i) {
 			if (in.readBoolean())
@@ -223,10 +222,10 @@ public class GameSession
 		out.writeBoolean(SoundPlayer.highVolume);
 	}
 
-	public void unlock(int n, boolean b) {
+	public void unlock(int n, boolean swapBlock) {
 		if (unlocked[n]) return;
 		unlocked[n] = true;
-		if (!b) return;
+		if (!swapBlock) return;
 		level.moveBlock(playerState.getCachedLevel(), new Block(6 + n), 44 + n, false);
 		if (n == 3 && SwingController.player != null)
 			SwingController.player.sprite.setFrame(0);

@@ -15,7 +15,7 @@ public class GameView extends GameCanvas {
     public Graphics buffer;
     public CommandBar commands = new CommandBar();
     public Menu currentMenu;
-    public static boolean ready;
+    public static boolean closing;
     public HintOverlay input = new HintOverlay();
     public volatile Thread loopThread;
     /**
@@ -37,7 +37,7 @@ public class GameView extends GameCanvas {
     public static int menuWidth;
     public static int menuHeight;
     public static int menuInnerHeight;
-    public static int extraOffset;
+    public static int panelX;
     public static int panelY;
     public static volatile boolean running;
     public static boolean sizeDirty;
@@ -57,7 +57,7 @@ public class GameView extends GameCanvas {
         super(false);
         setFullScreenMode(true);
         buffer = getGraphics();
-        ready = false;
+        closing = false;
     }
 
     /**
@@ -169,7 +169,7 @@ public class GameView extends GameCanvas {
         }
 
         if (!Main.resumed && GameSession.screenManager != null && GameSession.screenManager.transitioning && (GameSession.screenManager.screenId < 8 || GameSession.screenManager.screenId > 11)) {
-            if (GameSession.screenManager.paused) {
+            if (GameSession.screenManager.showSpinner) {
                 tick(); return;
             }
         }
@@ -334,10 +334,10 @@ public class GameView extends GameCanvas {
         else {
             currentMenu = new Menu(0);
         }
-        int s = GameSession.screenManager.screenId;
+        int screenId = GameSession.screenManager.screenId;
         // Stages 3 to 12 count as in play. Outside that range the extra entries are offered, but
         // only when not resumed.
-        boolean outsidePlay = s < 3 || s > 12;
+        boolean outsidePlay = screenId < 3 || screenId > 12;
         if (!Main.resumed) {
             GameSession.screenManager.currentScreen.addMenuItems(currentMenu);
         }
@@ -345,7 +345,7 @@ public class GameView extends GameCanvas {
         if (outsidePlay && !Main.resumed) {
             currentMenu.addLabeledItem(0);
         }
-        if (outsidePlay && !Main.resumed && Main.hasWirelessMessaging()) {
+        if (outsidePlay && !Main.resumed && Main.hasBluetooth()) {
             currentMenu.addLabeledItem(1);
         }
         if (outsidePlay && !Main.resumed) {

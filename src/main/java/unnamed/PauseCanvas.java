@@ -16,7 +16,7 @@ public class PauseCanvas extends GameView {
 	public static final int budgetBytes = FixedMath.divFix(0x40000, 65536000);
 	private Image backgroundImage;
 	private Image[] frameImages;
-	private int savedIndex;
+	private int savedPhase;
 	private int timeoutMillis;
 	private int[] pageStarts;
 	private int[] pageDelays;
@@ -48,7 +48,6 @@ public class PauseCanvas extends GameView {
 			Main.canvas.tick();
 		System.gc();
 		this.showNotify();
-		int n = 100;
 		int offset = 0;
 		// Every page gets the same 5000 delay because offset stays 0 throughout.
 		for (int i = 0; i < pageSizeCount; ++i)
@@ -59,7 +58,7 @@ public class PauseCanvas extends GameView {
 		GameSession.soundPlayer.queueStop(true);
 		// Remembered so the canvas can be put back into this phase when the upgrade command leaves
 		// the screen.
-		this.savedIndex = Main.canvas.getPhase();
+		this.savedPhase = Main.canvas.getPhase();
 		// Every page starts out marked ready; pageLoaded stays all false.
 		for (int j = 0; j < pageSizes.length; ++j)
 			this.pageReady[j] = true;
@@ -93,7 +92,7 @@ public class PauseCanvas extends GameView {
 			this.frameImages = null;
 			this.backgroundImage = null;
 			System.gc();
-			Main.canvas.setPhase(this.savedIndex);
+			Main.canvas.setPhase(this.savedPhase);
 			Main.instance.resumeGame(Main.playCanvas);
 		}
 		if (cmd == CommandBar.backCommand)
@@ -114,11 +113,11 @@ public class PauseCanvas extends GameView {
 		currentMenu = null;
 		commands.reset();		
 		commands.addCommand(CommandBar.upgradeCommand);		
-		int n = (GameSession.screenManager != null) ? GameSession.screenManager.screenId : 0;
+		int screenId = (GameSession.screenManager != null) ? GameSession.screenManager.screenId : 0;
 		// Back is offered only on screens where pausing is not allowed; screen 0 is used when no
 		// screen manager exists yet.
-		if (!ScreenManager.pauseAllowed[n]) commands.addCommand(CommandBar.backCommand);
+		if (!ScreenManager.pauseAllowed[screenId]) commands.addCommand(CommandBar.backCommand);
 		commands.startAllSlides();
-		if (Main.gameRunning && n != 0) tick();
+		if (Main.gameRunning && screenId != 0) tick();
 	}
 }

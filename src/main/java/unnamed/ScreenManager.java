@@ -32,7 +32,7 @@ public class ScreenManager {
 	/**
 	 * Show the loading spinner while a change is pending.
 	 */
-	public boolean paused;
+	public boolean showSpinner;
 	/**
 	 * Set by createScreen. A caller clears it before a change or a restore whose return target
 	 * must be built anew instead of resumed.
@@ -185,7 +185,7 @@ public class ScreenManager {
 	public void applyCameraOffset() {
 		MapLayer layer = GameSession.playerState != null ? GameSession.playerState.level : null;
 		if (layer != null) {
-			GameView.extraOffset = layer.offsetX;
+			GameView.panelX = layer.offsetX;
 			GameView.panelY = layer.offsetY;
 		}
 	}
