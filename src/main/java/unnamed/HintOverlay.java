@@ -30,17 +30,17 @@ public class HintOverlay {
     /** Backup of the menu command set before the hint was opened. */
     public Command[] menuCommands;
     /** Backup of the command bar dirty flag. */
-    public boolean savedFlag;
+    public boolean savedDirty;
     /** True when the hint was opened explicitly and is not driven by the screen state. */
-    public boolean autoClose;
+    public boolean manual;
     /** Saved phase ID to restore when the hint is dismissed. */
-    public int savedValue;
+    public int savedPhase;
     /** Rendered message box for the current hint. */
     public MessageBox hintLabel;
     /** Countdown to the next flash toggle. */
     public int cycleTimer = 4000;
     /** Duration remaining for the current flash state. */
-    public int flashTimer = 0 - 1;
+    public int flashTimer = -1;
     /** True when the current flash state is "on" (highlight). */
     public boolean flashOn;
     /** The first of two player systems referenced by the hint template. */
@@ -63,10 +63,10 @@ public class HintOverlay {
             }
         }
         // atMenu is always false here, so the branches guarded by it never take their -1 path.
-        boolean atMenu = 0 != 0;
+        boolean atMenu = false;
         // An explicitly opened hint ignores the screen-state mapping and stays until dismissed by
         // command.
-        if (autoClose) {
+        if (manual) {
             if (atMenu) {
                 handleState(-1);
             }
@@ -89,7 +89,7 @@ public class HintOverlay {
     }
 
     /** Draws the hint message box with sway offset. */
-    public void paint(Graphics canvas) {
+    public void paint(Graphics g) {
         if (!visible) {
             return;
         }
@@ -109,7 +109,7 @@ public class HintOverlay {
             refreshCommands();
         }
         updateSway();
-        hintLabel.paint(canvas);
+        hintLabel.paint(g);
     }
 
     /** Rotates the sway offset by the current phase angle and repositions the message box. */
@@ -120,10 +120,10 @@ public class HintOverlay {
         }
         // swayPhase 500 gives swayRate*500, half of the 360-degree cycle, so the offset turns a
         // full circle every 1000 phase units.
-        int sinValue = FixedMath.mulFix(swayRate, swayPhase << 16) >> 16;
+        int angle = FixedMath.mulFix(swayRate, swayPhase << 16) >> 16;
         // The offset is reset each frame before rotating so rotations do not accumulate.
         swayOffset.set(0, -4);
-        swayOffset.rotate(sinValue);
+        swayOffset.rotate(angle);
         hintLabel.setPosition(GameView.rawWidth >> 1, (GameView.rawHeight >> 1) + swayOffset.posY);
     }
 
@@ -143,14 +143,14 @@ public class HintOverlay {
             int trigger;
             // levelDone holds one entry per hint index, so stateIndex must be a hint index below
             // its length; a value of 2 or more suppresses that hint for good.
-            int currentHint = levelDone[stateIndex];
-            if (currentHint >= 2) {
+            int status = levelDone[stateIndex];
+            if (status >= 2) {
                 close();
                 return;
             }
             // A hint never seen waits 5000 ms of unchanged state; one seen once (value 1) waits
             // 10000 ms before reappearing.
-            if (currentHint == 0) {
+            if (status == 0) {
                 trigger = 5000;
             } else {
                 trigger = 10000;
@@ -178,16 +178,16 @@ public class HintOverlay {
     /** Begins displaying the given hint and saves the previous phase. */
     private void startHint(int hintIndex, boolean manual) {
         // The prior phase is kept so the close command can return the canvas to it.
-        savedValue = Main.canvas.getPhase();
+        savedPhase = Main.canvas.getPhase();
         Main.canvas.setPhase(1);
         GameSession.soundPlayer.playSound(7);
-        autoClose = manual;
+        this.manual = manual;
         visible = true;
         activeIndex = hintIndex;
         hintLabel = null;
         // The command bar is captured before the hint replaces it in refreshCommands, and
         // restoreState puts it back.
-        savedFlag = Main.canvas.commands.dirty;
+        savedDirty = Main.canvas.commands.dirty;
         menuCommands = Main.canvas.commands.commands;
     }
 
@@ -243,7 +243,6 @@ public class HintOverlay {
         if (activeIndex == 11) {
             GameSession.restoreNeeded = true;
             GameSession.paused = true;
-            GameSession gameInstance = Main.gameState;
             GameSession.screenManager.changeScreen(13, new int[]{2});
         } else {
             playerA = null;
@@ -253,7 +252,7 @@ public class HintOverlay {
         holdTime = 0;
         activeIndex = -1;
         visible = false;
-        autoClose = false;
+        manual = false;
     }
 
     /** Handles navigation commands within an active hint. */
@@ -268,7 +267,7 @@ public class HintOverlay {
             close();
             // close() runs first because it restores commands; the phase is then set back to what
             // startHint saved.
-            Main.canvas.setPhase(savedValue);
+            Main.canvas.setPhase(savedPhase);
         }
     }
 
@@ -276,7 +275,7 @@ public class HintOverlay {
     public void restoreState() {
         Main.canvas.commands.reset();
         Main.canvas.commands.setCommands(menuCommands);
-        Main.canvas.commands.dirty = savedFlag;
+        Main.canvas.commands.dirty = savedDirty;
     }
 
     /** Assigns two player systems for template interpolation in later hints. */

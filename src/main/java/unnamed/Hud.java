@@ -19,8 +19,8 @@ public class Hud {
 	private int phase = 3;
 	private int slideRemaining;
 	private int slideRange;
-	private int valueX;
-	private int valueY;
+	private int nameY;
+	private int scoreY;
 	public String valueText;
 	public int lastValue = -1;
 	public int hudX;
@@ -29,8 +29,8 @@ public class Hud {
 	public static final int[] barTops;
 
 	public Hud() {
-		this.valueX = (!wideScreen ? 2 : 3);
-		this.valueY = (!wideScreen ? 15 : 22);
+		this.nameY = (!wideScreen ? 2 : 3);
+		this.scoreY = (!wideScreen ? 15 : 22);
 		this.hudImage = GameSession.resources.loadImage("hud" + (wideScreen ? "Big" : ""));
 		hudHeight = this.hudImage.getHeight();
 		// Fixed-point value: the HUD height divided by 500, in pixels per millisecond, matching
@@ -41,7 +41,7 @@ public class Hud {
 
 	public void draw(Graphics g) {
 		if (this.hudImage == null) return;
-		int n = 0;
+		int offset = 0;
 		// Phases are 0 and 2 for sliding, 1 for static and 3 for hidden. Cases fall through on
 		// purpose so that sliding draws the full HUD and then undoes the translate.
 		switch (this.phase) {
@@ -57,11 +57,11 @@ public class Hud {
 					if (this.phase == 3) return;
 				}
 				else {
-					n = FixedMath.mulFix(this.slideRange, this.slideRemaining << 16) >> 16;
+					offset = FixedMath.mulFix(this.slideRange, this.slideRemaining << 16) >> 16;
 					// In phase 2 the offset is inverted, so the HUD moves upward from fully shown
 					// to hidden.
-					if (this.phase == 2) n = hudHeight - n;
-					g.translate(0, -n);
+					if (this.phase == 2) offset = hudHeight - offset;
+					g.translate(0, -offset);
 				}
 			}
 			case 1: {
@@ -81,44 +81,44 @@ public class Hud {
 					g.setColor(0);
 					g.drawLine(0, separatorY4, GameView.viewWidth, separatorY4);
 				}
-				final Pet viewport = GameSession.level.viewport;
-				final boolean b = Main.elapsedMillis % 250L < 125L;
+				final Pet pet = GameSession.level.viewport;
+				final boolean blinkDark = Main.elapsedMillis % 250L < 125L;
 				g.translate(this.hudX, 0);
 				for (int i = 0; i < 6; ++i) {
-					final int n2 = barX[i];
-					final int n3 = FixedMath.mulFix(viewport.stats[i] << 16, barScales[i]) >> 16;
-					final int n4 = barTops[i];
+					final int x = barX[i];
+					final int filled = FixedMath.mulFix(pet.stats[i] << 16, barScales[i]) >> 16;
+					final int height = barTops[i];
 					// A changed stat blinks on a 250 ms cycle, drawing black for the first 125 ms
 					// of each cycle.
-					if (b && viewport.statChanged[i]) {
+					if (blinkDark && pet.statChanged[i]) {
 						g.setColor(0);
-						g.fillRect(n2, barBottom, barWidth, n4);
+						g.fillRect(x, barBottom, barWidth, height);
 					}
 					else {
 						g.setColor(65280);
-						g.fillRect(n2, n4 + barBottom - n3, barWidth, n3);
+						g.fillRect(x, height + barBottom - filled, barWidth, filled);
 						g.setColor(16711680);
-						g.fillRect(n2, barBottom, barWidth, n4 - n3);
+						g.fillRect(x, barBottom, barWidth, height - filled);
 					}
 				}
 				g.drawImage(this.hudImage, 0, 0, 20);
 				g.translate(-this.hudX, 0);
-				RenderUtil.drawText(g, GameSession.level.viewport.name, GameView.centerX, this.valueX, -2);
+				RenderUtil.drawText(g, GameSession.level.viewport.name, GameView.centerX, this.nameY, -2);
 				if (this.lastValue != GameSession.score) {
 					this.valueText = "" + RenderUtil.dollarChar + GameSession.score;
 					this.lastValue = GameSession.score;
 				}
-				RenderUtil.drawText(g, this.valueText, GameView.centerX, this.valueY, -2);
+				RenderUtil.drawText(g, this.valueText, GameView.centerX, this.scoreY, -2);
 			}
 			default: {
-				if (n > 0)
-					g.translate(0, n);
+				if (offset > 0)
+					g.translate(0, offset);
 			}
 		}
 	}
 
-	public void setActive(boolean b) {
-		this.phase = (b ? 1 : 3);
+	public void setActive(boolean active) {
+		this.phase = (active ? 1 : 3);
 	}
 
 	/** Slides the HUD up out of view (phase 2), as the mini-games do to free the top of the screen. */

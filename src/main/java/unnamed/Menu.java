@@ -17,14 +17,14 @@ public class Menu {
     /**
      * 360/1000 in 16.16 fixed point, turning the 0..999 angle into degrees.
      */
-    public static final int ARROW_RADIUS = FixedMath.divFix(360 << 16, 1000 << 16);
+    public static final int DEGREES_PER_UNIT = FixedMath.divFix(360 << 16, 1000 << 16);
     public Vec2 cursor = new Vec2(0, 0);
     private static final Font menuFont = GameSession.smallFont;
     private MessageBox[] items = new MessageBox[20];
     private boolean[] itemIsText = new boolean[20];
     public int[] itemTypes = new int[20];
     public int mode;
-    public int wobble;
+    public int growRate;
     public int itemCount;
     public int selected;
     public int cooldown;
@@ -32,13 +32,13 @@ public class Menu {
     public int flashTimer;
     public int blinkTimer;
     public int firstVisible;
-    public int centerX;
+    public int centerY;
     public int topY;
     public int maxHeight;
     public int visibleCount;
     public int maxLabelWidth;
     public int itemHeight;
-    public int savedState;
+    public int savedPhase;
     public boolean skipNextPaint;
     public boolean confirming;
     public boolean visible;
@@ -47,12 +47,10 @@ public class Menu {
     public CommandBar previousCommands;
 
     public Menu(int mode) {
-        // Passes centerY as the parameter named centerX, which addItem uses as the vertical
-        // centre.
         this(mode, GameView.centerY, GameView.viewHeight - 40);
     }
 
-    public Menu(int mode, int centerX, int maxHeight) {
+    public Menu(int mode, int centerY, int maxHeight) {
         this.cooldown = 200;
         // First flash comes after 2000 to 7000 ms.
         this.holdTimer = RenderUtil.randomUpTo(5000) + 2000;
@@ -65,7 +63,7 @@ public class Menu {
             GameSession.soundPlayer.playSound(10);
         }
         this.mode = mode;
-        this.centerX = centerX;
+        this.centerY = centerY;
         this.maxHeight = maxHeight;
         arrowImage = GameSession.resources.loadImage("menuArrows");
         Main.canvas.commands = commands;
@@ -73,7 +71,7 @@ public class Menu {
         commands.addCommand(CommandBar.acceptCommand);
         commands.startAllSlides();
         Main.canvas.commands.setSlideAll(32);
-        savedState = Main.canvas.getPhase();
+        savedPhase = Main.canvas.getPhase();
         Main.canvas.setPhase(1);
     }
 
@@ -91,7 +89,7 @@ public class Menu {
             itemHeight = rowHeight;
             // Growth per ms of the 200 ms open animation; height reaches itemHeight when cooldown
             // hits 0.
-            this.wobble = FixedMath.divFix(itemHeight << 16, 200 << 16);
+            this.growRate = FixedMath.divFix(itemHeight << 16, 200 << 16);
         }
         if (items[itemCount].textWidth > maxLabelWidth) {
             maxLabelWidth = items[itemCount].textWidth;
@@ -103,7 +101,7 @@ public class Menu {
         } else {
             visibleCount = itemCount;
         }
-        topY = centerX - (visibleCount * itemHeight >> 1);
+        topY = centerY - (visibleCount * itemHeight >> 1);
     }
 
     public void recalcMaxWidth() {
@@ -238,7 +236,7 @@ public class Menu {
         if (cooldown > 0) {
             // Height grows from 0 to itemHeight while cooldown drops from 200 to 0, and stays
             // centred on the row.
-            height = FixedMath.mulFix(wobble, 200 - cooldown << 16) >> 16;
+            height = FixedMath.mulFix(growRate, 200 - cooldown << 16) >> 16;
             y += (itemHeight >> 1) - (height >> 1);
         }
         graphics.setColor(5263440);
@@ -357,7 +355,7 @@ public class Menu {
         if (angle >= 1000) {
             angle -= 1000;
         }
-        int offset = FixedMath.mulFix(ARROW_RADIUS, angle << 16) >> 16;
+        int offset = FixedMath.mulFix(DEGREES_PER_UNIT, angle << 16) >> 16;
         cursor.set(0, -4);
         cursor.rotate(offset);
     }
@@ -366,6 +364,6 @@ public class Menu {
         Main.canvas.commands = previousCommands;
         previousCommands.startAllSlides();
         Main.canvas.closeMenu();
-        Main.canvas.setPhase(savedState);
+        Main.canvas.setPhase(savedPhase);
     }
 }

@@ -29,7 +29,7 @@ public class RippleEffect {
      * Size, in 16.16, at which a ring counts as having covered the screen: twice the larger side
      * plus 64.
      */
-    public static final int maxRadius = (Math.max(GameView.rawWidth, GameView.rawHeight) << 16) * 2 + (1 << 16) * 64;
+    public static final int maxDiameter = (Math.max(GameView.rawWidth, GameView.rawHeight) << 16) * 2 + (1 << 16) * 64;
     public static final int[] palette = {
         0xF03EAC, 0xC023D7
     };
@@ -110,12 +110,10 @@ public class RippleEffect {
             if (index == 8) return;
 
             int smallest = 10000 * (1 << 16);
-            int slot = -1;
 
             for (int n = 0; n < 8; n++) {
                 if (rings[n] != null && ringTimes[n] < smallest) {
                     smallest = ringTimes[n];
-                    slot = n;
                 }
             }
 
@@ -144,7 +142,7 @@ public class RippleEffect {
 
             // A ring that has covered the screen becomes the background colour; the later rings
             // shift down and i is decremented so the shifted ring is visited again.
-            if (ringTimes[i] >= maxRadius) {
+            if (ringTimes[i] >= maxDiameter) {
                 ringCount += 1;
                 currentColor = ringColors[i];
 

@@ -20,7 +20,7 @@ public class SplashScreen implements Screen
     public int bounces;
     public int shakeTime;
     public int eventTimer;
-    public int savedFrame;
+    public int savedSelection;
     public MessageBox dialog;
     private Image[] logoFrames;
     private Image splashImage;
@@ -222,7 +222,7 @@ public class SplashScreen implements Screen
         this.menu.selected = selected;
         this.menu.firstVisible = firstVisible;
         this.menu.skipNextPaint = true;
-        this.savedFrame = selected;
+        this.savedSelection = selected;
     }
     
     public void setState(final int state) {
