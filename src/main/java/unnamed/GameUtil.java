@@ -187,7 +187,7 @@ public class GameUtil
 		if (limit == 0)
 			return 0;
 
-		return Math.abs((int)random.nextInt()) % limit;
+		return Math.abs(random.nextInt()) % limit;
 	}
 
 	public int scaleForHalf(int value)
@@ -371,9 +371,9 @@ public class GameUtil
 
 	}
 
-	public Image cropImage(String name, int x, int y, int width, int height, boolean tint, int offsetsId)
+	public Image cropImage(String name, int x, int y, int width, int height, boolean tint, int id)
 	{
-		Image img = loadPartImage(name, offsetsId);
+		Image img = loadPartImage(name, id);
 		Image retVal = null;
 
 		// crop coordinates are given for full scale and halved for the half-scale image
@@ -496,9 +496,9 @@ public class GameUtil
 	}
 
 
-	public void rebuild(boolean wasHalfScale)
+	public void rebuild(boolean newHalfScale)
 	{
-		rebuildFrom(wasHalfScale, -9999);
+		rebuildFrom(newHalfScale, -9999);
 		// The highlight is outlined again from the images at the new scale.
 		setOverlay(overlayType);
 	}
@@ -507,9 +507,9 @@ public class GameUtil
 	 * Sets halfScale from the argument. A negative itemType reloads every slot; otherwise only
 	 * that slot is reloaded.
 	 */
-	public void rebuildFrom(boolean wasHalfScale, int itemType)
+	public void rebuildFrom(boolean newHalfScale, int itemType)
 	{
-		this.halfScale = wasHalfScale;	
+		this.halfScale = newHalfScale;	
 
 		setState(0);
 
@@ -812,10 +812,10 @@ public class GameUtil
 	public void drawMouth(Graphics g)
 	{
 		int m = mouthFrame;
-		int mouthOffset   = frameOverride[slot];	
+		int override   = frameOverride[slot];	
 		// -1 means no override, so the mouth uses mouthFrame.
-		if (mouthOffset != -1)
-			m = mouthOffset;	// replace "frame" attribute
+		if (override != -1)
+			m = override;	// replace "frame" attribute
 
 		int offsetX, offsetY;
 
@@ -908,16 +908,16 @@ public class GameUtil
 
 	
 
-	public void drawAll(Graphics g, int offsetX, int offsetY, boolean laydown)
+	public void drawAll(Graphics g, int x, int y, boolean noBase)
 	{
 		// Sets the anchors that every draw method below reads.
-		anchorX = offsetX  - scaleForHalf(21 + this.offsetX[slot]);
+		anchorX = x  - scaleForHalf(21 + this.offsetX[slot]);
 		// Without a base, only the layer offset applies. With the base, the head is raised by
 		// bodyOffset + 66 + hairOffset.
-		if (laydown)
-			anchorY = offsetY  - scaleForHalf(layerOrder[slot]);
+		if (noBase)
+			anchorY = y  - scaleForHalf(layerOrder[slot]);
 		else
-			anchorY = offsetY  - scaleForHalf(bodyOffset + 66 + layerOrder[slot] + hairOffset);
+			anchorY = y  - scaleForHalf(bodyOffset + 66 + layerOrder[slot] + hairOffset);
 
 		// Ears and slot parts size themselves from drawWidth. It is the head width here and the
 		// body width for sideways facings.
@@ -992,7 +992,7 @@ public class GameUtil
 	}
 
 
-	public void drawFrame(Graphics g, int x, int y, boolean laydown)
+	public void drawFrame(Graphics g, int x, int y, boolean withBase)
 	{
 		// rebuild sets halfScale to wasHalfScale, so this runs once per change.
 		if (((wasHalfScale == true) && (halfScale == false)) || ((wasHalfScale == false) && (halfScale == true)))	// was toggled
@@ -1010,9 +1010,9 @@ public class GameUtil
 		y += offsetY[slot];
 
 		// The base is drawn first so the head and parts go on top of it.
-		if (laydown)
+		if (withBase)
 			drawPart(g, x, y);
-		drawAll(g, x, y, !laydown);
+		drawAll(g, x, y, !withBase);
 	}
 
 
@@ -1457,15 +1457,15 @@ public class GameUtil
 			values[i] = randomBelow(11) - 5; 
 		}
 
-		int manyId = randomBelow(3); 
-		int talentedId;
+		int darkChannel = randomBelow(3); 
+		int brightChannel;
 
 		do {
-			talentedId = randomBelow(3); 
-		} while (talentedId == manyId);
+			brightChannel = randomBelow(3); 
+		} while (brightChannel == darkChannel);
 				 
-		values[manyId] = randomBelow(16) - 15; 	
-		values[talentedId] = randomBelow(6);
+		values[darkChannel] = randomBelow(16) - 15; 	
+		values[brightChannel] = randomBelow(6);
 
 		colorR = toPixels(values[0]);
 		colorG = toPixels(values[1]);
@@ -1699,37 +1699,37 @@ public class GameUtil
 	 * back unchanged and nothing is added.
 	 */
 	public static int parseDefs(int resourceCategory, int varNum, int stringNumber,
-			ItemDef listVar[], int index, int offset)
+			ItemDef listVar[], int index, int recordId)
 	{
-		byte rms[] = GameSession.resources.readRecord(resourceCategory, offset);
+		byte rms[] = GameSession.resources.readRecord(resourceCategory, recordId);
 
 		if (rms == null) {
 			return index;
 		}
-		int ofs2 = 0;
-		int len = 0;
+		int pos = 0;
+		int end = 0;
 		String str;
 		int count = 0;
 
 		// one definition per line, values and labels separated by commas
 		do {
 			// Lines end at byte 13. A final line with no terminator runs to the end of the data.
-			for(len = ofs2; len < rms.length && rms[len] != 13; len = len + 1) 
+			for(end = pos; end < rms.length && rms[end] != 13; end = end + 1) 
 			{ 
 			}
 
 			
 			// An empty line is skipped over along with its terminator and the byte after it. It
 			// gets no ordinal.
-			if (len == ofs2)
-				ofs2 = len + 2;
+			if (end == pos)
+				pos = end + 2;
 			else {
-				str = new String(rms, ofs2, len - ofs2);
+				str = new String(rms, pos, end - pos);
 		
 				ItemDef def = new ItemDef();
 				// The resource id goes in first and the line's ordinal in third. findDefIndex
 				// looks definitions up by exactly this pair.
-				def.first = offset;
+				def.first = recordId;
 				def.third = count++;
 
 				def.values = new int[varNum]; 
@@ -1739,24 +1739,24 @@ public class GameUtil
 
 				listVar[index] = def;			
 				index++;
-				// ofs2 is reused as the read position inside this line. It is set back to the next
+				// pos is reused as the read position inside this line. It is set back to the next
 				// line start once the fields are read.
-				ofs2 = 0;
+				pos = 0;
 
 				for(int i = 0; i < (varNum + stringNumber); i++) 
 				{
-					int num1 = str.indexOf(",", ofs2);
+					int comma = str.indexOf(",", pos);
 					String items = "";
 
 					// With fewer fields than varNum + stringNumber, the remaining values stay 0
 					// and labels stay null. Extra fields are ignored.
-					if (num1 == -1) 
+					if (comma == -1) 
 					{
-						items = str.substring(ofs2);
+						items = str.substring(pos);
 					}
 					else 
 					{
-						items = str.substring(ofs2, num1);
+						items = str.substring(pos, comma);
 					}
 
 					if (i >= varNum) 
@@ -1764,16 +1764,16 @@ public class GameUtil
 					else 
 						def.values[i] = Integer.valueOf(items);
 
-					if (num1 == -1) 
+					if (comma == -1) 
 						break;
 
-					ofs2 = num1 + 1;
+					pos = comma + 1;
 				}
 
-				ofs2 = len + 2;
+				pos = end + 2;
 			}
 		}
-		while(ofs2 < rms.length);
+		while(pos < rms.length);
 		
 		return index;
 	}

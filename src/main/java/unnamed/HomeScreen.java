@@ -240,9 +240,9 @@ public class HomeScreen implements Screen {
     public void onCommand(Command command) {
         switch (this.state) {
             case 0:
-                Widget slot = GameSession.level.queue.hovered;
-                if (slot != null && slot.getCommand() == command) {
-                    Block block = (Block)slot;
+                Widget hovered = GameSession.level.queue.hovered;
+                if (hovered != null && hovered.getCommand() == command) {
+                    Block block = (Block)hovered;
                     if (block.isPerformable) {
                         block.activate();
                     } else {
@@ -342,7 +342,7 @@ public class HomeScreen implements Screen {
             this.refreshCommands();
         }
 
-        Widget actor = GameSession.level.queue.takePrevious();
+        Widget released = GameSession.level.queue.takePrevious();
         switch (this.state) {
             case 0:
                 this.board.update(elapsed);
@@ -355,8 +355,8 @@ public class HomeScreen implements Screen {
                 break;
             case 1:
                 this.board.update(elapsed);
-                if (actor != null) {
-                    Block pickup = (Block)actor;
+                if (released != null) {
+                    Block pickup = (Block)released;
                     if (pickup.sizeClass != 1 || !pickup.isAction) {
                         if (pickup.hasFrames) {
                             this.setState(2, pickup);
@@ -406,7 +406,7 @@ public class HomeScreen implements Screen {
                 }
 
                 this.board.update(elapsed);
-                if (actor != null && !this.selectedPiece.canAfford()) {
+                if (released != null && !this.selectedPiece.canAfford()) {
                     if (this.selectedPiece.isSpecial && this.selectedPiece.isSelectedFrame()) {
                         this.selectedPiece.setFrameWith(-1, this.board, true);
                     }
@@ -559,8 +559,6 @@ public class HomeScreen implements Screen {
                 ++rowStart;
             }
         }
-
-        rowStart += 10;
     }
 
     public void paint(Graphics g) {

@@ -128,16 +128,16 @@ public class PlanetScreen extends ShopScreen
 		int upY = midY - 16;
 		int downY = midY + 48;
 		// The clock values 76..124 of each 125 count as the visible phase, 49 of 125.
-		int blink = Main.elapsedMillis % 125L > 75L ? 1 : 0;
-		if (this.upFlash <= 0 || this.upFlash > 0 && blink != 0)
+		boolean blink = Main.elapsedMillis % 125L > 75L;
+		if (this.upFlash <= 0 || this.upFlash > 0 && blink)
 		{
-			// Anchor 20 is TOP|LEFT; the arrow is steady unless it is flashing after a press.
-			g.drawRegion(GameSession.level.queue.iconSheet, 96, 0, 16, 16, 0, x, upY, 20);
+			// The arrow is steady unless it is flashing after a press.
+			g.drawRegion(GameSession.level.queue.iconSheet, 96, 0, 16, 16, 0, x, upY, Graphics.TOP | Graphics.LEFT);
 		}
-		if (this.downFlash <= 0 || this.downFlash > 0 && blink != 0)
+		if (this.downFlash <= 0 || this.downFlash > 0 && blink)
 		{
-			// Anchor 36 is BOTTOM|LEFT, so this arrow's bottom edge is at midY + 48.
-			g.drawRegion(GameSession.level.queue.iconSheet, 96, 16, 16, 16, 0, x, downY, 36);
+			// This arrow's bottom edge is at midY + 48.
+			g.drawRegion(GameSession.level.queue.iconSheet, 96, 16, 16, 16, 0, x, downY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
