@@ -9,7 +9,7 @@ public class ChoiceScreen
         implements Screen {
     public static int mode;
     public static int param;
-    public static final int[] LEVEL_INDEXES = {0, 1, 2, 3};
+    public static final int[] PROMPT_IDS = {0, 1, 2, 3};
     private boolean pendingExit;
     private MessageBox panel;
 
@@ -22,9 +22,9 @@ public class ChoiceScreen
         // instance still alive.
         ChoiceScreen.mode = mode;
         ChoiceScreen.param = param;
-        // mode indexes LEVEL_INDEXES, so only 0..3 are valid; anything else throws before the
+        // mode indexes PROMPT_IDS, so only 0..3 are valid; anything else throws before the
         // panel exists.
-        panel = new MessageBox(Texts.getText(14, LEVEL_INDEXES[mode]), GameView.centerX, GameView.centerY, GameView.viewWidth - 8, GameView.viewHeight - 8, 0, true, true, true, true);
+        panel = new MessageBox(Texts.getText(14, PROMPT_IDS[mode]), GameView.centerX, GameView.centerY, GameView.viewWidth - 8, GameView.viewHeight - 8, 0, true, true, true, true);
         GameView.phase = 1;
     }
 
@@ -52,11 +52,11 @@ public class ChoiceScreen
                 case 0: {
                     Pet pet = GameSession.level.viewport;
                     // The player pet is captured before createScreen, which may replace
-                    // level.playerPet, so pet and pet2 can differ when swapped.
+                    // level.viewport, so pet and nextPet can differ when swapped.
                     GameSession.actorList.remove(pet, true);
                     GameSession.screenManager.createScreen();
-                    Pet pet2 = GameSession.level.viewport;
-                    Main.canvas.input.setPlayers(pet, pet2);
+                    Pet nextPet = GameSession.level.viewport;
+                    Main.canvas.input.setPlayers(pet, nextPet);
                     Main.canvas.input.openHint(12);
                     break;
                 }
@@ -65,7 +65,7 @@ public class ChoiceScreen
                     break;
                 }
                 case 2: {
-                    GameSession.resources.loadLevel(param);
+                    GameSession.resources.deletePack(param);
                     Main.gameState.screenManager.changeScreen(16, new int[1]);
                     break;
                 }

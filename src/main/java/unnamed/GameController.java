@@ -24,7 +24,7 @@ public class GameController implements Screen {
     private Thread worker;
 
     public GameController() {
-        // Starts as a borderless panel anchored at top-centre. updateCamera repositions it for
+        // Starts as a borderless panel anchored at top-centre. placeDialog repositions it for
         // each state.
         dialog = new MessageBox(GameView.rawWidth >> 1, 0, GameView.viewWidth - 8, GameView.viewHeight - 8, 0, false, true, false, true);
         session = new BluetoothExchange();
@@ -160,23 +160,23 @@ public class GameController implements Screen {
         Main.canvas.commands.reset();
     }
 
-    public void showMessage(int next_state, int id) {
+    public void showMessage(int nextState, int id) {
         String text = Texts.getText(16, id);
         // Message 12 gets the session's missing pack numbers appended as a comma-separated list.
         // Example: {3, 7} gives "text 3, 7".
         if (id == 12) {
             text = text + " ";
-            int[] localCaughtPackList = session.missingPacks;
-            for (int i = 0; i < localCaughtPackList.length; i++) {
+            int[] missingPacks = session.missingPacks;
+            for (int i = 0; i < missingPacks.length; i++) {
                 if (i > 0) {
                     text = text + ", ";
                 }
-                text = text + localCaughtPackList[i];
+                text = text + missingPacks[i];
             }
         }
         // The state is changed first because setState writes its own message. setText then
         // overwrites it with this text.
-        setState(next_state);
+        setState(nextState);
         dialog.setText(text);
     }
 
@@ -218,7 +218,7 @@ public class GameController implements Screen {
                 menu.addTextItem(0, Texts.getText(16, 1));
                 menu.addTextItem(1, Texts.getText(16, 3));
                 menu.addLabeledItem(4);
-                updateCamera(false);
+                placeDialog(false);
                 break;
             case 2: {
                 session.state = -1;
@@ -233,18 +233,18 @@ public class GameController implements Screen {
                 ActorList party = GameSession.actorList;
                 // Up to four party slots; empty slots get no entry, so item ids match slot indices
                 // used by onMenuItem.
-                for (int i = 0, s = 4; i < s; i++) {
+                for (int i = 0; i < 4; i++) {
                     if (party.get(i) != null) {
                         menu.addTextItem(i, party.get(i).name);
                     }
                 }
-                updateCamera(false);
+                placeDialog(false);
                 break;
             }
             case 8:
             case 5:
             case 7:
-                updateCamera(true);
+                placeDialog(true);
                 break;
             case 6:
                 clearMenu();
@@ -272,7 +272,7 @@ public class GameController implements Screen {
                     };
                 }
                 worker.start();
-                updateCamera(true);
+                placeDialog(true);
                 break;
             case 4:
                 clearMenu();
@@ -312,7 +312,7 @@ public class GameController implements Screen {
                     };
                 }
                 worker.start();
-                updateCamera(true);
+                placeDialog(true);
                 break;
         }
         // Rebuilds the command bar for the new state.
@@ -323,7 +323,7 @@ public class GameController implements Screen {
      * Blocking states centre a bordered dialog. Otherwise the dialog sits 16 pixels above the
      * menu, if there is one.
      */
-    public void updateCamera(boolean blocking) {
+    public void placeDialog(boolean blocking) {
         if (blocking) {
             dialog.showBorder = true;
             dialog.centerVertically = true;

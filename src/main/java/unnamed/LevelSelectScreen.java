@@ -14,7 +14,7 @@ public class LevelSelectScreen implements Screen {
     private PackLoader levels;
     private int[] levelIds;
     private MessageBox panel;
-    public static final int[] ICON_IDS = {1, 2, 3, 6, 8, 9};
+    public static final int[] MESSAGE_IDS = {1, 2, 3, 6, 8, 9};
     /**
      * Indexed by state: the state that accept moves to. -1 leaves for screen 0.
      */
@@ -66,11 +66,11 @@ public class LevelSelectScreen implements Screen {
                 break;
         }
     }
-    public void tick(int localPointer){
-        // While loading, each pointer event polls the loader. Once the thread has cleared loader,
+    public void tick(int delta){
+        // While loading, each tick polls the loader. Once the thread has cleared loader,
         // done set to 1 leads to state 4 and done set to 2 to state 5.
         if (this.state != 3) return;
-        this.panel.setText(Texts.getText(15, ICON_IDS[this.state]));
+        this.panel.setText(Texts.getText(15, MESSAGE_IDS[this.state]));
         if (this.loader != null) return;
         switch (this.levels.done) {
             case 1:
@@ -81,9 +81,9 @@ public class LevelSelectScreen implements Screen {
                 break;
         }
     }
-    public void paint(Graphics paramGraphics){
-        this.panel.paint(paramGraphics);
-        if (this.state == 3) RenderUtil.drawProgressBar(paramGraphics, GameView.centerX, GameView.centerY, 0, this.levels.progress);
+    public void paint(Graphics g){
+        this.panel.paint(g);
+        if (this.state == 3) RenderUtil.drawProgressBar(g, GameView.centerX, GameView.centerY, 0, this.levels.progress);
     }
     public void onExit(){}
     public void onResume(){
@@ -100,8 +100,8 @@ public class LevelSelectScreen implements Screen {
     public void setState(int newState){
     	Main.canvas.clearAndFlush();
         this.state = newState;
-        // State 3 maps to icon 6 and state 5 to icon 9, by position in ICON_IDS.
-        if(newState != -1) this.panel.setText(Texts.getText(15, ICON_IDS[newState]));
+        // State 3 maps to message 6 and state 5 to message 9, by position in MESSAGE_IDS.
+        if(newState != -1) this.panel.setText(Texts.getText(15, MESSAGE_IDS[newState]));
         
         switch (newState) {
             case -1:
@@ -112,7 +112,7 @@ public class LevelSelectScreen implements Screen {
                 buildList();
                 list.addTextItem(0, Texts.getText(15, 4));
                 list.addLabeledItem(4);
-                scrollTo(false);
+                placePanel(false);
                 break;
             case 1:
                 buildList();
@@ -125,14 +125,14 @@ public class LevelSelectScreen implements Screen {
                     clearList();
                     this.panel.setText(Texts.getText(15, 10));
                     Main.canvas.closeMenu();
-                    scrollTo(true);
+                    placePanel(true);
                 }else{
 	                buildList();
 	                for (int i = 0; i < this.levelIds.length; i++) {
 	                	String label = this.levels.getPackName(this.levelIds[i]) + " - " + this.levels.getPackPath(this.levelIds[i]);
 	                    list.addTextItem(i, label);
 	                }
-	                scrollTo(false);
+	                placePanel(false);
                 }
                 break;
             case 3:
@@ -159,7 +159,7 @@ public class LevelSelectScreen implements Screen {
                     };
                 }
                 this.loader.start();
-                scrollTo(true);
+                placePanel(true);
                 break;
             case 4:
                 if (GameSession.level != null) {
@@ -171,16 +171,16 @@ public class LevelSelectScreen implements Screen {
                     }
                 }
                 GameUtil.loadDefs();
-                scrollTo(true);
+                placePanel(true);
                 break;
             case 5:
-                scrollTo(true);
+                placePanel(true);
                 break;
         }
         addCommands(Main.canvas.commands);
     }
-    public void scrollTo(boolean paramBoolean){
-        if(paramBoolean){
+    public void placePanel(boolean blocking){
+        if(blocking){
             this.panel.centerVertically = true;
             this.panel.setPosition(GameView.rawWidth >> 1, GameView.rawHeight >> 1);
             this.panel.showBorder = true;

@@ -43,8 +43,8 @@ public class NameEntryScreen implements Screen
 	private Image arrowsImage;
 	private String nameText;
 
-	private Actor upArrow;
-	private Actor downArrow;
+	private Actor cellFrame;
+	private Actor selectedCellFrame;
 
 	private MessageBox panel = new MessageBox(Texts.getText(13, 0), GameView.centerX, 0, GameView.viewWidth - 8, GameView.viewHeight - 8, 3, false, true, false, true);
 
@@ -77,8 +77,8 @@ public class NameEntryScreen implements Screen
 
 		this.nameText = buildName();
 
-		upArrow = new Actor(33, 0, 0, 0);
-		downArrow = new Actor(34, 0, 0, 0);
+		cellFrame = new Actor(33, 0, 0, 0);
+		selectedCellFrame = new Actor(34, 0, 0, 0);
 
 		this.arrowsImage = GameSession.resources.loadImage("menuArrows");
 
@@ -103,9 +103,9 @@ public class NameEntryScreen implements Screen
 		{
 			// Attack stores the edited name and saves; cancel leaves without storing it.
 			GameSession.level.viewport.name = this.getName();
-			SaveableEntity animations = GameSession.level.viewport.animator;
-			animations.buildName();
-			GameSession.playerState.widget = animations;
+			SaveableEntity animator = GameSession.level.viewport.animator;
+			animator.buildName();
+			GameSession.playerState.widget = animator;
 			GameSession.paused = false;
 			if (GameSession.loading)
 			{
@@ -114,7 +114,7 @@ public class NameEntryScreen implements Screen
 			else if (GameSession.pendingAdvance)
 			{
 				GameSession.pendingAdvance = false;
-				animations.activate();
+				animator.activate();
 				GameScreen.savedPlayer = null;
 			}
 			else
@@ -160,8 +160,8 @@ public class NameEntryScreen implements Screen
 			}
 		}
 
-		this.upArrow.update(delta);
-		this.downArrow.update(delta);
+		this.cellFrame.update(delta);
+		this.selectedCellFrame.update(delta);
 
 		if (GameView.anyDirection)
 		{
@@ -304,7 +304,7 @@ public class NameEntryScreen implements Screen
 			// Everything else: show normal frame
 			if (i == this.selectedIndex && this.idleTimer <= 0)
 			{
-				this.downArrow.paint(g, x, y);
+				this.selectedCellFrame.paint(g, x, y);
 
 				if (this.arrowsImage != null)
 				{
@@ -337,7 +337,7 @@ public class NameEntryScreen implements Screen
 			}
 			else
 			{
-				upArrow.paint(g, x, y);
+				cellFrame.paint(g, x, y);
 			}
 			// During the slide-in the cells are drawn closer and further left; the pitch reaches
 			// 16 px once scrollOffset is 0.

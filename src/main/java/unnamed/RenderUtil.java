@@ -15,8 +15,8 @@ public class RenderUtil {
 	private static int lastNumber = -1;
 	private static int digitWidth = -1;
 	private static int[] digits;
-	private static boolean lastPrefixed;
-	private static boolean lastBlank;
+	private static boolean lastSignLeft;
+	private static boolean lastSignRight;
 	public static int[] cosTable;
 	public static int[] sinTable;
 	public static Image progressBack;
@@ -110,7 +110,7 @@ public class RenderUtil {
 		int signOffset = hasSign ? 1 : 0;
 
 		// The digit array and width are rebuilt only when the value or sign flags change.
-		if (lastNumber != value || lastPrefixed != drawSignLeft || lastBlank != drawSignRight) {
+		if (lastNumber != value || lastSignLeft != drawSignLeft || lastSignRight != drawSignRight) {
 			lastNumber = value;
 			String text = Integer.toString(value);
 			int length = text.length();
@@ -124,8 +124,8 @@ public class RenderUtil {
 			// Each glyph advances 16 pixels although the glyph cell is 20 wide, so glyphs overlap
 			// by 4.
 			digitWidth = (length + signOffset) * 16;
-			lastPrefixed = drawSignLeft;
-			lastBlank = drawSignRight;
+			lastSignLeft = drawSignLeft;
+			lastSignRight = drawSignRight;
 		}
 
 		switch (alignment) {

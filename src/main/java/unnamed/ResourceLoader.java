@@ -78,13 +78,13 @@ public class ResourceLoader {
 		return null;
 	}
 
-	/** The ids of the packs that hold category cat: 0 and every installed pack with <cat>.txt. */
-	public int[] getRecordIds(int cat) {
+	/** The ids of the packs that hold the given category: 0 and every installed pack with <category>.txt. */
+	public int[] getRecordIds(int category) {
 		Vector ids = new Vector();
 		ids.addElement(new Integer(0));
 		int[] packs = getInstalledPacks();
 		for (int i = 0; i < packs.length; i++) {
-			if (packs[i] != 0 && readFile(packs[i], cat + ".txt") != null) ids.addElement(new Integer(packs[i]));
+			if (packs[i] != 0 && readFile(packs[i], category + ".txt") != null) ids.addElement(new Integer(packs[i]));
 		}
 		int[] result = new int[ids.size()];
 		for (int i = 0; i < result.length; i++) result[i] = ((Integer) ids.elementAt(i)).intValue();
@@ -95,16 +95,16 @@ public class ResourceLoader {
 	static byte[] readAll(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
-		int n;
-		while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+		int count;
+		while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
 		in.close();
 		return out.toByteArray();
 	}
 
-	/** The bytes of category cat of pack packId, or null. */
-	public byte[] readRecord(int cat, int packId) {
+	/** The bytes of the given category of pack packId, or null. */
+	public byte[] readRecord(int category, int packId) {
 		if (packId == 0) {
-			InputStream in = getClass().getResourceAsStream("/resources/pack0/" + cat + ".txt");
+			InputStream in = getClass().getResourceAsStream("/resources/pack0/" + category + ".txt");
 			if (in == null) return null;
 			try {
 				return readAll(in);
@@ -112,7 +112,7 @@ public class ResourceLoader {
 				return null;
 			}
 		}
-		return readFile(packId, cat + ".txt");
+		return readFile(packId, category + ".txt");
 	}
 
 	/** The ids of packIds for which no pack is installed (pack 0 is always there). */
@@ -130,7 +130,7 @@ public class ResourceLoader {
 	}
 
 	/** Deletes the downloaded pack packId (the confirmed choice of ChoiceScreen mode 2). */
-	public void loadLevel(int packId) {
+	public void deletePack(int packId) {
 		if (packId == 0) return;
 		try {
 			RecordStore.deleteRecordStore(storeName(packId));

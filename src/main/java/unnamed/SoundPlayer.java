@@ -27,7 +27,7 @@ public class SoundPlayer extends Thread implements PlayerListener {
 	public Exception loadError;
 	private boolean mainDone;
 	private boolean jingleDone;
-	private boolean fadeOut;
+	private boolean stopCurrent;
 	private boolean hasPending;
 	private boolean jingleActive;
 	private boolean loading;
@@ -121,9 +121,9 @@ public class SoundPlayer extends Thread implements PlayerListener {
 		}
 	}
 
-	public void queueStop(boolean b) {
+	public void queueStop(boolean stopCurrent) {
 		this.hasPending = true;
-		this.fadeOut = b;
+		this.stopCurrent = stopCurrent;
 		this.jingleActive = false;
 	}
 
@@ -154,7 +154,7 @@ public class SoundPlayer extends Thread implements PlayerListener {
 
 	public boolean isPlayingJingle() {
 		if (this.jingleActive) {
-			if (this.jinglePlayer.getState() != 400) {
+			if (this.jinglePlayer.getState() != Player.STARTED) {
 				this.jingleActive = false;
 				return false;
 			}
@@ -184,7 +184,6 @@ public class SoundPlayer extends Thread implements PlayerListener {
 		// Only one clip plays at a time, so any jingle is cut as well.
 		this.stopMain();
 		this.stopJingle();
-		boolean prefetched = false;
 		DataInputStream in = null;
 		try {
 			if (this.mainIndex >= 0 && this.cachedClips[this.mainIndex] != null)
@@ -195,20 +194,19 @@ public class SoundPlayer extends Thread implements PlayerListener {
 			}
 			this.mainPlayer = Manager.createPlayer(in, "audio/AMR");
 			if (this.mainPlayer == null) throw this.loadError;
-			prefetched = true;
-			// A player in the unrealized state (100) is prefetched first. The 100 ms sleep gives
+			// A player in the unrealized state is prefetched first. The 100 ms sleep gives
 			// the device time before its state is checked.
-			if (this.mainPlayer.getState() == 100) {
+			if (this.mainPlayer.getState() == Player.UNREALIZED) {
 				this.mainPlayer.prefetch();
 				this.mainPlayer.realize();
 			}
 			Thread.sleep(100L);
-			if (this.mainPlayer.getState() != 0) {
+			if (this.mainPlayer.getState() != Player.CLOSED) {
 				// Index 0 and negative indices use 80. The level is halved unless high volume is
 				// on, for example 70 becomes 35.
-				int n = (this.mainIndex > 0) ? volumeLevels[this.mainIndex] : 80;
-				if (!highVolume) n >>= 1;
-				((VolumeControl)this.mainPlayer.getControl("VolumeControl")).setLevel(n);
+				int level = (this.mainIndex > 0) ? volumeLevels[this.mainIndex] : 80;
+				if (!highVolume) level >>= 1;
+				((VolumeControl)this.mainPlayer.getControl("VolumeControl")).setLevel(level);
 				this.mainPlayer.start();
 			}
 			this.mainDone = false;
@@ -265,8 +263,8 @@ public class SoundPlayer extends Thread implements PlayerListener {
 		this.pendingSource = null;
 		this.mainDone = true;
 		// A queued stop always cancels requests and the jingle, but it closes the current clip
-		// only when fadeOut was set.
-		if (this.fadeOut) {
+		// only when stopCurrent was set.
+		if (this.stopCurrent) {
 			this.stopMain();
 			this.loading = false;
 		}
@@ -276,10 +274,10 @@ public class SoundPlayer extends Thread implements PlayerListener {
 
 	private void playJingleFile() {
 		this.jingleQueued = true;
-		final String str = "jingle_" + this.jingleIndex + ".amr";
+		final String file = "jingle_" + this.jingleIndex + ".amr";
 		DataInputStream in = null;
 		try {
-			in = this.resources.openStream("audio/" + str);
+			in = this.resources.openStream("audio/" + file);
 			this.jinglePlayer = Manager.createPlayer(in, "audio/AMR");
 			if (this.jinglePlayer == null) throw new Exception();
 			this.jinglePlayer.realize();
