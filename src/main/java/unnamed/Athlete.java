@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class Athlete {
     public int variant;
-    public int rank;
+    public int price;
     public String description;
     public String spriteName;
     public int cropX;
@@ -37,15 +37,14 @@ public class Athlete {
         // The third letter of the sprite name picks the variant: b 3, f 2, h 1, anything else 0.
         // Names shorter than three characters throw.
         char typeChar = this.spriteName.toLowerCase().charAt(2);
-        int variantCode = typeChar == 'b' ? 3 : (typeChar == 'f' ? 2 : (typeChar == 'h' ? 1 : 0));
-        this.variant = variantCode;
+        this.variant = typeChar == 'b' ? 3 : (typeChar == 'f' ? 2 : (typeChar == 'h' ? 1 : 0));
         this.cropX = record.values[1];
         this.offsetX = record.values[2];
         this.offsetY = record.values[3];
         // Combines cropX with value 4 so drawFrame can offset the cropped part by their
         // difference.
         this.trimOffset = -record.values[4] + this.cropX;
-        this.rank = record.values[0];
+        this.price = record.values[0];
         this.description = record.labels[1];
     }
 
@@ -80,7 +79,6 @@ public class Athlete {
             y += this.small ? this.offsetY / 2 : this.offsetY;
             int imageWidth = image.getWidth();
             int imageHeight = image.getHeight();
-            int baseline = this.small ? 9 : 18;
             int crop = this.small ? this.cropX / 2 : this.cropX;
             int shiftX = this.small ? this.offsetX / 2 : this.offsetX;
             int trim = this.small ? this.trimOffset / 2 : this.trimOffset;

@@ -28,7 +28,7 @@ public class Pet implements Widget  {
     public int tileY;
     private long lastUpdateTime;
     public int mode = 0;
-    private boolean suppressAnim = false;
+    private boolean muteSound = false;
     public boolean busy;
     private boolean hasGoal;
     private Pet leader;
@@ -41,7 +41,7 @@ public class Pet implements Widget  {
     private boolean bobbing;
     private boolean leaderReady;
     private Actor carriedObject;
-    private int emoteIndex = 0;
+    private int editedItemType = 0;
     public IntTuple4 behavior = new IntTuple4();
     public int[] stats = new int[7];
     private int[] statGrowth = new int[7];
@@ -54,9 +54,9 @@ public class Pet implements Widget  {
     }
 
     private int nextEventCountdown = randomCooldown();
-    private int directionIndex = -1;
+    private int illness = -1;
     private int moveBias = 0;
-    private int decayTimer = 0;
+    private int ageTimer = 0;
     private int energy = 1;
     private int goalX;
     private int goalY;
@@ -116,7 +116,7 @@ public class Pet implements Widget  {
             this.statGrowth[i] = 512;
         }
 
-        this.decayTimer = 60000;
+        this.ageTimer = 60000;
         this.lastDirX = 0;
         this.lastDirY = 1;
         this.behavior.randomize();
@@ -167,15 +167,15 @@ public class Pet implements Widget  {
             nextEventCountdown -= elapsed;
         }
 
-        if (decayTimer > 0) {
+        if (ageTimer > 0) {
             // Every 60 s of update time the sprite age goes up by one. If the age wraps to 0,
-            // decayTimer is left at 0 and ageing stops for good.
-            decayTimer -= elapsed;
-            if (decayTimer <= 0) {
-                decayTimer = 60000;
+            // ageTimer is left at 0 and ageing stops for good.
+            ageTimer -= elapsed;
+            if (ageTimer <= 0) {
+                ageTimer = 60000;
                 ++sprite.bodyOffset;
                 if (sprite.bodyOffset == 0) {
-                    decayTimer = 0;
+                    ageTimer = 0;
                 }
             }
         }
@@ -189,7 +189,7 @@ public class Pet implements Widget  {
         // Stats decay once per 1024 ms of game time, whenever the shifted time crosses a boundary.
         // For example, time 2050 with elapsed 10 gives 2050>>10 = 2 and 2040>>10 = 1, so the stats
         // decay once. A long frame crosses several boundaries but still decays only once.
-        if (lastUpdateTime >> 10 != (lastUpdateTime - (long)elapsed) >> 10) {
+        if (lastUpdateTime >> 10 != (lastUpdateTime - elapsed) >> 10) {
             decayStats();
         }
 
@@ -286,7 +286,7 @@ public class Pet implements Widget  {
 
         this.sprite.setState(activity);
         // Used by event 11: the animation is still set, but the sound is skipped.
-        if (suppressAnim) {
+        if (muteSound) {
             return;
         }
 
@@ -370,9 +370,9 @@ public class Pet implements Widget  {
 
     }
 
-    private void setDirection(int index) {
-        this.directionIndex = index;
-        this.sprite.setIllness(this.directionIndex == -1 ? -1 : this.directionIndex * 2);
+    private void setIllness(int illness) {
+        this.illness = illness;
+        this.sprite.setIllness(this.illness == -1 ? -1 : this.illness * 2);
     }
 
     private void decideNextAction(boolean active) {
@@ -420,8 +420,8 @@ public class Pet implements Widget  {
                     case 0:
                         activity = 5;
                         changeStat(5, -200);
-                        if (stats[5] <= 512 && directionIndex < 0) {
-                            setDirection(0);
+                        if (stats[5] <= 512 && illness < 0) {
+                            setIllness(0);
                         }
 
                         unit.setTimed(true);
@@ -659,7 +659,7 @@ public class Pet implements Widget  {
 
         // Scan world units
         int unitCount = ActorList.hud.getUnitCount();
-        Actor closestObject = null;
+        Actor bestObject = null;
         Actor[] units = ActorList.hud.getUnits();
 
         for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
@@ -684,7 +684,7 @@ public class Pet implements Widget  {
                 int score = scoreTile(distance, stats[statIndex]);
                 if (score > bestScore) {
                     bestScore = score;
-                    closestObject = unit;
+                    bestObject = unit;
                     // A unit that scores better replaces any pet found so far, so following only
                     // wins when that pet has the best score overall.
                     targetPet = null;
@@ -697,8 +697,8 @@ public class Pet implements Widget  {
             return;
         }
 
-        if (closestObject != null) {
-            goToObject(closestObject);
+        if (bestObject != null) {
+            goToObject(bestObject);
             return;
         }
 
@@ -736,8 +736,8 @@ public class Pet implements Widget  {
     }
 
     /**
-     * Stats stay within 0 to 1024. When stat 3 or 4 hits the top while the matching direction
-     * marker (1 or 2) is set, stat 5 is raised and the marker is cleared. Only changes larger than
+     * Stats stay within 0 to 1024. When stat 3 or 4 hits the top while the matching illness
+     * (1 or 2) is set, stat 5 is raised and the illness is cleared. Only changes larger than
      * 10 either way are flagged as changed.
      */
     private void changeStat(int stat, int delta) {
@@ -748,9 +748,9 @@ public class Pet implements Widget  {
 
         if (stats[stat] > 1024) {
             stats[stat] = 1024;
-            if (stat == 3 && directionIndex == 1 || stat == 4 && directionIndex == 2) {
+            if (stat == 3 && illness == 1 || stat == 4 && illness == 2) {
                 changeStat(5, 512);
-                setDirection(-1);
+                setIllness(-1);
             }
         }
 
@@ -799,7 +799,7 @@ public class Pet implements Widget  {
                 this.stats[statIndex] = 0;
                 this.markStatChanged(statIndex);
                 // When stat 3 or 4 runs out, stat 5 also falls one point per tick. At 512 or
-                // below, the direction marker records which of the two caused it.
+                // below, the illness records which of the two caused it.
                 int healthStat = (statIndex == 3 || statIndex == 4) ? 5 : 0;
                 if (healthStat == 5) {
                     this.markStatChanged(healthStat);
@@ -807,17 +807,17 @@ public class Pet implements Widget  {
                     if (this.stats[5] <= 0) {
                         this.stats[5] = 0;
                     }
-                    if (this.stats[5] <= 512 && this.directionIndex < 0) {
-                        setDirection(statIndex == 3 ? 1 : 2);
+                    if (this.stats[5] <= 512 && this.illness < 0) {
+                        setIllness(statIndex == 3 ? 1 : 2);
                     }
                 }
             }
         }
 
         // Move stat 0 one step toward the average of stats 1 and 2
-        int stat1 = this.stats[2];
-        int stat2 = this.stats[1];
-        int difference = (stat1 + stat2 >> 1) - this.stats[0];
+        int stat2 = this.stats[2];
+        int stat1 = this.stats[1];
+        int difference = (stat2 + stat1 >> 1) - this.stats[0];
 
         int adjustment = difference < 0 ? -1 : (difference > 0 ? 1 : 0);
         this.changeStat(0, adjustment * 2);
@@ -1130,8 +1130,8 @@ public class Pet implements Widget  {
 
     public void setMode(int newMode) {
         if (ActorList.hud.getPhase() == 17 && GameScreen.flipped) {
-            emoteIndex = 0;
-            this.sprite.setOverlay(emoteIndex);
+            editedItemType = 0;
+            this.sprite.setOverlay(editedItemType);
         } else {
             this.sprite.setOverlay(-9999);
         }
@@ -1209,7 +1209,7 @@ public class Pet implements Widget  {
      * This measures from the centre of the sprite's bounding box.
      */
     public int distanceTo(int x, int y) {
-        return Math.abs(RenderUtil.distance((long) (screenX + (width >> 1) - x), (long) (screenY + (height >> 1) - y)));
+        return Math.abs(RenderUtil.distance(screenX + (width >> 1) - x, screenY + (height >> 1) - y));
     }
 
     public boolean isOnScreen(int margin) {
@@ -1358,7 +1358,7 @@ public class Pet implements Widget  {
     }
 
     public int getStockCount() {
-        return this.sprite.currentPart == null ? 0 : this.sprite.currentPart.rank;
+        return this.sprite.currentPart == null ? 0 : this.sprite.currentPart.price;
     }
 
     public String getLabel() {
@@ -1400,8 +1400,8 @@ public class Pet implements Widget  {
         this.width = dataInputStream.readInt();
         this.height = dataInputStream.readInt();
         this.scale = dataInputStream.readInt();
-        setDirection(dataInputStream.readInt());
-        this.decayTimer = dataInputStream.readInt();
+        setIllness(dataInputStream.readInt());
+        this.ageTimer = dataInputStream.readInt();
 
         for(int i = 1; i <= 4; ++i) {
             this.statGrowth[i] = dataInputStream.readInt();
@@ -1450,8 +1450,8 @@ public class Pet implements Widget  {
         dataOutputStream.writeInt(this.width);
         dataOutputStream.writeInt(this.height);
         dataOutputStream.writeInt(this.scale);
-        dataOutputStream.writeInt(this.directionIndex);
-        dataOutputStream.writeInt(this.decayTimer);
+        dataOutputStream.writeInt(this.illness);
+        dataOutputStream.writeInt(this.ageTimer);
 
         for(int i = 1; i <= 4; ++i) {
             dataOutputStream.writeInt(this.statGrowth[i]);
@@ -1502,9 +1502,9 @@ public class Pet implements Widget  {
                         case 13:
                             setActivity(9);
                             int index = item.getFrame();
-                            if (index >= 3 && index <= 5 && (directionIndex == index - 3 || stats[5] > 512)) {
+                            if (index >= 3 && index <= 5 && (illness == index - 3 || stats[5] > 512)) {
                                 changeStat(5, 1024);
-                                setDirection(-1);
+                                setIllness(-1);
                             }
 
                             switch(index) {
@@ -1512,7 +1512,7 @@ public class Pet implements Widget  {
                                     changeStat(5, 1024);
                                     changeStat(4, 256);
                                     changeStat(3, 256);
-                                    setDirection(-1);
+                                    setIllness(-1);
                                     break;
                                 case 1:
                                     friendships.ageSlots();
@@ -1607,7 +1607,7 @@ public class Pet implements Widget  {
             }
             case 5:
                 if (!sprite.containsCurrentPart()) {
-                    changeStat(0, sprite.currentPart.rank);
+                    changeStat(0, sprite.currentPart.price);
                 }
 
                 sprite.storePart();
@@ -1643,7 +1643,7 @@ public class Pet implements Widget  {
                 break;
             case 11:
                 if (value != 0 || RenderUtil.randomUpTo(1) != 0) {
-                    suppressAnim = value == 0;
+                    muteSound = value == 0;
                     switch(arg) {
                         case -1:
                             setActivity(13);
@@ -1659,7 +1659,7 @@ public class Pet implements Widget  {
                             setActivity(11);
                     }
 
-                    suppressAnim = false;
+                    muteSound = false;
                 }
                 break;
             case 12: {
@@ -1698,29 +1698,29 @@ public class Pet implements Widget  {
             case 18:
             case 19: {
                 int step = event == 19 ? 1 : -1;
-                emoteIndex += step;
-                // Emote 4 is skipped when there are 4 or fewer kinds. The index wraps within 0 to
+                editedItemType += step;
+                // Item type 4 is skipped when there are 4 or fewer kinds. The index wraps within 0 to
                 // 5.
-                if (emoteIndex == 4 && GameUtil.defsCount <= 4) {
-                    emoteIndex += step;
+                if (editedItemType == 4 && GameUtil.defsCount <= 4) {
+                    editedItemType += step;
                 }
 
-                if (emoteIndex >= 6) {
-                    emoteIndex -= 6;
+                if (editedItemType >= 6) {
+                    editedItemType -= 6;
                 }
 
-                if (emoteIndex < 0) {
-                    emoteIndex += 6;
+                if (editedItemType < 0) {
+                    editedItemType += 6;
                 }
 
-                sprite.setOverlay(emoteIndex);
+                sprite.setOverlay(editedItemType);
                 break;
             }
             case 20:
             case 21: {
                 int step = event == 21 ? 1 : -1;
-                int newKind = sprite.getItemIndex(emoteIndex) + step;
-                if (emoteIndex == 4) {
+                int newKind = sprite.getItemIndex(editedItemType) + step;
+                if (editedItemType == 4) {
                     // Slot 4 moves 4 kinds per step.
                     newKind += step * 3;
                 }
@@ -1733,7 +1733,7 @@ public class Pet implements Widget  {
                     newKind += GameUtil.defsCount;
                 }
 
-                sprite.setItem(emoteIndex, newKind);
+                sprite.setItem(editedItemType, newKind);
                 break;
             }
             default:
