@@ -157,9 +157,9 @@ public class BoardManager {
                             // block. If no anchor's position matches, the last anchor looked at is
                             // still added, and null only when the target count is zero.
                             if (i == 1) {
-                            	int actorToRemove = GameSession.actorList.size();
+                            	int petCount = GameSession.actorList.size();
                                 SaveableEntity anchor = null;
-                                for (int j = 0; j < actorToRemove; j++) {
+                                for (int j = 0; j < petCount; j++) {
                                     anchor = GameSession.actorList.get(j).animator;
                                     if (anchor.tileX == x && anchor.tileY == y) {
                                         break;
@@ -201,14 +201,14 @@ public class BoardManager {
             if (!actor.finished) actor.update(ticket);
         }
     }
-    public int collectActors(int level, Widget[] out, int paramInt){
-        for (int local = this.actorCount-1; local >= 0; local--){
-            Actor actor = this.actors[local];
-            // Writes from index paramInt onward and returns the next free index; out must have
+    public int collectActors(int level, Widget[] out, int count){
+        for (int i = this.actorCount-1; i >= 0; i--){
+            Actor actor = this.actors[i];
+            // Writes from index count onward and returns the next free index; out must have
             // room for every match.
-            if (actor.level == level && !actor.finished && !actor.hasAnchor) out[paramInt++] = actor;
+            if (actor.level == level && !actor.finished && !actor.hasAnchor) out[count++] = actor;
         }
-        return paramInt;
+        return count;
     }
 
     public void drawActors(Graphics g, int level, int paramX, int paramY){
@@ -247,9 +247,9 @@ public class BoardManager {
 
     public Actor spawnActorAt(Block block, Block parent, int level){
     	Vec2 p1 = MapLayer.findFreeCell(new Vec2(block.pixelX, block.pixelY), 0);
-        Actor localActor = parent.createSprite(p1.posX, p1.posY, level);
-        GameSession.level.addActor(localActor);
-        return localActor;
+        Actor actor = parent.createSprite(p1.posX, p1.posY, level);
+        GameSession.level.addActor(actor);
+        return actor;
     }
 
     public void dropBlock(MapLayer layer, Block block, int level){
@@ -378,17 +378,17 @@ public class BoardManager {
     	this.redrawWith(false, this.viewport);
     }
     
-    public void redraw(boolean out) {
-    	this.redrawWith(out, this.viewport);
+    public void redraw(boolean useAnimator) {
+    	this.redrawWith(useAnimator, this.viewport);
     }
 
-    public void redrawWith(boolean localBoolean, Pet actor){
+    public void redrawWith(boolean useAnimator, Pet actor){
         Block block;
-        // Leaving another screen switches to screen 1 and, unless localBoolean is set, moves to
+        // Leaving another screen switches to screen 1 and, unless useAnimator is set, moves to
         // the player's focus block instead of the pet's animator.
         if (GameSession.screenManager.screenId != 1) {
             GameSession.screenManager.changeScreen(1);
-            if (!localBoolean) {
+            if (!useAnimator) {
                 block = (Block) GameSession.playerState.widget;
             } else {
                 block = actor.animator;
@@ -405,11 +405,11 @@ public class BoardManager {
         actor.teleportTo(0, cell.posX, cell.posY);
     }
     
-    public void restoreBlocks(Block[] blocks, int paramInt, MapLayer layer, boolean flag, int[] objs){
+    public void restoreBlocks(Block[] blocks, int count, MapLayer layer, boolean flag, int[] objs){
         this.blocks = blocks;
-        this.blockCount = paramInt;
+        this.blockCount = count;
         if (!flag) return;
-        for (int i = 0; i < paramInt; i++){
+        for (int i = 0; i < count; i++){
             Block block = blocks[i];
             if (block != null){
                 // The saved tile ids are copied back only when index 2 is reached, so they are
@@ -586,13 +586,13 @@ public class BoardManager {
         int heightHalf = height >> 1;
         int delay = 0;
         for (int i = 0; i < count; i++) {
-            Actor localActor = new Actor(type, gfx, RenderUtil.randomUpTo(width) - widthHalf + baseX, RenderUtil.randomUpTo(height) - heightHalf + baseY);
-            localActor.delay = delay;
+            Actor particle = new Actor(type, gfx, RenderUtil.randomUpTo(width) - widthHalf + baseX, RenderUtil.randomUpTo(height) - heightHalf + baseY);
+            particle.delay = delay;
             // Each particle starts later than the one before, by offset plus a random 0 to
             // duration. Type 35 therefore uses a fixed 750 step.
             delay += offset + RenderUtil.randomUpTo(duration);
-            localActor.attachTo(source, actor);
-            GameSession.level.addActor(localActor);
+            particle.attachTo(source, actor);
+            GameSession.level.addActor(particle);
         }
     }
 }

@@ -37,7 +37,6 @@ public class GameScreen extends ShopScreen {
 			updateHealth();
 		}
 
-		GameSession gameState = Main.gameState;
 		// Screen 13 opens in the flipped layout and skips the health text update above.
 		flipped = GameSession.screenManager.screenId == 13;
 		player.setMode(cursor);
@@ -151,7 +150,6 @@ public class GameScreen extends ShopScreen {
 						GameSession.pendingAdvance = false;
 						ActorList.instance.remove(player, false);
 						GameSession.facade.setTarget(savedPlayer);
-						GameSession gameState = Main.gameState;
 						GameSession.screenManager.changeScreen(1);
 						savedPlayer = null;
 					} else {
@@ -160,14 +158,10 @@ public class GameScreen extends ShopScreen {
 				} else if (mode == 13) {
 					// Mode 13 reopens screen 13 and queues screen 17 with argument 13 to follow
 					// it.
-					GameSession gameState = Main.gameState;
 					GameSession.screenManager.ready = false;
-					gameState = Main.gameState;
 					GameSession.screenManager.changeScreen(13);
-					gameState = Main.gameState;
 					GameSession.screenManager.queueScreen(17, new int[] { 13 });
 				} else {
-					GameSession gameState = Main.gameState;
 					GameSession.screenManager.changeScreen(mode);
 				}
 
@@ -197,7 +191,7 @@ public class GameScreen extends ShopScreen {
 		int secondRowY = firstRowY + 28;
 		// The blink period is 125 ms: an arrow on cooldown shows during the last 49 ms of each
 		// period.
-		int blink = (Main.elapsedMillis % 125L > 75L) ? 1 : 0;
+		boolean blink = Main.elapsedMillis % 125L > 75L;
 		// The layout is computed above, but drawing happens only in state 2.
 		if (state != 2) {
 			return;
@@ -205,27 +199,27 @@ public class GameScreen extends ShopScreen {
 
 		if (!flipped) {
 			infoPanel.drawText(graphics, player.getDisplayName() + ":|" + player.statusText);
-			if (cooldownA <= 0 || cooldownA > 0 && blink != 0) {
+			if (cooldownA <= 0 || cooldownA > 0 && blink) {
 				graphics.drawRegion(GameSession.level.queue.arrowIcon, 96, 0, 16, 16, 0, arrowX, upArrowY, 20);
 			}
 
-			if (cooldownB <= 0 || cooldownB > 0 && blink != 0) {
+			if (cooldownB <= 0 || cooldownB > 0 && blink) {
 				graphics.drawRegion(GameSession.level.queue.arrowIcon, 96, 16, 16, 16, 0, arrowX, downArrowY, 36);
 			}
 		} else {
-			if (cooldownA <= 0 || cooldownA > 0 && blink != 0) {
+			if (cooldownA <= 0 || cooldownA > 0 && blink) {
 				graphics.drawRegion(GameSession.level.queue.arrowIcon, 96, 0, 16, 16, 0, leftColumnX, firstRowY + 9, 20);
 			}
 
-			if (cooldownB <= 0 || cooldownB > 0 && blink != 0) {
+			if (cooldownB <= 0 || cooldownB > 0 && blink) {
 				graphics.drawRegion(GameSession.level.queue.arrowIcon, 96, 16, 16, 16, 0, rightColumnX, firstRowY + 4, 20);
 			}
 
-			if (cooldownC <= 0 || cooldownC > 0 && blink != 0) {
+			if (cooldownC <= 0 || cooldownC > 0 && blink) {
 				graphics.drawRegion(GameSession.level.queue.arrowIcon, 112, 0, 16, 16, 0, leftColumnX, secondRowY + 5, 20);
 			}
 
-			if (cooldownD <= 0 || cooldownD > 0 && blink != 0) {
+			if (cooldownD <= 0 || cooldownD > 0 && blink) {
 				graphics.drawRegion(GameSession.level.queue.arrowIcon, 112, 16, 16, 16, 0, rightColumnX, secondRowY + 4, 20);
 			}
 

@@ -52,17 +52,17 @@ public class MapLayer {
    private static long[] collisionMap = new long[64];
 
    public MapLayer(int mapIndex) {
-      this(mapIndex, (Block[])null);
+      this(mapIndex, null);
    }
 
-   public MapLayer(int mapIndex, Block[] block) {
+   public MapLayer(int mapIndex, Block[] blocks) {
       this.stateTimer = 0;
       this.mapIndex = mapIndex;
       int viewWidth = GameView.viewWidth;
       int viewHeight = GameView.playHeight;
       switch (mapIndex) {
          case 1:
-            this.tileImage = this.buildTileImage("Int_home", 256, 192, (Block[])null);
+            this.tileImage = this.buildTileImage("Int_home", 256, 192, null);
             viewHeight = GameView.menuInnerHeight;
             break;
          case 2:
@@ -82,12 +82,11 @@ public class MapLayer {
             viewHeight = GameView.menuHeight;
             break;
          case 4:
-            int name1 = GameView.viewHeight;
-            this.tileImage = this.buildTileImage("Int_Store", 256, 192, block);
+            this.tileImage = this.buildTileImage("Int_Store", 256, 192, blocks);
             viewHeight = GameView.menuHeight;
             break;
          case 5:
-            this.tileImage = this.buildTileImage("Int_chem", 256, 192, block);
+            this.tileImage = this.buildTileImage("Int_chem", 256, 192, blocks);
             viewWidth = GameView.menuWidth;
             viewHeight = GameView.menuHeight;
             break;
@@ -291,25 +290,25 @@ public class MapLayer {
    public void restoreTiles(Block blocktoRestore) {
       int endY;
       int startY;
-      int y;
       int x;
+      int tileId;
       // Removed blocks clear their cells to 0. Others get back the ids saved by buildTileIds,
       // which must have run first.
       if (blocktoRestore.removed) {
          startY = blocktoRestore.tileY;
 
          for(endY = blocktoRestore.tileY + blocktoRestore.tileHeight; startY < endY; ++startY) {
-            for(y = blocktoRestore.tileX; y < blocktoRestore.tileX + blocktoRestore.tileWidth; ++y) {
-               this.setCell(y, startY, 0, false);
+            for(x = blocktoRestore.tileX; x < blocktoRestore.tileX + blocktoRestore.tileWidth; ++x) {
+               this.setCell(x, startY, 0, false);
             }
          }
       } else {
          startY = blocktoRestore.tileY;
 
          for(endY = blocktoRestore.tileY + blocktoRestore.tileHeight; startY < endY; ++startY) {
-            for(y = blocktoRestore.tileX; y < blocktoRestore.tileX + blocktoRestore.tileWidth; ++y) {
-               x = this.tileIds[y + startY * this.mapWidth];
-               this.setCell(y, startY, x, false);
+            for(x = blocktoRestore.tileX; x < blocktoRestore.tileX + blocktoRestore.tileWidth; ++x) {
+               tileId = this.tileIds[x + startY * this.mapWidth];
+               this.setCell(x, startY, tileId, false);
             }
          }
       }
@@ -492,8 +491,8 @@ public class MapLayer {
          }
       }
 
-      int scaledX = RenderUtil.scaleByFrame(this.velocityX);
-      this.cameraX += scaledX;
+      int step = RenderUtil.scaleByFrame(this.velocityX);
+      this.cameraX += step;
       // Hitting a bound also kills velocity, so the camera does not push against the edge.
       if (this.cameraX < minX) {
          this.cameraX = minX;
@@ -505,8 +504,8 @@ public class MapLayer {
          this.velocityX = 0;
       }
 
-      scaledX = RenderUtil.scaleByFrame(this.velocityY);
-      this.cameraY += scaledX;
+      step = RenderUtil.scaleByFrame(this.velocityY);
+      this.cameraY += step;
       if (this.cameraY < minY) {
          this.cameraY = minY;
          this.velocityY = 0;
@@ -613,27 +612,26 @@ public class MapLayer {
          return cell < 55;
       } else {
          int mapWidth = mapSizes[mapId][0];
-         int mapHeight = mapSizes[mapId][1];
          // On other maps, only the columns near the left and right edges count as free.
          return x < 3 || x > mapWidth - 3;
       }
    }
 
-   public void setCell(int x, int y, int value, boolean stairBlockage) {
+   public void setCell(int x, int y, int value, boolean skip) {
       // When the flag is set, the cell is left unchanged.
-      if (stairBlockage) {
+      if (skip) {
          return;
       }
 
       this.tileLayer.setCell(x, y, value);
    }
 
-   public int getCell(int x, int y, boolean stairBlockage) {
+   public int getCell(int x, int y, boolean skip) {
       return this.tileLayer.getCell(x, y);
    }
 
    public static int[][] loadMapSizes() {
-      int[][] mapSizes = (int[][])null;
+      int[][] mapSizes = null;
 
       try {
          DataInputStream e = new DataInputStream(Main.instance.getClass().getResourceAsStream("/resources/map.dat"));
@@ -807,13 +805,13 @@ public class MapLayer {
       int tileX = 0;
       int tileY = 0;
       if (blockPath != null) {
-         Sprite index = new Sprite(GameSession.resources.loadImage(blockPath), tileWidth, tileWidth);
-         int rawFrameCount = index.getRawFrameCount();
+         Sprite baseTiles = new Sprite(GameSession.resources.loadImage(blockPath), tileWidth, tileWidth);
+         int rawFrameCount = baseTiles.getRawFrameCount();
 
          for(int i = 0; i < rawFrameCount; ++i) {
-            index.setFrame(i);
-            index.setPosition(tileX, tileY);
-            index.paint(g);
+            baseTiles.setFrame(i);
+            baseTiles.setPosition(tileX, tileY);
+            baseTiles.paint(g);
             tileX += tileWidth;
             if (tileX >= width) {
                tileX = 0;
@@ -865,7 +863,6 @@ public class MapLayer {
          }
       }
 
-      Object released = null;
       return imageSource;
    }
 }

@@ -79,9 +79,9 @@ implements Screen {
 
 		// Activate the widget released on the last poll before polling again, so a release is
 		// handled once.
-		Widget either = touch.takePrevious();
-		if (either != null) {
-			either.activate();
+		Widget released = touch.takePrevious();
+		if (released != null) {
+			released.activate();
 		}
 		GameSession.level.queue.poll();
 	}

@@ -45,17 +45,17 @@ extends ShopScreen {
 	 * is taken, so it never ends if too few placements pass the filters.
 	 */
 	public void initCells() {
-		int exchangeSeed = 39;
-		int	gatheringSeed = 43;
+		int firstType = 39;
+		int	lastType = 43;
 		cells = new Block[spawnTable.length];
 		// keep drawing random placements until every entry of spawnOrder has a cell
 		while (true) {
-			for (int i = exchangeSeed; i <= gatheringSeed; ++i) {
+			for (int i = firstType; i <= lastType; ++i) {
 				int[][] planned = GameSession.level.tilesForLevel(i);
 				for (int j = 0; j < planned.length; ++j) {
 					// Each placement is skipped three times in four; for type 43 it is also
 					// skipped when its item is already unlocked.
-					if (RenderUtil.randomUpTo(1000) < 750 || i == gatheringSeed && GameSession.unlocked[planned[j][2]]) continue;
+					if (RenderUtil.randomUpTo(1000) < 750 || i == lastType && GameSession.unlocked[planned[j][2]]) continue;
 					boolean available = true;
 
 					for (int k = 0; k < spawnCount; ++k) {
@@ -65,8 +65,8 @@ extends ShopScreen {
 						break;
 					}
 					if (available) {
-						int sect = spawnOrder[spawnCount];
-						Block cell = new Block(i, spawnTable[sect][0], spawnTable[sect][1] - 1);
+						int position = spawnOrder[spawnCount];
+						Block cell = new Block(i, spawnTable[position][0], spawnTable[position][1] - 1);
 						cell.setFrame(j);
 						cell.lastSelected = -1;
 						cell.isLocked = true;
