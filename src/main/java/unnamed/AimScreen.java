@@ -139,9 +139,9 @@ public class AimScreen extends MiniGameScreen {
 
         switch (phase) {
             case 3:
-                // Only the sub-phase machine below runs for phase 3 with baseTime 6; any other
+                // Only the sub-phase machine below runs for phase 3 with blockType 6; any other
                 // combination leaves the tick idle.
-                switch (baseTime) {
+                switch (blockType) {
                     case 6:
                         switch (phase2) {
                             case 0:

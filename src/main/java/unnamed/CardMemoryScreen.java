@@ -36,7 +36,6 @@ public class CardMemoryScreen {
         // length.
         for (int i = 0; i < numCards; i++) cardValues[i] = -1;
 
-        int value = 0;  
         // Each value goes into two slots; an odd numCards would leave one slot at -1, and that
         // slot would be treated as already removed.
         for (int i = 0; i < numCards / 2; i++) { 
@@ -102,7 +101,7 @@ public class CardMemoryScreen {
 
     public int ticks; 
     
-    public boolean update(int dt, boolean lp, boolean rp, boolean up, boolean dp, boolean fp) {
+    public boolean update(int remaining, boolean up, boolean down, boolean left, boolean right, boolean action) {
         ticks++;
 
         if (phase == 0) {  
@@ -146,11 +145,11 @@ public class CardMemoryScreen {
 
                 moveCursor(true); 
 
-                int left = 0;
-                for (int i = 0; i < cardCount; i++) if (cardValues[i] != -1) left++;
+                int cardsLeft = 0;
+                for (int i = 0; i < cardCount; i++) if (cardValues[i] != -1) cardsLeft++;
 
 
-                if (left == 0) {
+                if (cardsLeft == 0) {
                     game.store.playSound(53);
                     // The first four attempts are free and each further one costs 10 points, down
                     // to 0. With 7 attempts: 100 - 30 = 70, doubled to 140.
@@ -169,18 +168,17 @@ public class CardMemoryScreen {
 
         if (phase == 1) { 
 
-            if (lp && cursor >= 4) { cursor -= 4; moveCursor(false); }
-            // StageHost hands in up, down, left and right as lp, rp, up and dp: up and down move by
-            // 4 slots (one row in the render grid); left and right step one slot.
-            if (rp && cursor < cardCount - 4) { cursor += 4; moveCursor(true); }
-            if (up) { cursor--; moveCursor(false); }
-            if (dp) { cursor++; moveCursor(true); }
+            if (up && cursor >= 4) { cursor -= 4; moveCursor(false); }
+            // Up and down move by 4 slots (one row in the render grid); left and right step one slot.
+            if (down && cursor < cardCount - 4) { cursor += 4; moveCursor(true); }
+            if (left) { cursor--; moveCursor(false); }
+            if (right) { cursor++; moveCursor(true); }
 
 
             if (cursor < 0) cursor = 0;
             if (cursor >= cardCount) cursor = cardCount - 1;
 
-            if (fp) {
+            if (action) {
 
                 game.store.playSound(49);
 
@@ -206,12 +204,12 @@ public class CardMemoryScreen {
     }
 
     // skips removed cards in the given direction
-    public void moveCursor(boolean rl) {
+    public void moveCursor(boolean forward) {
 
         if (cursor < 0) cursor = 0;
         if (cursor >= cardCount) cursor = cardCount - 1;
 
-        if (rl) {
+        if (forward) {
             // Up to 12 hops, wrapping around, to get past removed cards. If every card is gone the
             // cursor simply ends somewhere, and the empty-deck check right after handles that
             // case.

@@ -78,15 +78,15 @@ public class CountdownScene {
     }
 
     /** Initialises the level. */
-    public void start(StageHost parent, Pet system, Backdrop result) {
+    public void start(StageHost parent, Pet pet, Backdrop backdrop) {
         // Placings are cleared only on start, not in reset(), so each run's result survives into
         // the next run.
         for (int index = 0; index < 4; ++index) {
             placings[index] = 0;
         }
         raceState = parent;
-        resultSink = result;
-        player = system.sprite;
+        resultSink = backdrop;
+        player = pet.sprite;
         player.enabled = true;
         reset();
         // reset() sets phase to 1, so this overrides it to begin in run-count selection.
@@ -100,7 +100,7 @@ public class CountdownScene {
     }
 
     /** Advances the level by one frame. */
-    public boolean tick(int deltaTime, boolean anim, boolean timer, boolean alive, boolean reverse, boolean pause) {
+    public boolean tick(int remainingTime, boolean up, boolean down, boolean left, boolean right, boolean action) {
         player.pose = 0;
         reportDistance();
         if (phase == 0) {
@@ -109,19 +109,19 @@ public class CountdownScene {
                 phase = 1;
                 return true;
             }
-            if (alive) {
+            if (left) {
                 --raceState.layer;
                 if (raceState.layer < 2) {
                     raceState.layer = 4;
                 }
             }
-            if (reverse) {
+            if (right) {
                 ++raceState.layer;
                 if (raceState.layer > 4) {
                     raceState.layer = 2;
                 }
             }
-            if (pause) {
+            if (action) {
                 phase = 1;
                 return true;
             }
@@ -422,7 +422,6 @@ public class CountdownScene {
 
     /** Scrolls the backdrop to the current race distance. */
     public void reportDistance() {
-        int distance = this.distance;
         resultSink.scrollTo(distance, 0);
     }
 }

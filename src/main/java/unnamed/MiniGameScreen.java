@@ -58,7 +58,7 @@ implements Screen {
 
 	public LayerManager layers = new LayerManager();
 	public MapLayer camera;
-	public int baseTime;
+	public int blockType;
 	public int level;
 	public int phase;
 	public int timer;
@@ -79,9 +79,9 @@ implements Screen {
 		layers.setViewWindow(0, 0, GameView.viewWidth, GameView.viewHeight);
 		GameSession.hud.slideIn();
 		target = (Block)GameSession.playerState.widget;
-		baseTime = target.type;
+		blockType = target.type;
 		// Type 6 maps to level 0; roundDurations has four entries, so types 6 to 9 are valid.
-		level = baseTime - 6;
+		level = blockType - 6;
 		// Camera state 4 stops panTo from being overridden while the intro plays.
 		camera.cameraState = 4;
 		camera.panTo(target.getCenterX() - GameView.centerX, target.getCenterY() - GameView.centerY);
@@ -435,20 +435,20 @@ implements Screen {
 		GameSession.level.viewport.handleEvent(11, null, null, -1, ((enable) ? 1 : 0));
 	}
 
-	public void spawnBurst(int x, int y, int offsetZ, int rand, int type) {
+	public void spawnBurst(int x, int y, int count, int delay, int type) {
 		boolean	flip = RenderUtil.randomUpTo(1000) > 800;
 		if (!flip) {
 			GameSession.soundPlayer.playSound(13);
 		}
-		GameSession.level.viewport.handleEvent(11, null, null, offsetZ, ((flip) ? 1 : 0));
+		GameSession.level.viewport.handleEvent(11, null, null, count, ((flip) ? 1 : 0));
 		// launch each particle from the first free slot of the pool
-		for (int a = 0; a < offsetZ; ++a) {
+		for (int a = 0; a < count; ++a) {
 			for (int p = 0; p < particles.length; ++p) {
 				if (!particles[p].active) {
 					Actor particle = particles[p];
 					particle.refresh();
 					particle.placeAt(x, y);
-					particle.delay = rand;
+					particle.delay = delay;
 					particle.animTime = 0;
 					// The angle lies within 10..69 degrees of vertical. Type 0 picks a random
 					// side, type 2 always takes the negative side, and any other type keeps it

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class PlayScene extends MiniGameScreen
 {
     public static final int gravity;
-    public static final int maxSpeed;
+    public static final int framesPerDegree;
     public static final int[] pathX;
     public static final int[] pathY;
     public Vec2 velocity;
@@ -79,7 +79,6 @@ public class PlayScene extends MiniGameScreen
             this.turnTimer = RenderUtil.randomUpTo(750) + 250;
             this.reverse = !this.reverse;
         }
-        final int heading = this.heading;
         // Speed gains 5 px per tick while a direction is held; with no direction the 5 is taken
         // back and the speed brakes instead.
         this.speed += 327680;
@@ -88,35 +87,30 @@ public class PlayScene extends MiniGameScreen
         // The turn rate is 200 degrees, scaled to this frame's length.
         final int turnStep = RenderUtil.scaleByFrame(13107200);
         final int snapRange = 655360;
-        boolean snapped = false;
         if (GameView.rightHeld) {
             this.heading += ((headingDeg <= 270 && headingDeg >= 90) ? ((headingDeg < 270) ? turnStep : 0) : (-turnStep));
             // Within 10 degrees of 270 the heading snaps to it exactly; the other directions snap
             // the same way to 90, 0 (wrapping past 360) and 180.
             if (this.heading > 17694720 - snapRange && this.heading < 17694720 + snapRange) {
                 this.heading = 17694720;
-                snapped = true;
             }
         }
         else if (GameView.leftHeld) {
             this.heading += ((headingDeg > 90 && headingDeg < 270) ? (-turnStep) : ((headingDeg >= 90 && headingDeg < 270) ? 0 : turnStep));
             if (this.heading > 5898240 - snapRange && this.heading < 5898240 + snapRange) {
                 this.heading = 5898240;
-                snapped = true;
             }
         }
         else if (GameView.downHeld) {
             this.heading += ((headingDeg < 180) ? (-turnStep) : ((headingDeg > 0) ? turnStep : 0));
             if (this.heading > 23592960 - snapRange || this.heading < 0 + snapRange) {
                 this.heading = 0;
-                snapped = true;
             }
         }
         else if (GameView.upHeld) {
             this.heading += ((headingDeg < 180) ? turnStep : ((headingDeg > 180) ? (-turnStep) : 0));
             if (this.heading > 11796480 - snapRange && this.heading < 11796480 + snapRange) {
                 this.heading = 11796480;
-                snapped = true;
             }
         }
         else {
@@ -232,7 +226,7 @@ public class PlayScene extends MiniGameScreen
         else {
             // The heading is mapped onto 16 sprite frames (16/360 per degree); +1 and the wrap at
             // 16 keep frame 0 for exactly 0 degrees (e.g. 90 degrees gives frame 5).
-            frame = (FixedMath.mulFix(PlayScene.maxSpeed, RenderUtil.wrapFixedAngle(this.heading)) >> 16) + 1;
+            frame = (FixedMath.mulFix(PlayScene.framesPerDegree, RenderUtil.wrapFixedAngle(this.heading)) >> 16) + 1;
             if (frame >= 16) {
                 frame -= 16;
             }
@@ -259,13 +253,13 @@ public class PlayScene extends MiniGameScreen
         this.camera.cameraX = cameraX;
         this.camera.cameraY = cameraY;
         if (GameView.anyDirection && RenderUtil.randomUpTo(100) > 85) {
-            int lastRegion;
+            int p;
             // The first inactive particle of the pool of 10 is reused; when all are active, none
             // is spawned.
-            for (lastRegion = 0; lastRegion < 10 && this.particles2[lastRegion].active; ++lastRegion) {}
-            if (lastRegion < 10) {
-                this.particles2[lastRegion].refresh();
-                this.particles2[lastRegion].placeAt(this.player.x + 16, this.player.y + 24);
+            for (p = 0; p < 10 && this.particles2[p].active; ++p) {}
+            if (p < 10) {
+                this.particles2[p].refresh();
+                this.particles2[p].placeAt(this.player.x + 16, this.player.y + 24);
             }
         }
     }
@@ -277,7 +271,7 @@ public class PlayScene extends MiniGameScreen
     static {
         // The ratio 4/250 in 16.16 fixed point, the lift per millisecond of hitTimer.
         gravity = FixedMath.divFix(262144, 16384000);
-        maxSpeed = FixedMath.divFix(1048576, 23592960);
+        framesPerDegree = FixedMath.divFix(1048576, 23592960);
         pathX = new int[] { 2, 3, 8, 23, 6, 1, 6, 2, 7, 21, 29, 17, 38, 44, 43, 41, 45, 41, 45, 42, 35, 27, 18, 32, 43, 44, 3 };
         pathY = new int[] { 2, 8, 3, 1, 21, 30, 33, 48, 52, 51, 54, 55, 52, 54, 45, 33, 27, 17, 10, 3, 4, 4, 3, 2, 23, 37, 55 };
     }

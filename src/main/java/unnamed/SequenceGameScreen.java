@@ -106,17 +106,17 @@ public class SequenceGameScreen
     startLevel(2);
   }
 
-  public boolean update(int key, boolean lu, boolean ld, boolean ll, boolean lr) {
+  public boolean update(int remaining, boolean lu, boolean ld, boolean ll, boolean lr) {
 
     if (state == 3) {
       tick++;
       if (tick > 20) {
         // Score on failure counts only fully cleared levels, 10 each; failing on level 2 (nothing
         // cleared) gives 0, failing on level 5 gives 40.
-        int prevLevel = level - 1;
-        if (prevLevel < 2) prevLevel = 0;
-        else prevLevel *= 10;
-        game.badgeCount += prevLevel;
+        int points = level - 1;
+        if (points < 2) points = 0;
+        else points *= 10;
+        game.badgeCount += points;
         return false; 
       }
     }
@@ -290,8 +290,6 @@ public class SequenceGameScreen
 
   public void render(Graphics graphics, int screenWidth, int screenHeight, int digit) {
     backdrop.drawPanorama(graphics, screenWidth, screenHeight);
-
-    int h = screenHeight - 30;
 
     int playerSize = 40;
 

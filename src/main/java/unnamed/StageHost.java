@@ -89,7 +89,7 @@ public class StageHost implements Screen {
     }
 
     public void update(int delta) {
-        boolean entered = true;
+        boolean running = true;
         // A timed game ends as soon as time runs out, and that frame gets no input or view update.
         if (timed) {
             if (remaining > 0) {
@@ -132,17 +132,17 @@ public class StageHost implements Screen {
                 if (GameView.actionPressed) {
                     battleView.jump();
                 }
-                entered = battleView.tick(remaining, up, down, left, right, GameView.actionPressed);
+                running = battleView.tick(remaining, up, down, left, right, GameView.actionPressed);
                 break;
             case 2:
-                entered = boardView.update(remaining, up, down, left, right, GameView.actionPressed);
+                running = boardView.update(remaining, up, down, left, right, GameView.actionPressed);
                 break;
             case 3:
-                entered = sceneView.update(remaining, up, down, left, right);
+                running = sceneView.update(remaining, up, down, left, right);
                 break;
         }
         // A view returns false when its game is over. Hiding the sprite follows from that.
-        if (!entered) {
+        if (!running) {
             finished = true;
             player.sprite.enabled = false;
         }
@@ -171,10 +171,10 @@ public class StageHost implements Screen {
         }
     }
 
-    public void setCommands(int cancel2) {
+    public void setCommands(int mode) {
         commands.reset();
         // Mode 1 pairs cancel with settings; any other value pairs cancel with sound.
-        if (cancel2 == 1) {
+        if (mode == 1) {
             commands.addCommand(CommandBar.cancelCommand);
             commands.addCommand(CommandBar.settingsCommand);
         }

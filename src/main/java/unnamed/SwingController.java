@@ -53,7 +53,6 @@ public class SwingController extends MiniGameScreen {
 
   // angle, velocity and pulls are 16.16 fixed-point values
   public void onTick(int dt) {
-    int lastState = state;
     boolean keyActive = false;
     // Once 100 ticks of held input build up, keys stop adding speed until lastKey returns to 0.
     boolean overSpeed = swingTicks >= 100;
