@@ -802,7 +802,7 @@ public class Actor implements Widget {
     public void paintSelected(Graphics graphics, int offsetX, int offsetY, boolean selected) {
         int drawY = y + offsetY;
 
-        GameSession.level.queue.drawBlock(graphics, x + offsetX, drawY, state == 0x2A ? 32 : width, height, selected, false, false, false);
+        GameSession.level.selector.drawBlock(graphics, x + offsetX, drawY, state == 0x2A ? 32 : width, height, selected, false, false, false);
         if (label != null) {
             Actor.textRenderer.drawTooltip(graphics, label, x + offsetX + (width >> 1), drawY - 4, drawY + height + 16, level != 0);
         }
@@ -844,11 +844,11 @@ public class Actor implements Widget {
             }
             case 0x16:
                 launch();
-                GameSession.level.viewport.handleEvent(9, null, this, -1, -1);
-                GameSession.level.queue.reset();
+                GameSession.level.currentPet.handleEvent(9, null, this, -1, -1);
+                GameSession.level.selector.reset();
                 break;
             case 0x18:
-                GameSession.level.viewport.handleEvent(10, null, this, -1, -1);
+                GameSession.level.currentPet.handleEvent(10, null, this, -1, -1);
                 GameSession.soundPlayer.playSound(11);
                 break;
             case 0x26:
@@ -891,7 +891,7 @@ public class Actor implements Widget {
     }
 
     public Command getCommand() {
-        if (state == 0x18 && GameSession.level.viewport.isTargeting(this)) {
+        if (state == 0x18 && GameSession.level.currentPet.isTargeting(this)) {
             return null;
         }
         if (state >= 0x26 && state <= 0x29 && isCrowded()) {
@@ -917,7 +917,7 @@ public class Actor implements Widget {
     }
 
     public boolean isActive() {
-        if (state == 0x18 && GameSession.level.viewport.isTargeting(this)) {
+        if (state == 0x18 && GameSession.level.currentPet.isTargeting(this)) {
             return false;
         }
         if (state >= 0x26 && state <= 0x29 && isCrowded()) {

@@ -218,7 +218,7 @@ public class ActorList {
     if (retarget) {
       // Makes the new last pet the target, so with retarget true at least one pet must remain.
       hud.setTarget(pets[petCount - 1]);
-      Pet player = GameSession.level.viewport;
+      Pet player = GameSession.level.currentPet;
       if (player.mode == 1) {
         Main.canvas.tick();
         SaveableEntity house = player.animator;

@@ -160,7 +160,7 @@ public class Block implements Widget
 		// canAfford returns true when the price exceeds the score, hence the name noFunds.
 		boolean noFunds = canAfford();
 
-		GameSession.level.queue.drawBlock(g, x, y, this.pixelWidth, this.pixelHeight, selected, leftBlocked, rightBlocked, noFunds);
+		GameSession.level.selector.drawBlock(g, x, y, this.pixelWidth, this.pixelHeight, selected, leftBlocked, rightBlocked, noFunds);
 
 		int lx = this.pixelX + cx + (this.pixelWidth >> 1);
 		int ly = this.pixelY + cy - 4;
@@ -264,7 +264,7 @@ public class Block implements Widget
 				break;
 
 			case 25:
-				if (GameSession.level.viewport.busy)
+				if (GameSession.level.currentPet.busy)
 				{
 					Main.canvas.input.openHint(8);
 					return;
@@ -274,11 +274,11 @@ public class Block implements Widget
 
 			case 10:
 				GameSession.screenManager.changeScreen(12);
-				GameSession.level.viewport.setMode(8);
+				GameSession.level.currentPet.setMode(8);
 				break;
 
 			case 22:
-				if (!GameSession.level.viewport.busy)
+				if (!GameSession.level.currentPet.busy)
 				{
 					GameSession.level.redraw();
 					return;
@@ -546,7 +546,7 @@ public class Block implements Widget
 
 		// Subtract the price.
 		Main.gameState.addScore(-this.getPrice());
-		GameSession.level.viewport.handleEvent(0, this, null, -1, -1);
+		GameSession.level.currentPet.handleEvent(0, this, null, -1, -1);
 
 		// Without force the price is charged but lastSelected is left unchanged.
 		if (force)
@@ -601,12 +601,12 @@ public class Block implements Widget
 				return CommandBar.continueCommand;
 
 			case 24:
-				if (GameSession.level.viewport.busy)
+				if (GameSession.level.currentPet.busy)
 				{
 					return CommandBar.dropCommand;
 				}
 
-				if (!GameSession.level.viewport.isOnFood())
+				if (!GameSession.level.currentPet.isOnFood())
 				{
 					return CommandBar.useCommand;
 				}

@@ -62,9 +62,9 @@ public class BoardManager {
     public int tileCount;
 	public Block[] blocks;
     public int blockCount;
-    public TouchHandler queue = new TouchHandler();
+    public TouchHandler selector = new TouchHandler();
 
-    public Pet viewport;
+    public Pet currentPet;
     public Actor[] actors;
     public int actorCount;
 
@@ -375,11 +375,11 @@ public class BoardManager {
     }
     
     public void redraw() {
-    	this.redrawWith(false, this.viewport);
+    	this.redrawWith(false, this.currentPet);
     }
     
     public void redraw(boolean useAnimator) {
-    	this.redrawWith(useAnimator, this.viewport);
+    	this.redrawWith(useAnimator, this.currentPet);
     }
 
     public void redrawWith(boolean useAnimator, Pet actor){

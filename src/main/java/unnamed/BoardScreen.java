@@ -10,9 +10,9 @@ public class BoardScreen
     public BoardScreen() {
         // State id 5 with camera param 2; skip and play-all are both enabled.
         super(5, 2, true, true);
-        GameSession.level.viewport.teleportTo(5, 48, 136);
+        GameSession.level.currentPet.teleportTo(5, 48, 136);
         Main.canvas.setPhase(1);
-        GameSession.level.queue.setBounds(0, 0, GameView.menuWidth, GameView.menuHeight);
+        GameSession.level.selector.setBounds(0, 0, GameView.menuWidth, GameView.menuHeight);
         this.updateCursorLabel();
     }
 
@@ -33,7 +33,7 @@ public class BoardScreen
     }
 
     public void updateCursorLabel() {
-        GameSession.level.viewport.handleEvent(8, null, null, 5, column);
+        GameSession.level.currentPet.handleEvent(8, null, null, 5, column);
     }
 
     public void tick(int delta) {
@@ -44,7 +44,7 @@ public class BoardScreen
                 break;
             }
             case 2: {
-                GameSession.level.queue.poll();
+                GameSession.level.selector.poll();
                 if (GameView.anyDirection) {
                     Main.canvas.input.reset();
                     // column is kept in -1..1 and row in -1..0, so findCurrent always stays within
@@ -66,7 +66,7 @@ public class BoardScreen
                     this.updateCursorLabel();
                 }
                 Block block = findCurrent();
-                if (GameSession.level.queue.pressed != null) {
+                if (GameSession.level.selector.pressed != null) {
                     Main.canvas.input.reset();
                     // An unaffordable block shows hint state 6 instead of being taken, and the other
                     // cells are left untouched.
@@ -82,7 +82,7 @@ public class BoardScreen
                 break;
             }
             case 3: {
-                if (GameSession.level.queue.takePrevious() != null) {
+                if (GameSession.level.selector.takePrevious() != null) {
                     findCurrent().commitSelect(false);
                     this.setState(4);
                 }

@@ -50,12 +50,12 @@ public class ChoiceScreen
                     break;
                 }
                 case 0: {
-                    Pet pet = GameSession.level.viewport;
+                    Pet pet = GameSession.level.currentPet;
                     // The player pet is captured before createScreen, which may replace
-                    // level.viewport, so pet and nextPet can differ when swapped.
+                    // level.currentPet, so pet and nextPet can differ when swapped.
                     GameSession.actorList.remove(pet, true);
                     GameSession.screenManager.createScreen();
-                    Pet nextPet = GameSession.level.viewport;
+                    Pet nextPet = GameSession.level.currentPet;
                     Main.canvas.input.setPlayers(pet, nextPet);
                     Main.canvas.input.openHint(12);
                     break;

@@ -199,7 +199,7 @@ public class GameController implements Screen {
                         GameSession.screenManager.restoreScreen();
                         break;
                     case 2:
-                        if (GameSession.level.viewport.mode == 1) {
+                        if (GameSession.level.currentPet.mode == 1) {
                             GameSession.level.redraw(true);
                         }
                         GameSession.actorList.add(player);

@@ -16,11 +16,11 @@ public class GameFacade {
 	}
 
 	public void setTarget(Pet pet) {
-		GameSession.level.viewport = pet;
+		GameSession.level.currentPet = pet;
 	}
 
 	public Pet getCurrentTarget() {
-		return GameSession.level.viewport;
+		return GameSession.level.currentPet;
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class GameScreen extends ShopScreen {
 
 	public GameScreen(int mode) {
 		super(9, 2, false, false);
-		player = GameSession.level.viewport;
+		player = GameSession.level.currentPet;
 		cursor = 9;
 		// The info panel spans the full width less 8 pixels; the bottom panel takes 5/8 of the
 		// width, for example 240 gives 120 + 30 = 150.
@@ -46,7 +46,7 @@ public class GameScreen extends ShopScreen {
 		// The current player is kept in savedPlayer so that quitting can put it back; petCreated
 		// stops the swap from happening twice.
 		if (GameSession.pendingAdvance && !GameSession.pendingSkip) {
-			savedPlayer = GameSession.level.viewport;
+			savedPlayer = GameSession.level.currentPet;
 			Pet pet = new Pet(0);
 			pet.animator.copyPositionFrom((Block) GameSession.playerState.widget);
 			ActorList.instance.add(pet);
@@ -200,27 +200,27 @@ public class GameScreen extends ShopScreen {
 		if (!flipped) {
 			infoPanel.drawText(graphics, player.getDisplayName() + ":|" + player.statusText);
 			if (cooldownA <= 0 || cooldownA > 0 && blink) {
-				graphics.drawRegion(GameSession.level.queue.arrowIcon, 96, 0, 16, 16, 0, arrowX, upArrowY, 20);
+				graphics.drawRegion(GameSession.level.selector.arrowIcon, 96, 0, 16, 16, 0, arrowX, upArrowY, 20);
 			}
 
 			if (cooldownB <= 0 || cooldownB > 0 && blink) {
-				graphics.drawRegion(GameSession.level.queue.arrowIcon, 96, 16, 16, 16, 0, arrowX, downArrowY, 36);
+				graphics.drawRegion(GameSession.level.selector.arrowIcon, 96, 16, 16, 16, 0, arrowX, downArrowY, 36);
 			}
 		} else {
 			if (cooldownA <= 0 || cooldownA > 0 && blink) {
-				graphics.drawRegion(GameSession.level.queue.arrowIcon, 96, 0, 16, 16, 0, leftColumnX, firstRowY + 9, 20);
+				graphics.drawRegion(GameSession.level.selector.arrowIcon, 96, 0, 16, 16, 0, leftColumnX, firstRowY + 9, 20);
 			}
 
 			if (cooldownB <= 0 || cooldownB > 0 && blink) {
-				graphics.drawRegion(GameSession.level.queue.arrowIcon, 96, 16, 16, 16, 0, rightColumnX, firstRowY + 4, 20);
+				graphics.drawRegion(GameSession.level.selector.arrowIcon, 96, 16, 16, 16, 0, rightColumnX, firstRowY + 4, 20);
 			}
 
 			if (cooldownC <= 0 || cooldownC > 0 && blink) {
-				graphics.drawRegion(GameSession.level.queue.arrowIcon, 112, 0, 16, 16, 0, leftColumnX, secondRowY + 5, 20);
+				graphics.drawRegion(GameSession.level.selector.arrowIcon, 112, 0, 16, 16, 0, leftColumnX, secondRowY + 5, 20);
 			}
 
 			if (cooldownD <= 0 || cooldownD > 0 && blink) {
-				graphics.drawRegion(GameSession.level.queue.arrowIcon, 112, 16, 16, 16, 0, rightColumnX, secondRowY + 4, 20);
+				graphics.drawRegion(GameSession.level.selector.arrowIcon, 112, 16, 16, 16, 0, rightColumnX, secondRowY + 4, 20);
 			}
 
 			bottomPanel.setPosition(labelX, firstRowY);

@@ -102,7 +102,7 @@ public class GameSession
 	}
 
 	public void postLoad() {
-		SaveableEntity cp = level.viewport.animator;
+		SaveableEntity cp = level.currentPet.animator;
 		cp.activate();
 		playerState.widget = cp;
 		if (DeviceConfig.variant == DeviceConfig.altVariant) {

@@ -225,10 +225,10 @@ public class GameView extends GameCanvas {
         // loaded yet.
         try {
             if (keyCode == 42) {
-                GameSession.level.viewport.handleEvent(15, null, null, 0, 0);
+                GameSession.level.currentPet.handleEvent(15, null, null, 0, 0);
             }
             if (keyCode == 35) {
-                GameSession.level.viewport.handleEvent(15, null, null, 1, 0);
+                GameSession.level.currentPet.handleEvent(15, null, null, 1, 0);
             }
         } catch (Exception e) {
         }

@@ -42,7 +42,7 @@ public class HomeScreen implements Screen {
         // Tile ids must be built before initLevel, which copies them into the save state on a
         // fresh level.
         this.board.buildTileIds();
-        this.controller = GameSession.level.viewport;
+        this.controller = GameSession.level.currentPet;
         this.saveState = this.controller.animator;
         previewPiece = new Block(27);
         initLevel(true);
@@ -52,13 +52,13 @@ public class HomeScreen implements Screen {
         this.startItem = GameSession.level.findBlockOfType(22);
         Block anchor;
         this.board.cameraState = 0;
-        if (!GameSession.level.viewport.busy) {
+        if (!GameSession.level.currentPet.busy) {
             if (alternateStart) {
                 anchor = GameSession.level.findBlockOfType(25);
-                GameSession.level.viewport.teleportTo(1, anchor.pixelX, 136);
+                GameSession.level.currentPet.teleportTo(1, anchor.pixelX, 136);
             } else {
                 anchor = this.startItem;
-                GameSession.level.viewport.teleportTo(1, this.startItem.pixelX, 136);
+                GameSession.level.currentPet.teleportTo(1, this.startItem.pixelX, 136);
                 this.startItem.setActiveOn(true, this.board);
             }
         } else {
@@ -71,7 +71,7 @@ public class HomeScreen implements Screen {
             anchor.getCenterX() - GameView.centerX << 16,
             anchor.getCenterY() - (GameView.menuHeight >> 1) << 16
         );
-        GameSession.level.queue.setBounds(48, 0, GameView.viewWidth, GameView.menuHeight);
+        GameSession.level.selector.setBounds(48, 0, GameView.viewWidth, GameView.menuHeight);
         this.saveState.dirty = true;
     }
 
@@ -240,14 +240,14 @@ public class HomeScreen implements Screen {
     public void onCommand(Command command) {
         switch (this.state) {
             case 0:
-                Widget hovered = GameSession.level.queue.hovered;
+                Widget hovered = GameSession.level.selector.hovered;
                 if (hovered != null && hovered.getCommand() == command) {
                     Block block = (Block)hovered;
                     if (block.isPerformable) {
                         block.activate();
                     } else {
                         if (block.type == 22) {
-                            GameSession.level.queue.tryPress(this.board);
+                            GameSession.level.selector.tryPress(this.board);
                             return;
                         }
 
@@ -260,12 +260,12 @@ public class HomeScreen implements Screen {
                 break;
             case 2:
             case 3:
-                if (command == CommandBar.saveCommand && GameSession.level.queue.pressed == null) {
-                    GameSession.level.queue.tryPress(this.board);
+                if (command == CommandBar.saveCommand && GameSession.level.selector.pressed == null) {
+                    GameSession.level.selector.tryPress(this.board);
                     GameSession.soundPlayer.playSound(0);
                 }
 
-                if (command == CommandBar.scoreCommand && GameSession.level.queue.pressed == null) {
+                if (command == CommandBar.scoreCommand && GameSession.level.selector.pressed == null) {
                     if (this.selectedPiece.canAfford()) {
                         if (this.state == 3) {
                             this.fillBackground(this.selectedPiece.getFrame());
@@ -276,7 +276,7 @@ public class HomeScreen implements Screen {
                         // it runs out.
                         this.delayTimer = 3000;
                     } else {
-                        GameSession.level.queue.tryPress(this.board);
+                        GameSession.level.selector.tryPress(this.board);
                     }
                 }
 
@@ -342,16 +342,16 @@ public class HomeScreen implements Screen {
             this.refreshCommands();
         }
 
-        Widget released = GameSession.level.queue.takePrevious();
+        Widget released = GameSession.level.selector.takePrevious();
         switch (this.state) {
             case 0:
                 this.board.update(elapsed);
-                if (GameSession.level.queue.pressed != null) {
-                    this.setState(1, (Block)GameSession.level.queue.pressed);
+                if (GameSession.level.selector.pressed != null) {
+                    this.setState(1, (Block)GameSession.level.selector.pressed);
                 }
 
-                GameSession.level.queue.poll();
-                GameSession.level.viewport.handleEvent(8, null, null, 1, (this.board.cameraX >> 16) + GameView.centerX);
+                GameSession.level.selector.poll();
+                GameSession.level.currentPet.handleEvent(8, null, null, 1, (this.board.cameraX >> 16) + GameView.centerX);
                 break;
             case 1:
                 this.board.update(elapsed);
@@ -441,7 +441,7 @@ public class HomeScreen implements Screen {
 
     public void setState(int newState, Block piece) {
         this.state = newState;
-        GameSession.level.queue.listener = false;
+        GameSession.level.selector.listener = false;
         switch (newState) {
             case 0:
                 // Any state not listed, such as 4, rebuilds the level without full restore.
@@ -454,7 +454,7 @@ public class HomeScreen implements Screen {
                 Main.canvas.input.openHint(2);
                 break;
             case 2:
-                GameSession.level.queue.listener = true;
+                GameSession.level.selector.listener = true;
                 this.selectedPiece.setFrameState(true);
                 int slot = this.selectedPiece.getFrame();
                 // No slot yet means drop into slot 0.
@@ -469,7 +469,7 @@ public class HomeScreen implements Screen {
                 break;
             case 3:
                 Main.canvas.input.reset();
-                GameSession.level.queue.listener = true;
+                GameSession.level.selector.listener = true;
                 this.previewPiece.setPosition(GameView.centerX / 16, 4);
                 // Camera is saved because resetLayers moves it; returnToPlay restores it.
                 this.savedPosition = new Vec2(this.board.cameraX, this.board.cameraY);
@@ -478,8 +478,8 @@ public class HomeScreen implements Screen {
                 GameSession.level.refreshActors();
                 GameSession.level.addBlock(this.previewPiece);
                 this.resetLayers();
-                GameSession.level.queue.update(this.board, this.board.cameraX, this.board.cameraY);
-                this.selectedPiece = (Block)GameSession.level.queue.hovered;
+                GameSession.level.selector.update(this.board, this.board.cameraX, this.board.cameraY);
+                this.selectedPiece = (Block)GameSession.level.selector.hovered;
                 this.selectedPiece.applyFrameState(true, this.slotIndex);
                 this.selectedPiece.setFrameWith(this.slotIndex, this.board, false);
                 Main.canvas.setPhase(1);
@@ -515,7 +515,7 @@ public class HomeScreen implements Screen {
         this.initLevel(this.state == 3);
         this.board.cameraState = 1;
         this.state = 0;
-        GameSession.level.queue.listener = false;
+        GameSession.level.selector.listener = false;
         Main.canvas.setPhase(0);
         this.addCommands(Main.canvas.commands);
         // selectedPiece is nulled here, so paint and commands must not use it in state 0.
@@ -612,7 +612,7 @@ public class HomeScreen implements Screen {
                     .toString()
             );
         } else {
-            GameSession.level.queue.draw(g, scrollX, scrollY, this.board);
+            GameSession.level.selector.draw(g, scrollX, scrollY, this.board);
         }
         g.translate(0, -Hud.separatorY);
     }

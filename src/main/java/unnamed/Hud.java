@@ -81,7 +81,7 @@ public class Hud {
 					g.setColor(0);
 					g.drawLine(0, separatorY4, GameView.viewWidth, separatorY4);
 				}
-				final Pet pet = GameSession.level.viewport;
+				final Pet pet = GameSession.level.currentPet;
 				final boolean blinkDark = Main.elapsedMillis % 250L < 125L;
 				g.translate(this.hudX, 0);
 				for (int i = 0; i < 6; ++i) {
@@ -103,7 +103,7 @@ public class Hud {
 				}
 				g.drawImage(this.hudImage, 0, 0, 20);
 				g.translate(-this.hudX, 0);
-				RenderUtil.drawText(g, GameSession.level.viewport.name, GameView.centerX, this.nameY, -2);
+				RenderUtil.drawText(g, GameSession.level.currentPet.name, GameView.centerX, this.nameY, -2);
 				if (this.lastValue != GameSession.score) {
 					this.valueText = "" + RenderUtil.dollarChar + GameSession.score;
 					this.lastValue = GameSession.score;

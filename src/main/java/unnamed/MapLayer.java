@@ -326,13 +326,13 @@ public class MapLayer {
    }
 
    public void update(int dt) {
-      TouchHandler touch = GameSession.level.queue;
+      TouchHandler touch = GameSession.level.selector;
       Widget w;
       switch (this.cameraState) {
          case 0:
             if (!GameView.anyDirection) {
-               w = GameSession.level.viewport;
-               // This follows the viewport widget, keeping its position at the horizontal centre
+               w = GameSession.level.currentPet;
+               // This follows the current pet, keeping its position at the horizontal centre
                // and half the view height down.
                this.scrollTo(w.getCenterX() - GameView.centerX << 16, w.getCenterY() - (this.viewHeight >> 1) << 16);
                break;
@@ -367,7 +367,7 @@ public class MapLayer {
          default:
             break;
          case 3:
-            w = GameSession.level.queue.hovered;
+            w = GameSession.level.selector.hovered;
             this.scrollTo(w.getCenterX() - GameView.centerX << 16, w.getCenterY() - GameView.halfPlayHeight + 24 << 16);
             break;
          case 4:
@@ -524,7 +524,7 @@ public class MapLayer {
       if (this.cameraState == 1) {
          // This draws the third 32-pixel icon with anchor 3 (HCENTER | VCENTER), centred on the
          // play area, while in free camera mode.
-         g.drawRegion(GameSession.level.queue.arrowIcon, 2 * 32, 0, 32, 32, 0, GameView.centerX, GameView.halfPlayHeight, 3);
+         g.drawRegion(GameSession.level.selector.arrowIcon, 2 * 32, 0, 32, 32, 0, GameView.centerX, GameView.halfPlayHeight, 3);
       }
 
    }

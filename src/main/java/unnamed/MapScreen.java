@@ -19,7 +19,7 @@ implements Screen {
 		GameSession.playerState.level = camera;
 
 		// Centres the camera on the pet, shifted into 16.16 fixed point.
-		camera.setCameraPosition((GameSession.level.viewport.getCenterX() - GameView.centerX) << 16, (GameSession.level.viewport.getCenterY() - GameView.halfPlayHeight) << 16);
+		camera.setCameraPosition((GameSession.level.currentPet.getCenterX() - GameView.centerX) << 16, (GameSession.level.currentPet.getCenterY() - GameView.halfPlayHeight) << 16);
 
 		layers.append(camera.tileLayer);
 		layers.setViewWindow(0, 0, GameView.viewWidth, GameView.playHeight);
@@ -42,7 +42,7 @@ implements Screen {
 		camera.spawnActor(0);
 
 		// The touch area starts 16 pixels left of and above the centre of the play area.
-		GameSession.level.queue.setBounds((GameView.viewWidth >> 1) - 16, (GameView.playHeight >> 1) - 16, GameView.viewWidth, GameView.playHeight);
+		GameSession.level.selector.setBounds((GameView.viewWidth >> 1) - 16, (GameView.playHeight >> 1) - 16, GameView.viewWidth, GameView.playHeight);
 
 		if (GameSession.screenManager.screenId == 2) {
 			GameSession.soundPlayer.playSound(2);
@@ -56,9 +56,9 @@ implements Screen {
 	public void addMenuItems(Menu menu) {
 	}
 	public void onCommand(Command command) {
-		Widget hovered = GameSession.level.queue.hovered;
+		Widget hovered = GameSession.level.selector.hovered;
 		if (hovered != null && hovered.getCommand() == command) {
-			GameSession.level.queue.tryPress(camera);
+			GameSession.level.selector.tryPress(camera);
 		}
 	}
 	public void onMenuItem(int keyCode) {
@@ -68,13 +68,13 @@ implements Screen {
 	}
 	public void tick(int delta) {
 		camera.update(delta);
-		TouchHandler touch = GameSession.level.queue;
+		TouchHandler touch = GameSession.level.selector;
 		if (camera.cameraState == 1 && GameView.actionPressed && !touch.isActive()) {
 			// interact with the free cell nearest to the centre of the view
 			Vec2 searchStart = new Vec2((camera.cameraX >> 16) + GameView.centerX, (camera.cameraY >> 16) + GameView.halfPlayHeight);
 			Vec2 walkable = MapLayer.findFreeCell(searchStart, camera.mapIndex);
 
-			GameSession.level.viewport.tryInteract(walkable.posX, walkable.posY);
+			GameSession.level.currentPet.tryInteract(walkable.posX, walkable.posY);
 		}
 
 		// Activate the widget released on the last poll before polling again, so a release is
@@ -83,7 +83,7 @@ implements Screen {
 		if (released != null) {
 			released.activate();
 		}
-		GameSession.level.queue.poll();
+		GameSession.level.selector.poll();
 	}
 	public void paint(Graphics g) {
 		// Turn the 16.16 camera position into the whole-pixel offset applied to world drawing.
@@ -98,7 +98,7 @@ implements Screen {
 
 		// blink the health bar
 		if ((Main.elapsedMillis % 500) > 250) {
-			GameSession.level.viewport.paintHealthBar(g, x, y);
+			GameSession.level.currentPet.paintHealthBar(g, x, y);
 		}
 		GameSession.actorList.paint(g, camera.mapIndex, x, y);
 
@@ -108,7 +108,7 @@ implements Screen {
 		spriteCount = GameSession.level.collectActors(camera.mapIndex, sprites, spriteCount);
 		// Sort the collected sprites over the inclusive range 0..spriteCount-1 before painting
 		// them in order.
-		GameSession.level.queue.sort(sprites, 0, spriteCount - 1);
+		GameSession.level.selector.sort(sprites, 0, spriteCount - 1);
 
 		for (int count = 0; count < spriteCount; ++count) {
 			sprites[count].paint(g, x, y);
@@ -117,7 +117,7 @@ implements Screen {
 		GameSession.level.drawOverlayActors(g, 0, x, y);
 
 		camera.paint(g);
-		GameSession.level.queue.draw(g, x, y, camera);
+		GameSession.level.selector.draw(g, x, y, camera);
 
 		g.translate(0, -Hud.separatorY);
 	}

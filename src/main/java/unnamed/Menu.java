@@ -137,7 +137,7 @@ public class Menu {
     public void addLabeledItem(int type) {
         String label = labelFor(type);
         if (type == 0) {
-            this.addItem(type, new StringBuffer().append(GameSession.level.viewport.name).append(label).toString(), false);
+            this.addItem(type, new StringBuffer().append(GameSession.level.currentPet.name).append(label).toString(), false);
         } else {
             this.addItem(type, label, false);
         }

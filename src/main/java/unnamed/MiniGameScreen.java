@@ -93,7 +93,7 @@ implements Screen {
 		lastSecond = -1;
 		dialog = null;
 		score = 0;
-		GameSession.level.viewport.handleEvent(16, null, null, 0, 0);
+		GameSession.level.currentPet.handleEvent(16, null, null, 0, 0);
 		initParticles();
 	}
 
@@ -122,7 +122,7 @@ implements Screen {
 	public void onCommand(Command command) {
 		if (command == CommandBar.continueCommand || command == CommandBar.cancelCommand) {
 			if (phase == 3) {
-				GameSession.level.viewport.handleEvent(17, null, null, 0, 0);
+				GameSession.level.currentPet.handleEvent(17, null, null, 0, 0);
 			}
 			GameSession.screenManager.changeScreen(1);
 			GameSession.screenManager.busy = false;
@@ -155,7 +155,7 @@ implements Screen {
 	}
 
 	public void tick(int delta) {
-		GameSession.level.queue.hovered = target;
+		GameSession.level.selector.hovered = target;
 		// A negative timer (-1) never counts down, so such phases wait for a command.
 		if (timer > 0) {
 			timer -= delta;
@@ -229,7 +229,7 @@ implements Screen {
 
 			spriteCount = GameSession.actorList.collect(camera.mapIndex, sprites, spriteCount);
 			spriteCount = GameSession.level.collectActors(7, sprites, spriteCount);
-			GameSession.level.queue.sort(sprites, 0, spriteCount - 1);
+			GameSession.level.selector.sort(sprites, 0, spriteCount - 1);
 
 			for (int count = 0; count < spriteCount; ++count) {
 				sprites[count].paint(g, x, y);
@@ -239,10 +239,10 @@ implements Screen {
 				GameSession.level.drawActors(g, 7, x, y);
 
 				if (phase == 3) {
-					GameSession.level.viewport.paint(g, x, y);
+					GameSession.level.currentPet.paint(g, x, y);
 				}
 			} else {
-				GameSession.level.viewport.paint(g, x, y);
+				GameSession.level.currentPet.paint(g, x, y);
 				GameSession.level.drawActors(g, 7, x, y);
 			}
 		}
@@ -362,7 +362,7 @@ implements Screen {
 
 	public void updateCamera() {
 		Vec2 playerPoint = MapLayer.findFreeCell(new Vec2(target.pixelX, target.pixelY), this.camera.mapIndex);
-		GameSession.level.viewport.teleportTo(0, playerPoint.posX, playerPoint.posY);
+		GameSession.level.currentPet.teleportTo(0, playerPoint.posX, playerPoint.posY);
 	}
 
 	public void initParticles() {
@@ -404,7 +404,7 @@ implements Screen {
 			case 4: {
 				loadImage();
 				GameSession.soundPlayer.playSound(23);
-				GameSession.level.viewport.handleEvent(17, null, null, 0, 0);
+				GameSession.level.currentPet.handleEvent(17, null, null, 0, 0);
 				if (Main.canvas.currentMenu != null) {
 					Main.canvas.currentMenu.restoreCommands();
 				}
@@ -432,7 +432,7 @@ implements Screen {
 	}
 
 	public void setVibrate(boolean enable) {
-		GameSession.level.viewport.handleEvent(11, null, null, -1, ((enable) ? 1 : 0));
+		GameSession.level.currentPet.handleEvent(11, null, null, -1, ((enable) ? 1 : 0));
 	}
 
 	public void spawnBurst(int x, int y, int count, int delay, int type) {
@@ -440,7 +440,7 @@ implements Screen {
 		if (!flip) {
 			GameSession.soundPlayer.playSound(13);
 		}
-		GameSession.level.viewport.handleEvent(11, null, null, count, ((flip) ? 1 : 0));
+		GameSession.level.currentPet.handleEvent(11, null, null, count, ((flip) ? 1 : 0));
 		// launch each particle from the first free slot of the pool
 		for (int a = 0; a < count; ++a) {
 			for (int p = 0; p < particles.length; ++p) {

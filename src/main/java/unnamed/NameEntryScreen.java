@@ -65,7 +65,7 @@ public class NameEntryScreen implements Screen
 		}
 
 		// Pad the lowercase name to 8 characters
-		String name = GameSession.level.viewport.name.toLowerCase();
+		String name = GameSession.level.currentPet.name.toLowerCase();
 		// Guarantees at least 8 slots; a longer name keeps its extra characters, but only the
 		// first 8 are shown and saved.
 		while (name.length() < 8)
@@ -102,8 +102,8 @@ public class NameEntryScreen implements Screen
 		if (cmd == CommandBar.attackCommand)
 		{
 			// Attack stores the edited name and saves; cancel leaves without storing it.
-			GameSession.level.viewport.name = this.getName();
-			SaveableEntity animator = GameSession.level.viewport.animator;
+			GameSession.level.currentPet.name = this.getName();
+			SaveableEntity animator = GameSession.level.currentPet.animator;
 			animator.buildName();
 			GameSession.playerState.widget = animator;
 			GameSession.paused = false;

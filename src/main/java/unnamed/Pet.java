@@ -967,7 +967,7 @@ public class Pet implements Widget  {
                     activity = 27;
                 } else {
                     // Only the player pet notifies the engine while it stays on food.
-                    if (sprite.state == 23 && this == GameSession.level.viewport) {
+                    if (sprite.state == 23 && this == GameSession.level.currentPet) {
                         ActorList.hud.connect(35, 1, this, null);
                     }
 
@@ -1250,8 +1250,8 @@ public class Pet implements Widget  {
     }
 
     public void paintSelected(Graphics g, int offsetX, int offsetY, boolean highlighted) {
-        if (this != GameSession.level.viewport) {
-            GameSession.level.queue.drawBlock(g, this.screenX + offsetX - 4, this.screenBaseY + offsetY - this.height + this.scale, this.width + 8, this.height, highlighted, false, false, false);
+        if (this != GameSession.level.currentPet) {
+            GameSession.level.selector.drawBlock(g, this.screenX + offsetX - 4, this.screenBaseY + offsetY - this.height + this.scale, this.width + 8, this.height, highlighted, false, false, false);
         }
 
         paintName(g, offsetX, offsetY);
@@ -1326,7 +1326,7 @@ public class Pet implements Widget  {
     }
 
     public Command getCommand() {
-        return this == GameSession.level.viewport ? null : CommandBar.attackAltCommand;
+        return this == GameSession.level.currentPet ? null : CommandBar.attackAltCommand;
     }
 
     public boolean isActive() {

@@ -15,7 +15,7 @@ public class PlanetScreen extends ShopScreen
 	{ -1, -1 } };
 
 	// --- Fields ---
-	public Pet pet = GameSession.level.viewport;
+	public Pet pet = GameSession.level.currentPet;
 	public boolean toggleMode;
 	public int slot;
 	public int rangeMin;
@@ -46,11 +46,11 @@ public class PlanetScreen extends ShopScreen
 		{
 			case 2:
 			{
-				if (!GameSession.level.viewport.hasLabel())
+				if (!GameSession.level.currentPet.hasLabel())
 				{
 					return;
 				}
-				int count = GameSession.level.viewport.countMatchingSlots(this.rangeMin, this.rangeMax);
+				int count = GameSession.level.currentPet.countMatchingSlots(this.rangeMin, this.rangeMax);
 				// The arrows act only when more than one item is in range. Each press zeroes the
 				// other arrow's flash so only one arrow blinks, and it refreshes the soft keys for
 				// the newly shown item.
@@ -107,7 +107,7 @@ public class PlanetScreen extends ShopScreen
 
 	public void paintInfo(Graphics g)
 	{
-		if (!GameSession.level.viewport.hasLabel())
+		if (!GameSession.level.currentPet.hasLabel())
 		{
 			this.infoLabel.drawText(g, Texts.getText(2, 6));
 			super.paintInfo(g);
@@ -119,7 +119,7 @@ public class PlanetScreen extends ShopScreen
 		{
 			return;
 		}
-		if (GameSession.level.viewport.countMatchingSlots(this.rangeMin, this.rangeMax) <= 1)
+		if (GameSession.level.currentPet.countMatchingSlots(this.rangeMin, this.rangeMax) <= 1)
 		{
 			return;
 		}
@@ -132,19 +132,19 @@ public class PlanetScreen extends ShopScreen
 		if (this.upFlash <= 0 || this.upFlash > 0 && blink)
 		{
 			// The arrow is steady unless it is flashing after a press.
-			g.drawRegion(GameSession.level.queue.iconSheet, 96, 0, 16, 16, 0, x, upY, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(GameSession.level.selector.iconSheet, 96, 0, 16, 16, 0, x, upY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (this.downFlash <= 0 || this.downFlash > 0 && blink)
 		{
 			// This arrow's bottom edge is at midY + 48.
-			g.drawRegion(GameSession.level.queue.iconSheet, 96, 16, 16, 16, 0, x, downY, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawRegion(GameSession.level.selector.iconSheet, 96, 16, 16, 16, 0, x, downY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
 	public void addCommands(CommandBar commandBar)
 	{
 		super.addCommands(commandBar);
-		if (!GameSession.level.viewport.hasLabel())
+		if (!GameSession.level.currentPet.hasLabel())
 		{
 			return;
 		}
@@ -206,7 +206,7 @@ public class PlanetScreen extends ShopScreen
 
 	public void onExit()
 	{
-		if (GameSession.level.viewport.hasLabel())
+		if (GameSession.level.currentPet.hasLabel())
 		{
 			this.pet.handleEvent(7, null, null, -1, -1);
 		}

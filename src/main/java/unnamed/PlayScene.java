@@ -233,7 +233,7 @@ public class PlayScene extends MiniGameScreen
         }
         this.player.sprite.setFrame(frame);
         this.player.placeAt(pixelX - 24, pixelY + 16);
-        GameSession.level.viewport.handleEvent(14, null, this.player, -1, -1);
+        GameSession.level.currentPet.handleEvent(14, null, this.player, -1, -1);
         // The camera centres on the player, clamped to the map; the bottom limit leaves room for
         // the HUD separator.
         int cameraX = this.posX - (GameView.centerX << 16);

@@ -37,7 +37,7 @@ extends Block {
 		super.activate();
 		// Opens screen 2 with argument 1 when the active map is 6, else 0.
 		GameSession.screenManager.changeScreen(2, new int[]{GameSession.playerState.level.mapIndex == 6 ? 1 : 0});
-		GameSession.level.viewport = owner;
+		GameSession.level.currentPet = owner;
 	}
 
 	/**

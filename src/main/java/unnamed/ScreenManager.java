@@ -114,7 +114,7 @@ public class ScreenManager {
 		screenId = id;
 		currentArgs = args;
 		currentScreen = screen;
-		mode = GameSession.level != null && GameSession.level.viewport != null ? GameSession.level.viewport.mode : -1;
+		mode = GameSession.level != null && GameSession.level.currentPet != null ? GameSession.level.currentPet.mode : -1;
 		ready = true;
 		if (screen != null) {
 			if (resume != null) {
@@ -159,7 +159,7 @@ public class ScreenManager {
 				if (args == null) {
 					return new StageHost();
 				}
-				return new StageHost(args[0], GameSession.level.viewport, GameSession.facade, GameSession.actorList, GameSession.resources);
+				return new StageHost(args[0], GameSession.level.currentPet, GameSession.facade, GameSession.actorList, GameSession.resources);
 			case 13:
 				return new NameEntryScreen();
 			case 14:

@@ -81,7 +81,7 @@ public class ShopScreen
         }
         GameSession.screenManager.applyCameraOffset();
         infoLabel = new MessageBox(GameView.centerX, GameView.panelY + 1, GameView.menuWidth - 8, GameView.viewHeight - 8, 0, false, true, false, true);
-        GameSession.level.queue.refresh = true;
+        GameSession.level.selector.refresh = true;
         if (actor != null) {
             actor.clearImages();
         }
@@ -99,7 +99,7 @@ public class ShopScreen
         // timer.
         timer = STEP_DELAYS[newState];
         addCommands(Main.canvas.commands);
-        GameSession.level.queue.reset();
+        GameSession.level.selector.reset();
         if (state == 4) {
             // Same condition as refreshState; when it fails, state 4 is replaced by 5 and no sound
             // plays.
@@ -175,7 +175,7 @@ public class ShopScreen
             this.setState(4);
         }
         if (command == CommandBar.scoreCommand) {
-            GameSession.level.queue.tryPress(actor);
+            GameSession.level.selector.tryPress(actor);
         }
     }
 
@@ -230,7 +230,7 @@ public class ShopScreen
                 break;
             }
             case 8: {
-                hintLabel.drawText(graphics, new StringBuffer().append(GameSession.level.viewport.name).append(" ").append(Texts.getText(2, 4)).toString());
+                hintLabel.drawText(graphics, new StringBuffer().append(GameSession.level.currentPet.name).append(" ").append(Texts.getText(2, 4)).toString());
                 break;
             }
             case 9: {
@@ -261,7 +261,7 @@ public class ShopScreen
         }
         this.paintInfo(graphics);
         if (state < 6 && actor != null) {
-            GameSession.level.queue.draw(graphics, offsetX, offsetY, actor);
+            GameSession.level.selector.draw(graphics, offsetX, offsetY, actor);
         }
         if (effects != null) {
             switch (state) {

@@ -34,10 +34,10 @@ extends ShopScreen {
 		// The sum with centerX is always 360, so the pet lands at x = 360 whatever the view width,
 		// and the camera's left edge sits centerX to the left of it.
 		int off = 360 - GameView.centerX;
-		GameSession.level.viewport.teleportTo(4, off + GameView.centerX, 136);
+		GameSession.level.currentPet.teleportTo(4, off + GameView.centerX, 136);
 		// Camera coordinates are 16.16 fixed point, hence the shift.
 		actor.setCameraPosition(off << 16, actor.maxScrollY);
-		GameSession.level.queue.setBounds(24, 0, GameView.viewWidth, GameView.menuHeight);
+		GameSession.level.selector.setBounds(24, 0, GameView.viewWidth, GameView.menuHeight);
 	}
 
 	/**
@@ -90,20 +90,20 @@ extends ShopScreen {
 
 		switch (state) {
 			case 2: {
-				GameSession.level.queue.poll();
+				GameSession.level.selector.poll();
 
 				Block cell = findCurrent();
 				if (cell == null) {
 					return;
 				}
-				if (GameSession.level.queue.pressed != null) {
+				if (GameSession.level.selector.pressed != null) {
 					Main.canvas.input.reset();
 					// An unaffordable cell is turned down before any type-specific action runs.
 					if (cell.canAfford()) {
 						setState(6);
 						return;
 					}
-					Pet player = GameSession.level.viewport;
+					Pet player = GameSession.level.currentPet;
 					switch (cell.type) {
 						case 39: {
 							if (GameSession.level.findActorAt(22, cell.getFrame()) != null) {
@@ -163,7 +163,7 @@ extends ShopScreen {
 				break;
 			}
 			case 3: {
-				if (GameSession.level.queue.takePrevious() == null) {
+				if (GameSession.level.selector.takePrevious() == null) {
 					break;
 				}
 				setState(4);
@@ -177,6 +177,6 @@ extends ShopScreen {
 	}
 
 	public Block findCurrent() {
-		return (Block)GameSession.level.queue.hovered;
+		return (Block)GameSession.level.selector.hovered;
 	}
 }

@@ -50,8 +50,8 @@ public class ContinueTest {
 		Emu.waitFor(() -> GameSession.inGame && GameSession.screenManager.screenId == 2, 15000);
 		assertEquals(2, Emu.settle()); // the pet's home
 		assertEquals(saved, state());
-		assertEquals(1, GameSession.level.viewport.sprite.charIndex); // the second species
-		assertTrue(GameSession.level.viewport == GameSession.actorList.get(0));
+		assertEquals(1, GameSession.level.currentPet.sprite.charIndex); // the second species
+		assertTrue(GameSession.level.currentPet == GameSession.actorList.get(0));
 	}
 
 	/** What Continue must bring back: options, money, and per pet its name, species, looks and house. */

@@ -170,17 +170,17 @@ public class DatapackTest {
 		Emu.waitFor(() -> Emu.settle() == 17, 10000);
 		press(Emu.DOWN);
 		press(Emu.DOWN);
-		assertEquals("Spot", GameSession.level.viewport.getDisplayName());
+		assertEquals("Spot", GameSession.level.currentPet.getDisplayName());
 		while (Emu.settle() != 2) {
 			press(Emu.LEFT_SOFT);
 		}
-		assertEquals("Spot", GameSession.level.viewport.getDisplayName());
+		assertEquals("Spot", GameSession.level.currentPet.getDisplayName());
 		assertTrue(Arrays.asList(GameSession.level.namesForLevel(26)).contains("Green rug")); // its tile row
 
 		// the shop for parts under 400 (building 3 on the town map) sells the pack's hat
 		GameSession.screenManager.changeScreen(6);
 		assertEquals(6, Emu.settle());
-		Pet pet = GameSession.level.viewport;
+		Pet pet = GameSession.level.currentPet;
 		for (int i = 0; i < 8 && !"Party hat".equals(pet.getLabel()); i++) {
 			press(Emu.DOWN);
 		}

@@ -74,7 +74,7 @@ public class ExchangeTest {
 		assertEquals("Bo", got.name);
 		assertEquals(1, got.sprite.charIndex);
 		assertArrayEquals(bo.sprite.itemIds, got.sprite.itemIds);
-		assertSame(got, GameSession.level.viewport);
+		assertSame(got, GameSession.level.currentPet);
 
 		// and back: send the second pet and wait; the other phone receives it
 		peer = EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {

@@ -53,7 +53,7 @@ public class MiniGameTest {
 	}
 
 	static int mood() {
-		return GameSession.level.viewport.stats[0];
+		return GameSession.level.currentPet.stats[0];
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class PetLifeTest {
 	}
 
 	static Pet pet() {
-		return GameSession.level.viewport;
+		return GameSession.level.currentPet;
 	}
 
 	static PlanetScreen planet() {

@@ -26,7 +26,7 @@ public class PetMenuTest {
 	}
 
 	static Pet pet() {
-		return GameSession.level.viewport;
+		return GameSession.level.currentPet;
 	}
 
 	static int screen() {

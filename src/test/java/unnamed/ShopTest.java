@@ -24,11 +24,11 @@ public class ShopTest {
 		Emu.newGame();
 		GameSession.vibrationOn = false; // hints off, as the options menu's Hints item does: no idle hint takes a key
 		leaveHome();
-		Pet pet = GameSession.level.viewport;
+		Pet pet = GameSession.level.currentPet;
 		enter(5, 3);
 		BoardScreen chemist = (BoardScreen) GameSession.screenManager.currentScreen;
 		Emu.key(Emu.RIGHT); // top row, right: the happy pills
-		Emu.waitFor(() -> chemist.findCurrent() == GameSession.level.queue.hovered, 3000);
+		Emu.waitFor(() -> chemist.findCurrent() == GameSession.level.selector.hovered, 3000);
 		Block pills = chemist.findCurrent();
 		assertEquals(2, pills.getFrame());
 		int money = GameSession.score;
@@ -88,7 +88,7 @@ public class ShopTest {
 		Block food = buy(41);
 		Actor meal = GameSession.level.findActorAt(24, food.getFrame());
 		assertNotNull(meal);
-		Pet pet = GameSession.level.viewport;
+		Pet pet = GameSession.level.currentPet;
 		// the pet goes when its luck roll says yes, else it shakes its head: ask again
 		for (int i = 0; i < 12 && !pet.isTargeting(meal); i++) {
 			assertTrue(hover(meal));
@@ -101,7 +101,7 @@ public class ShopTest {
 	@Test
 	public void e_storeSellsSeedsThatGrowAtTheHouse() throws Exception {
 		Block seeds = buy(40);
-		Pet pet = GameSession.level.viewport;
+		Pet pet = GameSession.level.currentPet;
 		Actor plant = null;
 		for (int i = 0; i < GameSession.level.actorCount; i++) {
 			Actor a = GameSession.level.actors[i];
@@ -228,7 +228,7 @@ public class ShopTest {
 
 	/** The home's door, once the pet is free: a pet that is eating stays in (the door then takes another pet out). */
 	static void leaveHome() {
-		Pet pet = GameSession.level.viewport;
+		Pet pet = GameSession.level.currentPet;
 		do {
 			if (pet.busy) { // eating, until full: called off its food, as using the food does
 				((HomeScreen) GameSession.screenManager.currentScreen).useItem(GameSession.level.findBlockOfType(24));
@@ -254,7 +254,7 @@ public class ShopTest {
 			Screen s = GameSession.screenManager.currentScreen;
 			throw new AssertionError("screen " + GameSession.screenManager.screenId + " not " + id + ": " + s
 					+ (s instanceof HomeScreen ? " state " + ((HomeScreen) s).state : "") + " hint " + Main.canvas.input.activeIndex
-					+ " busy " + GameSession.level.viewport.busy + " menu " + Main.canvas.currentMenu);
+					+ " busy " + GameSession.level.currentPet.busy + " menu " + Main.canvas.currentMenu);
 		}
 		return Emu.settle();
 	}
@@ -280,7 +280,7 @@ public class ShopTest {
 
 	/** Moves the view with the arrow keys until the widget is the selected one. */
 	static boolean hover(Widget w) {
-		TouchHandler touch = GameSession.level.queue;
+		TouchHandler touch = GameSession.level.selector;
 		boolean vertical = false;
 		closeHint(); // a hint box would take the keys
 		for (int i = 0; i < 80 && touch.hovered != w; i++) {

@@ -63,7 +63,7 @@ public class StartTest {
 	public void b_newGameMakesAndNamesAPetThenPlays() throws Exception {
 		pick(1);
 		assertEquals(17, reach(17)); // the pet creator
-		Pet pet = GameSession.level.viewport;
+		Pet pet = GameSession.level.currentPet;
 		assertEquals(0, pet.sprite.charIndex);
 		Emu.key(Emu.DOWN); // the next species
 		Emu.waitFor(() -> pet.sprite.charIndex == 1, 3000);
@@ -80,7 +80,7 @@ public class StartTest {
 		Emu.key(Emu.LEFT_SOFT); // store the name
 		assertEquals(2, reach(2)); // play, in the pet's home
 		assertTrue(GameSession.inGame);
-		assertTrue(pet == GameSession.level.viewport);
+		assertTrue(pet == GameSession.level.currentPet);
 		assertNotEquals(name, pet.name);
 		assertEquals(1, pet.sprite.charIndex);
 		assertTrue(Main.instance.hasSaveData()); // the name entry saves
@@ -104,7 +104,7 @@ public class StartTest {
 		assertEquals(15, reach(15));
 		Emu.key(Emu.LEFT_SOFT); // yes: a new pet
 		assertEquals(17, reach(17));
-		assertTrue(GameSession.level.viewport != pet);
+		assertTrue(GameSession.level.currentPet != pet);
 		assertEquals(1, GameSession.actorList.size());
 	}
 

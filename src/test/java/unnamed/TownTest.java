@@ -52,7 +52,7 @@ public class TownTest {
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> home.state == 0, 5000);
 		assertEquals(money - price, GameSession.score);
-		assertEquals(1, GameSession.level.viewport.animator.getState()); // kept with the house
+		assertEquals(1, GameSession.level.currentPet.animator.getState()); // kept with the house
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class TownTest {
 		ShopTest.leaveHome();
 		MapScreen town = (MapScreen) GameSession.screenManager.currentScreen;
 		MapLayer camera = town.camera;
-		Pet pet = GameSession.level.viewport;
+		Pet pet = GameSession.level.currentPet;
 		assertEquals(0, pet.mode);
 		assertEquals(0, camera.cameraState); // following the pet
 		int x = camera.cameraX;
@@ -85,7 +85,7 @@ public class TownTest {
 	@Test
 	public void e_petWalksWhereItIsSent() throws Exception {
 		MapLayer camera = ((MapScreen) GameSession.screenManager.currentScreen).camera;
-		Pet pet = GameSession.level.viewport;
+		Pet pet = GameSession.level.currentPet;
 		int[] target = new int[2];
 		int[] answer = new int[1];
 		for (int i = 0; i < 16 && answer[0] != 18; i++) {
@@ -99,7 +99,7 @@ public class TownTest {
 					(camera.cameraY >> 16) + GameView.halfPlayHeight), 0);
 			target[0] = cell.posX / 16;
 			target[1] = cell.posY / 16;
-			if (GameSession.level.queue.hovered == null && Pet.chebyshevDistance(target[0], target[1], pet.tileX, pet.tileY) >= 4) {
+			if (GameSession.level.selector.hovered == null && Pet.chebyshevDistance(target[0], target[1], pet.tileX, pet.tileY) >= 4) {
 				Emu.key(Emu.FIRE); // the pet nods and goes, or shakes its head: a short move, seen while it plays
 				try {
 					Emu.waitFor(() -> (answer[0] = pet.sprite.state) == 18 || answer[0] == 19, 2000);
@@ -116,7 +116,7 @@ public class TownTest {
 
 	@Test
 	public void f_aDroppingIsPickedUpForACoin() throws Exception {
-		Pet pet = GameSession.level.viewport;
+		Pet pet = GameSession.level.currentPet;
 		ActorList.hud.spawnMarker(pet); // as the pet does now and then
 		Actor coin = GameSession.level.actors[GameSession.level.actorCount - 1];
 		assertEquals(0, coin.state);
@@ -156,10 +156,10 @@ public class TownTest {
 
 	@Test
 	public void h_whatWasBoughtIsSavedWithTheHouse() throws Exception {
-		SaveableEntity house = GameSession.level.viewport.animator;
+		SaveableEntity house = GameSession.level.currentPet.animator;
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		house.save(new java.io.DataOutputStream(bytes)); // the house's part of the saved game
-		SaveableEntity loaded = new SaveableEntity(GameSession.level.viewport);
+		SaveableEntity loaded = new SaveableEntity(GameSession.level.currentPet);
 		loaded.load(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals(1, loaded.getState()); // the striped wallpaper
 		Block rug = null;
@@ -181,7 +181,7 @@ public class TownTest {
 		GameSession.vibrationOn = true; // hints on
 		Emu.pause(6000); // longer on the map than a hint waits
 		assertFalse(hints.visible);
-		GameSession.level.viewport.animator.activate(); // home, whose hint has not been seen
+		GameSession.level.currentPet.animator.activate(); // home, whose hint has not been seen
 		Emu.waitFor(() -> GameSession.screenManager.screenId == 2, 10000);
 		long arrived = System.currentTimeMillis();
 		Emu.waitFor(() -> hints.visible, 10000);
