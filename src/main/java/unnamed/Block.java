@@ -260,13 +260,13 @@ public class Block implements Widget
 			case 45:
 			case 46:
 			case 47:
-				Main.canvas.input.openHint(13);
+				Main.canvas.hints.openHint(13);
 				break;
 
 			case 25:
 				if (GameSession.level.currentPet.busy)
 				{
-					Main.canvas.input.openHint(8);
+					Main.canvas.hints.openHint(8);
 					return;
 				}
 				GameSession.screenManager.changeScreen(7);
@@ -285,12 +285,12 @@ public class Block implements Widget
 				}
 				if (GameSession.actorList.countType(0) == 0)
 				{
-					Main.canvas.input.openHint(9);
+					Main.canvas.hints.openHint(9);
 					return;
 				}
 				GameSession.screenManager.changeScreen(1);
 				GameSession.facade.setTarget(GameSession.actorList.find(0));
-				Main.canvas.input.openHint(10);
+				Main.canvas.hints.openHint(10);
 				break;
 
 			case 5:
@@ -336,7 +336,7 @@ public class Block implements Widget
 				}
 				else
 				{
-					Main.canvas.input.openHint(14);
+					Main.canvas.hints.openHint(14);
 					break;
 				}
 		}

@@ -46,7 +46,7 @@ public class BoardScreen
             case 2: {
                 GameSession.level.selector.poll();
                 if (GameView.anyDirection) {
-                    Main.canvas.input.reset();
+                    Main.canvas.hints.reset();
                     // column is kept in -1..1 and row in -1..0, so findCurrent always stays within
                     // cells[0..5].
                     if (column > -1 && GameView.leftHeld) {
@@ -67,7 +67,7 @@ public class BoardScreen
                 }
                 Block block = findCurrent();
                 if (GameSession.level.selector.pressed != null) {
-                    Main.canvas.input.reset();
+                    Main.canvas.hints.reset();
                     // An unaffordable block shows hint state 6 instead of being taken, and the other
                     // cells are left untouched.
                     if (block.canAfford()) {

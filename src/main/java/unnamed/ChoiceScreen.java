@@ -56,8 +56,8 @@ public class ChoiceScreen
                     GameSession.actorList.remove(pet, true);
                     GameSession.screenManager.createScreen();
                     Pet nextPet = GameSession.level.currentPet;
-                    Main.canvas.input.setPlayers(pet, nextPet);
-                    Main.canvas.input.openHint(12);
+                    Main.canvas.hints.setPlayers(pet, nextPet);
+                    Main.canvas.hints.openHint(12);
                     break;
                 }
                 case 1: {

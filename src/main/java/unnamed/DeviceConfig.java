@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Build-time device variant. The default variant is neither the plain nor the alternative one:
- * vibration starts on and the game starts without the special entry.
+ * hints start on and the game starts without the special entry.
  */
 public class DeviceConfig {
 	public static final int plainVariant = 1;

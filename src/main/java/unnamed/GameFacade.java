@@ -121,7 +121,7 @@ public class GameFacade {
 	 */
 	public void transition(Pet a, Pet b) {
 		GameSession.playerState.widget = a.animator;
-		Main.canvas.input.setPlayers(a, b);
-		Main.canvas.input.openHint(11);
+		Main.canvas.hints.setPlayers(a, b);
+		Main.canvas.hints.openHint(11);
 	}
 }

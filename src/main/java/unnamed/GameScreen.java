@@ -74,7 +74,7 @@ public class GameScreen extends ShopScreen {
 						cooldownB = 0;
 						cooldownA = 500;
 						updateHealth();
-						Main.canvas.input.reset();
+						Main.canvas.hints.reset();
 						GameSession.soundPlayer.playSound(11);
 					}
 
@@ -83,7 +83,7 @@ public class GameScreen extends ShopScreen {
 						cooldownA = 0;
 						cooldownB = 500;
 						updateHealth();
-						Main.canvas.input.reset();
+						Main.canvas.hints.reset();
 						GameSession.soundPlayer.playSound(11);
 					}
 				} else {
@@ -91,7 +91,7 @@ public class GameScreen extends ShopScreen {
 						player.handleEvent(18, null, null, -1, -1);
 						cooldownB = 0;
 						cooldownA = 500;
-						Main.canvas.input.reset();
+						Main.canvas.hints.reset();
 						GameSession.soundPlayer.playSound(11);
 					}
 
@@ -99,7 +99,7 @@ public class GameScreen extends ShopScreen {
 						player.handleEvent(19, null, null, -1, -1);
 						cooldownA = 0;
 						cooldownB = 500;
-						Main.canvas.input.reset();
+						Main.canvas.hints.reset();
 						GameSession.soundPlayer.playSound(11);
 					}
 
@@ -107,7 +107,7 @@ public class GameScreen extends ShopScreen {
 						player.handleEvent(20, null, null, -1, -1);
 						cooldownD = 0;
 						cooldownC = 500;
-						Main.canvas.input.reset();
+						Main.canvas.hints.reset();
 						GameSession.soundPlayer.playSound(11);
 					}
 
@@ -115,7 +115,7 @@ public class GameScreen extends ShopScreen {
 						player.handleEvent(21, null, null, -1, -1);
 						cooldownC = 0;
 						cooldownD = 500;
-						Main.canvas.input.reset();
+						Main.canvas.hints.reset();
 						GameSession.soundPlayer.playSound(11);
 					}
 				}

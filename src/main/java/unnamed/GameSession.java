@@ -28,9 +28,9 @@ public class GameSession
 	public static boolean paused;
 	public static boolean acceptHidden;
 	/**
-	 * Vibration defaults to off only on the plain device variant.
+	 * Hints default to off only on the plain device variant.
 	 */
-	public static boolean vibrationOn = (DeviceConfig.variant != DeviceConfig.plainVariant);
+	public static boolean hintsOn = (DeviceConfig.variant != DeviceConfig.plainVariant);
 	public static boolean musicOn = true;
 	public static BoardManager level;
 	public static ScreenManager screenManager;
@@ -63,8 +63,8 @@ public class GameSession
 	{
 		// The resumed flag is the inverse of the newGame parameter.
 		resumed = !newGame;
-		Main.canvas.input.reset();
-		Main.canvas.input.initLevels();
+		Main.canvas.hints.reset();
+		Main.canvas.hints.initLevels();
 		Main.canvas.tick();
 		hud = new Hud();
 		playerState = new LevelCache();
@@ -209,14 +209,14 @@ public class GameSession
 	}
 
 	public void readOptions(DataInputStream in) throws Exception {
-		GameSession.vibrationOn = in.readBoolean();
+		GameSession.hintsOn = in.readBoolean();
 		GameSession.musicOn = in.readBoolean();
 		SoundPlayer.soundEnabled = in.readBoolean();
 		SoundPlayer.highVolume = in.readBoolean();
 	}
 
 	public void writeOptions(DataOutputStream out) throws Exception {
-		out.writeBoolean(GameSession.vibrationOn);
+		out.writeBoolean(GameSession.hintsOn);
 		out.writeBoolean(GameSession.musicOn);
 		out.writeBoolean(SoundPlayer.soundEnabled);
 		out.writeBoolean(SoundPlayer.highVolume);

@@ -16,7 +16,7 @@ public class GameView extends GameCanvas {
     public CommandBar commands = new CommandBar();
     public Menu currentMenu;
     public static boolean closing;
-    public HintOverlay input = new HintOverlay();
+    public HintOverlay hints = new HintOverlay();
     public volatile Thread loopThread;
     /**
      * D-pad input timing state machine. Progression: 1 (idle) -> 2 (first press,
@@ -188,8 +188,8 @@ public class GameView extends GameCanvas {
         if (currentMenu != null && currentMenu.commandAction(cmd)) {
             return;
         }
-        if (input.visible) {
-            input.onCommand(cmd);
+        if (hints.visible) {
+            hints.onCommand(cmd);
             return;
         }
 

@@ -72,7 +72,7 @@ public class HintOverlay {
             }
             return;
         }
-        if (!GameSession.vibrationOn) {
+        if (!GameSession.hintsOn) {
             return;
         }
         if (Main.canvas.currentMenu != null) {

@@ -451,7 +451,7 @@ public class HomeScreen implements Screen {
                 this.selectedPiece = piece;
                 this.board.cameraState = 4;
                 this.board.panTo(this.selectedPiece.getCenterX() - GameView.centerX, this.selectedPiece.getCenterY() - GameView.centerY);
-                Main.canvas.input.openHint(2);
+                Main.canvas.hints.openHint(2);
                 break;
             case 2:
                 GameSession.level.selector.listener = true;
@@ -468,7 +468,7 @@ public class HomeScreen implements Screen {
                 this.controller.handleEvent(1, this.selectedPiece, null, -1, -1);
                 break;
             case 3:
-                Main.canvas.input.reset();
+                Main.canvas.hints.reset();
                 GameSession.level.selector.listener = true;
                 this.previewPiece.setPosition(GameView.centerX / 16, 4);
                 // Camera is saved because resetLayers moves it; returnToPlay restores it.

@@ -346,7 +346,7 @@ public class MapLayer {
             // falls through into free camera mode
          case 1:
             if (!GameView.anyDirection) {
-               Main.canvas.input.reset();
+               Main.canvas.hints.reset();
                this.stateTimer += dt;
                // After 3000 ms with no direction input, the camera goes back to following.
                if (this.stateTimer > 3000) {

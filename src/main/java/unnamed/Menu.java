@@ -128,7 +128,7 @@ public class Menu {
                 break;
             }
             case 8: {
-                label = new StringBuffer().append(label).append(" ").append(GameSession.vibrationOn ? Texts.getText(4, 9) : Texts.getText(4, 10)).toString();
+                label = new StringBuffer().append(label).append(" ").append(GameSession.hintsOn ? Texts.getText(4, 9) : Texts.getText(4, 10)).toString();
             }
         }
         return label;
@@ -332,7 +332,7 @@ public class Menu {
                 break;
             }
             case 8: {
-                GameSession.vibrationOn = !GameSession.vibrationOn;
+                GameSession.hintsOn = !GameSession.hintsOn;
                 break;
             }
             default: {

@@ -54,14 +54,14 @@ public class NameEntryScreen implements Screen
 		// added only once; isLoaded also hides the OK command.
 		if (GameSession.restoreNeeded)
 		{
-			Pet pet = new Pet(Main.canvas.input.playerA, Main.canvas.input.playerB);
+			Pet pet = new Pet(Main.canvas.hints.playerA, Main.canvas.hints.playerB);
 			pet.animator.copyPositionFrom((Block) GameSession.playerState.widget);
 			GameSession.actorList.add(pet);
 			GameSession.facade.setTarget(pet);
 			this.isLoaded = true;
 			GameSession.restoreNeeded = false;
-			Main.canvas.input.playerA = null;
-			Main.canvas.input.playerB = null;
+			Main.canvas.hints.playerA = null;
+			Main.canvas.hints.playerB = null;
 		}
 
 		// Pad the lowercase name to 8 characters
@@ -165,7 +165,7 @@ public class NameEntryScreen implements Screen
 
 		if (GameView.anyDirection)
 		{
-			Main.canvas.input.markStateDone();
+			Main.canvas.hints.markStateDone();
 		}
 
 		if (GameView.leftHeld)

@@ -60,7 +60,7 @@ public class PlanetScreen extends ShopScreen
 					this.downFlash = 0;
 					this.upFlash = 250;
 					addCommands(Main.canvas.commands);
-					Main.canvas.input.markStateDone();
+					Main.canvas.hints.markStateDone();
 				}
 				if (count > 1 && GameView.downHeld)
 				{
@@ -102,7 +102,7 @@ public class PlanetScreen extends ShopScreen
 		this.upFlash = 0;
 		this.downFlash = 250;
 		addCommands(Main.canvas.commands);
-		Main.canvas.input.markStateDone();
+		Main.canvas.hints.markStateDone();
 	}
 
 	public void paintInfo(Graphics g)
@@ -174,7 +174,7 @@ public class PlanetScreen extends ShopScreen
 		}
 		if (command == CommandBar.scoreCommand)
 		{
-			Main.canvas.input.markStateDone();
+			Main.canvas.hints.markStateDone();
 			GameSession.soundPlayer.playSound(9);
 			int price = this.pet.getStockCount();
 			// A price equal to the score is accepted. The score is deducted before the pet handles

@@ -37,7 +37,7 @@ public class PlayCanvas extends GameView {
             // key that picks an item must not act on the screen too. A screen's own panel (mode 2)
             // does not. A screen whose change has been asked for is left as its leave-time work
             // left it.
-            if (!input.visible && !manager.transitioning && (currentMenu == null || currentMenu.mode == 2)) {
+            if (!hints.visible && !manager.transitioning && (currentMenu == null || currentMenu.mode == 2)) {
                 screen.tick(Main.frameDelta);
             }
             Main.gameState.update(Main.elapsedMillis, Main.frameDelta);
@@ -46,8 +46,8 @@ public class PlayCanvas extends GameView {
                 GameSession.hud.draw(g);
             }
         }
-        input.update(Main.frameDelta);
-        input.paint(g);
+        hints.update(Main.frameDelta);
+        hints.paint(g);
         drawDebug(g);
         commands.advanceSlides(Main.frameDelta);
         commands.paint(g);

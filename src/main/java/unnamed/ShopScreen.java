@@ -105,7 +105,7 @@ public class ShopScreen
             // plays.
             if (canPlayAll && (allowSkip || GameView.viewWidth <= GameView.menuWidth) && GameView.viewHeight >= 160) {
                 GameSession.soundPlayer.playSound(3);
-                Main.canvas.input.reset();
+                Main.canvas.hints.reset();
             } else {
                 state = 5;
             }

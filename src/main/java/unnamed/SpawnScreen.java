@@ -97,7 +97,7 @@ extends ShopScreen {
 					return;
 				}
 				if (GameSession.level.selector.pressed != null) {
-					Main.canvas.input.reset();
+					Main.canvas.hints.reset();
 					// An unaffordable cell is turned down before any type-specific action runs.
 					if (cell.canAfford()) {
 						setState(6);

@@ -43,7 +43,7 @@ public class ContinueTest {
 		System.setProperty("emu.rms", "file");
 		Emu.start();
 		assertTrue(SoundPlayer.soundEnabled && SoundPlayer.highVolume); // sound high, as saved
-		assertFalse(GameSession.vibrationOn); // hints off, as saved
+		assertFalse(GameSession.hintsOn); // hints off, as saved
 		Emu.title();
 		assertEquals(0, Main.canvas.currentMenu.itemTypes[0]); // Continue comes first
 		Emu.key(Emu.LEFT_SOFT);
@@ -57,7 +57,7 @@ public class ContinueTest {
 	/** What Continue must bring back: options, money, and per pet its name, species, looks and house. */
 	static List<String> state() throws Exception {
 		List<String> lines = new ArrayList<>();
-		lines.add("OPTIONS " + SoundPlayer.soundEnabled + " " + SoundPlayer.highVolume + " " + GameSession.vibrationOn);
+		lines.add("OPTIONS " + SoundPlayer.soundEnabled + " " + SoundPlayer.highVolume + " " + GameSession.hintsOn);
 		lines.add("MONEY " + GameSession.score);
 		for (int i = 0; i < GameSession.actorList.size(); i++) {
 			Pet pet = GameSession.actorList.get(i);

@@ -158,7 +158,7 @@ public class ExchangeTest {
 
 	/** Opens the options menu, picks "Pet exchange" and waits for screen 14. */
 	static GameController openExchange() {
-		while (Main.canvas.input.visible) {
+		while (Main.canvas.hints.visible) {
 			Emu.key(Emu.LEFT_SOFT); // a hint's OK
 			Emu.pause(300);
 		}

@@ -39,7 +39,7 @@ public class MiniGameTest {
 	/** Reads a hint that the town shows to its end, as the player does before going on. */
 	static void closeHint() {
 		Emu.pause(300);
-		for (int i = 0; i < 10 && Main.canvas.input.visible; i++) {
+		for (int i = 0; i < 10 && Main.canvas.hints.visible; i++) {
 			Emu.key(Emu.LEFT_SOFT);
 			Emu.pause(300);
 		}
@@ -74,7 +74,7 @@ public class MiniGameTest {
 		assertNull(GameSession.level.findBlockOfType(6));
 		GameSession.level.findBlockOfType(44).activate();
 		assertEquals(1, Emu.settle());
-		assertTrue(Main.canvas.input.visible);
+		assertTrue(Main.canvas.hints.visible);
 		// the store's type-43 cell unlocks it
 		Main.gameState.unlock(0, true);
 		assertNull(GameSession.level.findBlockOfType(44));

@@ -26,12 +26,12 @@ public class PetLifeTest {
 
 	/** As the options menu's hints item does, so that no idle hint takes the soft keys; closes one shown. */
 	static void hintsOff() {
-		GameSession.vibrationOn = false;
+		GameSession.hintsOn = false;
 		Emu.pause(100);
-		if (Main.canvas.input.visible) {
+		if (Main.canvas.hints.visible) {
 			Emu.waitFor(() -> Main.canvas.commands.commands[0] == CommandBar.buyCommand, 5000);
 			Emu.key(Emu.LEFT_SOFT);
-			Emu.waitFor(() -> !Main.canvas.input.visible, 5000);
+			Emu.waitFor(() -> !Main.canvas.hints.visible, 5000);
 		}
 	}
 
@@ -261,11 +261,11 @@ public class PetLifeTest {
 		}
 		assertTrue(ShopTest.hover(GameSession.level.findBlockOfType(22)));
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> Main.canvas.input.visible, 3000);
+		Emu.waitFor(() -> Main.canvas.hints.visible, 3000);
 		Emu.key(Emu.LEFT_SOFT);
-		Emu.waitFor(() -> Main.canvas.input.visible && Main.canvas.input.activeIndex == 9, 3000); // "There is no other pet to take out."
+		Emu.waitFor(() -> Main.canvas.hints.visible && Main.canvas.hints.activeIndex == 9, 3000); // "There is no other pet to take out."
 		Emu.key(Emu.LEFT_SOFT); // its OK
-		Emu.waitFor(() -> !Main.canvas.input.visible, 3000);
+		Emu.waitFor(() -> !Main.canvas.hints.visible, 3000);
 		assertEquals(2, GameSession.screenManager.screenId); // the pet stays in
 		MapLayer view = ShopTest.view();
 		int x = view.cameraX;

@@ -40,9 +40,9 @@ public class PetMenuTest {
 
 	/** Closes a hint with its OK key once it shows. */
 	static void closeHint() {
-		Emu.waitFor(() -> Main.canvas.input.visible && Main.canvas.commands.commands[0] == CommandBar.buyCommand, 15000);
+		Emu.waitFor(() -> Main.canvas.hints.visible && Main.canvas.commands.commands[0] == CommandBar.buyCommand, 15000);
 		Emu.key(Emu.LEFT_SOFT);
-		Emu.waitFor(() -> !Main.canvas.input.visible, 5000);
+		Emu.waitFor(() -> !Main.canvas.hints.visible, 5000);
 	}
 
 	/** Presses a key until the game answers it (a press while a screen is still being built may go unseen). */
@@ -96,10 +96,10 @@ public class PetMenuTest {
 	@Test
 	public void a_idleHintShowsOnTheHome() {
 		assertEquals(2, screen());
-		Emu.waitFor(() -> Main.canvas.input.visible, 15000);
-		assertEquals(HintOverlay.stateMap[2], Main.canvas.input.activeIndex);
+		Emu.waitFor(() -> Main.canvas.hints.visible, 15000);
+		assertEquals(HintOverlay.stateMap[2], Main.canvas.hints.activeIndex);
 		closeHint();
-		GameSession.vibrationOn = false; // hints off, as the options item below does
+		GameSession.hintsOn = false; // hints off, as the options item below does
 	}
 
 	@Test
@@ -187,11 +187,11 @@ public class PetMenuTest {
 		Emu.waitFor(() -> Main.elapsedMillis > drawn, 3000); // the pause screen goes on drawing
 		Emu.key(Emu.RIGHT_SOFT); // the options of the pause screen
 		Emu.pause(900);
-		boolean hints = GameSession.vibrationOn;
+		boolean hints = GameSession.hintsOn;
 		pickInMenu(8);
-		assertEquals(!hints, GameSession.vibrationOn);
+		assertEquals(!hints, GameSession.hintsOn);
 		pickInMenu(8);
-		assertEquals(hints, GameSession.vibrationOn);
+		assertEquals(hints, GameSession.hintsOn);
 		boolean sound = SoundPlayer.soundEnabled, high = SoundPlayer.highVolume;
 		if (SoundPlayer.amrSupported) {
 			pickInMenu(6);

@@ -22,7 +22,7 @@ public class ShopTest {
 	@Test
 	public void a_chemistSellsMedicineFromTheMoney() throws Exception {
 		Emu.newGame();
-		GameSession.vibrationOn = false; // hints off, as the options menu's Hints item does: no idle hint takes a key
+		GameSession.hintsOn = false; // hints off, as the options menu's Hints item does: no idle hint takes a key
 		leaveHome();
 		Pet pet = GameSession.level.currentPet;
 		enter(5, 3);
@@ -243,7 +243,7 @@ public class ShopTest {
 	static void use(Block piece) {
 		assertTrue(hover(piece));
 		Emu.key(Emu.FIRE);
-		Emu.waitFor(() -> Main.canvas.input.visible || GameSession.screenManager.transitioning, 3000);
+		Emu.waitFor(() -> Main.canvas.hints.visible || GameSession.screenManager.transitioning, 3000);
 		closeHint();
 	}
 
@@ -253,7 +253,7 @@ public class ShopTest {
 		} catch (AssertionError e) {
 			Screen s = GameSession.screenManager.currentScreen;
 			throw new AssertionError("screen " + GameSession.screenManager.screenId + " not " + id + ": " + s
-					+ (s instanceof HomeScreen ? " state " + ((HomeScreen) s).state : "") + " hint " + Main.canvas.input.activeIndex
+					+ (s instanceof HomeScreen ? " state " + ((HomeScreen) s).state : "") + " hint " + Main.canvas.hints.activeIndex
 					+ " busy " + GameSession.level.currentPet.busy + " menu " + Main.canvas.currentMenu);
 		}
 		return Emu.settle();
@@ -261,7 +261,7 @@ public class ShopTest {
 
 	/** Closes a hint box with its OK (left soft key). */
 	static void closeHint() {
-		for (int i = 0; i < 5 && Main.canvas.input.visible; i++) {
+		for (int i = 0; i < 5 && Main.canvas.hints.visible; i++) {
 			Emu.key(Emu.LEFT_SOFT);
 			Emu.pause(300);
 		}

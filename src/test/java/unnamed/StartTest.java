@@ -48,9 +48,9 @@ public class StartTest {
 		assertEquals(Texts.getText(6, 3), current().getTitle());
 		back(current());
 
-		boolean hints = GameSession.vibrationOn;
+		boolean hints = GameSession.hintsOn;
 		pick(8);
-		assertEquals(!hints, GameSession.vibrationOn);
+		assertEquals(!hints, GameSession.hintsOn);
 		pick(6); // sound: normal, high, off
 		assertTrue(SoundPlayer.soundEnabled && SoundPlayer.highVolume);
 		pick(6);
@@ -91,7 +91,7 @@ public class StartTest {
 		pick(5); // save and quit (its fire key must not also pick a piece of furniture)
 		assertEquals(0, reach(0));
 		Emu.title();
-		assertFalse(Main.canvas.input.visible); // no hint left over the title
+		assertFalse(Main.canvas.hints.visible); // no hint left over the title
 		assertTrue(Main.canvas.commands.commands[1] == CommandBar.helpCommand);
 		assertEquals(0, items()[0]); // Continue is offered now
 		pick(1);

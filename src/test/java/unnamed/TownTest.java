@@ -20,7 +20,7 @@ public class TownTest {
 	@Test
 	public void a_homePieceVariantIsChosenAndBought() throws Exception {
 		Emu.newGame();
-		GameSession.vibrationOn = false; // hints off, as the options menu's Hints item does: no idle hint takes a key
+		GameSession.hintsOn = false; // hints off, as the options menu's Hints item does: no idle hint takes a key
 		HomeScreen home = (HomeScreen) GameSession.screenManager.currentScreen;
 		Block rug = GameSession.level.findBlockOfType(26);
 		ShopTest.use(rug);
@@ -147,7 +147,7 @@ public class TownTest {
 		} catch (AssertionError e) {
 			throw new AssertionError("no critter in view " + (camera.cameraX >> 16) + "," + (camera.cameraY >> 16) + " (camera state "
 					+ camera.cameraState + "): it is at " + critter.tileX + "," + critter.tileY + (critter == MapLayer.spawnedActor ? "" : ", replaced")
-					+ "; screen " + GameSession.screenManager.screenId + " hint " + Main.canvas.input.activeIndex + " menu " + Main.canvas.currentMenu);
+					+ "; screen " + GameSession.screenManager.screenId + " hint " + Main.canvas.hints.activeIndex + " menu " + Main.canvas.currentMenu);
 		}
 		Emu.display().keyReleased(Emu.UP);
 		Emu.display().keyReleased(Emu.LEFT);
@@ -174,18 +174,18 @@ public class TownTest {
 
 	@Test
 	public void i_aHintWaitsItsTimeOnEachScreen() throws Exception {
-		HintOverlay hints = Main.canvas.input;
+		HintOverlay hints = Main.canvas.hints;
 		HintOverlay.levelDone[1] = 2; // the town's hint done with: it shows no more there
 		MapLayer camera = ((MapScreen) GameSession.screenManager.currentScreen).camera;
 		Emu.waitFor(() -> camera.cameraState == 0, 6000); // the view back on the pet, no key held
-		GameSession.vibrationOn = true; // hints on
+		GameSession.hintsOn = true; // hints on
 		Emu.pause(6000); // longer on the map than a hint waits
 		assertFalse(hints.visible);
 		GameSession.level.currentPet.animator.activate(); // home, whose hint has not been seen
 		Emu.waitFor(() -> GameSession.screenManager.screenId == 2, 10000);
 		long arrived = System.currentTimeMillis();
 		Emu.waitFor(() -> hints.visible, 10000);
-		GameSession.vibrationOn = false;
+		GameSession.hintsOn = false;
 		assertEquals(3, hints.activeIndex);
 		assertTrue(System.currentTimeMillis() - arrived > 4000); // after its own 5 s there, not at once
 		ShopTest.closeHint();
