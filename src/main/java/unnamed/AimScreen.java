@@ -78,7 +78,7 @@ public class AimScreen extends MiniGameScreen {
     public int aimRange;
     public int originX;
     public int originY;
-    public int phase2;
+    public int subPhase;
     public int phaseTimer;
     public int maxTimer;
     public int anchorX;
@@ -112,7 +112,7 @@ public class AimScreen extends MiniGameScreen {
 
     public void drawOverlay(Graphics g) {
 
-        if (phase2 != 1)
+        if (subPhase != 1)
             return;
 
         int barHeight = 100;
@@ -143,14 +143,14 @@ public class AimScreen extends MiniGameScreen {
                 // combination leaves the tick idle.
                 switch (blockType) {
                     case 6:
-                        switch (phase2) {
+                        switch (subPhase) {
                             case 0:
 
                                 // Charging waits until the camera has finished the scroll started
                                 // in resetRound.
                                 if (camera.cameraX == camera.panX
                                     && camera.cameraY == camera.panY) {
-                                    phase2++;
+                                    subPhase++;
                                     power = 0;
                                     powerRising = true;
                                 } else {
@@ -179,7 +179,7 @@ public class AimScreen extends MiniGameScreen {
                                 }
 
                                 if (GameView.actionPressed) {
-                                    phase2++;
+                                    subPhase++;
                                     camera.panBy(-8, 0);
                                     GameSession.soundPlayer.playSound(11);
                                 }
@@ -203,7 +203,7 @@ public class AimScreen extends MiniGameScreen {
                                 releaseTimer = phaseTimer;
 
                                 if (GameView.actionPressed) {
-                                    phase2++;
+                                    subPhase++;
                                     phaseTimer = 0;
                                     aimAt(
                                         RenderUtil
@@ -231,7 +231,7 @@ public class AimScreen extends MiniGameScreen {
                                     break;
                                 }
 
-                                phase2++;
+                                subPhase++;
                                 markerSprite.active = true;
                                 targetSprite.active = true;
                                 // The flight counts down from 1000, which matches the maxTimer set
@@ -282,7 +282,7 @@ public class AimScreen extends MiniGameScreen {
                                 targetSprite.sprite.setFrame(9 + flipFrame);
 
                                 if (phaseTimer == 0) {
-                                    phase2++;
+                                    subPhase++;
                                     lastPiece = heldPiece;
 
                                     // A hit removes the held block and bursts effects; a miss
@@ -348,7 +348,7 @@ public class AimScreen extends MiniGameScreen {
                                 markerSprite.active = false;
                                 targetSprite.setState(12);
                                 targetSprite.active = false;
-                                phase2++;
+                                subPhase++;
                                 break;
 
                             case 6:
@@ -405,7 +405,7 @@ public class AimScreen extends MiniGameScreen {
             FixedMath.divFix(cycleLength << 16, 360 << 16)) >> 16;
         archerSprite.active = false;
         effectSprite.placeAt(heldPiece.pixelX, heldPiece.pixelY + 14);
-        phase2 = 0;
+        subPhase = 0;
     }
 
     public void aimAt(int targetAngle) {

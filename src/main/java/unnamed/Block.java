@@ -157,8 +157,7 @@ public class Block implements Widget
 		boolean leftBlocked = isHighlighted && (isMovingRight || this.flashCounter == 0 || (isMovingLeft && blink));
 		boolean rightBlocked = isHighlighted && (isMovingLeft || this.flashCounter == 0 || (isMovingRight && blink));
 
-		// canAfford returns true when the price exceeds the score, hence the name noFunds.
-		boolean noFunds = canAfford();
+		boolean noFunds = isOverBudget();
 
 		GameSession.level.selector.drawBlock(g, x, y, this.pixelWidth, this.pixelHeight, selected, leftBlocked, rightBlocked, noFunds);
 
@@ -446,7 +445,7 @@ public class Block implements Widget
 		return this.frame;
 	}
 
-	public boolean canAfford()
+	public boolean isOverBudget()
 	{
 		// The committed frame of a framed block never counts as over budget.
 		if (!this.hasFrames || this.frame != this.lastSelected)

@@ -62,7 +62,7 @@ public class BoardScreen
                         ++row;
                     }
                     // 64 px per cell step; the row target is shifted down 16 px.
-                    actor.setTarget(column * 64, row * 64 + 16);
+                    map.setTarget(column * 64, row * 64 + 16);
                     this.updateCursorLabel();
                 }
                 Block block = findCurrent();
@@ -70,13 +70,13 @@ public class BoardScreen
                     Main.canvas.hints.reset();
                     // An unaffordable block shows hint state 6 instead of being taken, and the other
                     // cells are left untouched.
-                    if (block.canAfford()) {
+                    if (block.isOverBudget()) {
                         this.setState(6);
                         break;
                     }
                     releaseOthers(block);
                     // Moves the target far outside the board so the camera leaves the grid.
-                    actor.setTarget(1000, 1000);
+                    map.setTarget(1000, 1000);
                     this.setState(3);
                 }
                 break;

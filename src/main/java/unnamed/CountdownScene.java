@@ -91,7 +91,7 @@ public class CountdownScene {
         reset();
         // reset() sets phase to 1, so this overrides it to begin in run-count selection.
         phase = 0;
-        raceState.layer = 4;
+        raceState.runCount = 4;
         lapIndex = 0;
         imgGo = GameUtil.loadImage("/images/go.png");
         img1 = GameUtil.loadImage("/images/1.png");
@@ -104,21 +104,21 @@ public class CountdownScene {
         player.pose = 0;
         reportDistance();
         if (phase == 0) {
-            // layer holds the chosen number of runs; it wraps within 2..4 while choosing.
-            if (raceState.layer < 2) {
+            // runCount holds the chosen number of runs; it wraps within 2..4 while choosing.
+            if (raceState.runCount < 2) {
                 phase = 1;
                 return true;
             }
             if (left) {
-                --raceState.layer;
-                if (raceState.layer < 2) {
-                    raceState.layer = 4;
+                --raceState.runCount;
+                if (raceState.runCount < 2) {
+                    raceState.runCount = 4;
                 }
             }
             if (right) {
-                ++raceState.layer;
-                if (raceState.layer > 4) {
-                    raceState.layer = 2;
+                ++raceState.runCount;
+                if (raceState.runCount > 4) {
+                    raceState.runCount = 2;
                 }
             }
             if (action) {
@@ -152,17 +152,17 @@ public class CountdownScene {
                 if (distance >= totalDistance) {
                     placings[lapIndex] = distance >= totalDistance ? score : 0;
                 }
-                if (lapIndex < raceState.layer - 1) {
+                if (lapIndex < raceState.runCount - 1) {
                     ++lapIndex;
                     reset();
                     return true;
                 }
                 // With several runs, the lowest nonzero time wins; any other run with an equal or
                 // lower time makes the result -1.
-                if (raceState.layer > 1 && lapIndex == raceState.layer - 1) {
+                if (raceState.runCount > 1 && lapIndex == raceState.runCount - 1) {
                     int bestVal = 100000000;
                     int raceWinner = -1;
-                    for (int racerIndex = 0; racerIndex < raceState.layer; ++racerIndex) {
+                    for (int racerIndex = 0; racerIndex < raceState.runCount; ++racerIndex) {
                         if (placings[racerIndex] >= bestVal || placings[racerIndex] == 0) {
                             continue;
                         }
@@ -171,7 +171,7 @@ public class CountdownScene {
                     }
                     if (raceWinner != -1) {
                         boolean tied = false;
-                        for (int racerIndex = 0; racerIndex < raceState.layer; ++racerIndex) {
+                        for (int racerIndex = 0; racerIndex < raceState.runCount; ++racerIndex) {
                             if (racerIndex == raceWinner || placings[racerIndex] > placings[raceWinner] || placings[racerIndex] == 0) continue;
                             tied = true;
                         }
@@ -179,7 +179,7 @@ public class CountdownScene {
                             raceWinner = -1;
                         }
                     }
-                    raceState.tier = raceWinner;
+                    raceState.winner = raceWinner;
                     return false;
                 }
                 // A single run pays 2 per 100 units of time left; for example 45000-30000 = 15000
@@ -377,7 +377,7 @@ public class CountdownScene {
             if (digitImg != null) {
                 g.drawImage(digitImg, (width - digitImg.getWidth()) / 2, height - digitImg.getHeight() - 30, 20);
             }
-            if (raceState.layer > 1) {
+            if (raceState.runCount > 1) {
                 g.setColor(255, 255, 255);
                 String lapStr = new StringBuffer().append(Texts.getText(3, 10)).append(" ").append(Integer.toString(lapIndex + 1)).toString();
                 MessageBox lapLabel = new MessageBox(lapStr, width / 2, 30, 110, 100, 1, true, true, true, true);
@@ -395,7 +395,7 @@ public class CountdownScene {
             String helpStr = Texts.getText(3, 11);
             MessageBox help1 = new MessageBox(helpStr, width / 2, 50, 120, 130, 0, true, true, true, true);
             help1.paint(g);
-            String help2Str = new StringBuffer().append(Integer.toString(raceState.layer)).append(" ").append(Texts.getText(3, 12)).toString();
+            String help2Str = new StringBuffer().append(Integer.toString(raceState.runCount)).append(" ").append(Texts.getText(3, 12)).toString();
             MessageBox help2 = new MessageBox(help2Str, width / 2, height * 3 / 4, 120, 150, 1, true, true, true, true);
             help2.paint(g);
         }

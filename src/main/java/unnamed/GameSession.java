@@ -64,7 +64,7 @@ public class GameSession
 		// The resumed flag is the inverse of the newGame parameter.
 		resumed = !newGame;
 		Main.canvas.hints.reset();
-		Main.canvas.hints.initLevels();
+		Main.canvas.hints.initHintStatus();
 		Main.canvas.tick();
 		hud = new Hud();
 		playerState = new LevelCache();
@@ -175,10 +175,10 @@ public class GameSession
 			if (in.readBoolean())
 				unlock(i, false);
 		}
-		// The read and write sides must stay in the same order and use the same 11 levelDone
+		// The read and write sides must stay in the same order and use the same 11 hintStatus
 		// entries.
 		for (int j = 0; j < 11; ++j)
-			HintOverlay.levelDone[j] = in.readInt();
+			HintOverlay.hintStatus[j] = in.readInt();
 	}
 
 	public void writeState(DataOutputStream out) throws Exception {
@@ -205,7 +205,7 @@ public class GameSession
 		for (int j = 0; j < unlocked.length; ++j)
 			out.writeBoolean(unlocked[j]);
 		for (int k = 0; k < 11; ++k)
-			out.writeInt(HintOverlay.levelDone[k]);
+			out.writeInt(HintOverlay.hintStatus[k]);
 	}
 
 	public void readOptions(DataInputStream in) throws Exception {

@@ -12,7 +12,7 @@ public class HintOverlay {
     /** Screen-state → hint-index mapping table (-1 = no hint). */
     public static int[] stateMap = {-1, 1, 3, 4, 5, 6, 6, -1, -1, -1, -1, -1, -1, 0, -1, -1, -1, 7};
     /** Per-hint status; 2 or more means the hint is dismissed. */
-    public static int[] levelDone;
+    public static int[] hintStatus;
     /** Sway angle per phase unit in fixed-point (360 degrees over a 1000 phase cycle). */
     public static final int swayRate = FixedMath.divFix(23592960, 65536000);
     /** Milliseconds accumulated while the same state persists. */
@@ -141,9 +141,9 @@ public class HintOverlay {
         if (activeIndex == -1 || stateIndex == activeIndex) {
             holdTime += Main.frameDelta;
             int trigger;
-            // levelDone holds one entry per hint index, so stateIndex must be a hint index below
+            // hintStatus holds one entry per hint index, so stateIndex must be a hint index below
             // its length; a value of 2 or more suppresses that hint for good.
-            int status = levelDone[stateIndex];
+            int status = hintStatus[stateIndex];
             if (status >= 2) {
                 close();
                 return;
@@ -208,13 +208,13 @@ public class HintOverlay {
     /** Marks the hint for the current screen state as completed. */
     public void markStateDone() {
         if (stateMap[GameSession.screenManager.screenId] != -1) {
-            levelDone[stateMap[GameSession.screenManager.screenId]] = 2;
+            hintStatus[stateMap[GameSession.screenManager.screenId]] = 2;
         }
     }
 
     /** Explicitly marks a hint as seen by index. */
     public void markDone(int hintIndex) {
-        levelDone[hintIndex] = 2;
+        hintStatus[hintIndex] = 2;
     }
 
     /** Clears hold timer and hides the overlay. */
@@ -225,10 +225,10 @@ public class HintOverlay {
     }
 
     /** Allocates the hint progress array. */
-    public void initLevels() {
+    public void initHintStatus() {
         // Eleven entries; hint indexes at or above 11 index past this array in handleState and
         // markDone.
-        levelDone = new int[11];
+        hintStatus = new int[11];
     }
 
     /** Closes the hint, restores the command bar, and for hint 11 switches to another screen. */

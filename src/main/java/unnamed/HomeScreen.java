@@ -266,7 +266,7 @@ public class HomeScreen implements Screen {
                 }
 
                 if (command == CommandBar.scoreCommand && GameSession.level.selector.pressed == null) {
-                    if (this.selectedPiece.canAfford()) {
+                    if (this.selectedPiece.isOverBudget()) {
                         if (this.state == 3) {
                             this.fillBackground(this.selectedPiece.getFrame());
                         }
@@ -395,7 +395,7 @@ public class HomeScreen implements Screen {
                     this.controller.handleEvent(1, this.selectedPiece, null, -1, -1);
                 }
 
-                if (GameView.actionPressed && this.selectedPiece.canAfford()) {
+                if (GameView.actionPressed && this.selectedPiece.isOverBudget()) {
                     if (this.state == 3) {
                         this.fillBackground(this.selectedPiece.getFrame());
                     }
@@ -406,7 +406,7 @@ public class HomeScreen implements Screen {
                 }
 
                 this.board.update(elapsed);
-                if (released != null && !this.selectedPiece.canAfford()) {
+                if (released != null && !this.selectedPiece.isOverBudget()) {
                     if (this.selectedPiece.isSpecial && this.selectedPiece.isSelectedFrame()) {
                         this.selectedPiece.setFrameWith(-1, this.board, true);
                     }

@@ -9,7 +9,7 @@ public class Hud {
 	public static final boolean wideScreen = GameView.viewWidth >= 176;
 	public static int hudHeight;
 	public static final int barWidth;
-	public static final int barBottom;
+	public static final int barTop;
 	public static final int separatorY;
 	public static final int barSpacing;
 	public static final int barSpacingAlt;
@@ -26,7 +26,7 @@ public class Hud {
 	public int hudX;
 	public static final int[] barX;
 	public static final int[] barScales;
-	public static final int[] barTops;
+	public static final int[] barHeights;
 
 	public Hud() {
 		this.nameY = (!wideScreen ? 2 : 3);
@@ -34,7 +34,7 @@ public class Hud {
 		this.hudImage = GameSession.resources.loadImage("hud" + (wideScreen ? "Big" : ""));
 		hudHeight = this.hudImage.getHeight();
 		// Fixed-point value: the HUD height divided by 500, in pixels per millisecond, matching
-		// the 500 ms slide set in slideIn.
+		// the 500 ms slide set in slideOut.
 		this.slideRange = FixedMath.divFix(hudHeight << 16, 32768000);
 		this.hudX = (GameView.viewWidth >> 1) - (this.hudImage.getWidth() >> 1);
 	}
@@ -87,18 +87,18 @@ public class Hud {
 				for (int i = 0; i < 6; ++i) {
 					final int x = barX[i];
 					final int filled = FixedMath.mulFix(pet.stats[i] << 16, barScales[i]) >> 16;
-					final int height = barTops[i];
+					final int height = barHeights[i];
 					// A changed stat blinks on a 250 ms cycle, drawing black for the first 125 ms
 					// of each cycle.
 					if (blinkDark && pet.statChanged[i]) {
 						g.setColor(0);
-						g.fillRect(x, barBottom, barWidth, height);
+						g.fillRect(x, barTop, barWidth, height);
 					}
 					else {
 						g.setColor(65280);
-						g.fillRect(x, height + barBottom - filled, barWidth, filled);
+						g.fillRect(x, height + barTop - filled, barWidth, filled);
 						g.setColor(16711680);
-						g.fillRect(x, barBottom, barWidth, height - filled);
+						g.fillRect(x, barTop, barWidth, height - filled);
 					}
 				}
 				g.drawImage(this.hudImage, 0, 0, 20);
@@ -122,14 +122,14 @@ public class Hud {
 	}
 
 	/** Slides the HUD up out of view (phase 2), as the mini-games do to free the top of the screen. */
-	public void slideIn() {
+	public void slideOut() {
 		this.phase = 2;
 		this.slideRemaining = 500;
 	}
 
 	static {
 		barWidth = ((!wideScreen) ? 5 : 8);
-		barBottom = ((!wideScreen) ? 11 : 14);
+		barTop = ((!wideScreen) ? 11 : 14);
 		separatorY = ((!wideScreen) ? 14 : 17);
 		barSpacing = ((!wideScreen) ? 11 : 18);
 		barSpacingAlt = ((!wideScreen) ? 9 : 14) + 1;
@@ -139,6 +139,6 @@ public class Hud {
 		barStepB = FixedMath.divFix(barSpacingAlt << 16, 67108864);
 		barX = ((!wideScreen) ? new int[] { 6, 18, 30, 93, 105, 117 } : new int[] { 6, 25, 43, 126, 144, 162 });
 		barScales = new int[] { barStepA, barStepB, barStepB, barStepB, barStepB, barStepA };
-		barTops = new int[] { barSpacing, barSpacingAlt, barSpacingAlt, barSpacingAlt, barSpacingAlt, barSpacing };
+		barHeights = new int[] { barSpacing, barSpacingAlt, barSpacingAlt, barSpacingAlt, barSpacingAlt, barSpacing };
 	}
 }

@@ -77,7 +77,7 @@ implements Screen {
 		camera.setCameraPosition(camera.cameraX, camera.cameraY - (Hud.separatorY << 16));
 		layers.append(camera.tileLayer);
 		layers.setViewWindow(0, 0, GameView.viewWidth, GameView.viewHeight);
-		GameSession.hud.slideIn();
+		GameSession.hud.slideOut();
 		target = (Block)GameSession.playerState.widget;
 		blockType = target.type;
 		// Type 6 maps to level 0; roundDurations has four entries, so types 6 to 9 are valid.

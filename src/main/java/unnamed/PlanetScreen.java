@@ -85,7 +85,7 @@ public class PlanetScreen extends ShopScreen
 			{
 				Block block = (Block) GameSession.playerState.widget;
 				GameSession.level.redraw();
-				if (this.actor.mapIndex == 6)
+				if (this.map.mapIndex == 6)
 				{
 					block.activate();
 				}

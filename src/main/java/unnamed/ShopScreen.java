@@ -30,7 +30,7 @@ public class ShopScreen
     public String cachedLabel;
     public MessageBox infoLabel;
     public MessageBox hintLabel = new MessageBox(2);
-    public MapLayer actor;
+    public MapLayer map;
     public LayerManager layers = new LayerManager();
     public int stateId;
     public int state = -1;
@@ -47,7 +47,7 @@ public class ShopScreen
 
     public ShopScreen(int stateId, int stateParam, boolean allowSkip, boolean canPlayAll) {
         this.stateId = stateId;
-        // State id 9 has no map actor, and the back command is withheld for it.
+        // State id 9 has no map, and the back command is withheld for it.
         if (stateId == 9) {
             this.allowBack = false;
         }
@@ -56,36 +56,36 @@ public class ShopScreen
         active = true;
         initCells();
         if (stateId != 9) {
-            // The actor is created only after initCells, because createLevel takes the cells
+            // The map is created only after initCells, because createLevel takes the cells
             // array.
-            actor = GameSession.playerState.createLevel(stateId, cells);
-            actor.buildTileIds();
-            actor.setCameraPosition(0, 0);
-            layers.append(actor.tileLayer);
+            map = GameSession.playerState.createLevel(stateId, cells);
+            map.buildTileIds();
+            map.setCameraPosition(0, 0);
+            layers.append(map.tileLayer);
             layers.setViewWindow(0, 0, GameView.viewWidth, GameView.viewHeight);
         }
         // The level is cleared before blocks are added, so blocks from a previous screen do not
         // remain.
         GameSession.level.refreshActors();
-        if (actor != null) {
-            actor.cameraState = stateParam;
+        if (map != null) {
+            map.cameraState = stateParam;
         }
         this.stateParam = stateParam;
         if (cells != null) {
             for (int i = 0; i < cells.length; ++i) {
-                GameSession.level.attachBlock(actor, cells[i]);
+                GameSession.level.attachBlock(map, cells[i]);
             }
         }
-        if (actor != null) {
-            actor.setTarget(0, 0);
+        if (map != null) {
+            map.setTarget(0, 0);
         }
         GameSession.screenManager.applyCameraOffset();
         infoLabel = new MessageBox(GameView.centerX, GameView.panelY + 1, GameView.menuWidth - 8, GameView.viewHeight - 8, 0, false, true, false, true);
         GameSession.level.selector.refresh = true;
-        if (actor != null) {
-            actor.clearImages();
+        if (map != null) {
+            map.clearImages();
         }
-        // Runs last because setState reads actor, cells and the command bar, which must all exist
+        // Runs last because setState reads map, cells and the command bar, which must all exist
         // first.
         this.refreshState();
     }
@@ -110,7 +110,7 @@ public class ShopScreen
                 state = 5;
             }
         }
-        if (actor == null) {
+        if (map == null) {
             return;
         }
         switch (state) {
@@ -123,19 +123,19 @@ public class ShopScreen
             case 8:
             case 9:
             case 10: {
-                actor.cameraState = 5;
+                map.cameraState = 5;
                 break;
             }
             case 5: {
                 break;
             }
             default: {
-                actor.cameraState = stateParam;
+                map.cameraState = stateParam;
             }
         }
         // cameraState is left unchanged in state 5; every other state switches it to 5 or to
         // stateParam.
-        actor.stateTimer = 0;
+        map.stateTimer = 0;
     }
 
     public void onExit() {
@@ -164,9 +164,9 @@ public class ShopScreen
     }
 
     public void addMenuItems(Menu menu) {
-        // A screen built with state id 9 has no actor and no place to leave, so no leave item.
-        if (actor != null) {
-            menu.addTextItem(0, actor.mapIndex == 6 ? Texts.getText(2, 1) : Texts.getText(2, 0));
+        // A screen built with state id 9 has no map and no place to leave, so no leave item.
+        if (map != null) {
+            menu.addTextItem(0, map.mapIndex == 6 ? Texts.getText(2, 1) : Texts.getText(2, 0));
         }
     }
 
@@ -175,7 +175,7 @@ public class ShopScreen
             this.setState(4);
         }
         if (command == CommandBar.scoreCommand) {
-            GameSession.level.selector.tryPress(actor);
+            GameSession.level.selector.tryPress(map);
         }
     }
 
@@ -186,8 +186,8 @@ public class ShopScreen
     }
 
     public void tick(int delta) {
-        if (actor != null) {
-            actor.update(delta);
+        if (map != null) {
+            map.update(delta);
         }
         // A timer that is already at or below zero, such as -1, never triggers a transition.
         if (timer > 0) {
@@ -205,7 +205,7 @@ public class ShopScreen
     public void releaseOthers(Block block) {
         for (int i = 0; i < cells.length; ++i) {
             if (cells[i] == block) continue;
-            GameSession.level.placeBlock(actor, cells[i]);
+            GameSession.level.placeBlock(map, cells[i]);
         }
     }
 
@@ -246,11 +246,11 @@ public class ShopScreen
     public void paint(Graphics graphics) {
         int offsetX = 0;
         int offsetY = 0;
-        if (actor != null) {
+        if (map != null) {
             // Camera is in 16.16 fixed point; it is negated, then shifted to whole pixels for
             // drawing offsets.
-            offsetX = -actor.cameraX >> 16;
-            offsetY = -actor.cameraY >> 16;
+            offsetX = -map.cameraX >> 16;
+            offsetY = -map.cameraY >> 16;
         }
         if (layers != null) {
             layers.paint(graphics, 0, 0);
@@ -260,8 +260,8 @@ public class ShopScreen
             GameSession.level.drawActors(graphics, stateId, offsetX, offsetY);
         }
         this.paintInfo(graphics);
-        if (state < 6 && actor != null) {
-            GameSession.level.selector.draw(graphics, offsetX, offsetY, actor);
+        if (state < 6 && map != null) {
+            GameSession.level.selector.draw(graphics, offsetX, offsetY, map);
         }
         if (effects != null) {
             switch (state) {

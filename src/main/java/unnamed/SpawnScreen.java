@@ -36,7 +36,7 @@ extends ShopScreen {
 		int off = 360 - GameView.centerX;
 		GameSession.level.currentPet.teleportTo(4, off + GameView.centerX, 136);
 		// Camera coordinates are 16.16 fixed point, hence the shift.
-		actor.setCameraPosition(off << 16, actor.maxScrollY);
+		map.setCameraPosition(off << 16, map.maxScrollY);
 		GameSession.level.selector.setBounds(24, 0, GameView.viewWidth, GameView.menuHeight);
 	}
 
@@ -99,7 +99,7 @@ extends ShopScreen {
 				if (GameSession.level.selector.pressed != null) {
 					Main.canvas.hints.reset();
 					// An unaffordable cell is turned down before any type-specific action runs.
-					if (cell.canAfford()) {
+					if (cell.isOverBudget()) {
 						setState(6);
 						return;
 					}
@@ -156,7 +156,7 @@ extends ShopScreen {
 					// visit.
 					cell.commitSelect(false);
 					releaseOthers(cell);
-					actor.setTarget(1000, 1000);
+					map.setTarget(1000, 1000);
 
 					setState(3);
 				}

@@ -15,8 +15,8 @@ public class StageHost implements Screen {
     public static GameFacade store;
     public static ActorList party;
     public static ResourceLoader archive;
-    public int layer;
-    public int tier;
+    public int runCount;
+    public int winner;
     /**
      * Per-kind time limit. -1 means untimed, so remaining counts up and no timer is drawn.
      */
@@ -30,7 +30,7 @@ public class StageHost implements Screen {
     public int remaining;
     public boolean finished;
     public boolean timed;
-    public CountdownScene battleView = null;
+    public CountdownScene raceView = null;
     public CardMemoryScreen boardView = null;
     public SequenceGameScreen sceneView = null;
     public Backdrop overlay = null;
@@ -48,8 +48,8 @@ public class StageHost implements Screen {
     }
 
     public StageHost(int kind, Pet player, GameFacade store, ActorList party, ResourceLoader archive) {
-        layer = 1;
-        tier = 0;
+        runCount = 1;
+        winner = 0;
         this.kind = kind;
         this.player = player;
         StageHost.store = store;
@@ -65,17 +65,17 @@ public class StageHost implements Screen {
     private void initView() {
         overlay = new Backdrop();
         overlay.loadImages();
-        layer = 1;
+        runCount = 1;
         switch (kind) {
             case 0:
-                battleView = new CountdownScene();
-                battleView.start(this, player, overlay);
-                layer = 1;
+                raceView = new CountdownScene();
+                raceView.start(this, player, overlay);
+                runCount = 1;
                 break;
             case 1:
-                battleView = new CountdownScene();
-                battleView.start(this, player, overlay);
-                layer = 2;
+                raceView = new CountdownScene();
+                raceView.start(this, player, overlay);
+                runCount = 2;
                 break;
             case 2:
                 boardView = new CardMemoryScreen();
@@ -130,9 +130,9 @@ public class StageHost implements Screen {
             case 0:
             case 1:
                 if (GameView.actionPressed) {
-                    battleView.jump();
+                    raceView.jump();
                 }
-                running = battleView.tick(remaining, up, down, left, right, GameView.actionPressed);
+                running = raceView.tick(remaining, up, down, left, right, GameView.actionPressed);
                 break;
             case 2:
                 running = boardView.update(remaining, up, down, left, right, GameView.actionPressed);
@@ -153,7 +153,7 @@ public class StageHost implements Screen {
             case 0:
             case 1:
                 overlay.drawScene(g);
-                battleView.render(g, GameView.viewWidth, GameView.viewHeight, remaining);
+                raceView.render(g, GameView.viewWidth, GameView.viewHeight, remaining);
                 overlay.drawBunting(g);
                 break;
             case 2:
@@ -199,7 +199,7 @@ public class StageHost implements Screen {
     public void addCommands(CommandBar bar) {
         if (kind >= 0) {
             // As in the world mini-games, the HUD slides away from the game's own digits.
-            GameSession.hud.slideIn();
+            GameSession.hud.slideOut();
             setCommands(1);
             return;
         }

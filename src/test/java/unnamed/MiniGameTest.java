@@ -106,8 +106,8 @@ public class MiniGameTest {
 			int facing = FixedMath.atan2(game.aimPoint.posX, game.aimPoint.posY) >> 16;
 			int angle = RenderUtil.wrapAngle(FixedMath.mulFix(game.cycleTime, game.phaseTimer << 16) >> 16);
 			int off = RenderUtil.wrapAngle(angle - facing + 180) - 180;
-			if (game.phase2 == 1 && Math.abs(game.power - (range * 10 - 350)) < 80
-					|| game.phase2 == 2 && off > -15 && off < 0) {
+			if (game.subPhase == 1 && Math.abs(game.power - (range * 10 - 350)) < 80
+					|| game.subPhase == 2 && off > -15 && off < 0) {
 				Emu.key(Emu.FIRE);
 			}
 			return game.score >= score;

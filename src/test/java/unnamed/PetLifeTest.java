@@ -173,8 +173,8 @@ public class PetLifeTest {
 				int x = GameSession.hud.hudX + Hud.barX[i] + 1;
 				int[] bottom = new int[1];
 				int[] top = new int[1];
-				shot.getRGB(bottom, 0, 1, x, Hud.barBottom + Hud.barTops[i] - 1, 1, 1);
-				shot.getRGB(top, 0, 1, x, Hud.barBottom, 1, 1);
+				shot.getRGB(bottom, 0, 1, x, Hud.barTop + Hud.barHeights[i] - 1, 1, 1);
+				shot.getRGB(top, 0, 1, x, Hud.barTop, 1, 1);
 				if ((bottom[0] & 0xffffff) == 0) {
 					break; // a changed stat blinks black
 				}

@@ -39,7 +39,7 @@ public class ShopTest {
 		assertTrue(pet.stats[1] >= mood + 200);
 		for (Block other : chemist.cells) {
 			if (other != pills) {
-				assertEquals(0, chemist.actor.getCell(other.tileX, other.tileY, false)); // the others were taken off the shelf
+				assertEquals(0, chemist.map.getCell(other.tileX, other.tileY, false)); // the others were taken off the shelf
 			}
 		}
 	}
@@ -275,7 +275,7 @@ public class ShopTest {
 		if (s instanceof MapScreen) {
 			return ((MapScreen) s).camera;
 		}
-		return ((ShopScreen) s).actor;
+		return ((ShopScreen) s).map;
 	}
 
 	/** Moves the view with the arrow keys until the widget is the selected one. */

@@ -81,7 +81,7 @@ public class StadiumTest {
 	public void hurdleRacePaysForTheTimeLeft() {
 		int money = GameSession.score;
 		StageHost host = pick(0);
-		run(host.battleView, -1);
+		run(host.raceView, -1);
 		finish(host, money, 10000);
 		assertTrue(host.badgeCount > 0);
 	}
@@ -90,12 +90,12 @@ public class StadiumTest {
 	public void multiRunRaceRunsTheChosenCountAndNamesTheFastest() {
 		int money = GameSession.score;
 		StageHost host = pick(1);
-		CountdownScene race = host.battleView;
+		CountdownScene race = host.raceView;
 		// RIGHT from 2 runs to 3, LEFT back to 2, FIRE starts
 		tap(Emu.RIGHT);
-		Emu.waitFor(() -> host.layer == 3, 3000);
+		Emu.waitFor(() -> host.runCount == 3, 3000);
 		tap(Emu.LEFT);
-		Emu.waitFor(() -> host.layer == 2, 3000);
+		Emu.waitFor(() -> host.runCount == 2, 3000);
 		tap(Emu.FIRE);
 		run(race, -1);
 		Emu.waitFor(() -> race.lapIndex == 1 && race.finishTimer == -1, 10000);
@@ -105,7 +105,7 @@ public class StadiumTest {
 		// the lower time wins; a run that did not finish has no time
 		int[] times = race.placings;
 		assertTrue(times[0] > 0 && times[1] > times[0] || times[0] > 0 && times[1] == 0);
-		assertEquals(0, host.tier);
+		assertEquals(0, host.winner);
 	}
 
 	@Test

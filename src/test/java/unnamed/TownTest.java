@@ -175,7 +175,7 @@ public class TownTest {
 	@Test
 	public void i_aHintWaitsItsTimeOnEachScreen() throws Exception {
 		HintOverlay hints = Main.canvas.hints;
-		HintOverlay.levelDone[1] = 2; // the town's hint done with: it shows no more there
+		HintOverlay.hintStatus[1] = 2; // the town's hint done with: it shows no more there
 		MapLayer camera = ((MapScreen) GameSession.screenManager.currentScreen).camera;
 		Emu.waitFor(() -> camera.cameraState == 0, 6000); // the view back on the pet, no key held
 		GameSession.hintsOn = true; // hints on
