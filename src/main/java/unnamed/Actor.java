@@ -868,10 +868,10 @@ public class Actor implements Widget {
     public void updateCommand() {
         switch (state) {
             case 0x16:
-                command = CommandBar.nameCommand;
+                command = CommandBar.playCommand;
                 break;
             case 0x18:
-                command = CommandBar.shopCommand;
+                command = CommandBar.eatCommand;
                 break;
             case 0x26:
             case 0x27:
@@ -879,13 +879,13 @@ public class Actor implements Widget {
             case 0x29:
                 // Crafting offers no command on the first pass, while rising, or on the last
                 // repeat.
-                command = repeatCount == 0 || actionTimer >= 0 || repeatCount == maxRepeats - 1 ? null : CommandBar.craftCommand;
+                command = repeatCount == 0 || actionTimer >= 0 || repeatCount == maxRepeats - 1 ? null : CommandBar.pickCommand;
                 break;
             case 0x2A:
-                command = CommandBar.levelCommand;
+                command = CommandBar.enterCommand;
                 break;
             default:
-                command = CommandBar.saveCommand;
+                command = CommandBar.takeCommand;
                 break;
         }
     }

@@ -591,18 +591,18 @@ public class Block implements Widget
 		switch (type)
 		{
 			case 25:
-				return CommandBar.levelCommand;
+				return CommandBar.enterCommand;
 
 			case 0:
-				return CommandBar.equipCommand;
+				return CommandBar.adoptCommand;
 
 			case 22:
-				return CommandBar.continueCommand;
+				return CommandBar.exitAltCommand;
 
 			case 24:
 				if (GameSession.level.currentPet.busy)
 				{
-					return CommandBar.dropCommand;
+					return CommandBar.wakeUpCommand;
 				}
 
 				if (!GameSession.level.currentPet.isOnFood())
@@ -617,30 +617,30 @@ public class Block implements Widget
 			switch (type)
 			{
 				case 31:
-					return isActive ? CommandBar.mapCommand : CommandBar.menuCommand;
+					return isActive ? CommandBar.stopCommand : CommandBar.watchCommand;
 
 				case 29:
-					return isActive ? CommandBar.creditsCommand : CommandBar.infoCommand;
+					return isActive ? CommandBar.darkCommand : CommandBar.lightCommand;
 
 				case 35:
 				case 36:
-					return isActive ? CommandBar.noCommand : CommandBar.yesCommand;
+					return isActive ? CommandBar.closeCommand : CommandBar.openCommand;
 
 				default:
-					return isActive ? CommandBar.resetCommand : CommandBar.loadCommand;
+					return isActive ? CommandBar.turnOffCommand : CommandBar.turnOnCommand;
 			}
 		}
 
 		int id = GameSession.screenManager.screenId;
-		// Screens 3 to 6 always offer scoreCommand.
+		// Screens 3 to 6 always offer buyCommand.
 		if (id >= 3 && id <= 6)
 		{
-			return CommandBar.scoreCommand;
+			return CommandBar.buyCommand;
 		}
 
 		if (sizeClass == 0)
 		{
-			return CommandBar.levelCommand;
+			return CommandBar.enterCommand;
 		}
 
 		return null;

@@ -29,8 +29,8 @@ public class ChoiceScreen
     }
 
     public void addCommands(CommandBar commandBar) {
-        commandBar.addCommand(CommandBar.sellCommand);
-        commandBar.addCommand(CommandBar.retryCommand);
+        commandBar.addCommand(CommandBar.yesCommand);
+        commandBar.addCommand(CommandBar.noCommand);
     }
 
     public void addMenuItems(Menu menu) {
@@ -41,7 +41,7 @@ public class ChoiceScreen
      */
     public void onCommand(Command command) {
         GameSession.soundPlayer.playSound(9);
-        if (command == CommandBar.sellCommand) {
+        if (command == CommandBar.yesCommand) {
             switch (mode) {
                 case 3: {
                     // Mode 3 does not restart here; tick restarts on the next tick once
@@ -71,7 +71,7 @@ public class ChoiceScreen
                 }
             }
         }
-        if (command == CommandBar.retryCommand) {
+        if (command == CommandBar.noCommand) {
             switch (mode) {
                 case 2: {
                     Main.gameState.screenManager.changeScreen(16, new int[1]);

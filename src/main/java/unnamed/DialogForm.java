@@ -39,7 +39,7 @@ public class DialogForm implements CommandListener {
 				if (value != null) form.append(new StringItem(null, value + "\n"));
 			}
 		}
-		form.addCommand(CommandBar.backCommand);
+		form.addCommand(CommandBar.menuCommand);
 		form.setCommandListener(instance);
 		Main.suppressMenu = true;
 		Main.instance.showForm(form);

@@ -34,15 +34,15 @@ public class GameController implements Screen {
 
     @Override
     public void addCommands(CommandBar commands) {
-        // State 8 is a terminal message. The bar is cleared and holds only buyCommand; every other
-        // state just adds accept.
+        // State 8 is a terminal message. The bar is cleared and holds only okCommand; every other
+        // state just adds back.
         switch (state) {
             default:
-                commands.addCommand(CommandBar.acceptCommand);
+                commands.addCommand(CommandBar.backCommand);
                 break;
             case 8:
                 commands.reset();
-                commands.addCommand(CommandBar.buyCommand);
+                commands.addCommand(CommandBar.okCommand);
                 break;
         }
     }
@@ -54,7 +54,7 @@ public class GameController implements Screen {
 
     @Override
     public void onCommand(Command command) {
-        if (command == CommandBar.acceptCommand || command == CommandBar.buyCommand) {
+        if (command == CommandBar.backCommand || command == CommandBar.okCommand) {
             // Accepting while a transfer thread runs asks the session to stop and interrupts the
             // thread before moving on.
             if (worker != null) {
@@ -70,7 +70,7 @@ public class GameController implements Screen {
     public void onMenuItem(int code) {
         // Code 1000 acts as accept regardless of state.
         if (code == 1000) {
-            onCommand(CommandBar.acceptCommand);
+            onCommand(CommandBar.backCommand);
             return;
         }
         switch (state) {

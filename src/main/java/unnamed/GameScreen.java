@@ -121,7 +121,7 @@ public class GameScreen extends ShopScreen {
 				}
 
 				if (GameView.actionPressed) {
-					onCommand(CommandBar.attackCommand);
+					onCommand(CommandBar.selectCommand);
 				}
 
 				// Cooldowns count down by the frame delta and may go below zero; paintInfo treats
@@ -235,9 +235,9 @@ public class GameScreen extends ShopScreen {
 	public void addCommands(CommandBar commands) {
 		super.addCommands(commands);
 		if (state == 2) {
-			Main.canvas.commands.addCommand(CommandBar.attackCommand);
+			Main.canvas.commands.addCommand(CommandBar.selectCommand);
 			if (!GameSession.acceptHidden) {
-				Main.canvas.commands.addCommand(CommandBar.acceptCommand);
+				Main.canvas.commands.addCommand(CommandBar.backCommand);
 			}
 		}
 
@@ -246,14 +246,14 @@ public class GameScreen extends ShopScreen {
 	public void onCommand(Command command) {
 		if (Main.canvas.currentMenu != null) {
 			super.onCommand(command);
-		} else if (command == CommandBar.attackCommand) {
+		} else if (command == CommandBar.selectCommand) {
 			if (!flipped) {
 				flipped = true;
 				player.setMode(cursor);
 			} else {
 				setState(4);
 			}
-		} else if (command == CommandBar.acceptCommand) {
+		} else if (command == CommandBar.backCommand) {
 			if (flipped) {
 				flipped = false;
 				player.setMode(cursor);

@@ -193,7 +193,7 @@ public class GameView extends GameCanvas {
             return;
         }
 
-        if (cmd == CommandBar.backCommand || cmd == CommandBar.okCommand) {
+        if (cmd == CommandBar.menuCommand || cmd == CommandBar.menuAltCommand) {
             Main.canvas.createOptionsMenu();
             return;
         }
@@ -216,7 +216,7 @@ public class GameView extends GameCanvas {
         // runs after the soft-key checks, so it replaces any soft-key command queued on the same
         // press.
         if (commands.dirty && ((getKeyStates() & 256) != 0 || lastKey == 53)) {
-            setPendingCommand(CommandBar.attackCommand, this);
+            setPendingCommand(CommandBar.selectCommand, this);
         }
         if (keyCode == 49 && Main.gameState != null) {
             Main.gameState.releaseSound();

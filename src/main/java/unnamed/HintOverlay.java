@@ -196,12 +196,12 @@ public class HintOverlay {
         Main.canvas.commands.reset();
         // On the last page the close button replaces the next-page button.
         if (hintLabel.page == hintLabel.pageCount - 1) {
-            Main.canvas.commands.addCommand(CommandBar.buyCommand);
+            Main.canvas.commands.addCommand(CommandBar.okCommand);
         } else {
-            Main.canvas.commands.addCommand(CommandBar.chatCommand);
+            Main.canvas.commands.addCommand(CommandBar.nextCommand);
         }
         if (hintLabel.page > 0) {
-            Main.canvas.commands.addCommand(CommandBar.skipCommand);
+            Main.canvas.commands.addCommand(CommandBar.prevCommand);
         }
     }
 
@@ -257,13 +257,13 @@ public class HintOverlay {
 
     /** Handles navigation commands within an active hint. */
     public void onCommand(Command command) {
-        if (command == CommandBar.skipCommand) {
+        if (command == CommandBar.prevCommand) {
             hintLabel.page--;
             refreshCommands();
-        } else if (command == CommandBar.chatCommand) {
+        } else if (command == CommandBar.nextCommand) {
             hintLabel.page++;
             refreshCommands();
-        } else if (command == CommandBar.buyCommand) {
+        } else if (command == CommandBar.okCommand) {
             close();
             // close() runs first because it restores commands; the phase is then set back to what
             // startHint saved.

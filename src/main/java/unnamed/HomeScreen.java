@@ -214,11 +214,11 @@ public class HomeScreen implements Screen {
         switch (this.state) {
             case 2:
             case 3:
-                bar.addCommand(CommandBar.exitCommand);
+                bar.addCommand(CommandBar.doneCommand);
                 // When the piece can move and is unlocked the command is removed instead of added.
                 command = this.selectedPiece.isSpecial && this.selectedPiece.isSelectedFrame()
-                    ? CommandBar.saveCommand
-                    : CommandBar.scoreCommand;
+                    ? CommandBar.takeCommand
+                    : CommandBar.buyCommand;
                 if (this.selectedPiece.isSelectedFrame() && !this.selectedPiece.isSpecial) {
                     bar.clearCommand(command);
                 } else {
@@ -227,8 +227,8 @@ public class HomeScreen implements Screen {
                 break;
             default:
                 bar.reset();
-                bar.addCommand(CommandBar.okCommand);
-                bar.addCommand(CommandBar.continueCommand);
+                bar.addCommand(CommandBar.menuAltCommand);
+                bar.addCommand(CommandBar.exitAltCommand);
         }
     }
 
@@ -260,12 +260,12 @@ public class HomeScreen implements Screen {
                 break;
             case 2:
             case 3:
-                if (command == CommandBar.saveCommand && GameSession.level.selector.pressed == null) {
+                if (command == CommandBar.takeCommand && GameSession.level.selector.pressed == null) {
                     GameSession.level.selector.tryPress(this.board);
                     GameSession.soundPlayer.playSound(0);
                 }
 
-                if (command == CommandBar.scoreCommand && GameSession.level.selector.pressed == null) {
+                if (command == CommandBar.buyCommand && GameSession.level.selector.pressed == null) {
                     if (this.selectedPiece.isOverBudget()) {
                         if (this.state == 3) {
                             this.fillBackground(this.selectedPiece.getFrame());
@@ -280,7 +280,7 @@ public class HomeScreen implements Screen {
                     }
                 }
 
-                if (command == CommandBar.exitCommand) {
+                if (command == CommandBar.doneCommand) {
                     this.confirmed = true;
                 }
         }

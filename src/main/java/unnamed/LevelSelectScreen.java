@@ -32,15 +32,15 @@ public class LevelSelectScreen implements Screen {
             case 4:
             case 5:
                 commands.reset();
-                commands.addCommand(CommandBar.buyCommand);
+                commands.addCommand(CommandBar.okCommand);
                 return;
             default:
-            	commands.addCommand(CommandBar.acceptCommand);
+            	commands.addCommand(CommandBar.backCommand);
         }
     }
     public void addMenuItems(Menu menu) {}
     public void onCommand(Command command) {
-        if(command == CommandBar.acceptCommand || command == CommandBar.buyCommand){
+        if(command == CommandBar.backCommand || command == CommandBar.okCommand){
             if(this.loader != null){
                 this.loader = null;
             }
@@ -50,7 +50,7 @@ public class LevelSelectScreen implements Screen {
     }
     public void onMenuItem(int key) {
         if (key == 1000) {
-			this.onCommand(CommandBar.acceptCommand);
+			this.onCommand(CommandBar.backCommand);
 			return;
 		}
         switch (this.state) {

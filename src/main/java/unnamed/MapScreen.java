@@ -51,7 +51,7 @@ implements Screen {
 	public void onExit() {
 	}
 	public void addCommands(CommandBar bar) {
-		bar.addCommand(CommandBar.backCommand);
+		bar.addCommand(CommandBar.menuCommand);
 	}
 	public void addMenuItems(Menu menu) {
 	}

@@ -67,8 +67,8 @@ public class Menu {
         this.maxHeight = maxHeight;
         arrowImage = GameSession.resources.loadImage("menuArrows");
         Main.canvas.commands = commands;
-        commands.addCommand(CommandBar.attackCommand);
-        commands.addCommand(CommandBar.acceptCommand);
+        commands.addCommand(CommandBar.selectCommand);
+        commands.addCommand(CommandBar.backCommand);
         commands.startAllSlides();
         Main.canvas.commands.setSlideAll(32);
         savedPhase = Main.canvas.getPhase();
@@ -182,7 +182,7 @@ public class Menu {
                 }
             }
             if (GameView.actionPressed) {
-                this.commandAction(CommandBar.attackCommand);
+                this.commandAction(CommandBar.selectCommand);
             }
         } else {
             blinkTimer -= delta;
@@ -262,7 +262,7 @@ public class Menu {
     }
 
     public boolean commandAction(Command command) {
-        if (command == CommandBar.attackCommand) {
+        if (command == CommandBar.selectCommand) {
             // Text items count as type -1; type 6 skips this sound because activate plays one
             // after changing volume.
             if ((itemIsText[selected] ? -1 : itemTypes[selected]) != 6) {
@@ -272,7 +272,7 @@ public class Menu {
             blinkTimer = 600;
             return true;
         }
-        if (command == CommandBar.acceptCommand) {
+        if (command == CommandBar.backCommand) {
             this.restoreCommands();
             GameSession.screenManager.currentScreen.onMenuItem(1000);
             return true;

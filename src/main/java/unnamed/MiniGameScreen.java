@@ -31,23 +31,23 @@ implements Screen {
 		45000,
 		30000
 	};
-	public static Command cmdNext = CommandBar.nameCommand,
-	cmdBack = CommandBar.cancelCommand,
-	cmdHelp = CommandBar.soundCommand,
-	cmdOk = CommandBar.okCommand,
-	cmdRetry = CommandBar.settingsCommand,
-	cmdExit = CommandBar.continueCommand;
+	public static Command cmdPlay = CommandBar.playCommand,
+	cmdExit = CommandBar.exitCommand,
+	cmdAgain = CommandBar.againCommand,
+	cmdMenu = CommandBar.menuAltCommand,
+	cmdHelp = CommandBar.helpCommand,
+	cmdExitAlt = CommandBar.exitAltCommand;
 	/**
 	 * Left and right soft commands for each phase; null clears that slot.
 	 */
 	public static final Command[][] commandMatrix = new Command[][] {
 		{null, null},
 		{null, null},
-		{cmdOk, cmdNext},
-		{cmdRetry, cmdBack},
-		{cmdRetry, cmdBack},
-		{cmdRetry, cmdBack},
-		{cmdBack, cmdHelp}
+		{cmdMenu, cmdPlay},
+		{cmdHelp, cmdExit},
+		{cmdHelp, cmdExit},
+		{cmdHelp, cmdExit},
+		{cmdExit, cmdAgain}
 	};
 	/**
 	 * 48 / 350 in 16.16 fixed point (3145728 is 48 << 16). Multiplied by a remaining time in ms,
@@ -120,7 +120,7 @@ implements Screen {
 	}
 
 	public void onCommand(Command command) {
-		if (command == CommandBar.continueCommand || command == CommandBar.cancelCommand) {
+		if (command == CommandBar.exitAltCommand || command == CommandBar.exitCommand) {
 			if (phase == 3) {
 				GameSession.level.currentPet.handleEvent(17, null, null, 0, 0);
 			}
@@ -128,14 +128,14 @@ implements Screen {
 			GameSession.screenManager.busy = false;
 			onExit();
 		}
-		if (command == CommandBar.settingsCommand) {
+		if (command == CommandBar.helpCommand) {
 			DialogForm.open();
 		}
-		if (command == CommandBar.soundCommand) {
+		if (command == CommandBar.againCommand) {
 			onExit();
 			setPhase(0);
 		}
-		if (command == CommandBar.nameCommand) {
+		if (command == CommandBar.playCommand) {
 			setPhase(phase + 1);
 		}
 	}
@@ -143,7 +143,7 @@ implements Screen {
 	public void onMenuItem(int code) {
 		switch (code) {
 			case 1: {
-				onCommand(CommandBar.cancelCommand);
+				onCommand(CommandBar.exitCommand);
 				break;
 			}
 		}

@@ -89,17 +89,17 @@ public class NameEntryScreen implements Screen
 
 	public void addCommands(CommandBar commandBar)
 	{
-		commandBar.addCommand(CommandBar.attackCommand);
+		commandBar.addCommand(CommandBar.selectCommand);
 		if (!this.isLoaded)
 		{
-			commandBar.addCommand(CommandBar.cancelCommand);
+			commandBar.addCommand(CommandBar.exitCommand);
 		}
 	}
 
 	public void onCommand(Command cmd)
 	{
 		GameSession.soundPlayer.playSound(9);
-		if (cmd == CommandBar.attackCommand)
+		if (cmd == CommandBar.selectCommand)
 		{
 			// Attack stores the edited name and saves; cancel leaves without storing it.
 			GameSession.level.currentPet.name = this.getName();
@@ -124,7 +124,7 @@ public class NameEntryScreen implements Screen
 			Main.instance.saveGame();
 			return;
 		}
-		if (cmd == CommandBar.cancelCommand)
+		if (cmd == CommandBar.exitCommand)
 		{
 			if (Main.gameState.screenManager.previousScreenId == 17)
 			{

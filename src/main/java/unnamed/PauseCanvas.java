@@ -86,7 +86,7 @@ public class PauseCanvas extends GameView {
 			currentMenu.commandAction(cmd);
 			return;
 		}
-		if (cmd == CommandBar.upgradeCommand) {
+		if (cmd == CommandBar.continueCommand) {
 			// Image references are dropped before System.gc so the memory can be reclaimed before
 			// the next screen loads.
 			this.frameImages = null;
@@ -95,7 +95,7 @@ public class PauseCanvas extends GameView {
 			Main.canvas.setPhase(this.savedPhase);
 			Main.instance.resumeGame(Main.playCanvas);
 		}
-		if (cmd == CommandBar.backCommand)
+		if (cmd == CommandBar.menuCommand)
 			createOptionsMenu();
 	}
 
@@ -112,11 +112,11 @@ public class PauseCanvas extends GameView {
 		shown = true;
 		currentMenu = null;
 		commands.reset();		
-		commands.addCommand(CommandBar.upgradeCommand);		
+		commands.addCommand(CommandBar.continueCommand);		
 		int screenId = (GameSession.screenManager != null) ? GameSession.screenManager.screenId : 0;
 		// Back is offered only on screens where pausing is not allowed; screen 0 is used when no
 		// screen manager exists yet.
-		if (!ScreenManager.pauseAllowed[screenId]) commands.addCommand(CommandBar.backCommand);
+		if (!ScreenManager.pauseAllowed[screenId]) commands.addCommand(CommandBar.menuCommand);
 		commands.startAllSlides();
 		if (Main.gameRunning && screenId != 0) tick();
 	}

@@ -1326,7 +1326,7 @@ public class Pet implements Widget  {
     }
 
     public Command getCommand() {
-        return this == GameSession.level.currentPet ? null : CommandBar.attackAltCommand;
+        return this == GameSession.level.currentPet ? null : CommandBar.selectAltCommand;
     }
 
     public boolean isActive() {

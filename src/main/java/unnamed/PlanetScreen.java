@@ -154,25 +154,25 @@ public class PlanetScreen extends ShopScreen
 			{
 				// The label follows the current item's used state, so it is re-added after each
 				// toggle.
-				Main.canvas.commands.addCommand(!this.pet.isFull() ? CommandBar.leftSoftCommand : CommandBar.rightSoftCommand);
+				Main.canvas.commands.addCommand(!this.pet.isFull() ? CommandBar.wearCommand : CommandBar.takeOffCommand);
 			}
 			else
 			{
-				Main.canvas.commands.addCommand(CommandBar.scoreCommand);
+				Main.canvas.commands.addCommand(CommandBar.buyCommand);
 			}
 		}
 	}
 
 	public void onCommand(Command command)
 	{
-		if (command == CommandBar.leftSoftCommand)
+		if (command == CommandBar.wearCommand)
 		{
 			GameSession.soundPlayer.playSound(9);
 			this.pet.handleEvent(5, null, null, -1, -1);
 			addCommands(Main.canvas.commands);
 			return;
 		}
-		if (command == CommandBar.scoreCommand)
+		if (command == CommandBar.buyCommand)
 		{
 			Main.canvas.hints.markStateDone();
 			GameSession.soundPlayer.playSound(9);
@@ -190,7 +190,7 @@ public class PlanetScreen extends ShopScreen
 			return;
 		}
 		// Unlike select and score, deselect also falls through to the base handler.
-		if (command == CommandBar.rightSoftCommand)
+		if (command == CommandBar.takeOffCommand)
 		{
 			GameSession.soundPlayer.playSound(9);
 			this.pet.handleEvent(6, null, null, -1, -1);

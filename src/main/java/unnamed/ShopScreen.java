@@ -158,7 +158,7 @@ public class ShopScreen
             }
             default: {
                 if (!allowBack) break;
-                commandBar.addCommand(CommandBar.backCommand);
+                commandBar.addCommand(CommandBar.menuCommand);
             }
         }
     }
@@ -171,17 +171,17 @@ public class ShopScreen
     }
 
     public void onCommand(Command command) {
-        if (command == CommandBar.continueCommand) {
+        if (command == CommandBar.exitAltCommand) {
             this.setState(4);
         }
-        if (command == CommandBar.scoreCommand) {
+        if (command == CommandBar.buyCommand) {
             GameSession.level.selector.tryPress(map);
         }
     }
 
     public void onMenuItem(int key) {
         if (key == 0) {
-            this.onCommand(CommandBar.continueCommand);
+            this.onCommand(CommandBar.exitAltCommand);
         }
     }
 

@@ -72,7 +72,7 @@ public class SplashScreen implements Screen
             this.menu.addLabeledItem(6);
         }
         this.menu.addLabeledItem(8);
-        Main.canvas.commands.addCommand(CommandBar.helpCommand);
+        Main.canvas.commands.addCommand(CommandBar.quitCommand);
     }
     
     @Override
@@ -100,10 +100,10 @@ public class SplashScreen implements Screen
     
     @Override
     public void onCommand(final Command command) {
-        if (command == CommandBar.attackCommand) {
+        if (command == CommandBar.selectCommand) {
             this.menu.commandAction(command);
         }
-        if (command == CommandBar.helpCommand) {
+        if (command == CommandBar.quitCommand) {
             Main.gameThread = null;
         }
     }

@@ -175,23 +175,23 @@ public class StageHost implements Screen {
         commands.reset();
         // Mode 1 pairs cancel with settings; any other value pairs cancel with sound.
         if (mode == 1) {
-            commands.addCommand(CommandBar.cancelCommand);
-            commands.addCommand(CommandBar.settingsCommand);
+            commands.addCommand(CommandBar.exitCommand);
+            commands.addCommand(CommandBar.helpCommand);
         }
         else {
-            commands.addCommand(CommandBar.cancelCommand);
-            commands.addCommand(CommandBar.soundCommand);
+            commands.addCommand(CommandBar.exitCommand);
+            commands.addCommand(CommandBar.againCommand);
         }
     }
 
     public void onCommand(Command cmd) {
-        if (cmd == CommandBar.cancelCommand) {
+        if (cmd == CommandBar.exitCommand) {
             GameSession.level.redraw();
         }
-        if (cmd == CommandBar.settingsCommand) {
+        if (cmd == CommandBar.helpCommand) {
             DialogForm.open();
         }
-        if (cmd == CommandBar.soundCommand) {
+        if (cmd == CommandBar.againCommand) {
             GameSession.screenManager.changeScreen(12);
         }
     }

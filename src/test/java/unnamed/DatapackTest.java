@@ -135,12 +135,12 @@ public class DatapackTest {
 		openDatapacks();
 		proxy(freePort()); // the server is down
 		press(Emu.LEFT_SOFT); // Get datapacks
-		await(9, CommandBar.buyCommand);
+		await(9, CommandBar.okCommand);
 		press(Emu.LEFT_SOFT); // OK
-		await(1, CommandBar.acceptCommand);
+		await(1, CommandBar.backCommand);
 		index("5|Broken line|1|pack5/pack.txt\n");
 		press(Emu.LEFT_SOFT);
-		await(9, CommandBar.buyCommand);
+		await(9, CommandBar.okCommand);
 		press(Emu.LEFT_SOFT);
 		press(Emu.RIGHT_SOFT); // Back to the title
 		Emu.waitFor(() -> Emu.settle() == 0, 10000);
@@ -151,15 +151,15 @@ public class DatapackTest {
 		proxy(packServerPort);
 		openDatapacks();
 		press(Emu.LEFT_SOFT); // Get datapacks: the stand-in's index lists one pack
-		await(2, CommandBar.acceptCommand);
+		await(2, CommandBar.backCommand);
 		assertEquals(1, Main.canvas.currentMenu.itemCount);
 		press(Emu.LEFT_SOFT);
-		await(8, CommandBar.buyCommand);
+		await(8, CommandBar.okCommand);
 		// kept in the RecordStore, where the next start finds it
 		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("pack5"));
 		assertNotNull(GameSession.resources.readRecord(1, 5));
 		press(Emu.LEFT_SOFT); // OK: the list again
-		await(2, CommandBar.acceptCommand);
+		await(2, CommandBar.backCommand);
 		press(Emu.RIGHT_SOFT);
 		press(Emu.RIGHT_SOFT);
 		Emu.waitFor(() -> Emu.settle() == 0, 10000);

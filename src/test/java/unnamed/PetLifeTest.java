@@ -29,7 +29,7 @@ public class PetLifeTest {
 		GameSession.hintsOn = false;
 		Emu.pause(100);
 		if (Main.canvas.hints.visible) {
-			Emu.waitFor(() -> Main.canvas.commands.commands[0] == CommandBar.buyCommand, 5000);
+			Emu.waitFor(() -> Main.canvas.commands.commands[0] == CommandBar.okCommand, 5000);
 			Emu.key(Emu.LEFT_SOFT);
 			Emu.waitFor(() -> !Main.canvas.hints.visible, 5000);
 		}

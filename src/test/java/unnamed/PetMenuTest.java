@@ -40,7 +40,7 @@ public class PetMenuTest {
 
 	/** Closes a hint with its OK key once it shows. */
 	static void closeHint() {
-		Emu.waitFor(() -> Main.canvas.hints.visible && Main.canvas.commands.commands[0] == CommandBar.buyCommand, 15000);
+		Emu.waitFor(() -> Main.canvas.hints.visible && Main.canvas.commands.commands[0] == CommandBar.okCommand, 15000);
 		Emu.key(Emu.LEFT_SOFT);
 		Emu.waitFor(() -> !Main.canvas.hints.visible, 5000);
 	}
@@ -110,7 +110,7 @@ public class PetMenuTest {
 		GameSession.level.findBlockOfType(0).activate(); // the free lot
 		assertEquals(17, Emu.settle());
 		// a Back press that the town's bar took just before the pet creator was built opens the options
-		Main.canvas.setPendingCommand(CommandBar.backCommand, Main.canvas);
+		Main.canvas.setPendingCommand(CommandBar.menuCommand, Main.canvas);
 		Emu.waitFor(() -> Main.canvas.currentMenu != null, 5000);
 		press(Emu.RIGHT_SOFT, () -> Main.canvas.currentMenu == null); // closed again
 		for (int i = 0; i < 15 && screen() != 2; i++) { // the pet creator, the name, the new pet's home
@@ -177,7 +177,7 @@ public class PetMenuTest {
 		Emu.waitFor(() -> Display.getDisplay(Main.instance).getCurrent() instanceof Form, 5000);
 		Form help = (Form) Display.getDisplay(Main.instance).getCurrent();
 		assertTrue(help.size() > 0);
-		DialogForm.instance.commandAction(CommandBar.backCommand, help); // its Back key
+		DialogForm.instance.commandAction(CommandBar.menuCommand, help); // its one command
 		Emu.waitFor(() -> Display.getDisplay(Main.instance).getCurrent() == Main.playCanvas, 5000);
 		assertEquals(back, Emu.settle());
 		pick(2); // pause

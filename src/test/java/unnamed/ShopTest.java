@@ -47,11 +47,11 @@ public class ShopTest {
 	@Test
 	public void ab_theLeftSoftKeyEntersTheSelectedBuildingAndBuys() throws Exception {
 		assertTrue(hover(GameSession.level.findBlockOfType(5)));
-		Emu.waitFor(() -> Main.canvas.commands.commands[0] == CommandBar.levelCommand, 3000); // "Enter"
+		Emu.waitFor(() -> Main.canvas.commands.commands[0] == CommandBar.enterCommand, 3000); // "Enter"
 		Emu.key(Emu.LEFT_SOFT);
 		assertEquals(3, reach(3));
 		BoardScreen chemist = (BoardScreen) GameSession.screenManager.currentScreen;
-		Emu.waitFor(() -> chemist.state == 2 && Main.canvas.commands.commands[0] == CommandBar.scoreCommand, 5000); // "Buy"
+		Emu.waitFor(() -> chemist.state == 2 && Main.canvas.commands.commands[0] == CommandBar.buyCommand, 5000); // "Buy"
 		int money = GameSession.score - chemist.findCurrent().getPrice();
 		Emu.key(Emu.LEFT_SOFT);
 		assertEquals(1, reach(1));

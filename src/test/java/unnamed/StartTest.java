@@ -35,8 +35,8 @@ public class StartTest {
 		Emu.title();
 		// no save yet: no Continue; New game, help, datapacks, about, sound, hints
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 6, 8 }, items());
-		assertTrue(Main.canvas.commands.commands[1] == CommandBar.helpCommand); // Exit on the right soft key
-		assertEquals(Texts.getText(9, 2), CommandBar.helpCommand.getLabel());
+		assertTrue(Main.canvas.commands.commands[1] == CommandBar.quitCommand); // Quit on the right soft key
+		assertEquals(Texts.getText(9, 2), CommandBar.quitCommand.getLabel());
 
 		pick(2); // help: a form with the help text, Back returns to the title
 		Displayable help = current();
@@ -92,7 +92,7 @@ public class StartTest {
 		assertEquals(0, reach(0));
 		Emu.title();
 		assertFalse(Main.canvas.hints.visible); // no hint left over the title
-		assertTrue(Main.canvas.commands.commands[1] == CommandBar.helpCommand);
+		assertTrue(Main.canvas.commands.commands[1] == CommandBar.quitCommand);
 		assertEquals(0, items()[0]); // Continue is offered now
 		pick(1);
 		assertEquals(15, reach(15));
@@ -124,7 +124,7 @@ public class StartTest {
 
 	/** The form's Back, as the platform calls the form's listener. */
 	static void back(Displayable form) {
-		DialogForm.instance.commandAction(CommandBar.backCommand, form);
+		DialogForm.instance.commandAction(CommandBar.menuCommand, form);
 		Emu.waitFor(() -> current() == Main.playCanvas && Main.playCanvas.isShown(), 5000);
 		Emu.pause(300);
 	}
