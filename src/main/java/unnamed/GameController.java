@@ -55,7 +55,7 @@ public class GameController implements Screen {
     @Override
     public void onCommand(Command command) {
         if (command == CommandBar.backCommand || command == CommandBar.okCommand) {
-            // Accepting while a transfer thread runs asks the session to stop and interrupts the
+            // Back or OK while a transfer thread runs asks the session to stop and interrupts the
             // thread before moving on.
             if (worker != null) {
                 session.stopRequested = true;
@@ -68,7 +68,7 @@ public class GameController implements Screen {
 
     @Override
     public void onMenuItem(int code) {
-        // Code 1000 acts as accept regardless of state.
+        // Code 1000 acts as Back regardless of state.
         if (code == 1000) {
             onCommand(CommandBar.backCommand);
             return;
