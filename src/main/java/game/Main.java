@@ -30,7 +30,7 @@ public class Main extends MIDlet {
 	public static long lastTimeMillis;
 	public static boolean stopping;
 	public static boolean gameRunning;
-	public static boolean resumed;
+	public static boolean inPauseMenu;
 	public static boolean suppressMenu;
 	public static boolean wasStarted;
 	public static boolean initialized;
@@ -39,7 +39,7 @@ public class Main extends MIDlet {
 
 	public Main() {
 		initialized = false;
-		resumed = false;
+		inPauseMenu = false;
 		suppressMenu = false;
 		stopping = false;
 	}
@@ -63,7 +63,7 @@ public class Main extends MIDlet {
 		// reached its started state, which makes restoreScreen show the menu instead of the
 		// loading canvas.
 		if (instance != null && initialized && !wasStarted) {
-			resumed = true;
+			inPauseMenu = true;
 		}
 
 		instance = this;
@@ -140,12 +140,12 @@ public class Main extends MIDlet {
 							if (suppressMenu || !display.getCurrent().isShown() || display.getCurrent() == playCanvas) {
 								if (canvas.isShown()) {
 									if (GameSession.screenManager != null) {
-										if (GameSession.screenManager.transitioning && !resumed) {
+										if (GameSession.screenManager.transitioning && !inPauseMenu) {
 											GameSession.screenManager.createScreen();
 										}
 									}
 								}
-							} else if (resumed) {
+							} else if (inPauseMenu) {
 								if (display.getCurrent() != pauseCanvas) {
 									owner.showCanvas(pauseCanvas);
 								}
@@ -195,7 +195,7 @@ public class Main extends MIDlet {
 	public void openMainMenu() {
 		pauseCanvas = new PauseCanvas();
 		showCanvas(pauseCanvas);
-		resumed = true;
+		inPauseMenu = true;
 	}
 
 	public void restoreScreen() {
@@ -206,7 +206,7 @@ public class Main extends MIDlet {
 			startUpdateThread();
 		}
 
-		if (!resumed) {
+		if (!inPauseMenu) {
 			showCanvas(playCanvas);
 			pauseCanvas = null;
 		} else {
@@ -417,10 +417,10 @@ public class Main extends MIDlet {
 	}
 
 	/**
-	 * Leaves the pause canvas: clears resumed and shows the given game canvas again.
+	 * Leaves the pause canvas: clears inPauseMenu and shows the given game canvas again.
 	 */
 	public void resumeGame(GameView view) {
-		resumed = false;
+		inPauseMenu = false;
 		showCanvas(view);
 		pauseCanvas = null;
 	}

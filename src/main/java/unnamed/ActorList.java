@@ -220,7 +220,7 @@ public class ActorList {
       hud.setTarget(pets[petCount - 1]);
       Pet player = GameSession.level.currentPet;
       if (player.mode == 1) {
-        Main.canvas.tick();
+        Main.canvas.startSpinner();
         SaveableEntity house = player.animator;
         house.activate();
         GameSession.playerState.widget = house;

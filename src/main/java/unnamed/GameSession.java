@@ -65,7 +65,7 @@ public class GameSession
 		resumed = !newGame;
 		Main.canvas.hints.reset();
 		Main.canvas.hints.initHintStatus();
-		Main.canvas.tick();
+		Main.canvas.startSpinner();
 		hud = new Hud();
 		playerState = new LevelCache();
 		level = new BoardManager();

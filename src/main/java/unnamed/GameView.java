@@ -112,7 +112,7 @@ public class GameView extends GameCanvas {
         }
     }
 
-    public void tick() {
+    public void startSpinner() {
         if (loopThread == null) {
             startLoop();
             if (GameSession.inGame) {
@@ -168,9 +168,9 @@ public class GameView extends GameCanvas {
             }
         }
 
-        if (!Main.resumed && GameSession.screenManager != null && GameSession.screenManager.transitioning && (GameSession.screenManager.screenId < 8 || GameSession.screenManager.screenId > 11)) {
+        if (!Main.inPauseMenu && GameSession.screenManager != null && GameSession.screenManager.transitioning && (GameSession.screenManager.screenId < 8 || GameSession.screenManager.screenId > 11)) {
             if (GameSession.screenManager.showSpinner) {
-                tick(); return;
+                startSpinner(); return;
             }
         }
 
@@ -336,22 +336,22 @@ public class GameView extends GameCanvas {
         }
         int screenId = GameSession.screenManager.screenId;
         // Stages 3 to 12 count as in play. Outside that range the extra entries are offered, but
-        // only when not resumed.
+        // only outside the pause menu.
         boolean outsidePlay = screenId < 3 || screenId > 12;
-        if (!Main.resumed) {
+        if (!Main.inPauseMenu) {
             GameSession.screenManager.currentScreen.addMenuItems(currentMenu);
         }
         currentMenu.addLabeledItem(4);
-        if (outsidePlay && !Main.resumed) {
+        if (outsidePlay && !Main.inPauseMenu) {
             currentMenu.addLabeledItem(0);
         }
-        if (outsidePlay && !Main.resumed && Main.hasBluetooth()) {
+        if (outsidePlay && !Main.inPauseMenu && Main.hasBluetooth()) {
             currentMenu.addLabeledItem(1);
         }
-        if (outsidePlay && !Main.resumed) {
+        if (outsidePlay && !Main.inPauseMenu) {
             currentMenu.addLabeledItem(2);
         }
-        if (GameSession.screenManager.screenId == 0 || Main.resumed) {
+        if (GameSession.screenManager.screenId == 0 || Main.inPauseMenu) {
             if (SoundPlayer.amrSupported) {
                 currentMenu.addLabeledItem(6);
             }

@@ -375,7 +375,7 @@ public class HomeScreen implements Screen {
                 if (this.confirmed) {
                     this.confirmed = false;
                     if (this.state == 3) {
-                        Main.canvas.tick();
+                        Main.canvas.startSpinner();
                     }
 
                     this.selectedPiece.revertToSaved(this.board);
@@ -412,7 +412,7 @@ public class HomeScreen implements Screen {
                     }
 
                     if (this.state == 3) {
-                        Main.canvas.tick();
+                        Main.canvas.startSpinner();
                     }
 
                     this.finishPlacement();

@@ -45,7 +45,7 @@ public class PauseCanvas extends GameView {
 		this.pageLoaded = new boolean[pageSizeCount];
 		this.pageReady = new boolean[pageSizeCount];
 		if (Main.canvas != null && Main.canvas.isShown())
-			Main.canvas.tick();
+			Main.canvas.startSpinner();
 		System.gc();
 		this.showNotify();
 		int offset = 0;
@@ -118,6 +118,6 @@ public class PauseCanvas extends GameView {
 		// screen manager exists yet.
 		if (!ScreenManager.pauseAllowed[screenId]) commands.addCommand(CommandBar.menuCommand);
 		commands.startAllSlides();
-		if (Main.gameRunning && screenId != 0) tick();
+		if (Main.gameRunning && screenId != 0) startSpinner();
 	}
 }

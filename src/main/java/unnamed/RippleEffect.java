@@ -73,8 +73,8 @@ public class RippleEffect {
         Main.canvas.fillBackground(g, currentColor);
         drawRings(g);
 
-        // The rings stand still while resumed, so the first ten are only run through outside it.
-        while (ringCount <= 10 && !Main.resumed) drawRings(g);
+        // The rings stand still in the pause menu, so the first ten are only run through outside it.
+        while (ringCount <= 10 && !Main.inPauseMenu) drawRings(g);
 
         if (maskImage == null) {
             maskImage = GameSession.resources.loadImage("mask");
@@ -94,10 +94,10 @@ public class RippleEffect {
 
         // After ten completed rings the spawn and growth rates follow the real frame time.
         int scale = ringCount >= 10 ? Main.frameDelta : 100;
-        if (Main.resumed) scale = 0;
+        if (Main.inPauseMenu) scale = 0;
 
         spawnCooldown -= scale;
-        if (spawnCooldown <= 0 && !Main.resumed) {
+        if (spawnCooldown <= 0 && !Main.inPauseMenu) {
             spawnCooldown = RenderUtil.randomUpTo(1500) + 800;
             int index;
 
@@ -134,7 +134,7 @@ public class RippleEffect {
 
         int growthScale = ringCount >= 10 ? RenderUtil.scaleByFrame(45 * (1 << 16))
             : (1 << 16) * 5;
-        if (Main.resumed) growthScale = 0;
+        if (Main.inPauseMenu) growthScale = 0;
 
         for (int i = 0; i < 8; i++) {
             if (rings[i] == null) continue;

@@ -267,8 +267,8 @@ public class SplashScreen implements Screen
                     this.logoFrames[i] = RenderUtil.scaleImage(logo, 0, 0, logo.getWidth(), logo.getHeight(), frameWidth, FixedMath.mulFix(logo.getHeight() << 16, FixedMath.divFix(frameWidth << 16, logo.getWidth() << 16)) >> 16, false);
                 }
                 this.bounces = 6;
-                // The jingle is skipped when the game was resumed.
-                if (!Main.resumed) {
+                // The jingle is skipped when the pause menu is up.
+                if (!Main.inPauseMenu) {
                     GameSession.soundPlayer.playJingle();
                     break;
                 }

@@ -199,7 +199,7 @@ public class PetMenuTest {
 		}
 		press(Emu.RIGHT_SOFT, () -> Main.canvas.currentMenu == null); // close the menu
 		press(Emu.LEFT_SOFT, () -> Display.getDisplay(Main.instance).getCurrent() == Main.playCanvas); // continue
-		assertFalse(Main.resumed);
+		assertFalse(Main.inPauseMenu);
 		assertEquals(back, Emu.settle());
 	}
 
