@@ -35,7 +35,7 @@ public class Main extends MIDlet {
 	public static boolean wasStarted;
 	public static boolean initialized;
 	public static int frameDelta;
-	public static int frameShift;
+	public static int frameDeltaFixed;
 
 	public Main() {
 		initialized = false;
@@ -184,7 +184,7 @@ public class Main extends MIDlet {
 		}
 
 		// Delta in 16.16 fixed point, for example 40 ms becomes 40 << 16 = 2621440.
-		frameShift = frameDelta << 16;
+		frameDeltaFixed = frameDelta << 16;
 		lastTimeMillis = currentTimeMillis;
 	}
 

@@ -111,7 +111,7 @@ public class Actor implements Widget {
     public static MessageBox textRenderer;
     static { Actor.textRenderer = new MessageBox(4); }
 
-    public Block effects;
+    public Block sourceBlock;
     public Image image;
     public Sprite sprite;
 
@@ -189,7 +189,7 @@ public class Actor implements Widget {
     public boolean blocked;
 
     public String label;
-    public int unusedLevel;
+    public int price;
 
     public static Image[] images;
 
@@ -719,10 +719,10 @@ public class Actor implements Widget {
         }
 
         effect.placeAt(cell.posX, cell.posY + 2);
-        effect.unusedLevel = unusedLevel;
+        effect.price = price;
         effect.summoned = true;
         effect.delay = 0;
-        effect.effects = effects;
+        effect.sourceBlock = sourceBlock;
 
         // The effect appears to fly from this actor to its cell over 850 ms with a 16 px peak.
         effect.startFlight(x, y, 850, 16, true);

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
  * constructor publishes the newest instance through the static field.
  */
 public class ActorList {
-  public static GameFacade hud;
-  public static ResourceLoader listener;
+  public static GameFacade facade;
+  public static ResourceLoader resources;
   public static ActorList instance;
   private Pet[] pets = new Pet[4];
   private int petCount;
@@ -22,9 +22,9 @@ public class ActorList {
     instance = this;
   }
 
-  public void setup(GameFacade hud, ResourceLoader listener) {
-    ActorList.hud = hud;
-    ActorList.listener = listener;
+  public void setup(GameFacade facade, ResourceLoader resources) {
+    ActorList.facade = facade;
+    ActorList.resources = resources;
     GameUtil.loadDefs();
   }
 
@@ -34,13 +34,13 @@ public class ActorList {
       int maxCount = 1;
       // x and y are computed and x advanced per pet, but neither value reaches the Pet
       // constructor.
-      int x = 8 * hud.countType(0);
-      int y = 8 * hud.countType(0);
+      int x = 8 * facade.countType(0);
+      int y = 8 * facade.countType(0);
       for (int i = 0; i < maxCount; i++) {
         add(new Pet(0));
         x += 16;
       }
-      hud.setTarget(get(0));
+      facade.setTarget(get(0));
     } else {
       Main.instance.loadGame();
     }
@@ -57,7 +57,7 @@ public class ActorList {
    */
   public void add(Pet pet) {
     pets[petCount] = pet;
-    hud.showView(pet.animator, false);
+    facade.showView(pet.animator, false);
     pet.centerOnCamera();
     petCount++;
   }
@@ -69,11 +69,11 @@ public class ActorList {
       boolean shouldTick = true;
       // A pet outside the current level type, or any pet while the phase is 17, is skipped, but
       // the current target and mode 1 pets always tick, since their checks run last.
-      if (hud.getLevelType() != pet.mode)
+      if (facade.getLevelType() != pet.mode)
         shouldTick = false;
-      if (hud.getPhase() == 17)
+      if (facade.getPhase() == 17)
         shouldTick = false;
-      if (pet == hud.getCurrentTarget())
+      if (pet == facade.getCurrentTarget())
         shouldTick = true;
       if (pet.mode == 1)
         shouldTick = true;
@@ -110,7 +110,7 @@ public class ActorList {
         continue;
       // In mode 1 only the current target is drawn; in other modes every pet of that mode is
       // drawn.
-      if (mode == 1 && pet != hud.getCurrentTarget())
+      if (mode == 1 && pet != facade.getCurrentTarget())
         continue;
       pet.paint(g, camX, camY);
       pet.paintSelection(g, camX, camY);
@@ -172,12 +172,12 @@ public class ActorList {
     for (int i = 0; i < petCount; i++) {
       Pet pet = new Pet();
       pet.loadAll(in);
-      hud.showView(pet.animator, true);
+      facade.showView(pet.animator, true);
       pets[i] = pet;
     }
     // index of the pet that was the current target when saved
     Pet target = get(in.readByte());
-    hud.setTarget(target);
+    facade.setTarget(target);
   }
 
   /**
@@ -189,7 +189,7 @@ public class ActorList {
       Pet pet = get(i);
       pet.saveAll(out);
     }
-    Pet target = hud.getCurrentTarget();
+    Pet target = facade.getCurrentTarget();
     int i = 0;
     // Scans for the current target; if it is not in the list the scan runs past petCount and
     // throws.
@@ -214,10 +214,10 @@ public class ActorList {
     pets[i] = pets[petCount - 1];
     pets[petCount - 1] = null;
     petCount--;
-    hud.hideView(pet.animator);
+    facade.hideView(pet.animator);
     if (retarget) {
       // Makes the new last pet the target, so with retarget true at least one pet must remain.
-      hud.setTarget(pets[petCount - 1]);
+      facade.setTarget(pets[petCount - 1]);
       Pet player = GameSession.level.currentPet;
       if (player.mode == 1) {
         Main.canvas.startSpinner();

@@ -16,8 +16,8 @@ public class Athlete {
     public int offsetY;
     public int trimOffset;
 
-    public int typeId = -1;
-    public int colorId = -1;
+    public int packId = -1;
+    public int lineIndex = -1;
     public int index = -1;
 
     public Athlete() {
@@ -31,8 +31,8 @@ public class Athlete {
         ItemDef record = GameUtil.itemDefs[index];
         this.index = index;
         this.bodyImage = null;
-        this.typeId = record.first;
-        this.colorId = record.third;
+        this.packId = record.packId;
+        this.lineIndex = record.lineIndex;
         this.spriteName = record.labels[0];
         // The third letter of the sprite name picks the variant: b 3, f 2, h 1, anything else 0.
         // Names shorter than three characters throw.
@@ -51,7 +51,7 @@ public class Athlete {
     public void loadImages(boolean small, boolean outlined) {
         this.bodyImage = null;
         // Small sprites load at 50, others at 100, and offsets halve to match.
-        this.bodyImage = ActorList.listener.loadImage(this.spriteName, this.typeId, small ? 50 : 100, false);
+        this.bodyImage = ActorList.resources.loadImage(this.spriteName, this.packId, small ? 50 : 100, false);
         this.small = small;
         if (!outlined && this.maskImage == null) {
             this.maskImage = null;

@@ -579,8 +579,8 @@ public class Block implements Widget
 			result = new Actor(buildImage(16, 16), hint, 0, x, y, this.title);
 		}
 
-		result.unusedLevel = getPrice();
-		result.effects = this;
+		result.price = getPrice();
+		result.sourceBlock = this;
 		return result;
 	}
 

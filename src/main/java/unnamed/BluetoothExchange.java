@@ -128,7 +128,7 @@ public class BluetoothExchange {
     }
 
     private void sendAdvert(L2CAPConnection conn, Pet pet) throws Exception {
-        int[] ids = pet.getStatsArray();
+        int[] ids = pet.getUsedIds();
         // Advert layout: 'A', 'J', count, then one byte per id; ids above 127 become negative on
         // the receiving side.
         byte[] buffer = new byte[3 + ids.length];

@@ -293,7 +293,7 @@ public class BoardManager {
     public Actor findActorAt(int state, int index){
     	int i;
         for (i = 0; i < this.actorCount && (actors[i].finished || ((actors[i].state != state)
-                        || (index != -1 && actors[i].effects.getFrame() != index))); i++);
+                        || (index != -1 && actors[i].sourceBlock.getFrame() != index))); i++);
         if (i == this.actorCount) return null;
         return this.actors[i];
     }

@@ -8,7 +8,7 @@ public class BoardScreen
     public int row = -1;
 
     public BoardScreen() {
-        // State id 5 with camera param 2; skip and play-all are both enabled.
+        // Map 5 with camera param 2; skip and play-all are both enabled.
         super(5, 2, true, true);
         GameSession.level.currentPet.teleportTo(5, 48, 136);
         Main.canvas.setPhase(1);

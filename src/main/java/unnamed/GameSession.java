@@ -192,7 +192,7 @@ public class GameSession
 				out.writeInt(actor.state);
 				out.writeInt(actor.x);
 				out.writeInt(actor.y);
-				actor.effects.writeTo(out);
+				actor.sourceBlock.writeTo(out);
 				if (actor.state >= 38 && actor.state <= 41) {
 					out.writeInt(actor.tileX);
 					out.writeInt(actor.tileY);

@@ -30,7 +30,7 @@ public class GameUtil
 
 
 	public boolean halfScale = false;
-	public boolean wasHalfScale = true;
+	public boolean wantHalfScale = true;
 	public boolean needsRandomLook = true;
 	public static boolean debug = false;
 
@@ -234,10 +234,10 @@ public class GameUtil
 		itemIds[3] = base;
 		itemIds[4] = bodywear;
 		itemIds[5] = color;
-		// Rebuilds at full scale. The copy to wasHalfScale stops drawFrame from rebuilding right
+		// Rebuilds at full scale. The copy to wantHalfScale stops drawFrame from rebuilding right
 		// away.
 		rebuild(false);
-		wasHalfScale = halfScale;
+		wantHalfScale = halfScale;
 	}
 
 
@@ -367,7 +367,7 @@ public class GameUtil
 	public Image loadPartImage(String name, int index)   
 	{
 		String imageName =  defsById[index].labels[1] + "_" + name;		
-		return GameSession.resources.loadImage(imageName, defsById[index].first, (halfScale ? 50 : 100), false);
+		return GameSession.resources.loadImage(imageName, defsById[index].packId, (halfScale ? 50 : 100), false);
 
 	}
 
@@ -435,7 +435,7 @@ public class GameUtil
 	public int getItemIndex(int itemType)
 	{
 		int itemId = itemIds[itemType];
-		return defsById[itemId].second;
+		return defsById[itemId].tableIndex;
 	}
 
 	public void setItem(int itemType, int index)
@@ -994,10 +994,10 @@ public class GameUtil
 
 	public void drawFrame(Graphics g, int x, int y, boolean withBase)
 	{
-		// rebuild sets halfScale to wasHalfScale, so this runs once per change.
-		if (((wasHalfScale == true) && (halfScale == false)) || ((wasHalfScale == false) && (halfScale == true)))	// was toggled
+		// rebuild sets halfScale to wantHalfScale, so this runs once per change.
+		if (((wantHalfScale == true) && (halfScale == false)) || ((wantHalfScale == false) && (halfScale == true)))	// was toggled
 		{
-			rebuild(wasHalfScale);
+			rebuild(wantHalfScale);
 		}
 
 		// 256 animation units per frame
@@ -1503,24 +1503,24 @@ public class GameUtil
 		charIndex = dis.readInt();
 		partCount = dis.readInt(); 
 
-		int typeId;
-		int colorId;
+		int packId;
+		int lineIndex;
 		int index;
 
 		for (int i=0; i<partCount; i++)
 		{
-			typeId = dis.readInt();
-			colorId = dis.readInt();
-			index = findDefIndex(typeId, colorId);
+			packId = dis.readInt();
+			lineIndex = dis.readInt();
+			index = findDefIndex(packId, lineIndex);
 			parts[i] = new Athlete(index);
 		}
 
 		for (int i=0; i<4; i++)
 		{
-			typeId = dis.readInt();
-			colorId = dis.readInt();
-			if (typeId >= 0)
-				index = findDefIndex(typeId, colorId);
+			packId = dis.readInt();
+			lineIndex = dis.readInt();
+			if (packId >= 0)
+				index = findDefIndex(packId, lineIndex);
 			else
 				index = -1;
 
@@ -1535,7 +1535,7 @@ public class GameUtil
 		// Always loads at half scale. Copying the flag to wasHalfScale stops drawFrame from
 		// rebuilding again.
 		rebuild(true);
-		wasHalfScale = halfScale;
+		wantHalfScale = halfScale;
 	}
 
 	public void save(DataOutputStream dos) throws java.lang.Exception
@@ -1559,15 +1559,15 @@ public class GameUtil
 
 		for (int i=0; i<partCount; i++)
 		{
-			dos.writeInt(parts[i].typeId);
-			dos.writeInt(parts[i].colorId);
+			dos.writeInt(parts[i].packId);
+			dos.writeInt(parts[i].lineIndex);
 		}
 
 		for (int i=0; i<4; i++)
 		{
-			// -1 marks an empty slot, which load checks with typeId >= 0.
-			dos.writeInt((slotParts[i]!=null) ? slotParts[i].typeId : -1);
-			dos.writeInt((slotParts[i]!=null) ? slotParts[i].colorId : -1);
+			// -1 marks an empty slot, which load checks with packId >= 0.
+			dos.writeInt((slotParts[i]!=null) ? slotParts[i].packId : -1);
+			dos.writeInt((slotParts[i]!=null) ? slotParts[i].lineIndex : -1);
 		}
 	}
 
@@ -1577,11 +1577,11 @@ public class GameUtil
 	 * Returns the position in itemDefs, or -1 when no definition matches both the resource id and
 	 * the line ordinal.
 	 */
-	public static int findDefIndex(int typeId, int colorId)
+	public static int findDefIndex(int packId, int lineIndex)
 	{	
 		for(int index = 0; index < itemDefCount; index = index + 1) 
 		{
-			if ((itemDefs[index].first == typeId) && (itemDefs[index].third == colorId))
+			if ((itemDefs[index].packId == packId) && (itemDefs[index].lineIndex == lineIndex))
 				return index;
 		}
 		return -1;
@@ -1589,7 +1589,7 @@ public class GameUtil
 
 	public int[] collectUsedIds()
 	{
-		// Every part typeId and every item's resource id must be below 128 to fit this table.
+		// Every part packId and every item's resource id must be below 128 to fit this table.
 		int number = 128;
 		int used[] = new int[number];
 		int counter = 0;
@@ -1600,15 +1600,15 @@ public class GameUtil
 
 		for (int i=0; i<partCount; i++)
 		{
-			used[parts[i].typeId]++;
-			if (used[parts[i].typeId] == 1)
+			used[parts[i].packId]++;
+			if (used[parts[i].packId] == 1)
 				counter++;
 		}
 
 		for (int i=0; i<6; i++)
 		{
-			used[defsById[(itemIds[i])].first]++;
-			if (used[defsById[(itemIds[i])].first] == 1)
+			used[defsById[(itemIds[i])].packId]++;
+			if (used[defsById[(itemIds[i])].packId] == 1)
 				counter++;
 		}
 
@@ -1629,7 +1629,7 @@ public class GameUtil
 
 	public void setSize(int size)
 	{
-		wasHalfScale = size < 50;
+		wantHalfScale = size < 50;
 	}
 
 	/**
@@ -1727,15 +1727,15 @@ public class GameUtil
 				str = new String(rms, pos, end - pos);
 		
 				ItemDef def = new ItemDef();
-				// The resource id goes in first and the line's ordinal in third. findDefIndex
+				// The resource id goes in packId and the line's ordinal in lineIndex. findDefIndex
 				// looks definitions up by exactly this pair.
-				def.first = recordId;
-				def.third = count++;
+				def.packId = recordId;
+				def.lineIndex = count++;
 
 				def.values = new int[varNum]; 
 				def.labels = new String[stringNumber];
 
-				def.second = index;
+				def.tableIndex = index;
 
 				listVar[index] = def;			
 				index++;

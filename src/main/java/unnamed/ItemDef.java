@@ -6,9 +6,9 @@ package unnamed;
  */
 public class ItemDef
 {
-	public int first;
-	public int second;
-	public int third;
+	public int packId;
+	public int tableIndex;
+	public int lineIndex;
 	public int values[];
 	public String labels[];
 }

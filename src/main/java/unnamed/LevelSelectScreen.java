@@ -72,7 +72,7 @@ public class LevelSelectScreen implements Screen {
         if (this.state != 3) return;
         this.panel.setText(Texts.getText(15, MESSAGE_IDS[this.state]));
         if (this.loader != null) return;
-        switch (this.levels.done) {
+        switch (this.levels.status) {
             case 1:
                 this.setState(4);
                 break;
@@ -148,7 +148,7 @@ public class LevelSelectScreen implements Screen {
                             	e.printStackTrace();
                             	// Any failure while loading reports done as 2, so the next poll
                             	// goes to state 5.
-                            	levels.done = 2;
+                            	levels.status = 2;
                             }
                             // The thread clears loader itself, unless a later load has taken
                             // its place; tick waits for this before reading done.

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public class PackLoader {
 	public DatapackCatalog catalog = new DatapackCatalog();
 	/** 0 while running, 1 done, 2 failed. */
-	public int done;
+	public int status;
 	/** 0..100. */
 	public int progress;
 
@@ -40,7 +40,7 @@ public class PackLoader {
 
 	/** Downloads the manifest and its files, then replaces pack slot in the RecordStore. */
 	public void loadPack(int slot) throws Exception {
-		done = 0;
+		status = 0;
 		progress = 0;
 		String[] files = catalog.parseLines(download(catalog.getUrl(slot)));
 		byte[][] contents = new byte[files.length][];
@@ -67,7 +67,7 @@ public class PackLoader {
 			store.closeRecordStore();
 		}
 		progress = 100;
-		done = 1;
+		status = 1;
 	}
 
 	private static byte[] download(String url) throws Exception {

@@ -77,7 +77,7 @@ public class Pet implements Widget  {
     public int width;
     public int height;
     public int scale;
-    public SaveableEntity animator = ActorList.hud.createView(this);
+    public SaveableEntity animator = ActorList.facade.createView(this);
     public byte[] extraData = null;
 
     private void applySprite() {
@@ -144,7 +144,7 @@ public class Pet implements Widget  {
         // the current tile becomes prev. After this call, both prev and the new tile are still
         // held.
         if (mode == 0) {
-            ActorList.hud.setTile(prevX, prevY, false);
+            ActorList.facade.setTile(prevX, prevY, false);
         }
 
         prevX = tileX;
@@ -152,13 +152,13 @@ public class Pet implements Widget  {
         tileX = newX;
         tileY = newY;
         if (mode == 0) {
-            ActorList.hud.setTile(tileX, tileY, true);
+            ActorList.facade.setTile(tileX, tileY, true);
         }
 
     }
 
     public void update(long time, int elapsed) {
-        if (mode == 1 && this != ActorList.hud.getCurrentTarget() && !busy) {
+        if (mode == 1 && this != ActorList.facade.getCurrentTarget() && !busy) {
             return;
         }
 
@@ -365,7 +365,7 @@ public class Pet implements Widget  {
                 sound += RenderUtil.randomUpTo(variants - 1);
             }
 
-            ActorList.hud.playSound(sound);
+            ActorList.facade.playSound(sound);
         }
 
     }
@@ -402,7 +402,7 @@ public class Pet implements Widget  {
 
         switch(sprite.state) {
             case 14:
-                Actor launched = ActorList.hud.findUnit(this.tileX, this.tileY, this.mode);
+                Actor launched = ActorList.facade.findUnit(this.tileX, this.tileY, this.mode);
                 if (launched != null && launched.state == 22) {
                     ActorList.instance.pointerPressed(launched);
                     launched.launch();
@@ -414,7 +414,7 @@ public class Pet implements Widget  {
         }
 
         if (mode == 0 && sprite.state == 0) {
-            Actor unit = ActorList.hud.findUnit(tileX, tileY, mode);
+            Actor unit = ActorList.facade.findUnit(tileX, tileY, mode);
             if (unit != null) {
                 switch(unit.state) {
                     case 0:
@@ -439,7 +439,7 @@ public class Pet implements Widget  {
                         }
 
                         // For a summoned unit the gain is divided by 8 before doubling.
-                        changeStat(3, (unit.summoned ? unit.unusedLevel / 8 : unit.unusedLevel) * 2);
+                        changeStat(3, (unit.summoned ? unit.price / 8 : unit.price) * 2);
                         unit.setTimed(true);
                         activity = 9;
                         break;
@@ -471,7 +471,7 @@ public class Pet implements Widget  {
                 activity = 22;
             } else if (mode == 0 && nextEventCountdown < 0) {
                 nextEventCountdown = randomCooldown();
-                ActorList.hud.spawnMarker(this);
+                ActorList.facade.spawnMarker(this);
                 activity = 17;
             }
         }
@@ -587,7 +587,7 @@ public class Pet implements Widget  {
     public void chooseIdleAction() {
         sprite.facing = 0;
         sprite.pose = sprite.facing;
-        if (ActorList.hud.getLevelType() != 7 && ActorList.hud.getPhase() != 17) {
+        if (ActorList.facade.getLevelType() != 7 && ActorList.facade.getPhase() != 17) {
             if (mode == 0) {
                 seekBestTarget();
                 setActivity(0);
@@ -613,7 +613,7 @@ public class Pet implements Widget  {
     }
 
     private void goToRandomItem() {
-        int total = ActorList.hud.getUnitTotal();
+        int total = ActorList.facade.getUnitTotal();
         if (total > 0) {
             // No item is chosen while screen 2 is in state 3.
             if (Main.gameState.screenManager.screenId == 2 && ((HomeScreen)Main.gameState.screenManager.currentScreen).state == 3) {
@@ -625,7 +625,7 @@ public class Pet implements Widget  {
                 // This retries until it finds an entity with a slot whose type is not 23 or 27. If
                 // there is no such entity, the loop never ends.
                 int index = RenderUtil.randomUpTo(total - 1);
-                item = ActorList.hud.getEntities()[index];
+                item = ActorList.facade.getEntities()[index];
             } while (item.getFrame() == -1 || item.type == 23 || item.type == 27);
 
             goToItem(item);
@@ -658,9 +658,9 @@ public class Pet implements Widget  {
         }
 
         // Scan world units
-        int unitCount = ActorList.hud.getUnitCount();
+        int unitCount = ActorList.facade.getUnitCount();
         Actor bestObject = null;
-        Actor[] units = ActorList.hud.getUnits();
+        Actor[] units = ActorList.facade.getUnits();
 
         for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
             Actor unit = units[unitIndex];
@@ -732,7 +732,7 @@ public class Pet implements Widget  {
                     nextY < GameSession.playerState.getCachedLevel().mapHeight) {
                 setGoal(nextX, nextY);
             }
-        } while (!ActorList.hud.isPassable(goalX, goalY, 0, false));
+        } while (!ActorList.facade.isPassable(goalX, goalY, 0, false));
     }
 
     /**
@@ -968,7 +968,7 @@ public class Pet implements Widget  {
                 } else {
                     // Only the player pet notifies the engine while it stays on food.
                     if (sprite.state == 23 && this == GameSession.level.currentPet) {
-                        ActorList.hud.connect(35, 1, this, null);
+                        ActorList.facade.connect(35, 1, this, null);
                     }
 
                     energy = 5 << 20;
@@ -994,13 +994,13 @@ public class Pet implements Widget  {
         friendship.priority = affinity;
         if (affinity >= 1024) {
             friendship.priority = 1024;
-            ActorList.hud.connect(36, 0, this, leader);
+            ActorList.facade.connect(36, 0, this, leader);
             if (lastUpdateTime > friendship.lastUsed + 3600000L) {
                 int threshold = 500;
                 if (stats[0] > threshold && stats[5] > threshold && leader.stats[0] > threshold && leader.stats[5] > threshold && sprite.bodyOffset == 0 && leader.sprite.bodyOffset == 0 && ActorList.instance.size() < 4) {
                     friendship.lastUsed = lastUpdateTime;
                     leader.friendships.getSlot(this).lastUsed = lastUpdateTime;
-                    ActorList.hud.transition(this, leader);
+                    ActorList.facade.transition(this, leader);
                 }
             }
         }
@@ -1055,12 +1055,12 @@ public class Pet implements Widget  {
      * which changes dirX or dirY as a side effect.
      */
     private boolean canMoveDirection() {
-        if (!ActorList.hud.isPassable(tileX + dirX, tileY + dirY, mode, false)) {
+        if (!ActorList.facade.isPassable(tileX + dirX, tileY + dirY, mode, false)) {
             return false;
         } else {
             if (dirX != 0 && dirY != 0) {
-                boolean horizontalFree = ActorList.hud.isPassable(tileX + dirX, tileY, mode, false);
-                boolean verticalFree = ActorList.hud.isPassable(tileX, tileY + dirY, mode, false);
+                boolean horizontalFree = ActorList.facade.isPassable(tileX + dirX, tileY, mode, false);
+                boolean verticalFree = ActorList.facade.isPassable(tileX, tileY + dirY, mode, false);
                 if (!horizontalFree && !verticalFree) {
                     return false;
                 }
@@ -1129,7 +1129,7 @@ public class Pet implements Widget  {
     }
 
     public void setMode(int newMode) {
-        if (ActorList.hud.getPhase() == 17 && GameScreen.flipped) {
+        if (ActorList.facade.getPhase() == 17 && GameScreen.flipped) {
             editedItemType = 0;
             this.sprite.setOverlay(editedItemType);
         } else {
@@ -1139,8 +1139,8 @@ public class Pet implements Widget  {
         // Both held tiles must be freed before the mode changes. Otherwise setTile would stop
         // managing them once the pet leaves mode 0.
         if (mode == 0) {
-            ActorList.hud.setTile(prevX, prevY, false);
-            ActorList.hud.setTile(tileX, tileY, false);
+            ActorList.facade.setTile(prevX, prevY, false);
+            ActorList.facade.setTile(tileX, tileY, false);
             releaseCarried();
         }
 
@@ -1191,7 +1191,7 @@ public class Pet implements Widget  {
     }
 
     public void tryInteract(int x, int y) {
-        if (ActorList.hud.getLevelType() != 0) {
+        if (ActorList.facade.getLevelType() != 0) {
             return;
         }
 
@@ -1228,11 +1228,11 @@ public class Pet implements Widget  {
 
         this.sprite.homeX = getPaintX(offsetX);
         this.sprite.homeY = getPaintY(offsetY);
-        this.sprite.wasHalfScale = this.height < 50;
+        this.sprite.wantHalfScale = this.height < 50;
         if (this.sprite.state == 18 || sprite.state == 19) {
             int centerX = GameView.rawWidth >> 1;
             int centerY = (GameView.rawHeight >> 1) - this.height;
-            int radius = this.sprite.wasHalfScale ? 16 : 32;
+            int radius = this.sprite.wantHalfScale ? 16 : 32;
             g.setColor(88, 11, 175);
             g.fillArc(centerX - radius, centerY - radius, radius << 1, radius << 1, 0, 360);
             g.setColor(137, 25, 255);
@@ -1334,7 +1334,7 @@ public class Pet implements Widget  {
     }
 
     public void activate() {
-        ActorList.hud.setTarget(this);
+        ActorList.facade.setTarget(this);
     }
 
     public int getPaintX(int offset) {
@@ -1357,15 +1357,15 @@ public class Pet implements Widget  {
         return count;
     }
 
-    public int getStockCount() {
+    public int getPartPrice() {
         return this.sprite.currentPart == null ? 0 : this.sprite.currentPart.price;
     }
 
-    public String getLabel() {
+    public String getPartName() {
         return this.sprite.currentPart == null ? "" : this.sprite.currentPart.description;
     }
 
-    public boolean hasLabel() {
+    public boolean hasPart() {
         return this.sprite.currentPart != null;
     }
 
@@ -1663,7 +1663,7 @@ public class Pet implements Widget  {
                 }
                 break;
             case 12: {
-                ActorList.hud.connect(37, 9, this, null);
+                ActorList.facade.connect(37, 9, this, null);
                 int kind = sprite.charIndex;
                 sprite.clearImages();
                 // Species cycle with wraparound from defsCount-1 back to 0.
@@ -1676,7 +1676,7 @@ public class Pet implements Widget  {
                 break;
             }
             case 13: {
-                ActorList.hud.connect(37, 9, this, null);
+                ActorList.facade.connect(37, 9, this, null);
                 int kind = sprite.charIndex;
                 sprite.clearImages();
                 if (++kind == GameUtil.defsCount) {
@@ -1742,7 +1742,7 @@ public class Pet implements Widget  {
 
     }
 
-    public int[] getStatsArray() {
+    public int[] getUsedIds() {
         return this.sprite.collectUsedIds();
     }
 

@@ -46,7 +46,7 @@ public class PlanetScreen extends ShopScreen
 		{
 			case 2:
 			{
-				if (!GameSession.level.currentPet.hasLabel())
+				if (!GameSession.level.currentPet.hasPart())
 				{
 					return;
 				}
@@ -107,13 +107,13 @@ public class PlanetScreen extends ShopScreen
 
 	public void paintInfo(Graphics g)
 	{
-		if (!GameSession.level.currentPet.hasLabel())
+		if (!GameSession.level.currentPet.hasPart())
 		{
 			this.infoLabel.drawText(g, Texts.getText(2, 6));
 			super.paintInfo(g);
 			return;
 		}
-		this.infoLabel.drawText(g, this.pet.getLabel() + " - " + RenderUtil.dollarChar + this.pet.getStockCount());
+		this.infoLabel.drawText(g, this.pet.getPartName() + " - " + RenderUtil.dollarChar + this.pet.getPartPrice());
 		super.paintInfo(g);
 		if (this.state != 2)
 		{
@@ -144,7 +144,7 @@ public class PlanetScreen extends ShopScreen
 	public void addCommands(CommandBar commandBar)
 	{
 		super.addCommands(commandBar);
-		if (!GameSession.level.currentPet.hasLabel())
+		if (!GameSession.level.currentPet.hasPart())
 		{
 			return;
 		}
@@ -176,7 +176,7 @@ public class PlanetScreen extends ShopScreen
 		{
 			Main.canvas.hints.markStateDone();
 			GameSession.soundPlayer.playSound(9);
-			int price = this.pet.getStockCount();
+			int price = this.pet.getPartPrice();
 			// A price equal to the score is accepted. The score is deducted before the pet handles
 			// the purchase.
 			if (price > GameSession.score)
@@ -206,7 +206,7 @@ public class PlanetScreen extends ShopScreen
 
 	public void onExit()
 	{
-		if (GameSession.level.currentPet.hasLabel())
+		if (GameSession.level.currentPet.hasPart())
 		{
 			this.pet.handleEvent(7, null, null, -1, -1);
 		}

@@ -186,8 +186,8 @@ public class RenderUtil {
 	}
 
 	public static int scaleByFrame(int value) {
-		// 65536000 is 1000 in 16.16, so frameShift is scaled per thousand before multiplying.
-		int scaledFrameShift = FixedMath.divFix(Main.frameShift, 65536000);
+		// 65536000 is 1000 in 16.16, so frameDeltaFixed is scaled per thousand before multiplying.
+		int scaledFrameShift = FixedMath.divFix(Main.frameDeltaFixed, 65536000);
 		return FixedMath.mulFix(scaledFrameShift, value);
 	}
 

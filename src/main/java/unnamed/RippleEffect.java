@@ -58,7 +58,7 @@ public class RippleEffect {
 
     public static void update() {
         if (active) {
-            fadeTime += Main.frameShift;
+            fadeTime += Main.frameDeltaFixed;
             // The fade runs for 500 ms in 16.16 time; fadeStep maps that span onto mask frames
             // 0..8.
             if (fadeTime > 500 << 16) {

@@ -32,7 +32,7 @@ public class ShopScreen
     public MessageBox hintLabel = new MessageBox(2);
     public MapLayer map;
     public LayerManager layers = new LayerManager();
-    public int stateId;
+    public int mapId;
     public int state = -1;
     public int stateParam;
     public int timer;
@@ -45,20 +45,20 @@ public class ShopScreen
     public Block[] cells;
     public DoorLayer effects = new DoorLayer();
 
-    public ShopScreen(int stateId, int stateParam, boolean allowSkip, boolean canPlayAll) {
-        this.stateId = stateId;
-        // State id 9 has no map, and the back command is withheld for it.
-        if (stateId == 9) {
+    public ShopScreen(int mapId, int stateParam, boolean allowSkip, boolean canPlayAll) {
+        this.mapId = mapId;
+        // Map id 9 means no map, and the back command is withheld for it.
+        if (mapId == 9) {
             this.allowBack = false;
         }
         this.allowSkip = allowSkip;
         this.canPlayAll = canPlayAll;
         active = true;
         initCells();
-        if (stateId != 9) {
+        if (mapId != 9) {
             // The map is created only after initCells, because createLevel takes the cells
             // array.
-            map = GameSession.playerState.createLevel(stateId, cells);
+            map = GameSession.playerState.createLevel(mapId, cells);
             map.buildTileIds();
             map.setCameraPosition(0, 0);
             layers.append(map.tileLayer);
@@ -164,7 +164,7 @@ public class ShopScreen
     }
 
     public void addMenuItems(Menu menu) {
-        // A screen built with state id 9 has no map and no place to leave, so no leave item.
+        // A screen built with map id 9 has no map and no place to leave, so no leave item.
         if (map != null) {
             menu.addTextItem(0, map.mapIndex == 6 ? Texts.getText(2, 1) : Texts.getText(2, 0));
         }
@@ -256,8 +256,8 @@ public class ShopScreen
             layers.paint(graphics, 0, 0);
         }
         if (active) {
-            GameSession.actorList.paintSelected(graphics, stateId, offsetX, offsetY);
-            GameSession.level.drawActors(graphics, stateId, offsetX, offsetY);
+            GameSession.actorList.paintSelected(graphics, mapId, offsetX, offsetY);
+            GameSession.level.drawActors(graphics, mapId, offsetX, offsetY);
         }
         this.paintInfo(graphics);
         if (state < 6 && map != null) {

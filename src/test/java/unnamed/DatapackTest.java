@@ -181,17 +181,17 @@ public class DatapackTest {
 		GameSession.screenManager.changeScreen(6);
 		assertEquals(6, Emu.settle());
 		Pet pet = GameSession.level.currentPet;
-		for (int i = 0; i < 8 && !"Party hat".equals(pet.getLabel()); i++) {
+		for (int i = 0; i < 8 && !"Party hat".equals(pet.getPartName()); i++) {
 			press(Emu.DOWN);
 		}
-		assertEquals("Party hat", pet.getLabel());
+		assertEquals("Party hat", pet.getPartName());
 		int money = GameSession.score;
 		press(Emu.LEFT_SOFT); // Buy
 		assertEquals(money - 130, GameSession.score);
 		GameUtil look = pet.sprite;
 		for (int i = 0; i < look.partCount; i++) {
 			if ("Party hat".equals(look.parts[i].description)) {
-				assertEquals(5, look.parts[i].typeId);
+				assertEquals(5, look.parts[i].packId);
 				return;
 			}
 		}

@@ -82,14 +82,14 @@ public class PetLifeTest {
 		assertEquals(1, Emu.settle());
 		int[] hudBefore = hud();
 		assertEquals(5, use(GameSession.level.findBlockOfType(2)));
-		assertTrue(pet().hasLabel());
-		String first = pet().getLabel();
-		int price = pet().getStockCount();
+		assertTrue(pet().hasPart());
+		String first = pet().getPartName();
+		int price = pet().getPartPrice();
 		assertTrue(price >= 400); // the fashion shop sells the dear parts
-		PetMenuTest.press(Emu.DOWN, () -> !first.equals(pet().getLabel())); // another part tried on
+		PetMenuTest.press(Emu.DOWN, () -> !first.equals(pet().getPartName())); // another part tried on
 		assertEquals("Buy", softKey(0));
 		int happyBefore = pet().stats[0];
-		price = pet().getStockCount();
+		price = pet().getPartPrice();
 		int money = GameSession.score;
 		PetMenuTest.press(Emu.LEFT_SOFT, () -> planet().state != 2);
 		assertEquals(1, reach(1)); // after buying the pet walks out
@@ -103,7 +103,7 @@ public class PetLifeTest {
 	@Test
 	public void b_notEnoughMoneyIsRefused() {
 		assertEquals(5, use(GameSession.level.findBlockOfType(2)));
-		for (int i = 0; i < 10 && pet().getStockCount() <= GameSession.score; i++) {
+		for (int i = 0; i < 10 && pet().getPartPrice() <= GameSession.score; i++) {
 			Emu.key(Emu.DOWN);
 			Emu.pause(300);
 		}
@@ -121,7 +121,7 @@ public class PetLifeTest {
 	@Test
 	public void c_cheapShopSellsTheCheapParts() {
 		assertEquals(6, use(GameSession.level.findBlockOfType(3)));
-		int price = pet().getStockCount();
+		int price = pet().getPartPrice();
 		assertTrue(price > 0 && price < 400);
 		int money = GameSession.score;
 		PetMenuTest.press(Emu.LEFT_SOFT, () -> planet().state != 2);
@@ -134,7 +134,7 @@ public class PetLifeTest {
 	public void d_wardrobePutsOnAndTakesOffAnOwnedPart() {
 		assertEquals(2, use(pet().animator)); // the pet's house
 		assertEquals(7, use(GameSession.level.findBlockOfType(25)));
-		assertTrue(pet().hasLabel());
+		assertTrue(pet().hasPart());
 		int money = GameSession.score;
 		if (!pet().isFull()) {
 			assertEquals("Wear", softKey(0));

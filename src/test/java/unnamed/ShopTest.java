@@ -105,7 +105,7 @@ public class ShopTest {
 		Actor plant = null;
 		for (int i = 0; i < GameSession.level.actorCount; i++) {
 			Actor a = GameSession.level.actors[i];
-			if (!a.finished && a.state >= 38 && a.state <= 41 && a.effects == seeds) {
+			if (!a.finished && a.state >= 38 && a.state <= 41 && a.sourceBlock == seeds) {
 				plant = a;
 			}
 		}
@@ -130,7 +130,7 @@ public class ShopTest {
 		int count = 0;
 		for (int i = 0; i < GameSession.level.actorCount; i++) {
 			Actor a = GameSession.level.actors[i];
-			if (!a.finished && (a.state == 23 || a.state == 24) && a.effects == seeds) {
+			if (!a.finished && (a.state == 23 || a.state == 24) && a.sourceBlock == seeds) {
 				count++;
 			}
 		}
