@@ -57,7 +57,7 @@ public class ActorList {
    */
   public void add(Pet pet) {
     pets[petCount] = pet;
-    facade.showView(pet.animator, false);
+    facade.placeHouse(pet.house, false);
     pet.centerOnCamera();
     petCount++;
   }
@@ -69,9 +69,9 @@ public class ActorList {
       boolean shouldTick = true;
       // A pet outside the current level type, or any pet while the phase is 17, is skipped, but
       // the current target and mode 1 pets always tick, since their checks run last.
-      if (facade.getLevelType() != pet.mode)
+      if (facade.getMapIndex() != pet.mode)
         shouldTick = false;
-      if (facade.getPhase() == 17)
+      if (facade.getScreenId() == 17)
         shouldTick = false;
       if (pet == facade.getCurrentTarget())
         shouldTick = true;
@@ -172,7 +172,7 @@ public class ActorList {
     for (int i = 0; i < petCount; i++) {
       Pet pet = new Pet();
       pet.loadAll(in);
-      facade.showView(pet.animator, true);
+      facade.placeHouse(pet.house, true);
       pets[i] = pet;
     }
     // index of the pet that was the current target when saved
@@ -214,14 +214,14 @@ public class ActorList {
     pets[i] = pets[petCount - 1];
     pets[petCount - 1] = null;
     petCount--;
-    facade.hideView(pet.animator);
+    facade.removeHouse(pet.house);
     if (retarget) {
       // Makes the new last pet the target, so with retarget true at least one pet must remain.
       facade.setTarget(pets[petCount - 1]);
       Pet player = GameSession.level.currentPet;
       if (player.mode == 1) {
         Main.canvas.startSpinner();
-        SaveableEntity house = player.animator;
+        SaveableEntity house = player.house;
         house.activate();
         GameSession.playerState.widget = house;
       } else {

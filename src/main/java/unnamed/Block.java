@@ -502,9 +502,9 @@ public class Block implements Widget
 
 		this.isActive = val;
 
-		// isActive changes even when the pet's animator is not attached; only the redraw and
+		// isActive changes even when the pet's house is not attached; only the redraw and
 		// effect are skipped.
-		if (!pet.animator.dirty)
+		if (!pet.house.dirty)
 		{
 			return;
 		}

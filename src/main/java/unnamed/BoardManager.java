@@ -160,7 +160,7 @@ public class BoardManager {
                             	int petCount = GameSession.actorList.size();
                                 SaveableEntity anchor = null;
                                 for (int j = 0; j < petCount; j++) {
-                                    anchor = GameSession.actorList.get(j).animator;
+                                    anchor = GameSession.actorList.get(j).house;
                                     if (anchor.tileX == x && anchor.tileY == y) {
                                         break;
                                     }
@@ -378,23 +378,23 @@ public class BoardManager {
     	this.redrawWith(false, this.currentPet);
     }
     
-    public void redraw(boolean useAnimator) {
-    	this.redrawWith(useAnimator, this.currentPet);
+    public void redraw(boolean useHouse) {
+    	this.redrawWith(useHouse, this.currentPet);
     }
 
-    public void redrawWith(boolean useAnimator, Pet actor){
+    public void redrawWith(boolean useHouse, Pet actor){
         Block block;
-        // Leaving another screen switches to screen 1 and, unless useAnimator is set, moves to
-        // the player's focus block instead of the pet's animator.
+        // Leaving another screen switches to screen 1 and, unless useHouse is set, moves to
+        // the player's focus block instead of the pet's house.
         if (GameSession.screenManager.screenId != 1) {
             GameSession.screenManager.changeScreen(1);
-            if (!useAnimator) {
+            if (!useHouse) {
                 block = (Block) GameSession.playerState.widget;
             } else {
-                block = actor.animator;
+                block = actor.house;
             }
         } else {
-            block = actor.animator;
+            block = actor.house;
         }
         if (block == null) return;
         
@@ -541,7 +541,7 @@ public class BoardManager {
      * plant actor in states 38 to 41, by the seed's variant. Null when there is no spot.
      */
     public Actor craft(Pet pet, Block cell) {
-        Vec2 p = GameSession.playerState.getCachedLevel().findSpawnPoint(pet.animator);
+        Vec2 p = GameSession.playerState.getCachedLevel().findSpawnPoint(pet.house);
         if (p == null) return null;
         return spawnActor(cell, 38 + cell.getFrame() % 4, p.posX * MapLayer.tileSizes[0], p.posY * MapLayer.tileSizes[0]);
     }

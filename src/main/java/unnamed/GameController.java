@@ -203,8 +203,8 @@ public class GameController implements Screen {
                             GameSession.level.redraw(true);
                         }
                         GameSession.actorList.add(player);
-                        player.animator.activate();
-                        GameSession.playerState.widget = player.animator;
+                        player.house.activate();
+                        GameSession.playerState.widget = player.house;
                         break;
                     case 7:
                         // remove(player, true) itself leaves for the current pet's home or the

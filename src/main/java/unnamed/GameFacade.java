@@ -27,14 +27,14 @@ public class GameFacade {
 	 * Puts the pet's house on the town map: in place of the block at the house's saved tile when
 	 * loaded, else in place of a free lot (type 0).
 	 */
-	public void showView(SaveableEntity house, boolean loaded) {
+	public void placeHouse(SaveableEntity house, boolean loaded) {
 		GameSession.level.moveBlock(GameSession.playerState.getCachedLevel(), house, 0, loaded);
 	}
 
 	/**
 	 * Takes the pet's house off the town map; a lot comes back in its place.
 	 */
-	public void hideView(SaveableEntity house) {
+	public void removeHouse(SaveableEntity house) {
 		BoardManager board = GameSession.level;
 		MapLayer town = GameSession.playerState.getCachedLevel();
 		// Away from the town the blocks in hand are another map's: as moveBlock does, they are set
@@ -59,12 +59,12 @@ public class GameFacade {
 	/**
 	 * Index of the map now shown, which is also the mode of the pets on it; -1 before any map.
 	 */
-	public int getLevelType() {
+	public int getMapIndex() {
 		MapLayer layer = GameSession.playerState == null ? null : GameSession.playerState.level;
 		return layer == null ? -1 : layer.mapIndex;
 	}
 
-	public int getPhase() {
+	public int getScreenId() {
 		return GameSession.screenManager.screenId;
 	}
 
@@ -72,7 +72,7 @@ public class GameFacade {
 		GameSession.soundPlayer.playSound(id);
 	}
 
-	public SaveableEntity createView(Pet pet) {
+	public SaveableEntity createHouse(Pet pet) {
 		return new SaveableEntity(pet);
 	}
 
@@ -84,27 +84,27 @@ public class GameFacade {
 		return MapLayer.isFree(x, y, mode, isPlayer);
 	}
 
-	public void connect(int type, int gfx, Pet source, Pet target) {
+	public void spawnParticles(int type, int gfx, Pet source, Pet target) {
 		GameSession.level.spawnParticles(type, gfx, source, target);
 	}
 
-	public Actor findUnit(int x, int y, int mode) {
+	public Actor findActor(int x, int y, int mode) {
 		return GameSession.level.findActor(x, y, mode);
 	}
 
-	public int getUnitCount() {
+	public int getActorCount() {
 		return GameSession.level.actorCount;
 	}
 
-	public Actor[] getUnits() {
+	public Actor[] getActors() {
 		return GameSession.level.actors;
 	}
 
-	public int getUnitTotal() {
+	public int getBlockCount() {
 		return GameSession.level.blockCount;
 	}
 
-	public Block[] getEntities() {
+	public Block[] getBlocks() {
 		return GameSession.level.blocks;
 	}
 
@@ -119,8 +119,8 @@ public class GameFacade {
 	 * Breeding: remembers both pets and opens hint 11, whose close leads to naming the baby. The
 	 * first pet's house becomes the focus, which NameEntryScreen reads for the baby's house.
 	 */
-	public void transition(Pet a, Pet b) {
-		GameSession.playerState.widget = a.animator;
+	public void startBreeding(Pet a, Pet b) {
+		GameSession.playerState.widget = a.house;
 		Main.canvas.hints.setPlayers(a, b);
 		Main.canvas.hints.openHint(11);
 	}

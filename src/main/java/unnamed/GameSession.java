@@ -102,7 +102,7 @@ public class GameSession
 	}
 
 	public void postLoad() {
-		SaveableEntity cp = level.currentPet.animator;
+		SaveableEntity cp = level.currentPet.house;
 		cp.activate();
 		playerState.widget = cp;
 		if (DeviceConfig.variant == DeviceConfig.altVariant) {

@@ -43,7 +43,7 @@ public class HomeScreen implements Screen {
         // fresh level.
         this.board.buildTileIds();
         this.controller = GameSession.level.currentPet;
-        this.saveState = this.controller.animator;
+        this.saveState = this.controller.house;
         previewPiece = new Block(27);
         initLevel(true);
         this.layers.append(this.board.tileLayer);

@@ -55,7 +55,7 @@ public class NameEntryScreen implements Screen
 		if (GameSession.restoreNeeded)
 		{
 			Pet pet = new Pet(Main.canvas.hints.playerA, Main.canvas.hints.playerB);
-			pet.animator.copyPositionFrom((Block) GameSession.playerState.widget);
+			pet.house.copyPositionFrom((Block) GameSession.playerState.widget);
 			GameSession.actorList.add(pet);
 			GameSession.facade.setTarget(pet);
 			this.isLoaded = true;
@@ -103,9 +103,9 @@ public class NameEntryScreen implements Screen
 		{
 			// Attack stores the edited name and saves; cancel leaves without storing it.
 			GameSession.level.currentPet.name = this.getName();
-			SaveableEntity animator = GameSession.level.currentPet.animator;
-			animator.buildName();
-			GameSession.playerState.widget = animator;
+			SaveableEntity house = GameSession.level.currentPet.house;
+			house.buildName();
+			GameSession.playerState.widget = house;
 			GameSession.paused = false;
 			if (GameSession.loading)
 			{
@@ -114,7 +114,7 @@ public class NameEntryScreen implements Screen
 			else if (GameSession.pendingAdvance)
 			{
 				GameSession.pendingAdvance = false;
-				animator.activate();
+				house.activate();
 				GameScreen.savedPlayer = null;
 			}
 			else

@@ -77,7 +77,7 @@ public class Pet implements Widget  {
     public int width;
     public int height;
     public int scale;
-    public SaveableEntity animator = ActorList.facade.createView(this);
+    public SaveableEntity house = ActorList.facade.createHouse(this);
     public byte[] extraData = null;
 
     private void applySprite() {
@@ -402,7 +402,7 @@ public class Pet implements Widget  {
 
         switch(sprite.state) {
             case 14:
-                Actor launched = ActorList.facade.findUnit(this.tileX, this.tileY, this.mode);
+                Actor launched = ActorList.facade.findActor(this.tileX, this.tileY, this.mode);
                 if (launched != null && launched.state == 22) {
                     ActorList.instance.pointerPressed(launched);
                     launched.launch();
@@ -414,7 +414,7 @@ public class Pet implements Widget  {
         }
 
         if (mode == 0 && sprite.state == 0) {
-            Actor unit = ActorList.facade.findUnit(tileX, tileY, mode);
+            Actor unit = ActorList.facade.findActor(tileX, tileY, mode);
             if (unit != null) {
                 switch(unit.state) {
                     case 0:
@@ -587,7 +587,7 @@ public class Pet implements Widget  {
     public void chooseIdleAction() {
         sprite.facing = 0;
         sprite.pose = sprite.facing;
-        if (ActorList.facade.getLevelType() != 7 && ActorList.facade.getPhase() != 17) {
+        if (ActorList.facade.getMapIndex() != 7 && ActorList.facade.getScreenId() != 17) {
             if (mode == 0) {
                 seekBestTarget();
                 setActivity(0);
@@ -613,7 +613,7 @@ public class Pet implements Widget  {
     }
 
     private void goToRandomItem() {
-        int total = ActorList.facade.getUnitTotal();
+        int total = ActorList.facade.getBlockCount();
         if (total > 0) {
             // No item is chosen while screen 2 is in state 3.
             if (Main.gameState.screenManager.screenId == 2 && ((HomeScreen)Main.gameState.screenManager.currentScreen).state == 3) {
@@ -625,7 +625,7 @@ public class Pet implements Widget  {
                 // This retries until it finds an entity with a slot whose type is not 23 or 27. If
                 // there is no such entity, the loop never ends.
                 int index = RenderUtil.randomUpTo(total - 1);
-                item = ActorList.facade.getEntities()[index];
+                item = ActorList.facade.getBlocks()[index];
             } while (item.getFrame() == -1 || item.type == 23 || item.type == 27);
 
             goToItem(item);
@@ -658,9 +658,9 @@ public class Pet implements Widget  {
         }
 
         // Scan world units
-        int unitCount = ActorList.facade.getUnitCount();
+        int unitCount = ActorList.facade.getActorCount();
         Actor bestObject = null;
-        Actor[] units = ActorList.facade.getUnits();
+        Actor[] units = ActorList.facade.getActors();
 
         for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
             Actor unit = units[unitIndex];
@@ -968,7 +968,7 @@ public class Pet implements Widget  {
                 } else {
                     // Only the player pet notifies the engine while it stays on food.
                     if (sprite.state == 23 && this == GameSession.level.currentPet) {
-                        ActorList.facade.connect(35, 1, this, null);
+                        ActorList.facade.spawnParticles(35, 1, this, null);
                     }
 
                     energy = 5 << 20;
@@ -994,13 +994,13 @@ public class Pet implements Widget  {
         friendship.priority = affinity;
         if (affinity >= 1024) {
             friendship.priority = 1024;
-            ActorList.facade.connect(36, 0, this, leader);
+            ActorList.facade.spawnParticles(36, 0, this, leader);
             if (lastUpdateTime > friendship.lastUsed + 3600000L) {
                 int threshold = 500;
                 if (stats[0] > threshold && stats[5] > threshold && leader.stats[0] > threshold && leader.stats[5] > threshold && sprite.bodyOffset == 0 && leader.sprite.bodyOffset == 0 && ActorList.instance.size() < 4) {
                     friendship.lastUsed = lastUpdateTime;
                     leader.friendships.getSlot(this).lastUsed = lastUpdateTime;
-                    ActorList.facade.transition(this, leader);
+                    ActorList.facade.startBreeding(this, leader);
                 }
             }
         }
@@ -1122,14 +1122,14 @@ public class Pet implements Widget  {
     }
 
     public void centerOnCamera() {
-        Vec2 positionVec = new Vec2(animator.getCenterX() + 8, animator.getCenterY());
+        Vec2 positionVec = new Vec2(house.getCenterX() + 8, house.getCenterY());
         GameSession.playerState.getCachedLevel();
         Vec2 vec = MapLayer.findFreeCell(positionVec, 0);
         teleportTo(0, vec.posX, vec.posY);
     }
 
     public void setMode(int newMode) {
-        if (ActorList.facade.getPhase() == 17 && GameScreen.flipped) {
+        if (ActorList.facade.getScreenId() == 17 && GameScreen.flipped) {
             editedItemType = 0;
             this.sprite.setOverlay(editedItemType);
         } else {
@@ -1191,7 +1191,7 @@ public class Pet implements Widget  {
     }
 
     public void tryInteract(int x, int y) {
-        if (ActorList.facade.getLevelType() != 0) {
+        if (ActorList.facade.getMapIndex() != 0) {
             return;
         }
 
@@ -1381,7 +1381,7 @@ public class Pet implements Widget  {
         this.behavior.readFrom(dataInputStream);
         this.sprite.load(dataInputStream);
         this.name = dataInputStream.readUTF();
-        this.animator.buildName();
+        this.house.buildName();
 
         for(int i = 0; i < 7; ++i) {
             this.stats[i] = dataInputStream.readShort();
@@ -1420,12 +1420,12 @@ public class Pet implements Widget  {
 
     public void loadAll(DataInputStream dataInputStream) throws Exception {
         this.load(dataInputStream);
-        this.animator.load(dataInputStream);
+        this.house.load(dataInputStream);
     }
 
     public void saveAll(DataOutputStream dataOutputStream) throws Exception {
         this.save(dataOutputStream);
-        this.animator.save(dataOutputStream);
+        this.house.save(dataOutputStream);
     }
 
     public void save(DataOutputStream dataOutputStream) throws Exception {
@@ -1663,7 +1663,7 @@ public class Pet implements Widget  {
                 }
                 break;
             case 12: {
-                ActorList.facade.connect(37, 9, this, null);
+                ActorList.facade.spawnParticles(37, 9, this, null);
                 int kind = sprite.charIndex;
                 sprite.clearImages();
                 // Species cycle with wraparound from defsCount-1 back to 0.
@@ -1676,7 +1676,7 @@ public class Pet implements Widget  {
                 break;
             }
             case 13: {
-                ActorList.facade.connect(37, 9, this, null);
+                ActorList.facade.spawnParticles(37, 9, this, null);
                 int kind = sprite.charIndex;
                 sprite.clearImages();
                 if (++kind == GameUtil.defsCount) {

@@ -115,7 +115,7 @@ extends ShopScreen {
 							break;
 						}
 						case 40: {
-							if (GameSession.playerState.getCachedLevel().findSpawnPoint(player.animator) == null) {
+							if (GameSession.playerState.getCachedLevel().findSpawnPoint(player.house) == null) {
 								setState(8);
 								return;
 							}

@@ -66,7 +66,7 @@ public class ContinueTest {
 			lines.add("PET " + pet.name + " " + pet.sprite.charIndex + " " + crc(look.toByteArray()));
 			// its lot, and each piece of furniture with its place and chosen style (whether the pet has a
 			// piece switched on changes as it plays)
-			SaveableEntity house = pet.animator;
+			SaveableEntity house = pet.house;
 			StringBuilder sb = new StringBuilder("HOUSE " + house.tileX + "," + house.tileY);
 			for (int j = 0; j < house.childCount; j++) {
 				Block piece = house.children[j];

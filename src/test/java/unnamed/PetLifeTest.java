@@ -132,7 +132,7 @@ public class PetLifeTest {
 
 	@Test
 	public void d_wardrobePutsOnAndTakesOffAnOwnedPart() {
-		assertEquals(2, use(pet().animator)); // the pet's house
+		assertEquals(2, use(pet().house)); // the pet's house
 		assertEquals(7, use(GameSession.level.findBlockOfType(25)));
 		assertTrue(pet().hasPart());
 		int money = GameSession.score;
@@ -252,7 +252,7 @@ public class PetLifeTest {
 
 	@Test
 	public void i_theDoorWhileThePetSleepsSaysWhyAndTheArrowsStillMoveTheView() {
-		assertEquals(2, use(pet().animator)); // home again
+		assertEquals(2, use(pet().house)); // home again
 		if (!pet().busy) {
 			pet().stats[6] = 1025; // it obeys every time: an ask is a roll on this stat
 			pet().stats[4] = 512; // and it is tired, so it sleeps on until it is rested

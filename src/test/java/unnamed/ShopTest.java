@@ -111,8 +111,8 @@ public class ShopTest {
 		}
 		assertNotNull(plant);
 		// by the house, where the pet is put on leaving
-		assertTrue(Math.abs(plant.tileX - pet.animator.tileX) <= 5 && Math.abs(plant.tileY - pet.animator.tileY) <= 5);
-		assertTrue(Math.abs(pet.tileX - pet.animator.tileX) <= 4);
+		assertTrue(Math.abs(plant.tileX - pet.house.tileX) <= 5 && Math.abs(plant.tileY - pet.house.tileY) <= 5);
+		assertTrue(Math.abs(pet.tileX - pet.house.tileX) <= 4);
 		// grown, it drops produce (food) below itself; when it is picked, another
 		Emu.waitFor(() -> produce(seeds) >= 1, 20000);
 		Actor grown = plant;

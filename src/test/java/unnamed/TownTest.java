@@ -52,7 +52,7 @@ public class TownTest {
 		Emu.key(Emu.FIRE);
 		Emu.waitFor(() -> home.state == 0, 5000);
 		assertEquals(money - price, GameSession.score);
-		assertEquals(1, GameSession.level.currentPet.animator.getState()); // kept with the house
+		assertEquals(1, GameSession.level.currentPet.house.getState()); // kept with the house
 	}
 
 	@Test
@@ -156,7 +156,7 @@ public class TownTest {
 
 	@Test
 	public void h_whatWasBoughtIsSavedWithTheHouse() throws Exception {
-		SaveableEntity house = GameSession.level.currentPet.animator;
+		SaveableEntity house = GameSession.level.currentPet.house;
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		house.save(new java.io.DataOutputStream(bytes)); // the house's part of the saved game
 		SaveableEntity loaded = new SaveableEntity(GameSession.level.currentPet);
@@ -181,7 +181,7 @@ public class TownTest {
 		GameSession.hintsOn = true; // hints on
 		Emu.pause(6000); // longer on the map than a hint waits
 		assertFalse(hints.visible);
-		GameSession.level.currentPet.animator.activate(); // home, whose hint has not been seen
+		GameSession.level.currentPet.house.activate(); // home, whose hint has not been seen
 		Emu.waitFor(() -> GameSession.screenManager.screenId == 2, 10000);
 		long arrived = System.currentTimeMillis();
 		Emu.waitFor(() -> hints.visible, 10000);
