@@ -441,7 +441,7 @@ public class HomeScreen implements Screen {
 
     public void setState(int newState, Block piece) {
         this.state = newState;
-        GameSession.level.selector.listener = false;
+        GameSession.level.selector.editing = false;
         switch (newState) {
             case 0:
                 // Any state not listed, such as 4, rebuilds the level without full restore.
@@ -454,7 +454,7 @@ public class HomeScreen implements Screen {
                 Main.canvas.hints.openHint(2);
                 break;
             case 2:
-                GameSession.level.selector.listener = true;
+                GameSession.level.selector.editing = true;
                 this.selectedPiece.setFrameState(true);
                 int slot = this.selectedPiece.getFrame();
                 // No slot yet means drop into slot 0.
@@ -469,7 +469,7 @@ public class HomeScreen implements Screen {
                 break;
             case 3:
                 Main.canvas.hints.reset();
-                GameSession.level.selector.listener = true;
+                GameSession.level.selector.editing = true;
                 this.previewPiece.setPosition(GameView.centerX / 16, 4);
                 // Camera is saved because resetLayers moves it; returnToPlay restores it.
                 this.savedPosition = new Vec2(this.board.cameraX, this.board.cameraY);
@@ -515,7 +515,7 @@ public class HomeScreen implements Screen {
         this.initLevel(this.state == 3);
         this.board.cameraState = 1;
         this.state = 0;
-        GameSession.level.selector.listener = false;
+        GameSession.level.selector.editing = false;
         Main.canvas.setPhase(0);
         this.addCommands(Main.canvas.commands);
         // selectedPiece is nulled here, so paint and commands must not use it in state 0.

@@ -266,7 +266,7 @@ public class MapLayer {
          this.renderObject(this.tileImage, block);
       }
 
-      if (ScreenManager.menuAllowed[GameSession.screenManager.screenId]) {
+      if (ScreenManager.freeImagesAfterDraw[GameSession.screenManager.screenId]) {
          this.clearImages();
       }
 

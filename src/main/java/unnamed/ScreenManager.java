@@ -19,7 +19,7 @@ public class ScreenManager {
 	/**
 	 * Per screen id: when true, a layer frees its object images after each draw.
 	 */
-	public static boolean[] menuAllowed = new boolean[18];
+	public static boolean[] freeImagesAfterDraw = new boolean[18];
 
 	public int screenId;
 	public int previousScreenId;

@@ -27,7 +27,7 @@ public class TouchHandler {
 	/** Set by a press until the next update. */
 	private boolean fresh;
 	public boolean refresh;
-	public boolean listener;
+	public boolean editing;
 	public int left;
 	public int top;
 	public int width;
@@ -53,7 +53,7 @@ public class TouchHandler {
 	}
 
 	/**
-	 * Recomputes hovered for a camera at (x16, y16), 16.16 fixed point. While listener is set
+	 * Recomputes hovered for a camera at (x16, y16), 16.16 fixed point. While editing is set
 	 * (editing in the home), the hovered block is kept as long as it is still on the board, and
 	 * otherwise the block nearest the cursor point is taken, whatever its command.
 	 */
@@ -70,7 +70,7 @@ public class TouchHandler {
 		} else {
 			poll();
 		}
-		if (listener && !refresh && hovered != null && hasBlock(board, hovered)) {
+		if (editing && !refresh && hovered != null && hasBlock(board, hovered)) {
 			return;
 		}
 		refresh = false;
@@ -85,7 +85,7 @@ public class TouchHandler {
 		int i;
 		for (i = 0; i < board.blockCount; i++) {
 			Block block = board.blocks[i];
-			if (block == null || block.removed || !block.isActive() || (!listener && !block.isInRect(x1, y1, x2, y2))) {
+			if (block == null || block.removed || !block.isActive() || (!editing && !block.isInRect(x1, y1, x2, y2))) {
 				continue;
 			}
 			int d = block.distanceTo(px, py);
@@ -94,7 +94,7 @@ public class TouchHandler {
 				best = block;
 			}
 		}
-		for (i = 0; !listener && i < board.actorCount; i++) {
+		for (i = 0; !editing && i < board.actorCount; i++) {
 			Actor actor = board.actors[i];
 			if (actor == null || actor.finished || actor.hasAnchor || actor.level != layer.mapIndex
 					|| !actor.overlaps(x1, y1, x2, y2) || !actor.isActive()) {
@@ -109,7 +109,7 @@ public class TouchHandler {
 		ActorList pets = GameSession.actorList;
 		// Pets in the home are not selectable (only the current one is drawn there), and the
 		// current pet has no command.
-		for (i = 0; !listener && pets != null && layer.mapIndex != 1 && i < pets.size(); i++) {
+		for (i = 0; !editing && pets != null && layer.mapIndex != 1 && i < pets.size(); i++) {
 			Pet pet = pets.get(i);
 			if (pet == null || pet.mode != layer.mapIndex || !pet.overlaps(x1, y1, x2, y2) || !pet.isActive()
 					|| pet.getCommand() == null) {
@@ -125,7 +125,7 @@ public class TouchHandler {
 		// shown before comes off while it still stands there. While a piece is edited, and under a
 		// scripted camera (a pan, the fixed views of the mini-games and of the shops' passing
 		// states), the screen's own commands hold the bar.
-		if (!listener && layer.cameraState < 4) {
+		if (!editing && layer.cameraState < 4) {
 			Command command = best == null ? null : best.getCommand();
 			CommandBar bar = Main.canvas.commands;
 			if (command != null) {
