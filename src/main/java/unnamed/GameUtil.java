@@ -20,8 +20,8 @@ public class GameUtil
 	private int frameIndex[] = new int[7];
 	private int offsetY[] = new int[7];
 	private int offsetX[] = new int[7];
-	private int layerOrder[] = new int[7];
-	private int spacing[] = new int[7];
+	private int headLift[] = new int[7];
+	private int earShift[] = new int[7];
 	private int frameOverride[] = new int[7];
 	private int shiftX[] = new int[7];
 	private int shiftY[] = new int[7];
@@ -251,7 +251,7 @@ public class GameUtil
 
 	public void setEyeOffset(int x, int y)
 	{
-		eyeballDx = 2 + x*1;
+		eyeballDx = 2 + x;
 		eyeballDy = 2 + y*2;
 	}
 
@@ -603,26 +603,26 @@ public class GameUtil
 
 	public void drawPart(Graphics g, int anchorX, int anchorY)          
 	{
-		int l = pose;
+		int drawnPose = pose;
 		int trans = 0;
 
 		// Pose 3 reuses the pose 1 frames, drawn mirrored.
-		if (l == 3)   // mirror image
+		if (drawnPose == 3)   // mirror image
 		{
-			l = 1;
+			drawnPose = 1;
 			trans = Sprite.TRANS_MIRROR;
 		} 
 
 		// The idle state picks its three frames from the pose.
 		if (state == 0)
 		{
-			if (l == 2)
+			if (drawnPose == 2)
 			{
 				frameIndex[0] = 20;
 				frameIndex[1] = 21;
 				frameIndex[2] = 22;
 			} 
-			else if (l == 0)
+			else if (drawnPose == 0)
 			{
 				frameIndex[0] = 10;
 				frameIndex[1] = 11;
@@ -635,15 +635,15 @@ public class GameUtil
 				frameIndex[2] = 17;
 			}
 		} 
-		int v = frameIndex[slot];
+		int frame = frameIndex[slot];
 
 		// Moves the anchor from the bottom centre of the 32-pixel cell to its top left.
 		anchorX -= scaleForHalf(16);
 		anchorY -= scaleForHalf(32);
 
 		// The base sheet has 5 cells per row. Frame 12 at full scale is at x = 64, y = 64.
-		int x = (v % 5)*scaleForHalf(32);
-		int y = (v / 5)*scaleForHalf(32);
+		int x = (frame % 5)*scaleForHalf(32);
+		int y = (frame / 5)*scaleForHalf(32);
 		// Clamps so the cell never reads past the sheet edge.
 		if (x > baseImage.getWidth() - scaleForHalf(32))
 			x = baseImage.getWidth() - scaleForHalf(32);
@@ -652,8 +652,8 @@ public class GameUtil
 			y = baseImage.getHeight() - scaleForHalf(32);
 
 		// In pose 2, slot part 3 goes behind the base; in other poses it goes in front.
-		if (l == 2)
-			drawSlotPartAt(g, l, anchorX, anchorY);
+		if (drawnPose == 2)
+			drawSlotPartAt(g, drawnPose, anchorX, anchorY);
 
 		g.drawRegion(baseImage, x, y,  scaleForHalf(32), scaleForHalf(32), trans, anchorX, anchorY, Graphics.LEFT|Graphics.TOP);	
 
@@ -664,8 +664,8 @@ public class GameUtil
 				g.drawRegion(baseOverlay, x, y,  scaleForHalf(32), scaleForHalf(32), trans, anchorX, anchorY, Graphics.LEFT|Graphics.TOP);	
 		}
 		
-		if (l != 2)
-			drawSlotPartAt(g, l, anchorX, anchorY);
+		if (drawnPose != 2)
+			drawSlotPartAt(g, drawnPose, anchorX, anchorY);
 
 	}
 
@@ -673,7 +673,7 @@ public class GameUtil
 	public void drawLeftEar(Graphics g)
 	{
 		int dx = 8 + defsById[(itemIds[0])].values[10]; 
-		int dy = 8 + spacing[slot] + defsById[(itemIds[0])].values[11];
+		int dy = 8 + earShift[slot] + defsById[(itemIds[0])].values[11];
 		int offsetX, offsetY;
 
 		offsetX = shiftX[slot];
@@ -694,7 +694,7 @@ public class GameUtil
 	public void drawRightEar(Graphics g)
 	{
 		int dx = 8 + defsById[(itemIds[0])].values[10]; 
-		int dy = 8 + spacing[slot] + defsById[(itemIds[0])].values[11];
+		int dy = 8 + earShift[slot] + defsById[(itemIds[0])].values[11];
 		int offsetX, offsetY;
 
 		offsetX = shiftX[slot];
@@ -840,14 +840,14 @@ public class GameUtil
 
 	public void drawSlotPart(Graphics g, int pose, int slot)
 	{
-		int arrayWidth;
+		int boxWidth;
 		int y, offsetX = 0, offsetY = 0;
 		
 		// Side poses use drawWidth. Other poses use the body image height.
 		if ((pose==3) || (pose==1))
-			arrayWidth = drawWidth;
+			boxWidth = drawWidth;
 		else
-			arrayWidth = bodyImage.getHeight();
+			boxWidth = bodyImage.getHeight();
 
 		// Slot 2 follows the per-frame shift. Other slots are lowered by value 13 of the head
 		// definition.
@@ -865,37 +865,37 @@ public class GameUtil
 		}
 		
 		if (slotParts[slot]!=null)
-			slotParts[slot].drawAligned(pose, g, anchorX + offsetX, anchorY + offsetY, arrayWidth, animTime);
+			slotParts[slot].drawAligned(pose, g, anchorX + offsetX, anchorY + offsetY, boxWidth, animTime);
 	}
 
 	
 	public void drawBase(Graphics g)
 	{
 		int y;
-		int arrayWidth;
+		int boxWidth;
 		
-		arrayWidth = drawWidth;
+		boxWidth = drawWidth;
 
 		if (slotParts[0]!=null)
 		{
 			y = defsById[(itemIds[0])].values[13];  
 
-			slotParts[0].draw(g, anchorX, anchorY + scaleForHalf(y), arrayWidth, animTime);
+			slotParts[0].draw(g, anchorX, anchorY + scaleForHalf(y), boxWidth, animTime);
 		}
 	}
 
 
 	public void drawSlotPartAt(Graphics g, int pose, int x, int y)
 	{
-		int arrayWidth;
+		int boxWidth;
 		
 		if ((pose==3) || (pose==1))
-			arrayWidth = drawWidth;
+			boxWidth = drawWidth;
 		else
-			arrayWidth = bodyImage.getHeight();
+			boxWidth = bodyImage.getHeight();
 
 		if (slotParts[3]!=null)
-			slotParts[3].drawAligned(pose, g, x, y, arrayWidth, animTime);
+			slotParts[3].drawAligned(pose, g, x, y, boxWidth, animTime);
 	}
 
 	public void drawIllness(Graphics g)
@@ -912,12 +912,12 @@ public class GameUtil
 	{
 		// Sets the anchors that every draw method below reads.
 		anchorX = x  - scaleForHalf(21 + this.offsetX[slot]);
-		// Without a base, only the layer offset applies. With the base, the head is raised by
+		// Without a base, only the head lift applies. With the base, the head is raised by
 		// bodyOffset + 66 + hairOffset.
 		if (noBase)
-			anchorY = y  - scaleForHalf(layerOrder[slot]);
+			anchorY = y  - scaleForHalf(headLift[slot]);
 		else
-			anchorY = y  - scaleForHalf(bodyOffset + 66 + layerOrder[slot] + hairOffset);
+			anchorY = y  - scaleForHalf(bodyOffset + 66 + headLift[slot] + hairOffset);
 
 		// Ears and slot parts size themselves from drawWidth. It is the head width here and the
 		// body width for sideways facings.
@@ -1033,15 +1033,15 @@ public class GameUtil
 		frameIndex[6] = n7;
 	}
 
-	public void setLayerOrder(int n1, int n2, int n3, int n4, int n5, int n6, int n7)
+	public void setHeadLift(int n1, int n2, int n3, int n4, int n5, int n6, int n7)
 	{		
-		layerOrder[0] = n1;
-		layerOrder[1] =  n2;
-		layerOrder[2] = n3;
-		layerOrder[3] = n4;
-		layerOrder[4] = n5;
-		layerOrder[5] = n6;
-		layerOrder[6] = n7;
+		headLift[0] = n1;
+		headLift[1] =  n2;
+		headLift[2] = n3;
+		headLift[3] = n4;
+		headLift[4] = n5;
+		headLift[5] = n6;
+		headLift[6] = n7;
 	}
 
 	public void setOffsetY(int n1, int n2, int n3, int n4, int n5, int n6, int n7)
@@ -1117,10 +1117,10 @@ public class GameUtil
 
 			offsetY[i] = 0;
 			offsetX[i] = 0;
-			// By default each later frame is one step lower in layer order.
-			layerOrder[i] = 6 - i;
+			// By default the head is lifted one pixel less in each later frame.
+			headLift[i] = 6 - i;
 			frameOverride[i] = -1;
-			spacing[i] = 0;
+			earShift[i] = 0;
 			shiftX[i] = 0;
 			shiftY[i] = 0;
 		}
@@ -1179,7 +1179,7 @@ public class GameUtil
 			frameCount = 2;
 			setFrames( 0, 13, -1, -1, -1, -1, -1 );
 			setOverrides( 1, 7, -1, -1, -1, -1, -1 );
-			setLayerOrder( 0, -7, -7, -7, -7, -7, -7 );
+			setHeadLift( 0, -7, -7, -7, -7, -7, -7 );
 			animSpeed = 25;
 			blinkBase = 50;
 			break;
@@ -1188,7 +1188,7 @@ public class GameUtil
 			frameCount = 3;
 			setFrames( 13, 9, 0, -1, -1, -1, -1 );
 			setOverrides( 7, 7, 1, -1, -1, -1, -1 );
-			setLayerOrder( -7, -3, 0, 0, 0, 0, 0 );
+			setHeadLift( -7, -3, 0, 0, 0, 0, 0 );
 			animSpeed = 25;
 			blinkBase = 50;
 			break;
@@ -1197,7 +1197,7 @@ public class GameUtil
 		case 31:
 			frameCount = 5;
 			setFrames( 1, 2, 3, 23, 7, -1, -1 );
-			setLayerOrder( 0, 0, 0, 7, 0, 0, 0 );
+			setHeadLift( 0, 0, 0, 7, 0, 0, 0 );
 			animSpeed = 25;
 			break;
 
@@ -1206,7 +1206,7 @@ public class GameUtil
 			frameCount = 6;
 			setFrames( 7, 8, 2, 1, 3, 1, -1 );
 			setOverrides( 3, 3, 4, 5, 3, -1, -1 );
-			setLayerOrder( 0, -2, 2, 4, -2, 0, 0 );
+			setHeadLift( 0, -2, 2, 4, -2, 0, 0 );
 			animSpeed = 25;
 			break;
 
@@ -1224,7 +1224,7 @@ public class GameUtil
 			setFrames( 1, 9, 3, 4, 13, 3, 1 );
 			setOverrides( 2, 2, 2, 6, 6, 6, 2 );
 			setOffsetY( 0, 0, 0, -6, -17, -3, 0 );
-			setLayerOrder( 0, -1, -2, -3, 0, 0, 0 );
+			setHeadLift( 0, -1, -2, -3, 0, 0, 0 );
 			animSpeed = 35;
 			break;
 
@@ -1233,7 +1233,7 @@ public class GameUtil
 			setFrames( 1, 9, 3, 4, 6, 3, 1 );
 			setOverrides( 2, 2, 2, 6, 6, 6, 2 );
 			setOffsetY( 0, 0, 0, -6, -8, -3, 0 );
-			setLayerOrder( 0, 0, 0, 0, 0, 0, 0 );
+			setHeadLift( 0, 0, 0, 0, 0, 0, 0 );
 			animSpeed = 35;
 			break;
 
@@ -1242,7 +1242,7 @@ public class GameUtil
 			setFrames( 1, 2, 4, 1, 0, -1, -1 );
 			setOverrides( 1, 3, 3, 1, 1, -1, -1 );
 			blinkBase = 30;
-			setLayerOrder( 0, -2, -4, 0, 2, 0, 3 );
+			setHeadLift( 0, -2, -4, 0, 2, 0, 3 );
 			animSpeed = 20;
 			break;
 
@@ -1267,7 +1267,7 @@ public class GameUtil
 			frameCount = 4;
 			setFrames( 1, 3, 9, 1, -1, -1, -1 );
 			setOverrides( 0, 0, 3, 0, -1, -1, -1 );
-			setLayerOrder( 0, -2, 4, 0, 0, 0, 0 );
+			setHeadLift( 0, -2, 4, 0, 0, 0, 0 );
 			setOffsetY( 0, 0, -5, 0, 0, 0, 0 );
 			animSpeed = 35;
 			break;
@@ -1276,7 +1276,7 @@ public class GameUtil
 			frameCount = 7;
 			setFrames( 1, 3, 9, 9, 9, 1, 1 );
 			setOverrides( 0, 0, 7, 7, 7, 6, 6 );
-			setLayerOrder( 0, -2, 2, 2, 2, 0, 0 );
+			setHeadLift( 0, -2, 2, 2, 2, 0, 0 );
 			animSpeed = 35;
 			break;
 
@@ -1284,7 +1284,7 @@ public class GameUtil
 			stateCounter = 1;
 			frameCount = 6;
 			setFrames( 3, 3, 3, 3, 3, 3, -1 );
-			setLayerOrder( -1, 0, 1, 0, -1, 0, 0 );
+			setHeadLift( -1, 0, 1, 0, -1, 0, 0 );
 			setShiftY( -2, 0, 2, 0, -2, 0, 0 );
 			animSpeed = 70;
 			break;
@@ -1295,7 +1295,7 @@ public class GameUtil
 			setOffsetX( -1, 0, 1, 0, -1, 0, 0 );
 			setShiftX( -3, 0, 2, 0, -3, 0, 0 );
 			animSpeed = 70;
-			setLayerOrder( 0, 0, 0, 0, 0, 0, 0 );
+			setHeadLift( 0, 0, 0, 0, 0, 0, 0 );
 			break;
 
 		case 20:
@@ -1304,7 +1304,7 @@ public class GameUtil
 			setFrames( 8, 7, 4, 3, 1, -1, -1 );
 			setOverrides( -1, 7, 7, -1, -1, -1, -1 );
 			animSpeed = 25;
-			setLayerOrder( 0, 2, -3, -1, 1, 0, 0 );
+			setHeadLift( 0, 2, -3, -1, 1, 0, 0 );
 			break;
 
 		case 21:
@@ -1314,7 +1314,7 @@ public class GameUtil
 			setFrames( 22, 22, -1, -1, -1, -1, -1 );
 			setOverrides( -1, -1, -1, -1, -1, -1, -1 );
 			animSpeed = 25;
-			setLayerOrder( 0, 1, 0, 0, 0, 0, 0 );
+			setHeadLift( 0, 1, 0, 0, 0, 0, 0 );
 			break;
 
 
@@ -1322,7 +1322,7 @@ public class GameUtil
 			frameCount = 7;
 			setFrames( 1, 2, 4, 4, 4, 2, 1 );
 			setOverrides( 0, 3, 3, 3, 3, 0, 0 );
-			setLayerOrder( 0, 1, 2, 3, 2, 1, 0 );
+			setHeadLift( 0, 1, 2, 3, 2, 1, 0 );
 			animSpeed = 20;
 			blinkBase = 40;
 			break;
@@ -1334,7 +1334,7 @@ public class GameUtil
 			setFrames( 1, 9, 2, 4, 13, 24, 24 );
 			setOverrides( 0, 0, 0, 0, 0, 0, 0 );
 			setOffsetY( 0, 0, 0, -15, -32, -32, -32 );
-			setLayerOrder( 0, -2, 1, 1, -5, -11, 0 );
+			setHeadLift( 0, -2, 1, 1, -5, -11, 0 );
 			setOffsetX( 0, 0, 0, 0, 3, 14, 0 );
 			animSpeed = 35;
 			blinkBase = 100;
@@ -1344,7 +1344,7 @@ public class GameUtil
 			frameCount = 7;
 			setFrames( 4, 2, 3, 2, 3, 2, 3 );
 			setOverrides( 6, 2, 6, 2, 6, 2, 6 );
-			setLayerOrder( -3, 1, -1, 1, -1, 1, -1 );
+			setHeadLift( -3, 1, -1, 1, -1, 1, -1 );
 			setShiftY( -2, -1, 1, -1, 1, -1, 1 );
 			animSpeed = 30;
 			blinkBase = 0;
@@ -1354,7 +1354,7 @@ public class GameUtil
 			frameCount = 7;
 			setFrames( 2, 0, 1, 0, 1, 0, 1 );
 			setOverrides( 3, 1, 7, 1, 7, 1, 7 );
-			setLayerOrder( -2, 1, -1, 1, -1, 1, -1 );
+			setHeadLift( -2, 1, -1, 1, -1, 1, -1 );
 			setShiftY( -2, 0, -1, 0, -1, 0, -1 );
 			animSpeed = 30;
 			blinkBase = 50;
@@ -1365,7 +1365,7 @@ public class GameUtil
 			frameCount = 7;
 			setFrames( 7, 8, 18, 18, 18, 18, 18 );
 			setOverrides( 0, 2, 2, 2, 2, 2, 2 );
-			setLayerOrder( -2, 0, 2, 2, 2, 2, 2 );
+			setHeadLift( -2, 0, 2, 2, 2, 2, 2 );
 			setOffsetX( 0, 1, -3, -3, -3, -3, -3 );
 			animSpeed = 20;
 			blinkBase = 0;
@@ -1378,7 +1378,7 @@ public class GameUtil
 			setFrames( 24, 24, 13, 4, 2, 9, 1 );
 			setOverrides( 0, 0, 0, 0, 0, 0, 0 );
 			setOffsetY( -17, -17, -17, -6, 0, 0, 0 );
-			setLayerOrder( 0, -11, -5, 1, 1, -2, 0 );
+			setHeadLift( 0, -11, -5, 1, 1, -2, 0 );
 			setOffsetX( 0, 14, 3, 0, 0, 0, 0 );
 			animSpeed = 35;
 			blinkBase = 100;
@@ -1392,13 +1392,13 @@ public class GameUtil
 		facing = pose;
 		animPos = 0;    
 		animLimit = frameCount * 256;
-		// Ears are shifted by half the layer change from frame 0. For example, layer orders
-		// 0,-2,-4,0,2,0,3 give spacing 0,-1,-2,0,1,0,1.
-		int baseAnchorY = layerOrder[0];
+		// Ears are shifted by half the lift change from frame 0. For example, head lifts
+		// 0,-2,-4,0,2,0,3 give ear shifts 0,-1,-2,0,1,0,1.
+		int baseLift = headLift[0];
 		for (int i=1; i<7; i++)
 		{
-			int offsetAnchorY = layerOrder[i];
-			spacing[i] = (offsetAnchorY - baseAnchorY)/2;
+			int lift = headLift[i];
+			earShift[i] = (lift - baseLift)/2;
 		}
 	}
 
@@ -1532,7 +1532,7 @@ public class GameUtil
 				slotParts[i] = null;
 		}
 
-		// Always loads at half scale. Copying the flag to wasHalfScale stops drawFrame from
+		// Always loads at half scale. Copying the flag to wantHalfScale stops drawFrame from
 		// rebuilding again.
 		rebuild(true);
 		wantHalfScale = halfScale;

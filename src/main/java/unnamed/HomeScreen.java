@@ -19,7 +19,7 @@ public class HomeScreen implements Screen {
     public Vec2 savedPosition;
     public boolean confirmed;
 
-    private Pet controller;
+    private Pet pet;
     public SaveableEntity saveState;
 
     public Block selectedPiece;
@@ -42,8 +42,8 @@ public class HomeScreen implements Screen {
         // Tile ids must be built before initLevel, which copies them into the save state on a
         // fresh level.
         this.board.buildTileIds();
-        this.controller = GameSession.level.currentPet;
-        this.saveState = this.controller.house;
+        this.pet = GameSession.level.currentPet;
+        this.saveState = this.pet.house;
         previewPiece = new Block(27);
         initLevel(true);
         this.layers.append(this.board.tileLayer);
@@ -317,7 +317,7 @@ public class HomeScreen implements Screen {
 
                 if (this.state == 5) {
                     block.activate();
-                    if (this.controller.busy && GameSession.actorList.countType(0) == 0) {
+                    if (this.pet.busy && GameSession.actorList.countType(0) == 0) {
                         this.setState(0, block);
                         // The door's hint holds the screen from the next frame on.
                         return;
@@ -386,13 +386,13 @@ public class HomeScreen implements Screen {
                 if (GameView.upHeld) {
                     this.selectedPiece.prevFrame(this.board);
                     this.refreshCommands();
-                    this.controller.handleEvent(1, this.selectedPiece, null, -1, -1);
+                    this.pet.handleEvent(1, this.selectedPiece, null, -1, -1);
                 }
 
                 if (GameView.downHeld) {
                     this.selectedPiece.nextFrame(this.board);
                     this.refreshCommands();
-                    this.controller.handleEvent(1, this.selectedPiece, null, -1, -1);
+                    this.pet.handleEvent(1, this.selectedPiece, null, -1, -1);
                 }
 
                 if (GameView.actionPressed && this.selectedPiece.isOverBudget()) {
@@ -430,7 +430,7 @@ public class HomeScreen implements Screen {
         }
 
         this.board.stateTimer = 0;
-        this.controller.handleEvent(2, block, null, -1, -1);
+        this.pet.handleEvent(2, block, null, -1, -1);
         if (isStart) {
             this.setState(5, block);
         } else {
@@ -465,7 +465,7 @@ public class HomeScreen implements Screen {
                 this.selectedPiece.setFrameWith(slot, this.board, false);
                 Main.canvas.setPhase(1);
                 this.refreshCommands();
-                this.controller.handleEvent(1, this.selectedPiece, null, -1, -1);
+                this.pet.handleEvent(1, this.selectedPiece, null, -1, -1);
                 break;
             case 3:
                 Main.canvas.hints.reset();
@@ -484,7 +484,7 @@ public class HomeScreen implements Screen {
                 this.selectedPiece.setFrameWith(this.slotIndex, this.board, false);
                 Main.canvas.setPhase(1);
                 this.refreshCommands();
-                this.controller.handleEvent(1, this.selectedPiece, null, -1, -1);
+                this.pet.handleEvent(1, this.selectedPiece, null, -1, -1);
                 break;
             case 5:
                 this.timeout = 350;

@@ -4,6 +4,7 @@ import game.Main;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public class PlanetScreen extends ShopScreen
 {
@@ -132,12 +133,12 @@ public class PlanetScreen extends ShopScreen
 		if (this.upFlash <= 0 || this.upFlash > 0 && blink)
 		{
 			// The arrow is steady unless it is flashing after a press.
-			g.drawRegion(GameSession.level.selector.iconSheet, 96, 0, 16, 16, 0, x, upY, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(GameSession.level.selector.iconSheet, 96, 0, 16, 16, Sprite.TRANS_NONE, x, upY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (this.downFlash <= 0 || this.downFlash > 0 && blink)
 		{
 			// This arrow's bottom edge is at midY + 48.
-			g.drawRegion(GameSession.level.selector.iconSheet, 96, 16, 16, 16, 0, x, downY, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawRegion(GameSession.level.selector.iconSheet, 96, 16, 16, 16, Sprite.TRANS_NONE, x, downY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -189,7 +190,7 @@ public class PlanetScreen extends ShopScreen
 			setState(4);
 			return;
 		}
-		// Unlike select and score, deselect also falls through to the base handler.
+		// Unlike wear and buy, take off also falls through to the base handler.
 		if (command == CommandBar.takeOffCommand)
 		{
 			GameSession.soundPlayer.playSound(9);
