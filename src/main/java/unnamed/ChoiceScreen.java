@@ -37,7 +37,7 @@ public class ChoiceScreen
     }
 
     /**
-     * The click sound plays for every command, including ones this screen ignores.
+     * The select sound plays for every command, including ones this screen ignores.
      */
     public void onCommand(Command command) {
         GameSession.soundPlayer.playSound(9);

@@ -38,8 +38,8 @@ public final class FixedMath {
             angle = 411774 - angle;
             sign = -1;
         }
-        int a2 = FixedMath.mulFix(angle, angle);
-        return sign * FixedMath.mulFix(FixedMath.mulFix(FixedMath.mulFix(498, a2) - 10882, a2) + 65536, angle);
+        int angleSq = FixedMath.mulFix(angle, angle);
+        return sign * FixedMath.mulFix(FixedMath.mulFix(FixedMath.mulFix(498, angleSq) - 10882, angleSq) + 65536, angle);
     }
 
     /** Computes cosine using a polynomial approximation for angles in radians (16.16). */
@@ -54,15 +54,15 @@ public final class FixedMath {
         } else if (angle > 205887 + HALF_PI) {
             angle = 411774 - angle;
         }
-        int a2 = FixedMath.mulFix(angle, angle);
-        return (FixedMath.mulFix(FixedMath.mulFix(2328, a2) - 32551, a2) + 65536) * sign;
+        int angleSq = FixedMath.mulFix(angle, angle);
+        return (FixedMath.mulFix(FixedMath.mulFix(2328, angleSq) - 32551, angleSq) + 65536) * sign;
     }
 
     /** Computes arctangent using a polynomial approximation in [-1, 1] (16.16). */
     public static int atan(int x) {
-        int a2 = FixedMath.mulFix(x, x);
+        int xSq = FixedMath.mulFix(x, x);
         // Accurate only for |x| up to 1; atan2 reduces larger ratios with pi/2 - atan(1/x).
-        return FixedMath.mulFix(FixedMath.mulFix(FixedMath.mulFix(FixedMath.mulFix(FixedMath.mulFix(1365, a2) - 5579, a2) + 11805, a2) - 21646, a2) + 65527, x);
+        return FixedMath.mulFix(FixedMath.mulFix(FixedMath.mulFix(FixedMath.mulFix(FixedMath.mulFix(1365, xSq) - 5579, xSq) + 11805, xSq) - 21646, xSq) + 65527, x);
     }
 
     /** Computes a two-argument arctangent; returns degrees in 16.16 fixed-point. */

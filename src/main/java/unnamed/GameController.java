@@ -17,7 +17,7 @@ public class GameController implements Screen {
      */
     public static final int[] nextStates = {-1, -1, 0, -1, 0, 0, 0, 0, -1};
     public int state;
-    public Pet player;
+    public Pet exchangedPet;
     private BluetoothExchange session;
     private MessageBox dialog;
     private Menu menu;
@@ -80,14 +80,14 @@ public class GameController implements Screen {
                 setState(code == 0 ? 2 : 4);
                 break;
             case 2:
-                player = GameSession.actorList.get(code);
+                exchangedPet = GameSession.actorList.get(code);
                 setState(6);
                 break;
         }
     }
 
     @Override
-    public void tick(int code) {
+    public void tick(int delta) {
         if (state != 4 && state != 5 && state != 6 && state != 7) {
             return;
         }
@@ -202,14 +202,14 @@ public class GameController implements Screen {
                         if (GameSession.level.currentPet.mode == 1) {
                             GameSession.level.redraw(true);
                         }
-                        GameSession.actorList.add(player);
-                        player.house.activate();
-                        GameSession.playerState.widget = player.house;
+                        GameSession.actorList.add(exchangedPet);
+                        exchangedPet.house.activate();
+                        GameSession.playerState.widget = exchangedPet.house;
                         break;
                     case 7:
-                        // remove(player, true) itself leaves for the current pet's home or the
+                        // remove(exchangedPet, true) itself leaves for the current pet's home or the
                         // previous screen.
-                        GameSession.actorList.remove(player, true);
+                        GameSession.actorList.remove(exchangedPet, true);
                         break;
                 }
                 return;
@@ -256,7 +256,7 @@ public class GameController implements Screen {
                         @Override
                         public void run() {
                             try {
-                                exchange.serve(player);
+                                exchange.serve(exchangedPet);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // A failure becomes session state 8, which tick reports as
@@ -300,11 +300,11 @@ public class GameController implements Screen {
                                     exchange.state = 3;
                                 }
                             }
-                            // A cancelled thread leaves the player and the worker of a later
+                            // A cancelled thread leaves the exchanged pet and the worker of a later
                             // transfer alone.
                             synchronized (Main.instance) {
                                 if (worker == this) {
-                                    player = pet;
+                                    exchangedPet = pet;
                                     worker = null;
                                 }
                             }

@@ -11,8 +11,8 @@ public class LevelSelectScreen implements Screen {
     private int lastIndex;
     private Menu list;
     private volatile Thread loader;
-    private PackLoader levels;
-    private int[] levelIds;
+    private PackLoader packLoader;
+    private int[] packSlots;
     private MessageBox panel;
     public static final int[] MESSAGE_IDS = {1, 2, 3, 6, 8, 9};
     /**
@@ -22,7 +22,7 @@ public class LevelSelectScreen implements Screen {
 
     public LevelSelectScreen(int initialState){
         this.panel = new MessageBox(GameView.rawWidth >> 1, 0, GameView.viewWidth - 8, GameView.viewHeight - 8, 0, false, true, false, true);
-        this.levels = new PackLoader();
+        this.packLoader = new PackLoader();
         GameView.phase = 1;
         this.setState(initialState);
     }
@@ -61,18 +61,18 @@ public class LevelSelectScreen implements Screen {
                 this.setState(3);
                 break;
             case 2:
-                // For state 2 the key is used directly as an index into levelIds.
-                GameSession.screenManager.changeScreen(15, new int[]{2, this.levelIds[key]});
+                // For state 2 the key is used directly as an index into packSlots.
+                GameSession.screenManager.changeScreen(15, new int[]{2, this.packSlots[key]});
                 break;
         }
     }
     public void tick(int delta){
         // While loading, each tick polls the loader. Once the thread has cleared loader,
-        // done set to 1 leads to state 4 and done set to 2 to state 5.
+        // status set to 1 leads to state 4 and status set to 2 to state 5.
         if (this.state != 3) return;
         this.panel.setText(Texts.getText(15, MESSAGE_IDS[this.state]));
         if (this.loader != null) return;
-        switch (this.levels.status) {
+        switch (this.packLoader.status) {
             case 1:
                 this.setState(4);
                 break;
@@ -83,7 +83,7 @@ public class LevelSelectScreen implements Screen {
     }
     public void paint(Graphics g){
         this.panel.paint(g);
-        if (this.state == 3) RenderUtil.drawProgressBar(g, GameView.centerX, GameView.centerY, 0, this.levels.progress);
+        if (this.state == 3) RenderUtil.drawProgressBar(g, GameView.centerX, GameView.centerY, 0, this.packLoader.progress);
     }
     public void onExit(){}
     public void onResume(){
@@ -116,20 +116,20 @@ public class LevelSelectScreen implements Screen {
                 break;
             case 1:
                 buildList();
-                this.levelIds = this.levels.readIndex();
-                if(this.levelIds == null){
+                this.packSlots = this.packLoader.readIndex();
+                if(this.packSlots == null){
                     // A null index is treated as a failure and shown as state 5.
                     setState(5);
                     return;
-                }else if(this.levelIds.length == 0){
+                }else if(this.packSlots.length == 0){
                     clearList();
                     this.panel.setText(Texts.getText(15, 10));
                     Main.canvas.closeMenu();
                     placePanel(true);
                 }else{
 	                buildList();
-	                for (int i = 0; i < this.levelIds.length; i++) {
-	                	String label = this.levels.getPackName(this.levelIds[i]) + " - " + this.levels.getPackPath(this.levelIds[i]);
+	                for (int i = 0; i < this.packSlots.length; i++) {
+	                	String label = this.packLoader.getPackName(this.packSlots[i]) + " - " + this.packLoader.getPackPath(this.packSlots[i]);
 	                    list.addTextItem(i, label);
 	                }
 	                placePanel(false);
@@ -143,15 +143,15 @@ public class LevelSelectScreen implements Screen {
                     this.loader = new Thread(){
                         public void run () {
                             try {
-                            	levels.loadPack(levelIds[lastIndex]);
+                            	packLoader.loadPack(packSlots[lastIndex]);
                             } catch (Exception e) {
                             	e.printStackTrace();
-                            	// Any failure while loading reports done as 2, so the next poll
+                            	// Any failure while loading reports status 2, so the next poll
                             	// goes to state 5.
-                            	levels.status = 2;
+                            	packLoader.status = 2;
                             }
                             // The thread clears loader itself, unless a later load has taken
-                            // its place; tick waits for this before reading done.
+                            // its place; tick waits for this before reading status.
                             if (loader == this) {
                                 loader = null;
                             }
@@ -188,11 +188,11 @@ public class LevelSelectScreen implements Screen {
         	if (list != null) {
 				this.panel.centerVertically = false;
 				// Puts the panel just above the list with a 16-pixel gap, pinned to 0 at the top.
-				int v = list.topY - 8 * 2 - this.panel.contentHeight;
-				if (v < 0) {
-					v = 0;
+				int panelY = list.topY - 8 * 2 - this.panel.contentHeight;
+				if (panelY < 0) {
+					panelY = 0;
 				}
-				this.panel.setPosition(GameView.rawWidth >> 1, v);
+				this.panel.setPosition(GameView.rawWidth >> 1, panelY);
 				this.panel.showBorder = false;
 			}
         }

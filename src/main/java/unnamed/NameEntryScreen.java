@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class NameEntryScreen implements Screen
 {
 	// --- Layout Constants ---
-	private static final int labelX = GameView.centerX;;
+	private static final int labelX = GameView.centerX;
 	/**
 	 * Left edge of the eight character cells: 8 cells of 16 px span 128 px, so the row starts 64
 	 * px left of centre; paint() takes the extra 3 back off.
@@ -28,16 +28,16 @@ public class NameEntryScreen implements Screen
 	 * Starts at 500 so scrollOffset begins at viewWidth / 2 and shrinks to 0 as the characters
 	 * slide in.
 	 */
-	private int idleTimer = 500;  // Counts down on load: the characters slide in
-	private int scrollOffset;     // Pixel offset for name text scroll during idle
+	private int slideInTimer = 500;  // Counts down on load: the characters slide in
+	private int scrollOffset;     // Pixel offset for name text scroll during the slide-in
 	/**
 	 * 65536000 is 1000 << 16, so in 16.16 fixed point this is viewWidth / 1000 pixels per unit of
-	 * idleTimer.
+	 * slideInTimer.
 	 */
 	private static final int fixedStep = FixedMath.divFix(GameView.viewWidth << 16, 65536000);
 
 	private boolean lastPressedUp;
-	private boolean isLoaded;
+	private boolean petAdded;
 
 	// --- Assets ---
 	private Image arrowsImage;
@@ -51,14 +51,14 @@ public class NameEntryScreen implements Screen
 	public NameEntryScreen()
 	{
 		// The pet is rebuilt from the pending input coordinates, which are then cleared so it is
-		// added only once; isLoaded also hides the OK command.
+		// added only once; petAdded also hides the Exit command.
 		if (GameSession.restoreNeeded)
 		{
 			Pet pet = new Pet(Main.canvas.hints.playerA, Main.canvas.hints.playerB);
 			pet.house.copyPositionFrom((Block) GameSession.playerState.widget);
 			GameSession.actorList.add(pet);
 			GameSession.facade.setTarget(pet);
-			this.isLoaded = true;
+			this.petAdded = true;
 			GameSession.restoreNeeded = false;
 			Main.canvas.hints.playerA = null;
 			Main.canvas.hints.playerB = null;
@@ -90,7 +90,7 @@ public class NameEntryScreen implements Screen
 	public void addCommands(CommandBar commandBar)
 	{
 		commandBar.addCommand(CommandBar.selectCommand);
-		if (!this.isLoaded)
+		if (!this.petAdded)
 		{
 			commandBar.addCommand(CommandBar.exitCommand);
 		}
@@ -101,7 +101,7 @@ public class NameEntryScreen implements Screen
 		GameSession.soundPlayer.playSound(9);
 		if (cmd == CommandBar.selectCommand)
 		{
-			// Attack stores the edited name and saves; cancel leaves without storing it.
+			// Select stores the edited name and saves; Exit leaves without storing it.
 			GameSession.level.currentPet.name = this.getName();
 			SaveableEntity house = GameSession.level.currentPet.house;
 			house.buildName();
@@ -148,15 +148,15 @@ public class NameEntryScreen implements Screen
 			this.flashTimer -= delta;
 		}
 
-		// Idle scroll decay
+		// Slide-in offset decay
 		this.scrollOffset = 0;
-		if (this.idleTimer > 0)
+		if (this.slideInTimer > 0)
 		{
-			this.idleTimer -= delta;
-			if (this.idleTimer > 0)
+			this.slideInTimer -= delta;
+			if (this.slideInTimer > 0)
 			{
-				// Example: viewWidth 240, idleTimer 250 gives 240 * 250 / 1000 = 60 px of offset.
-				this.scrollOffset = FixedMath.mulFix(fixedStep, this.idleTimer << 16) >> 16;
+				// Example: viewWidth 240, slideInTimer 250 gives 240 * 250 / 1000 = 60 px of offset.
+				this.scrollOffset = FixedMath.mulFix(fixedStep, this.slideInTimer << 16) >> 16;
 			}
 		}
 
@@ -220,10 +220,10 @@ public class NameEntryScreen implements Screen
 			}
 			else
 			{
-				int val = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789$-+=,./#".indexOf(this.nameChars[this.selectedIndex]);
-				val++;
+				int idx = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789$-+=,./#".indexOf(this.nameChars[this.selectedIndex]);
+				idx++;
 				// Index 62 is just past '9', so '9' wraps to the default character.
-				this.nameChars[selectedIndex] = (val == 62) ? defaultChar(this.selectedIndex) : "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789$-+=,./#".charAt(val);
+				this.nameChars[selectedIndex] = (idx == 62) ? defaultChar(this.selectedIndex) : "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789$-+=,./#".charAt(idx);
 			}
 			this.nameText = buildName();
 			GameSession.soundPlayer.playSound(11);
@@ -302,7 +302,7 @@ public class NameEntryScreen implements Screen
 		{
 			// Selected character once the slide-in is done: show edit arrows
 			// Everything else: show normal frame
-			if (i == this.selectedIndex && this.idleTimer <= 0)
+			if (i == this.selectedIndex && this.slideInTimer <= 0)
 			{
 				this.selectedCellFrame.paint(g, x, y);
 
