@@ -303,14 +303,14 @@ public class Main extends MIDlet {
 
 		try {
 			store = RecordStore.openRecordStore("ggStats", true);
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream1 = new DataOutputStream(stream);
-			gameState.writeOptions(stream1);
-			stream1.close();
-			byte[] bs = stream.toByteArray();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			gameState.writeOptions(out);
+			out.close();
+			byte[] record = bytes.toByteArray();
 			// saveStats adds a new record to the store; since loadStats deletes the store, the
 			// next save again writes record 1, which loadStats reads.
-			store.addRecord(bs, 0, bs.length);
+			store.addRecord(record, 0, record.length);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -381,13 +381,13 @@ public class Main extends MIDlet {
 
 		try {
 			store = RecordStore.openRecordStore("ggData", true);
-			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream1 = new DataOutputStream(stream);
-			GameSession.actorList.writeState(stream1);
-			gameState.writeState(stream1);
-			stream1.close();
-			byte[] bs = stream.toByteArray();
-			store.addRecord(bs, 0, bs.length);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			GameSession.actorList.writeState(out);
+			gameState.writeState(out);
+			out.close();
+			byte[] record = bytes.toByteArray();
+			store.addRecord(record, 0, record.length);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

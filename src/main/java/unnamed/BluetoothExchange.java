@@ -13,7 +13,7 @@ import javax.microedition.io.Connector;
 
 public class BluetoothExchange {
 
-    private ResourceLoader catalog;
+    private ResourceLoader resources;
 
     public int progress;
 
@@ -25,7 +25,7 @@ public class BluetoothExchange {
     private int receiveMtu;
 
     public BluetoothExchange() {
-        catalog = ResourceLoader.instance;
+        resources = ResourceLoader.instance;
         stopRequested = false;
     }
 
@@ -277,8 +277,8 @@ public class BluetoothExchange {
         for (int i = 0; i < count; i++) {
             ids[i] = buffer[3 + i];
         }
-        // Any id the local catalog lacks makes the client reply 'D' and abort with state 4.
-        missingPacks = catalog.excludeUsed(ids);
+        // Any pack id not installed here makes the client reply 'D' and abort with state 4.
+        missingPacks = resources.excludeUsed(ids);
 
         if (missingPacks.length > 0) {
             byte[] reply = new byte[1];

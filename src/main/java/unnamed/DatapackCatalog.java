@@ -66,32 +66,32 @@ public class DatapackCatalog {
       
       String line;
       while ((line = readLine(inputStreamReader)) != null) {
-        String str = line.trim();
-        if (str.length() == 0 || str.charAt(0) == '#') {
+        String trimmed = line.trim();
+        if (trimmed.length() == 0 || trimmed.charAt(0) == '#') {
           continue;
         }
         
         // Each line: slot|name|revision|hash|url
-        int i = str.indexOf('|');
+        int bar1 = trimmed.indexOf('|');
         // Each search starts after the previous separator, so a missing earlier bar makes every
         // later search fail too and the check below catches it.
-        int j = str.indexOf('|', i + 1);
-        int k = str.indexOf('|', j + 1);
-        int m = str.indexOf('|', k + 1);
-        if (i == -1 || j == -1 || k == -1 || m == -1) {
+        int bar2 = trimmed.indexOf('|', bar1 + 1);
+        int bar3 = trimmed.indexOf('|', bar2 + 1);
+        int bar4 = trimmed.indexOf('|', bar3 + 1);
+        if (bar1 == -1 || bar2 == -1 || bar3 == -1 || bar4 == -1) {
           throw new DatapackException("Syntax error in indexfile");
         }
         
         // A non-numeric slot or revision throws NumberFormatException rather than
         // DatapackException.
-        int slot = Integer.parseInt(str.substring(0, i));
+        int slot = Integer.parseInt(trimmed.substring(0, bar1));
         if (slot < 0 || slot >= 32) {
           throw new DatapackException("Datapack index out of range");
         }
-        String name = str.substring(i + 1, j);
-        int revision = Integer.parseInt(str.substring(j + 1, k));
-        String hash = str.substring(k + 1, m);
-        String url = str.substring(m + 1);
+        String name = trimmed.substring(bar1 + 1, bar2);
+        int revision = Integer.parseInt(trimmed.substring(bar2 + 1, bar3));
+        String hash = trimmed.substring(bar3 + 1, bar4);
+        String url = trimmed.substring(bar4 + 1);
         if (!url.startsWith("http://")) {
           url = "http://www.datapacks.example/downloads/" + url;
         }
@@ -131,11 +131,11 @@ public class DatapackCatalog {
     InputStreamReader inputStreamReader = new InputStreamReader(new ByteArrayInputStream(data), "UTF-8");
     String line;
     while ((line = readLine(inputStreamReader)) != null) {
-      String str = line.trim();
-      if (str.length() == 0 || str.charAt(0) == '#') {
+      String trimmed = line.trim();
+      if (trimmed.length() == 0 || trimmed.charAt(0) == '#') {
         continue;
       }
-      vector.addElement(str);
+      vector.addElement(trimmed);
     } 
     String lines[] = new String[vector.size()];
     for (int i = 0; i < vector.size(); i++) {
@@ -150,15 +150,15 @@ public class DatapackCatalog {
    * "a/b/x.png".
    */
   public String getFileUrl(int index, String fileName) {
-    String str = this.entries[index].url;
-    int i = str.lastIndexOf('/');
-    return str.substring(0, i + 1) + fileName;
+    String url = this.entries[index].url;
+    int slash = url.lastIndexOf('/');
+    return url.substring(0, slash + 1) + fileName;
   }
 
   
   // Follows up to five redirects before giving up.
   public static HttpConnection openConnection(String url) throws DatapackException, IOException {
-    for (int i = 0;;) {
+    for (int redirects = 0;;) {
       HttpConnection httpConnection = (HttpConnection)Connector.open(url);
       int status;
       switch (status = httpConnection.getResponseCode()) {
@@ -170,7 +170,7 @@ public class DatapackCatalog {
         case 303:
         case 307:
           // The counter is raised before the check, so the sixth redirect throws.
-          if (++i > 5) {
+          if (++redirects > 5) {
             httpConnection.close();
             throw new DatapackException("Too many redirects"); 
           }

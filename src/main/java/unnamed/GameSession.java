@@ -84,8 +84,8 @@ public class GameSession
 		actorList.enter(newGame);
 		SwingController.createPlayer(0);
 		int unlockedType = 6;
-		// Locked slot i gets block 44+i moved to position 6+i; unlock() does the reverse mapping,
-		// block 6+n to 44+n.
+		// Locked slot i gets block 44+i moved to where block type 6+i stands; unlock() does the
+		// reverse mapping, block 6+n to where 44+n stands.
 		for (int i = 0, lockedType = 44; i < unlocked.length; ++i, ++unlockedType, ++lockedType) {
 			if (!unlocked[i])
 				level.moveBlock(playerState.getCachedLevel(), new Block(lockedType), unlockedType, false);
@@ -102,13 +102,13 @@ public class GameSession
 	}
 
 	public void postLoad() {
-		SaveableEntity cp = level.currentPet.house;
-		cp.activate();
-		playerState.widget = cp;
+		SaveableEntity house = level.currentPet.house;
+		house.activate();
+		playerState.widget = house;
 		if (DeviceConfig.variant == DeviceConfig.altVariant) {
-			Block tn = level.findBlockOfType(10);
-			tn.activate();
-			playerState.widget = tn;
+			Block stadium = level.findBlockOfType(10);
+			stadium.activate();
+			playerState.widget = stadium;
 		}
 		loading = false;
 		inGame = true;

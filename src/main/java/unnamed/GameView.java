@@ -2,6 +2,7 @@ package unnamed;
 
 import game.Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -215,19 +216,19 @@ public class GameView extends GameCanvas {
         // The attack command is queued only when the bar is dirty and the action is held. This
         // runs after the soft-key checks, so it replaces any soft-key command queued on the same
         // press.
-        if (commands.dirty && ((getKeyStates() & 256) != 0 || lastKey == 53)) {
+        if (commands.dirty && ((getKeyStates() & GameCanvas.FIRE_PRESSED) != 0 || lastKey == Canvas.KEY_NUM5)) {
             setPendingCommand(CommandBar.selectCommand, this);
         }
-        if (keyCode == 49 && Main.gameState != null) {
+        if (keyCode == Canvas.KEY_NUM1 && Main.gameState != null) {
             Main.gameState.releaseSound();
         }
         // Exceptions from the '*' and '#' handlers are swallowed, for example when no level is
         // loaded yet.
         try {
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 GameSession.level.currentPet.handleEvent(15, null, null, 0, 0);
             }
-            if (keyCode == 35) {
+            if (keyCode == Canvas.KEY_POUND) {
                 GameSession.level.currentPet.handleEvent(15, null, null, 1, 0);
             }
         } catch (Exception e) {
@@ -242,14 +243,13 @@ public class GameView extends GameCanvas {
     public void readKeys() {
         keyStates = getKeyStates();
         boolean wasHeld = actionHeld;
-        // Key code 53 is the '5' key, so it also counts as the action button while it is down.
-        // keyReleased clears lastKey.
-        actionHeld = (keyStates & 256) != 0 || lastKey == 53;
+        // The '5' key also counts as the action button while it is down. keyReleased clears
+        // lastKey.
+        actionHeld = (keyStates & GameCanvas.FIRE_PRESSED) != 0 || lastKey == Canvas.KEY_NUM5;
         // True only on the first frame the action goes from released to held.
         actionPressed = !wasHeld && actionHeld;
         int dirBits = keyStates;
-        // Mask 102 is the union of the four direction bits tested below (2 + 4 + 32 + 64).
-        boolean anyDir = (dirBits & 102) != 0;
+        boolean anyDir = (dirBits & (GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED | GameCanvas.RIGHT_PRESSED | GameCanvas.DOWN_PRESSED)) != 0;
         // Phase 1 drops through to 2, and 3 drops into 4 once the delay ends. Direction bits are
         // zeroed except on the first press and on each repeat tick, so a held key fires once,
         // waits 350 ms, then repeats.
@@ -297,10 +297,10 @@ public class GameView extends GameCanvas {
                 }
                 break;
         }
-        upHeld = (dirBits & 2) != 0;
-        downHeld = (dirBits & 64) != 0;
-        leftHeld = (dirBits & 4) != 0;
-        rightHeld = (dirBits & 32) != 0;
+        upHeld = (dirBits & GameCanvas.UP_PRESSED) != 0;
+        downHeld = (dirBits & GameCanvas.DOWN_PRESSED) != 0;
+        leftHeld = (dirBits & GameCanvas.LEFT_PRESSED) != 0;
+        rightHeld = (dirBits & GameCanvas.RIGHT_PRESSED) != 0;
         anyDirection = upHeld | downHeld | leftHeld | rightHeld;
     }
 

@@ -21,8 +21,8 @@ public class PauseCanvas extends GameView {
 	private int[] pageStarts;
 	private int[] pageDelays;
 	private int[] pageEnds;
-	private Vec2 primaryList;
-	private Vec2 secondaryList;
+	private Vec2 primaryPoint;
+	private Vec2 secondaryPoint;
 	private int gridSize;
 	private int marginSize;
 	private int halfMargin;
@@ -36,8 +36,8 @@ public class PauseCanvas extends GameView {
 		this.pageStarts = new int[pageSizeCount];
 		this.pageDelays = new int[pageSizeCount];
 		this.pageEnds = new int[pageSizeCount];
-		this.primaryList = new Vec2();
-		this.secondaryList = new Vec2();
+		this.primaryPoint = new Vec2();
+		this.secondaryPoint = new Vec2();
 		this.gridSize = 16;
 		// A quarter of the shorter raw screen side; halfMargin is half of that again.
 		this.marginSize = (Math.min(rawWidth, rawHeight) >> 2);
