@@ -8,7 +8,7 @@ public class AimScreen extends MiniGameScreen {
      * Fixed-point ratio 4/20 (the 256<<10 numerator is 4.0 in 16.16); scales a negative lift into
      * an extra frame offset for the marker and target sprites.
      */
-    private static final int pullLimit = FixedMath.divFix(256 << 10, 20 << 16);
+    private static final int liftFrameScale = FixedMath.divFix(256 << 10, 20 << 16);
 
     /**
      * Indexed by placeArcher with angle*32/360, so all four tables need exactly 32 entries, one
@@ -74,10 +74,10 @@ public class AimScreen extends MiniGameScreen {
     public Block lastPiece;
     public Vec2 aimPoint;
     public boolean aligned;
-    public boolean missed;
+    public boolean petVoiced;
     public int aimRange;
-    public int originX;
-    public int originY;
+    public int flightStepX;
+    public int flightStepY;
     public int subPhase;
     public int phaseTimer;
     public int maxTimer;
@@ -252,42 +252,42 @@ public class AimScreen extends MiniGameScreen {
                                 // straight path.
                                 int lift = RenderUtil.scaledCos(aimRange, 40,
                                     phaseTimer);
-                                int flipFrame = 0;
+                                int liftFrame = 0;
 
                                 if (lift < 0) {
-                                    flipFrame = -FixedMath.mulFix(pullLimit,
+                                    liftFrame = -FixedMath.mulFix(liftFrameScale,
                                         lift << 16) >> 16;
                                 }
 
-                                // Elapsed flight time; remaining times the per-millisecond step
+                                // Elapsed flight time; times the per-millisecond step it
                                 // walks the sprites from the aim origin towards the end point.
-                                int remaining = maxTimer - phaseTimer;
-                                markerSprite.state = 8 + flipFrame;
+                                int elapsed = maxTimer - phaseTimer;
+                                markerSprite.state = 8 + liftFrame;
                                 markerSprite
                                     .placeAt(aimPoint.posX
-                                    - (FixedMath.mulFix(originX, remaining << 16) >>
+                                    - (FixedMath.mulFix(flightStepX, elapsed << 16) >>
                                         16)
                                     - 8, aimPoint.posY
-                                    - (FixedMath.mulFix(originY, remaining << 16) >>
+                                    - (FixedMath.mulFix(flightStepY, elapsed << 16) >>
                                         16)
                                     - 8 + lift + lift);
                                 targetSprite
                                     .placeAt(aimPoint.posX
-                                    - (FixedMath.mulFix(originX, remaining << 16) >>
+                                    - (FixedMath.mulFix(flightStepX, elapsed << 16) >>
                                         16)
                                     - 8, aimPoint.posY
-                                    - (FixedMath.mulFix(originY, remaining << 16) >>
+                                    - (FixedMath.mulFix(flightStepY, elapsed << 16) >>
                                         16)
                                     - 8);
-                                targetSprite.sprite.setFrame(9 + flipFrame);
+                                targetSprite.sprite.setFrame(9 + liftFrame);
 
                                 if (phaseTimer == 0) {
                                     subPhase++;
                                     lastPiece = heldPiece;
 
                                     // A hit removes the held block and bursts effects; a miss
-                                    // scrolls the camera to the landing point and, on a random
-                                    // roll above 800 of 1000, sets missed.
+                                    // scrolls the camera to the landing point and the pet reacts,
+                                    // voiced on a random roll above 800 of 1000.
                                     if (aligned) {
                                         effectSprite.setState(15);
                                         effectSprite.placeAt(heldPiece.pixelX,
@@ -308,8 +308,8 @@ public class AimScreen extends MiniGameScreen {
                                             .panTo(markerSprite.x
                                             - GameView.centerX, markerSprite.y
                                             - GameView.centerY);
-                                        missed = RenderUtil.randomUpTo(1000) > 800;
-                                        setVibrate(missed);
+                                        petVoiced = RenderUtil.randomUpTo(1000) > 800;
+                                        petReact(petVoiced);
                                     }
                                 }
                                 break;
@@ -339,7 +339,7 @@ public class AimScreen extends MiniGameScreen {
                                 } else {
                                     phaseTimer = 0;
 
-                                    if (!missed) {
+                                    if (!petVoiced) {
                                         GameSession.soundPlayer.playSound(21);
                                     }
                                 }
@@ -448,8 +448,8 @@ public class AimScreen extends MiniGameScreen {
         int targetY = target.getCenterY();
         maxTimer = 1000;
         // Per-millisecond step across the 1000 ms flight.
-        originX = FixedMath.divFix(aimPoint.posX << 16, maxTimer << 16);
-        originY = FixedMath.divFix(aimPoint.posY << 16, maxTimer << 16);
+        flightStepX = FixedMath.divFix(aimPoint.posX << 16, maxTimer << 16);
+        flightStepY = FixedMath.divFix(aimPoint.posY << 16, maxTimer << 16);
         aimRange = FixedMath.divFix(120 << 16, maxTimer << 16);
         aimPoint.set(targetX, targetY);
     }

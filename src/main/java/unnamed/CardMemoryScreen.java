@@ -47,23 +47,23 @@ public class CardMemoryScreen {
         attempts = 0;
     }
 
-    public GameUtil cursorSprite;
+    public GameUtil petSprite;
     public Image cardSheet;
 
     public void setUp(StageHost game, Pet pet, Backdrop backdrop) {
         this.backdrop = backdrop;
         this.game = game;
 
-        cursorSprite = pet.sprite;
-        cursorSprite.enabled = true;
+        petSprite = pet.sprite;
+        petSprite.enabled = true;
 
         fillDeck(8);
 
-        cursorSprite.facing = 0; 
-        cursorSprite.setState(1);
+        petSprite.facing = 0; 
+        petSprite.setState(1);
 
-        cardSheet = cursorSprite.loadImage("/images/fp_cards.png");
-        arrowImage = cursorSprite.loadImage("/images/scrollArrow.png");
+        cardSheet = petSprite.loadImage("/images/fp_cards.png");
+        arrowImage = petSprite.loadImage("/images/scrollArrow.png");
 
         cursor = 0;
         secondPick = -1;
@@ -88,10 +88,10 @@ public class CardMemoryScreen {
         // A -1 value is never counted as a match, even though both removed slots would compare
         // equal.
         if (cardValues[i0] == cardValues[i1] && cardValues[i0] != -1) {
-            cursorSprite.setState(18);
+            petSprite.setState(18);
             game.store.playSound(52);
         } else {
-            cursorSprite.setState(19);
+            petSprite.setState(19);
             game.store.playSound(60);
         }
         phase = 2; 
@@ -130,7 +130,7 @@ public class CardMemoryScreen {
                 attempts++;
                 timer = 0; 
                 phase = 1; 
-                cursorSprite.setState(1);
+                petSprite.setState(1);
 
 
                 // Both slots of a matched pair become -1; that marks the card as removed for
@@ -153,11 +153,11 @@ public class CardMemoryScreen {
                     game.store.playSound(53);
                     // The first four attempts are free and each further one costs 10 points, down
                     // to 0. With 7 attempts: 100 - 30 = 70, doubled to 140.
-                    int a = attempts - 4;
-                    if (a < 0) a = 0;
-                    int b = 100 - a * 10;
-                    if (b < 0) b = 0;
-                    game.badgeCount += b * 2;
+                    int extraAttempts = attempts - 4;
+                    if (extraAttempts < 0) extraAttempts = 0;
+                    int points = 100 - extraAttempts * 10;
+                    if (points < 0) points = 0;
+                    game.badgeCount += points * 2;
                     return false; 
                 }
 
@@ -287,16 +287,16 @@ public class CardMemoryScreen {
             }
         }
 
-        cursorSprite.homeX = screenWidth - 36;
-        cursorSprite.homeY = cashY - 4;
+        petSprite.homeX = screenWidth - 36;
+        petSprite.homeY = cashY - 4;
 
 
 
 
 
-        cursorSprite.setSize(40);
-        cursorSprite.flipped = false;
-        cursorSprite.drawDefault(graphics);
+        petSprite.setSize(40);
+        petSprite.flipped = false;
+        petSprite.drawDefault(graphics);
 
 
 

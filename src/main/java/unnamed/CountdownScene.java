@@ -21,7 +21,7 @@ public class CountdownScene {
     /** Array of obstacle hit-state values (0=intact, negative=hit animation timer). */
     public int[] obstacleStates = new int[15];
     /** Frames since hitting an obstacle (-1 = idle). */
-    public int dodgeTimer;
+    public int stumbleTimer;
     /** Current sub-phase: 0 = choosing the number of runs, 1 = running. */
     public int phase;
     /** Countdown timer before scrolling begins (-1 = done). */
@@ -33,15 +33,15 @@ public class CountdownScene {
     /** Parent scene for result reporting. */
     public StageHost raceState;
     /** Backdrop scrolled to follow the distance traveled. */
-    public Backdrop resultSink;
+    public Backdrop backdrop;
     /** Index of the current run. */
     public int lapIndex;
-    /** Finish score of each run (0 = did not finish). */
+    /** Finish time of each run (0 = did not finish). */
     public int[] placings = new int[4];
     /** Elapsed time counter, advanced by 40 each running frame. */
-    public int score;
+    public int raceTime;
     /** Time limit for a run. */
-    public int targetScore;
+    public int timeLimit;
     /** Go! image shown during the start countdown. */
     public Image imgGo;
     /** Number 1 image shown during the start countdown. */
@@ -59,8 +59,8 @@ public class CountdownScene {
 
     /** Resets all level state for a fresh attempt. */
     public void reset() {
-        score = 0;
-        targetScore = 45000;
+        raceTime = 0;
+        timeLimit = 45000;
         distance = 0;
         speed = 0;
         verticalOffset = 0;
@@ -73,7 +73,7 @@ public class CountdownScene {
         finishTimer = -1;
         countdownTick = 0;
         phase = 1;
-        dodgeTimer = -1;
+        stumbleTimer = -1;
         speedCap = 2048;
     }
 
@@ -85,7 +85,7 @@ public class CountdownScene {
             placings[index] = 0;
         }
         raceState = parent;
-        resultSink = backdrop;
+        this.backdrop = backdrop;
         player = pet.sprite;
         player.enabled = true;
         reset();
@@ -140,7 +140,7 @@ public class CountdownScene {
             return true;
         }
         if (countdownTick == -1 && finishTimer == -1) {
-            score += 40;
+            raceTime += 40;
         }
         if (finishTimer != -1) {
             ++finishTimer;
@@ -150,7 +150,7 @@ public class CountdownScene {
                 // Only a run that crossed the 4800 finish line records its time; a timeout leaves
                 // 0.
                 if (distance >= totalDistance) {
-                    placings[lapIndex] = distance >= totalDistance ? score : 0;
+                    placings[lapIndex] = distance >= totalDistance ? raceTime : 0;
                 }
                 if (lapIndex < raceState.runCount - 1) {
                     ++lapIndex;
@@ -185,7 +185,7 @@ public class CountdownScene {
                 // A single run pays 2 per 100 units of time left; for example 45000-30000 = 15000
                 // leaves 300 gems.
                 int gems = 0;
-                int finalTimeScore = targetScore - score;
+                int finalTimeScore = timeLimit - raceTime;
                 if (finalTimeScore < 0) {
                     finalTimeScore = 0;
                 }
@@ -194,7 +194,7 @@ public class CountdownScene {
                 return false;
             }
         }
-        if (dodgeTimer == -1 && finishTimer == -1) {
+        if (stumbleTimer == -1 && finishTimer == -1) {
             if (speed < speedCap) {
                 speed += 16;
                 if (speed > speedCap) {
@@ -210,11 +210,11 @@ public class CountdownScene {
                 }
             }
         }
-        if (dodgeTimer != -1) {
-            ++dodgeTimer;
+        if (stumbleTimer != -1) {
+            ++stumbleTimer;
             player.pose = 0;
-            if (dodgeTimer >= 30) {
-                dodgeTimer = -1;
+            if (stumbleTimer >= 30) {
+                stumbleTimer = -1;
                 player.setState(0);
             }
         }
@@ -236,12 +236,12 @@ public class CountdownScene {
         if (finishTimer == -1 && distance > totalDistance) {
             levelDone = true;
         }
-        if (finishTimer == -1 && score >= targetScore) {
+        if (finishTimer == -1 && raceTime >= timeLimit) {
             levelDone = true;
         }
         if (levelDone) {
             finishTimer = 0;
-            dodgeTimer = -1;
+            stumbleTimer = -1;
             player.pose = 0;
             speed = 0;
             verticalOffset = 0;
@@ -254,7 +254,7 @@ public class CountdownScene {
                 StageHost.store.playSound(60);
             }
         }
-        if (dodgeTimer == -1 && verticalOffset != 0) {
+        if (stumbleTimer == -1 && verticalOffset != 0) {
             player.setState(0);
             player.pose = 0;
         }
@@ -289,7 +289,7 @@ public class CountdownScene {
             verticalOffset = 0;
             player.pose = 0;
             player.setState(6);
-            dodgeTimer = 0;
+            stumbleTimer = 0;
             StageHost.store.playSound(55);
         }
         if (player.state == 0) {
@@ -375,7 +375,7 @@ public class CountdownScene {
                 digitImg = imgGo;
             }
             if (digitImg != null) {
-                g.drawImage(digitImg, (width - digitImg.getWidth()) / 2, height - digitImg.getHeight() - 30, 20);
+                g.drawImage(digitImg, (width - digitImg.getWidth()) / 2, height - digitImg.getHeight() - 30, Graphics.TOP | Graphics.LEFT);
             }
             if (raceState.runCount > 1) {
                 g.setColor(255, 255, 255);
@@ -384,12 +384,12 @@ public class CountdownScene {
                 lapLabel.paint(g);
             }
         }
-        int finalTimeScore2 = targetScore - score;
-        if (finalTimeScore2 < 0) {
-            finalTimeScore2 = 0;
+        int timeLeft = timeLimit - raceTime;
+        if (timeLeft < 0) {
+            timeLeft = 0;
         }
         if (phase != 0 && countdownTick == -1) {
-            RenderUtil.drawTimer(g, finalTimeScore2, false, true);
+            RenderUtil.drawTimer(g, timeLeft, false, true);
         }
         if (phase == 0) {
             String helpStr = Texts.getText(3, 11);
@@ -422,6 +422,6 @@ public class CountdownScene {
 
     /** Scrolls the backdrop to the current race distance. */
     public void reportDistance() {
-        resultSink.scrollTo(distance, 0);
+        backdrop.scrollTo(distance, 0);
     }
 }

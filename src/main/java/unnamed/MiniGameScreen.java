@@ -53,8 +53,8 @@ implements Screen {
 	 * 48 / 350 in 16.16 fixed point (3145728 is 48 << 16). Multiplied by a remaining time in ms,
 	 * it gives pixels, up to 48 at 350 ms.
 	 */
-	public static final int clipX = FixedMath.divFix(3145728, timeLimits[0] << 16);
-	public static final int clipY = FixedMath.divFix(3145728, timeLimits[0] << 16);
+	public static final int pixelsPerMsX = FixedMath.divFix(3145728, timeLimits[0] << 16);
+	public static final int pixelsPerMsY = FixedMath.divFix(3145728, timeLimits[0] << 16);
 
 	public LayerManager layers = new LayerManager();
 	public MapLayer camera;
@@ -297,24 +297,24 @@ implements Screen {
 	}
 
 	/**
-	 * Draws the 96x96 frame from column `level` of the sheet. When partial, it draws four corner
+	 * Draws the 96x96 frame from the given column of the sheet. When partial, it draws four corner
 	 * pieces sized from the timer.
 	 */
-	private void drawFrame(Graphics g, int level, boolean partial) {
+	private void drawFrame(Graphics g, int column, boolean partial) {
 		if (spriteSheet == null) {
 			return;
 		}
-		if (level < 0) {
+		if (column < 0) {
 			return;
 		}
-		int i = 0;
+		int srcY = 0;
 		int width = 96;
 		int height = width;
 		int offsetX = width >> 1,
 			offsetY = height >> 1;
 		if (!partial) {
 			g.drawRegion(spriteSheet,
-			             level * width, i,
+			             column * width, srcY,
 			             width, height,
 			             0,
 			             GameView.centerX - offsetX, GameView.centerY - offsetY,
@@ -323,17 +323,17 @@ implements Screen {
 			return;
 		}
 		// the frame's four quarters grow towards the centre as the timer runs down
-		int lerpX = offsetX - (FixedMath.mulFix(MiniGameScreen.clipX, timer << 16) >> 16);
-		int lerpY = offsetY - (FixedMath.mulFix(MiniGameScreen.clipY, timer << 16) >> 16);
+		int lerpX = offsetX - (FixedMath.mulFix(MiniGameScreen.pixelsPerMsX, timer << 16) >> 16);
+		int lerpY = offsetY - (FixedMath.mulFix(MiniGameScreen.pixelsPerMsY, timer << 16) >> 16);
 		g.drawRegion(spriteSheet,
-		             level * width, i,
+		             column * width, srcY,
 		             lerpX, lerpY,
 		             0,
 		             GameView.centerX - lerpX, GameView.centerY - lerpY,
 		             Graphics.TOP | Graphics.LEFT
 		            );
 		g.drawRegion(spriteSheet,
-		             (level * width + width - lerpX), i,
+		             (column * width + width - lerpX), srcY,
 		             lerpX, lerpY,
 		             0,
 		             GameView.centerX, GameView.centerY - lerpY,
@@ -341,7 +341,7 @@ implements Screen {
 		            );
 
 		g.drawRegion(spriteSheet,
-		             level * width, i + height - lerpY,
+		             column * width, srcY + height - lerpY,
 		             lerpX, lerpY,
 		             0,
 		             GameView.centerX - lerpX, GameView.centerY,
@@ -349,7 +349,7 @@ implements Screen {
 		            );
 
 		g.drawRegion(spriteSheet,
-		             (level * width) + width - lerpX, i + height - lerpY,
+		             (column * width) + width - lerpX, srcY + height - lerpY,
 		             lerpX, lerpY,
 		             0,
 		             GameView.centerX, GameView.centerY,
@@ -431,16 +431,16 @@ implements Screen {
 	public void onTick(int delta) {
 	}
 
-	public void setVibrate(boolean enable) {
-		GameSession.level.currentPet.handleEvent(11, null, null, -1, ((enable) ? 1 : 0));
+	public void petReact(boolean withSound) {
+		GameSession.level.currentPet.handleEvent(11, null, null, -1, ((withSound) ? 1 : 0));
 	}
 
 	public void spawnBurst(int x, int y, int count, int delay, int type) {
-		boolean	flip = RenderUtil.randomUpTo(1000) > 800;
-		if (!flip) {
+		boolean	petVoiced = RenderUtil.randomUpTo(1000) > 800;
+		if (!petVoiced) {
 			GameSession.soundPlayer.playSound(13);
 		}
-		GameSession.level.currentPet.handleEvent(11, null, null, count, ((flip) ? 1 : 0));
+		GameSession.level.currentPet.handleEvent(11, null, null, count, ((petVoiced) ? 1 : 0));
 		// launch each particle from the first free slot of the pool
 		for (int a = 0; a < count; ++a) {
 			for (int p = 0; p < particles.length; ++p) {

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public class PlayScene extends MiniGameScreen
 {
-    public static final int gravity;
+    public static final int liftRate;
     public static final int framesPerDegree;
     public static final int[] pathX;
     public static final int[] pathY;
     public Vec2 velocity;
     public Actor player;
     public Actor[] items;
-    public Actor[] particles2;
+    public Actor[] wakeParticles;
     public int heading;
     public int speed;
     public int posX;
@@ -19,7 +19,7 @@ public class PlayScene extends MiniGameScreen
     public int collected;
     public int turnTimer;
     public int hitTimer;
-    public int lastRegion;
+    public int lastMoveKey;
     public boolean reverse;
     
     public PlayScene() {
@@ -29,7 +29,7 @@ public class PlayScene extends MiniGameScreen
     @Override
     public void restart() {
         super.restart();
-        this.lastRegion = -1;
+        this.lastMoveKey = -1;
         // 180 degrees in 16.16 fixed point, the same value that Up snaps to.
         this.heading = 11796480;
         this.speed = 0;
@@ -59,10 +59,10 @@ public class PlayScene extends MiniGameScreen
             GameSession.level.addActor(this.items[j]);
         }
         this.camera.spawnActor(7);
-        this.particles2 = new Actor[10];
+        this.wakeParticles = new Actor[10];
         for (int k = 0; k < 10; ++k) {
-            this.particles2[k] = new Actor(29, 7, 0, 0, null);
-            GameSession.level.addActor(this.particles2[k]);
+            this.wakeParticles[k] = new Actor(29, 7, 0, 0, null);
+            GameSession.level.addActor(this.wakeParticles[k]);
         }
     }
     
@@ -124,8 +124,8 @@ public class PlayScene extends MiniGameScreen
         }
         // A movement sound plays only when the direction key changes, picked from sounds 14 and 15
         // at random.
-        if (GameView.anyDirection && this.lastRegion != GameView.lastKey) {
-            this.lastRegion = GameView.lastKey;
+        if (GameView.anyDirection && this.lastMoveKey != GameView.lastKey) {
+            this.lastMoveKey = GameView.lastKey;
             GameSession.soundPlayer.playSound((RenderUtil.randomUpTo(100) > 50) ? 14 : 15);
         }
         // Speed is capped at 80 px in 16.16.
@@ -139,8 +139,8 @@ public class PlayScene extends MiniGameScreen
         if (this.heading < 0) {
             this.heading += 23592960;
         }
-        final int posX = this.posX;
-        final int posY = this.posY;
+        final int oldX = this.posX;
+        final int oldY = this.posY;
         if (this.speed > 0) {
             this.velocity.set(0, RenderUtil.scaleByFrame(this.speed));
             this.velocity.rotate(this.heading >> 16);
@@ -149,19 +149,19 @@ public class PlayScene extends MiniGameScreen
             // Leaving the 28 px left margin or 32 px top margin, or going past the far limits,
             // pushes the player 2 px back from the old position and stops them.
             if (this.posX < 1835008) {
-                this.posX = posX + 131072;
+                this.posX = oldX + 131072;
                 this.speed = 0;
             }
             else if (this.posX > this.camera.maxScrollX + (GameView.viewWidth - 28 << 16)) {
-                this.posX = posX - 131072;
+                this.posX = oldX - 131072;
                 this.speed = 0;
             }
             if (this.posY < 2097152) {
-                this.posY = posY + 131072;
+                this.posY = oldY + 131072;
                 this.speed = 0;
             }
             else if (this.posY > this.camera.maxScrollY + (GameView.viewHeight - 56 << 16)) {
-                this.posY = posY - 131072;
+                this.posY = oldY - 131072;
                 this.speed = 0;
             }
         }
@@ -173,8 +173,8 @@ public class PlayScene extends MiniGameScreen
         // Undo the move when the two cells under the player are not both open
         if (this.camera.getCell(cellX - 1, cellY, false) + this.camera.getCell(cellX, cellY, false) != 264) {
             this.speed = 0;
-            this.posX = posX;
-            this.posY = posY;
+            this.posX = oldX;
+            this.posY = oldY;
         }
         // The spawned actor is hit only in state 28, within a few cells of the player; the hit
         // gives 20 points and a 250 ms lift.
@@ -197,9 +197,9 @@ public class PlayScene extends MiniGameScreen
         }
         if (this.hitTimer > 0) {
             this.hitTimer -= elapsed;
-            // The sprite is drawn raised by gravity times the time left, i.e. 4 px at 250 ms,
+            // The sprite is drawn raised by liftRate times the time left, i.e. 4 px at 250 ms,
             // sinking back to 0.
-            pixelY -= (FixedMath.mulFix(PlayScene.gravity, this.hitTimer << 16) >> 16);
+            pixelY -= (FixedMath.mulFix(PlayScene.liftRate, this.hitTimer << 16) >> 16);
         }
         for (int length = PlayScene.pathX.length, i = 0; i < length; ++i) {
             final Actor actor = this.items[i];
@@ -256,10 +256,10 @@ public class PlayScene extends MiniGameScreen
             int p;
             // The first inactive particle of the pool of 10 is reused; when all are active, none
             // is spawned.
-            for (p = 0; p < 10 && this.particles2[p].active; ++p) {}
+            for (p = 0; p < 10 && this.wakeParticles[p].active; ++p) {}
             if (p < 10) {
-                this.particles2[p].refresh();
-                this.particles2[p].placeAt(this.player.x + 16, this.player.y + 24);
+                this.wakeParticles[p].refresh();
+                this.wakeParticles[p].placeAt(this.player.x + 16, this.player.y + 24);
             }
         }
     }
@@ -270,7 +270,7 @@ public class PlayScene extends MiniGameScreen
     
     static {
         // The ratio 4/250 in 16.16 fixed point, the lift per millisecond of hitTimer.
-        gravity = FixedMath.divFix(262144, 16384000);
+        liftRate = FixedMath.divFix(262144, 16384000);
         framesPerDegree = FixedMath.divFix(1048576, 23592960);
         pathX = new int[] { 2, 3, 8, 23, 6, 1, 6, 2, 7, 21, 29, 17, 38, 44, 43, 41, 45, 41, 45, 42, 35, 27, 18, 32, 43, 44, 3 };
         pathY = new int[] { 2, 8, 3, 1, 21, 30, 33, 48, 52, 51, 54, 55, 52, 54, 45, 33, 27, 17, 10, 3, 4, 4, 3, 2, 23, 37, 55 };

@@ -106,7 +106,7 @@ public class SequenceGameScreen
     startLevel(2);
   }
 
-  public boolean update(int remaining, boolean lu, boolean ld, boolean ll, boolean lr) {
+  public boolean update(int remaining, boolean up, boolean down, boolean left, boolean right) {
 
     if (state == 3) {
       tick++;
@@ -156,12 +156,12 @@ public class SequenceGameScreen
 
     if (state == 2) {
       int res = -1;
-      if (lu) res = 0;
+      if (up) res = 0;
       // Later checks win, so with several directions held at once the order is up, down, left,
       // right, and right takes priority.
-      if (ld) res = 3;
-      if (ll) res = 1;
-      if (lr) res = 2;
+      if (down) res = 3;
+      if (left) res = 1;
+      if (right) res = 2;
 
       if (res != -1) {
 

@@ -11,14 +11,14 @@ public class SwingController extends MiniGameScreen {
    * Scale that maps the angle limit to a 32 pixel offset, used for hook travel and camera lead.
    */
   public static final int MAX_OFFSET = FixedMath.divFix(2097152, 6553600);
-  public static Vec2 screen;
+  public static Vec2 restPos;
   public static Actor player;
   public Actor leftHook;
   public Actor rightHook;
   public boolean hitLimit;
   public int lastSide;
   public int swingTicks;
-  public int state;
+  public int pushDir;
   public int angle = 0;
   public int angularVel;
   public int leftPull;
@@ -27,8 +27,8 @@ public class SwingController extends MiniGameScreen {
   public static void createPlayer(int id) {
     if (player != null)
       GameSession.level.removeActor(player);
-    screen = new Vec2(185, 698);
-    player = new Actor(id == 0 ? 42 : 17, id, screen.posX, screen.posY);
+    restPos = new Vec2(185, 698);
+    player = new Actor(id == 0 ? 42 : 17, id, restPos.posX, restPos.posY);
     player.label = Texts.getText(12, 9);
     player.sprite.setFrame(GameSession.unlocked[3] ? 0 : 1);
     GameSession.level.addActor(player);
@@ -36,7 +36,7 @@ public class SwingController extends MiniGameScreen {
 
   public void restart() {
     super.restart();
-    state = 0;
+    pushDir = 0;
     lastSide = 0;
     GameView.phase = 1;
     angle = 0;
@@ -57,7 +57,7 @@ public class SwingController extends MiniGameScreen {
     // Once 100 ticks of held input build up, keys stop adding speed until lastKey returns to 0.
     boolean overSpeed = swingTicks >= 100;
     if (GameView.lastKey == 0) {
-      state = 0;
+      pushDir = 0;
       swingTicks = 0;
     }
     if (GameView.rightHeld && angularVel < 65536000 && !overSpeed) {
@@ -65,7 +65,7 @@ public class SwingController extends MiniGameScreen {
       leftPull = 2097152;
       if (angle > 0)
         hitLimit = false;
-      state = 1;
+      pushDir = 1;
       keyActive = true;
       swingTicks += dt;
     } else if (GameView.leftHeld && angularVel > -65536000 && !overSpeed) {
@@ -73,7 +73,7 @@ public class SwingController extends MiniGameScreen {
       rightPull = 2097152;
       if (angle < 0)
         hitLimit = false;
-      state = 2;
+      pushDir = 2;
       keyActive = true;
       swingTicks += dt;
     } else if (angle > 0) {
@@ -134,7 +134,7 @@ public class SwingController extends MiniGameScreen {
       leftPull = -max;
     if (angle > 0 && rightPull > max)
       rightPull = max;
-    int holdX = screen.posX;
+    int holdX = restPos.posX;
     int holdY = player.y + 32;
     leftHook.placeAt(holdX - 48 + (leftPull >> 16), holdY);
     rightHook.placeAt(holdX + 32 - (rightPull >> 16), holdY);
@@ -154,10 +154,10 @@ public class SwingController extends MiniGameScreen {
     int frame = FixedMath.mulFix(MAX_SWING, mag) >> 16;
     if (angle < 0) {
       player.sprite.setTransform(2);
-      player.x = screen.posX - 18;
+      player.x = restPos.posX - 18;
     } else {
       player.sprite.setTransform(0);
-      player.x = screen.posX;
+      player.x = restPos.posX;
     }
     player.sprite.setFrame(frame);
     int camX = -camera.cameraX >> 16;
@@ -172,6 +172,6 @@ public class SwingController extends MiniGameScreen {
     createPlayer(0);
     player.sprite.setFrame(0);
     player.sprite.setTransform(0);
-    player.placeAt(screen.posX, screen.posY);
+    player.placeAt(restPos.posX, restPos.posY);
   }
 }
