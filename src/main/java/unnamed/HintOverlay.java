@@ -27,8 +27,8 @@ public class HintOverlay {
     public Vec2 swayOffset = new Vec2(0, 0);
     /** Sway animation phase (loops 0 – 1000). */
     public int swayPhase;
-    /** Backup of the menu command set before the hint was opened. */
-    public Command[] menuCommands;
+    /** The command-bar commands saved when the hint was opened. */
+    public Command[] savedCommands;
     /** Backup of the command bar dirty flag. */
     public boolean savedDirty;
     /** True when the hint was opened explicitly and is not driven by the screen state. */
@@ -43,9 +43,9 @@ public class HintOverlay {
     public int flashTimer = -1;
     /** True when the current flash state is "on" (highlight). */
     public boolean flashOn;
-    /** The first of two player systems referenced by the hint template. */
+    /** The pet whose name replaces "*1" in the hint text. */
     public Pet playerA;
-    /** The second player system referenced by the hint template. */
+    /** The pet whose name replaces "*2" in the hint text. */
     public Pet playerB;
 
     /** Advances the flash timers and checks automatic hint triggers. */
@@ -188,7 +188,7 @@ public class HintOverlay {
         // The command bar is captured before the hint replaces it in refreshCommands, and
         // restoreState puts it back.
         savedDirty = Main.canvas.commands.dirty;
-        menuCommands = Main.canvas.commands.commands;
+        savedCommands = Main.canvas.commands.commands;
     }
 
     /** Rebuilds the hint command bar options (next/previous page, close). */
@@ -274,11 +274,11 @@ public class HintOverlay {
     /** Restores the command bar to its pre-hint state. */
     public void restoreState() {
         Main.canvas.commands.reset();
-        Main.canvas.commands.setCommands(menuCommands);
+        Main.canvas.commands.setCommands(savedCommands);
         Main.canvas.commands.dirty = savedDirty;
     }
 
-    /** Assigns two player systems for template interpolation in later hints. */
+    /** Sets the two pets whose names fill the hint text. */
     public void setPlayers(Pet playerA, Pet playerB) {
         this.playerA = playerA;
         this.playerB = playerB;

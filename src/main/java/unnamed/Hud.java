@@ -11,10 +11,10 @@ public class Hud {
 	public static final int barWidth;
 	public static final int barTop;
 	public static final int separatorY;
-	public static final int barSpacing;
-	public static final int barSpacingAlt;
-	public static final int barStepA;
-	public static final int barStepB;
+	public static final int outerBarHeight;
+	public static final int innerBarHeight;
+	public static final int outerBarScale;
+	public static final int innerBarScale;
 	private Image hudImage;
 	private int phase = 3;
 	private int slideRemaining;
@@ -101,7 +101,7 @@ public class Hud {
 						g.fillRect(x, barTop, barWidth, height - filled);
 					}
 				}
-				g.drawImage(this.hudImage, 0, 0, 20);
+				g.drawImage(this.hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.translate(-this.hudX, 0);
 				RenderUtil.drawText(g, GameSession.level.currentPet.name, GameView.centerX, this.nameY, -2);
 				if (this.lastValue != GameSession.score) {
@@ -131,14 +131,14 @@ public class Hud {
 		barWidth = ((!wideScreen) ? 5 : 8);
 		barTop = ((!wideScreen) ? 11 : 14);
 		separatorY = ((!wideScreen) ? 14 : 17);
-		barSpacing = ((!wideScreen) ? 11 : 18);
-		barSpacingAlt = ((!wideScreen) ? 9 : 14) + 1;
+		outerBarHeight = ((!wideScreen) ? 11 : 18);
+		innerBarHeight = ((!wideScreen) ? 9 : 14) + 1;
 		// Each stat is scaled to the bar height divided by 1024, so a stat of 1024 fills the whole
 		// bar.
-		barStepA = FixedMath.divFix(barSpacing << 16, 67108864);
-		barStepB = FixedMath.divFix(barSpacingAlt << 16, 67108864);
+		outerBarScale = FixedMath.divFix(outerBarHeight << 16, 67108864);
+		innerBarScale = FixedMath.divFix(innerBarHeight << 16, 67108864);
 		barX = ((!wideScreen) ? new int[] { 6, 18, 30, 93, 105, 117 } : new int[] { 6, 25, 43, 126, 144, 162 });
-		barScales = new int[] { barStepA, barStepB, barStepB, barStepB, barStepB, barStepA };
-		barHeights = new int[] { barSpacing, barSpacingAlt, barSpacingAlt, barSpacingAlt, barSpacingAlt, barSpacing };
+		barScales = new int[] { outerBarScale, innerBarScale, innerBarScale, innerBarScale, innerBarScale, outerBarScale };
+		barHeights = new int[] { outerBarHeight, innerBarHeight, innerBarHeight, innerBarHeight, innerBarHeight, outerBarHeight };
 	}
 }

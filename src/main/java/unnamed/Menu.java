@@ -212,10 +212,10 @@ public class Menu {
         // Scroll arrows show for 250 ms out of every 500 ms.
         if (arrowImage != null && Main.elapsedMillis % 500L < 250L) {
             if (firstVisible > 0) {
-                graphics.drawRegion(arrowImage, 0, 0, 12, 10, 0, GameView.centerX, topY - 1, 33);
+                graphics.drawRegion(arrowImage, 0, 0, 12, 10, 0, GameView.centerX, topY - 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (end < itemCount) {
-                graphics.drawRegion(arrowImage, 12, 0, 12, 10, 0, GameView.centerX, topY + visibleCount * itemHeight + 9, 17);
+                graphics.drawRegion(arrowImage, 12, 0, 12, 10, 0, GameView.centerX, topY + visibleCount * itemHeight + 9, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -355,9 +355,9 @@ public class Menu {
         if (angle >= 1000) {
             angle -= 1000;
         }
-        int offset = FixedMath.mulFix(DEGREES_PER_UNIT, angle << 16) >> 16;
+        int degrees = FixedMath.mulFix(DEGREES_PER_UNIT, angle << 16) >> 16;
         cursor.set(0, -4);
-        cursor.rotate(offset);
+        cursor.rotate(degrees);
     }
 
     public void restoreCommands() {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * top, or its centre when centerVertically is set.
  */
 public class MessageBox {
-	public static Font font = Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL);
+	public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int fontHeight = font.getHeight();
 	public static final int PADDING = 4;
 

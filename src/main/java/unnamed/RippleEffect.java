@@ -38,7 +38,7 @@ public class RippleEffect {
     public static int spawnCooldown = 0;
     public static int colorIndex = 0;
     public static int ringCount;
-    public static int[] ringTimes = new int[8];
+    public static int[] ringDiameters = new int[8];
     public static int[] ringColors = new int[8];
     public static Vec2[] rings;
 
@@ -83,7 +83,7 @@ public class RippleEffect {
         if (active && maskImage != null) {
             for (int y = -gridOffsetY; y < GameView.rawHeight; y += 32) {
                 for (int x = -gridOffsetX; x < GameView.rawWidth; x += 32) {
-                    g.drawRegion(maskImage, frameIndex * 32, 0, 32, 32, 0, x, y, 20);
+                    g.drawRegion(maskImage, frameIndex * 32, 0, 32, 32, 0, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -112,8 +112,8 @@ public class RippleEffect {
             int smallest = 10000 * (1 << 16);
 
             for (int n = 0; n < 8; n++) {
-                if (rings[n] != null && ringTimes[n] < smallest) {
-                    smallest = ringTimes[n];
+                if (rings[n] != null && ringDiameters[n] < smallest) {
+                    smallest = ringDiameters[n];
                 }
             }
 
@@ -126,7 +126,7 @@ public class RippleEffect {
             spawn.rotate(RenderUtil.randomUpTo(359));
             spawn.translate(GameView.centerX, GameView.centerY);
             rings[index] = spawn;
-            ringTimes[index] = 1;
+            ringDiameters[index] = 1;
             colorIndex += 1;
             if (colorIndex >= palette.length) colorIndex = 0;
             ringColors[index] = palette[colorIndex];
@@ -138,22 +138,22 @@ public class RippleEffect {
 
         for (int i = 0; i < 8; i++) {
             if (rings[i] == null) continue;
-            ringTimes[i] += growthScale;
+            ringDiameters[i] += growthScale;
 
             // A ring that has covered the screen becomes the background colour; the later rings
             // shift down and i is decremented so the shifted ring is visited again.
-            if (ringTimes[i] >= maxDiameter) {
+            if (ringDiameters[i] >= maxDiameter) {
                 ringCount += 1;
                 currentColor = ringColors[i];
 
                 for (int k = i; k < 7; k++) {
                     rings[k] = rings[k + 1];
-                    ringTimes[k] = ringTimes[k + 1];
+                    ringDiameters[k] = ringDiameters[k + 1];
                     ringColors[k] = ringColors[k + 1];
                 }
 
                 rings[7] = null;
-                ringTimes[7] = -1;
+                ringDiameters[7] = -1;
                 ringColors[7] = -1;
                 i -= 1;
             } else {
@@ -161,8 +161,7 @@ public class RippleEffect {
                 // first live ring.
                 if (g == null) return;
                 g.setColor(ringColors[i]);
-                // The ring value is its diameter in 16.16.
-                int diameter = ringTimes[i] >> 16;
+                int diameter = ringDiameters[i] >> 16;
                 int radius = diameter >> 1;
                 g.fillArc(rings[i].posX - radius,
                     rings[i].posY - radius, diameter, diameter, 0, 360);

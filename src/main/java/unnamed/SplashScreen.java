@@ -278,11 +278,11 @@ public class SplashScreen implements Screen
                 this.timer = 2000;
                 this.splashImage = null;
                 this.dialog = new MessageBox(GameView.centerX, GameView.centerY, GameView.viewWidth - 8, GameView.viewHeight - 16, 3, true, true, true, true);
-                String s = Texts.getText(10, 6);
+                String message = Texts.getText(10, 6);
                 if (SplashScreen.showHint) {
-                    s = new StringBuffer().append(s).append("||").append(Texts.getText(10, 7)).toString();
+                    message = new StringBuffer().append(message).append("||").append(Texts.getText(10, 7)).toString();
                 }
-                this.dialog.setText(s);
+                this.dialog.setText(message);
                 break;
             }
             case 0: {
@@ -298,7 +298,7 @@ public class SplashScreen implements Screen
         switch (this.state) {
             case 0: {
                 Main.canvas.fillBackground(graphics, 0);
-                graphics.drawImage(this.splashImage, GameView.centerX, GameView.centerY, 3);
+                graphics.drawImage(this.splashImage, GameView.centerX, GameView.centerY, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 1: {
@@ -309,7 +309,7 @@ public class SplashScreen implements Screen
                     graphics.setColor(16777215);
                     // The hint label goes in the bottom corner on the side chosen by the
                     // swapped-keys setting; the anchor follows that side.
-                    graphics.drawString(Texts.getText(9, 9), CommandBar.useSwappedKeys ? 3 : (GameView.viewWidth - 2), GameView.rawHeight - 1, CommandBar.useSwappedKeys ? 36 : 40);
+                    graphics.drawString(Texts.getText(9, 9), CommandBar.useSwappedKeys ? 3 : (GameView.viewWidth - 2), GameView.rawHeight - 1, CommandBar.useSwappedKeys ? Graphics.BOTTOM | Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 }
                 break;
@@ -329,7 +329,7 @@ public class SplashScreen implements Screen
                     final int menuOffset = this.menu.topY - SplashScreen.baseY;
                     // The logo frame is picked by the size of the offset; the logo moves up
                     // together with the menu while the menu is still sliding.
-                    graphics.drawImage(this.logoFrames[Math.abs(offset)], (GameView.rawWidth >> 1) + offset, (GameView.rawHeight >> 1) - 32 - menuOffset, 3);
+                    graphics.drawImage(this.logoFrames[Math.abs(offset)], (GameView.rawWidth >> 1) + offset, (GameView.rawHeight >> 1) - 32 - menuOffset, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
                 break;
