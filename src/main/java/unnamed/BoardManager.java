@@ -227,7 +227,7 @@ public class BoardManager {
     }
     public void addActor(Actor actor){
         // Extra actors are dropped without notice once the 100-slot array is full.
-        if (this.actorCount >= 100) return; // <- 100, a array length
+        if (this.actorCount >= 100) return;
         this.actors[this.actorCount++] = actor;
     }
     public void removeActor(Actor actor){
@@ -267,7 +267,7 @@ public class BoardManager {
         layer.restoreTiles(block);
     }
 
-    public Block pickBlock(int value){
+    public Block pickBlock(int type){
         if (this.blockCount == 0) return null;
         int index = 0;
         boolean found = false;
@@ -275,7 +275,7 @@ public class BoardManager {
         // Loops until a random roll above 950 (about 5% per matching block) picks one. It returns
         // null only when no live block of the type exists.
         while (true) {
-            if(this.blocks[index].removed || this.blocks[index].type != value){
+            if(this.blocks[index].removed || this.blocks[index].type != type){
                 index++;
                 if (index == this.blockCount){
                     if (found) index = 0;
@@ -305,7 +305,7 @@ public class BoardManager {
         return this.blocks[index];
     }
 
-    public void moveBlock(MapLayer layer, Block block, int value, boolean flag){
+    public void moveBlock(MapLayer layer, Block block, int targetType, boolean atSameTile){
         Block[] blocks = null;
         int count = 0;
         boolean needBackup = false;
@@ -329,17 +329,17 @@ public class BoardManager {
         
         Block target = null;
         
-        if (flag){
+        if (atSameTile){
             for (int i = 0; i < this.blockCount; i++){
                 Block candidate = this.blocks[i];
                 if (candidate.tileX == block.tileX){
-                    // With flag set, the last block at the same x and y is taken. target must
+                    // With atSameTile set, the last block at the same x and y is taken. target must
                     // exist, or the next line fails.
                     if (candidate.tileY == block.tileY) target = this.blocks[i];
                 }
             }
         }else{
-            target = findBlockOfType(value);
+            target = findBlockOfType(targetType);
         }
 
         target.removed = true;
@@ -360,14 +360,14 @@ public class BoardManager {
         layer.drawObjectTiles(block);
     }
 
-    public boolean collidesWithBlock(MapLayer layer, Block block, int value, boolean flag){
-        // either x position is intersect horizontal or both x and y are intersect.
+    public boolean collidesWithBlock(MapLayer layer, Block block, int margin, boolean columnsOnly){
+        // A hit is a live block whose columns overlap, widened by margin; unless columnsOnly, rows too.
         for (int i = 0; i < this.blockCount; i++){
             Block obs = this.blocks[i];
             if (obs != null && !obs.removed
-                && ((flag && block.tileX - value < obs.tileX + obs.tileWidth && block.tileX + block.tileWidth + value > obs.tileX) || (
-                        !flag && block.tileX - value < obs.tileX + obs.tileWidth && block.tileX + block.tileWidth + value > obs.tileX 
-                        && block.tileY - value < obs.tileY + obs.tileHeight && block.tileY + block.tileHeight + value > obs.tileY))){
+                && ((columnsOnly && block.tileX - margin < obs.tileX + obs.tileWidth && block.tileX + block.tileWidth + margin > obs.tileX) || (
+                        !columnsOnly && block.tileX - margin < obs.tileX + obs.tileWidth && block.tileX + block.tileWidth + margin > obs.tileX 
+                        && block.tileY - margin < obs.tileY + obs.tileHeight && block.tileY + block.tileHeight + margin > obs.tileY))){
                 return true;
             }
         }
@@ -405,10 +405,10 @@ public class BoardManager {
         actor.teleportTo(0, cell.posX, cell.posY);
     }
     
-    public void restoreBlocks(Block[] blocks, int count, MapLayer layer, boolean flag, int[] objs){
+    public void restoreBlocks(Block[] blocks, int count, MapLayer layer, boolean redrawTiles, int[] objs){
         this.blocks = blocks;
         this.blockCount = count;
-        if (!flag) return;
+        if (!redrawTiles) return;
         for (int i = 0; i < count; i++){
             Block block = blocks[i];
             if (block != null){
@@ -422,7 +422,7 @@ public class BoardManager {
     
     public void loadTileTable(){
         // At most 500 tile lines across all records; more would overflow.
-        int[][] temp = new int[500][];
+        int[][] rows = new int[500][];
         String[] names = new String[500];
         
         this.tileCount = 0;
@@ -431,11 +431,11 @@ public class BoardManager {
         resources = GameSession.resources.getRecordIds(resourceIndex);
         int resourceCount = resources.length;
         for (int i = 0; i < resourceCount; i++){
-            parseTileLine(resources[i], temp, names);
+            parseTileLine(resources[i], rows, names);
         }
         this.sortedTiles = new int[this.tileCount][];
         this.tileNames = new String[this.tileCount];
-        System.arraycopy(temp, 0, this.sortedTiles, 0, this.tileCount);
+        System.arraycopy(rows, 0, this.sortedTiles, 0, this.tileCount);
         System.arraycopy(names, 0, this.tileNames, 0, this.tileCount);
         
         // Bubble sort on field 8, the last numeric field; tileNames is swapped alongside so each
@@ -465,52 +465,52 @@ public class BoardManager {
         if (data == null) return false;
         int i = 0;
         while (true){
-        	int index = i;
-            while (index < data.length && data[index] != 13) index++;
-            int counter = 0;
-            if (index != i) {
-                String recordString = new String(data, i, index - i);
-                int[] temp = new int[9];
-                temp[0] = recordId;
-                int tempCount = 0;
+        	int lineEnd = i;
+            while (lineEnd < data.length && data[lineEnd] != 13) lineEnd++;
+            int comma = 0;
+            if (lineEnd != i) {
+                String recordString = new String(data, i, lineEnd - i);
+                int[] fields = new int[9];
+                fields[0] = recordId;
+                int fieldStart = 0;
                 // Eight comma-ended numbers are read into fields 1 to 8, either hex containing 0x
                 // or decimal. The rest of the line is the name, and a line with fewer commas
                 // throws.
-                for (int index2 = 1; index2 < 9; index2++){
-                	counter = recordString.indexOf(",", tempCount);
-                    String tempStr = recordString.substring(tempCount, counter);
-                    if (tempStr.indexOf("0x") != -1){
-                        temp[index2] = RenderUtil.parseHex(tempStr);
+                for (int field = 1; field < 9; field++){
+                	comma = recordString.indexOf(",", fieldStart);
+                    String token = recordString.substring(fieldStart, comma);
+                    if (token.indexOf("0x") != -1){
+                        fields[field] = RenderUtil.parseHex(token);
                     }else{
-                        temp[index2] = Integer.valueOf(tempStr);
+                        fields[field] = Integer.valueOf(token);
                     }
-                    tempCount = (counter + 1);
+                    fieldStart = (comma + 1);
                 }
-                outData[this.tileCount] = temp;
-                outNames[this.tileCount++] = recordString.substring(counter + 1);
-                i = index + 2;
+                outData[this.tileCount] = fields;
+                outNames[this.tileCount++] = recordString.substring(comma + 1);
+                i = lineEnd + 2;
             }else{
-                i = index + 2;
+                i = lineEnd + 2;
             }
             if (i >= data.length) return true;
         }
     }
 
     public int[][] tilesForLevel(int level){
-        int[][] temp = new int[this.tileCount][];
+        int[][] matches = new int[this.tileCount][];
         
         int index = 0;
         for (int i = 0; i < this.tileCount; i++){
             if (this.sortedTiles[i][1] == level){
-                temp[index] = this.sortedTiles[i];
+                matches[index] = this.sortedTiles[i];
                 // Fields 3 to 7 get their top byte set to 0xFF, e.g. 0x00FF00 becomes 0xFF00FF00.
                 // The rows are shared, so this changes sortedTiles as well.
-                for (int j = 3; j <= 7; j++) temp[index][j] |= -16777216;
+                for (int j = 3; j <= 7; j++) matches[index][j] |= -16777216;
                 index++;
             }
         }
         int[][] result = new int[index][];
-        System.arraycopy(temp, 0, result, 0, index);
+        System.arraycopy(matches, 0, result, 0, index);
         return result;
     }
 

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public class GameScreen extends ShopScreen {
 	public Pet player;
 	public static Pet savedPlayer;
-	public int cursor;
-	public int mode;
+	public int petMode;
+	public int nextScreen;
 	public int cooldownA;
 	public int cooldownB;
 	public int cooldownC;
@@ -19,18 +19,18 @@ public class GameScreen extends ShopScreen {
 	public MessageBox infoPanel;
 	public MessageBox bottomPanel;
 
-	public GameScreen(int mode) {
+	public GameScreen(int nextScreen) {
 		super(9, 2, false, false);
 		player = GameSession.level.currentPet;
-		cursor = 9;
+		petMode = 9;
 		// The info panel spans the full width less 8 pixels; the bottom panel takes 5/8 of the
 		// width, for example 240 gives 120 + 30 = 150.
 		infoPanel = new MessageBox(0, 0, GameView.rawWidth - 8, GameView.viewHeight - 8, 3, true, true, false, true);
 		bottomPanel = new MessageBox(0, 0, (GameView.viewWidth >> 1) + (GameView.viewWidth >> 3), GameView.viewHeight - 8, 3,
 				true, false, false, false);
-		this.mode = mode;
+		this.nextScreen = nextScreen;
 		infoLabel.showBorder = false;
-		player.initSize(cursor, -16);
+		player.initSize(petMode, -16);
 		infoPanel.setPosition(GameView.centerX, player.getSortY() + 32);
 		GameView.phase = 1;
 		if (GameSession.screenManager.screenId != 13) {
@@ -39,7 +39,7 @@ public class GameScreen extends ShopScreen {
 
 		// Screen 13 opens in the flipped layout and skips the health text update above.
 		flipped = GameSession.screenManager.screenId == 13;
-		player.setMode(cursor);
+		player.setMode(petMode);
 	}
 
 	public void initCells() {
@@ -155,14 +155,14 @@ public class GameScreen extends ShopScreen {
 					} else {
 						Main.gameState.endGame(true);
 					}
-				} else if (mode == 13) {
-					// Mode 13 reopens screen 13 and queues screen 17 with argument 13 to follow
+				} else if (nextScreen == 13) {
+					// Going back to screen 13 reopens it and queues screen 17 with argument 13 to follow
 					// it.
 					GameSession.screenManager.ready = false;
 					GameSession.screenManager.changeScreen(13);
 					GameSession.screenManager.queueScreen(17, new int[] { 13 });
 				} else {
-					GameSession.screenManager.changeScreen(mode);
+					GameSession.screenManager.changeScreen(nextScreen);
 				}
 
 				GameSession.soundPlayer.playSound(9);
@@ -249,14 +249,14 @@ public class GameScreen extends ShopScreen {
 		} else if (command == CommandBar.selectCommand) {
 			if (!flipped) {
 				flipped = true;
-				player.setMode(cursor);
+				player.setMode(petMode);
 			} else {
 				setState(4);
 			}
 		} else if (command == CommandBar.backCommand) {
 			if (flipped) {
 				flipped = false;
-				player.setMode(cursor);
+				player.setMode(petMode);
 			} else {
 				quitRequested = true;
 				setState(4);

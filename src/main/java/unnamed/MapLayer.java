@@ -176,36 +176,36 @@ public class MapLayer {
 
    public void loadMap() {
       try {
-         DataInputStream e = new DataInputStream(this.getClass().getResourceAsStream("/resources/map.dat"));
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/resources/map.dat"));
          // The first byte holds the number of maps in the file; it is not needed here.
-         e.readUnsignedByte();
+         in.readUnsignedByte();
 
          // skip the maps stored before this one
          for(int i = 0; i < this.mapIndex; ++i) {
             // Each map record is a width byte, a height byte, a short length, and then that many
             // bytes. This line skips the size bytes, and the next line skips the data.
-            e.skipBytes(2);
-            e.skipBytes(e.readShort());
+            in.skipBytes(2);
+            in.skipBytes(in.readShort());
          }
 
-         this.mapWidth = e.readUnsignedByte();
-         this.mapHeight = e.readUnsignedByte();
+         this.mapWidth = in.readUnsignedByte();
+         this.mapHeight = in.readUnsignedByte();
          if (this.tileLayer == null) {
             this.tileLayer = new TiledLayer(this.mapWidth, this.mapHeight, this.tileImage, tileSizes[this.mapIndex], tileSizes[this.mapIndex]);
          }
 
          // The stored length includes the encoding flag byte that is read next, hence the minus
          // one.
-         int dataLen = e.readShort() - 1;
-         if (e.readUnsignedByte() == 0) {
+         int dataLen = in.readShort() - 1;
+         if (in.readUnsignedByte() == 0) {
             // run-length encoded as (tile, count) pairs
             int x = 0;
             int y = 0;
             int runs = dataLen / 2;
 
             for(int i = 0; i < runs; ++i) {
-               int tile = e.readUnsignedByte();
-               int count = e.readUnsignedByte();
+               int tile = in.readUnsignedByte();
+               int count = in.readUnsignedByte();
 
                for(int k = 0; k < count; ++k) {
                   this.setCell(x++, y, tile, false);
@@ -220,12 +220,12 @@ public class MapLayer {
          } else {
             for(int y = 0; y < this.mapHeight; ++y) {
                for(int x = 0; x < this.mapWidth; ++x) {
-                  this.setCell(x, y, e.readUnsignedByte(), false);
+                  this.setCell(x, y, in.readUnsignedByte(), false);
                }
             }
          }
 
-         e.close();
+         in.close();
       } catch (Exception ex) {
       }
 
@@ -634,19 +634,19 @@ public class MapLayer {
       int[][] mapSizes = null;
 
       try {
-         DataInputStream e = new DataInputStream(Main.instance.getClass().getResourceAsStream("/resources/map.dat"));
+         DataInputStream in = new DataInputStream(Main.instance.getClass().getResourceAsStream("/resources/map.dat"));
          // The first byte is the map count, and each entry records that map's width and height.
-         int length = e.readUnsignedByte();
+         int length = in.readUnsignedByte();
          mapSizes = new int[length][2];
 
          for(int i = 0; i < length; ++i) {
-            mapSizes[i][0] = e.readUnsignedByte();
-            mapSizes[i][1] = e.readUnsignedByte();
-            int dataLen = e.readShort();
-            e.skipBytes(dataLen);
+            mapSizes[i][0] = in.readUnsignedByte();
+            mapSizes[i][1] = in.readUnsignedByte();
+            int dataLen = in.readShort();
+            in.skipBytes(dataLen);
          }
 
-         e.close();
+         in.close();
       } catch (Exception ex) {
       }
 
@@ -663,22 +663,22 @@ public class MapLayer {
    public void renderObject(Image tileImage, Block block) {
       this.clearImages();
       boolean hasObject = block.hasFrames;
-      boolean hasStairs = block.isSpecial;
+      boolean isSpecial = block.isSpecial;
       int frameIdx = block.getFrame();
-      int[] actorFrames = frameIdx == -1?null:block.frameData[frameIdx];
+      int[] frameEntry = frameIdx == -1?null:block.frameData[frameIdx];
       // A missing frame gives -1. Otherwise the row comes from the frame data only when the block
       // has an object.
-      int frameRow = frameIdx == -1?-1:(hasObject?actorFrames[2]:0);
-      // Stairs with no current frame draw only the background tiles.
-      boolean skipObject = hasStairs && frameIdx == -1;
+      int frameRow = frameIdx == -1?-1:(hasObject?frameEntry[2]:0);
+      // A special block with no frame chosen yet draws only the background tiles.
+      boolean skipObject = isSpecial && frameIdx == -1;
       boolean useAlt = block.isActive;
       boolean loaded = true;
       if (!skipObject) {
          // If the alternate image is missing, the loop runs once more with the plain key.
          do {
-            String imageKey = "object_" + block.type + (useAlt?"a":"") + "_" + actorFrames[0];
+            String imageKey = "object_" + block.type + (useAlt?"a":"") + "_" + frameEntry[0];
             if (this.objectImage == null || !imageKey.equals(this.cachedImageKey)) {
-               this.objectImage = GameSession.resources.loadImage(imageKey, actorFrames[0], 100, false);
+               this.objectImage = GameSession.resources.loadImage(imageKey, frameEntry[0], 100, false);
                if (useAlt && this.objectImage == null) {
                   // no alternate image, retry with the plain one
                   useAlt = false;
@@ -703,7 +703,7 @@ public class MapLayer {
          // Frame rows are stacked vertically in the object image, so the frame is read at row
          // frameRow * imageHeight.
          this.objectImage.getRGB(this.objectPixels, 0, imageWidth, 0, frameRow * imageHeight, imageWidth, imageHeight);
-         if (actorFrames[3] != -1) {
+         if (frameEntry[3] != -1) {
             // red marker pixels are recoloured from the frame's palette, picked by their blue level
             for(int i = 0; i < pixelCount; ++i) {
                // 16776960 masks red and green, and 16711680 matches red 255 with green 0. Only
@@ -713,19 +713,19 @@ public class MapLayer {
                   // palette entries 7 down to 3, and any other blue level is left as is.
                   switch (this.objectPixels[i] & 240) {
                      case 0:
-                        this.objectPixels[i] = actorFrames[7];
+                        this.objectPixels[i] = frameEntry[7];
                         break;
                      case 48:
-                        this.objectPixels[i] = actorFrames[6];
+                        this.objectPixels[i] = frameEntry[6];
                         break;
                      case 112:
-                        this.objectPixels[i] = actorFrames[5];
+                        this.objectPixels[i] = frameEntry[5];
                         break;
                      case 176:
-                        this.objectPixels[i] = actorFrames[4];
+                        this.objectPixels[i] = frameEntry[4];
                         break;
                      case 240:
-                        this.objectPixels[i] = actorFrames[3];
+                        this.objectPixels[i] = frameEntry[3];
                         break;
                      default:
                         break;
