@@ -31,15 +31,15 @@ public class Pet implements Widget  {
     private boolean muteSound = false;
     public boolean busy;
     private boolean hasGoal;
-    private Pet leader;
-    private boolean hasFollower;
+    private Pet partner;
+    private boolean hasPartner;
     private Block targetItem;
-    private boolean pendingAttack;
-    private boolean waiting;
+    private boolean obeying;
+    private boolean watchOnly;
     public SlotPool friendships = new SlotPool();
     private Actor targetObject;
     private boolean bobbing;
-    private boolean leaderReady;
+    private boolean fleeing;
     private Actor carriedObject;
     private int editedItemType = 0;
     public IntTuple4 behavior = new IntTuple4();
@@ -53,11 +53,11 @@ public class Pet implements Widget  {
         return screenY;
     }
 
-    private int nextEventCountdown = randomCooldown();
+    private int pooCountdown = randomCooldown();
     private int illness = -1;
     private int moveBias = 0;
     private int ageTimer = 0;
-    private int energy = 1;
+    private int actionLeft = 1;
     private int goalX;
     private int goalY;
     private int dirX;
@@ -164,7 +164,7 @@ public class Pet implements Widget  {
 
         lastUpdateTime = time;
         if (mode == 0) {
-            nextEventCountdown -= elapsed;
+            pooCountdown -= elapsed;
         }
 
         if (ageTimer > 0) {
@@ -193,15 +193,15 @@ public class Pet implements Widget  {
             decayStats();
         }
 
-        // The pet is active while a step or timed action still has energy left, or while it is
+        // The pet is active while a step or timed action still has time left, or while it is
         // walking. While the walk animation plays, a step that has run out still triggers
         // decideNextAction through the active path.
-        boolean active = this.energy > 0 || this.sprite.state == 0;
+        boolean active = this.actionLeft > 0 || this.sprite.state == 0;
         if (sprite.state != 18 && sprite.state != 19) {
             if (active) {
-                // energy counts down from 1<<20 in steps of elapsed*speed. For example, speed 1024
+                // actionLeft counts down from 1<<20 in steps of elapsed*speed. For example, speed 1024
                 // with elapsed 16 takes 16384 per frame, so one tile step lasts 64 frames.
-                energy -= elapsed * speed;
+                actionLeft -= elapsed * speed;
             }
         } else if (this.sprite.stateDirty && active) {
             setActivity(0);
@@ -210,7 +210,7 @@ public class Pet implements Widget  {
 
         // A new decision is made when the current step or action runs out. An idle pet also
         // decides whenever its sprite is flagged dirty.
-        if (active && energy <= 0 || !active && sprite.stateDirty) {
+        if (active && actionLeft <= 0 || !active && sprite.stateDirty) {
             decideNextAction(active);
         }
 
@@ -219,17 +219,17 @@ public class Pet implements Widget  {
             if (mode != 1 && mode != 5) {
                 screenY = tileY * scale;
                 // During a step the screen position is pulled back toward the previous tile. It
-                // uses the remaining energy as a fraction of 1<<20 times the step direction. For
-                // example, energy 1<<19, dirY 1 and scale 16 give -8, so the pet is drawn halfway
+                // uses actionLeft as a fraction of 1<<20 times the step direction. For
+                // example, actionLeft 1<<19, dirY 1 and scale 16 give -8, so the pet is drawn halfway
                 // between the two tiles.
-                screenY += -this.energy * this.dirY * this.scale >> 20;
+                screenY += -this.actionLeft * this.dirY * this.scale >> 20;
             }
 
-            screenX += -this.energy * this.dirX * this.scale >> 20;
+            screenX += -this.actionLeft * this.dirX * this.scale >> 20;
             if (bobbing) {
                 // The bob height follows the cosine of how far the step has progressed. The lift
                 // is scaled by the average of stats 0 and 5, out of 1024.
-                int wave = RenderUtil.cosLookup(this.energy * 180 >> 20) >> 12;
+                int wave = RenderUtil.cosLookup(this.actionLeft * 180 >> 20) >> 12;
                 int lift = (stats[0] + stats[5]) >> 1;
                 screenBaseY = this.screenY - (wave * lift >> 10);
             } else {
@@ -380,7 +380,7 @@ public class Pet implements Widget  {
             this.sprite.setEyeOffset(RenderUtil.randomUpTo(2) - 1, RenderUtil.randomUpTo(2) - 1);
         }
 
-        this.energy = 0;
+        this.actionLeft = 0;
         int activity = -1;
         if ((sprite.state == 10 || sprite.state == 11) && this.targetItem != null) {
             if (!this.targetItem.isPerformable) {
@@ -456,9 +456,9 @@ public class Pet implements Widget  {
                 activity = 7;
             } else if (stats[5] < 512 && RenderUtil.randomUpTo(10) == 0) {
                 activity = 6;
-                // Falling down holds the pet for 3 tile-steps worth of energy.
-                energy = 3 << 20;
-            } else if (RenderUtil.randomUpTo(100) < 5 && (this.leader == null || this.leaderReady)) {
+                // Falling down holds the pet for 3 tile-steps worth of time.
+                actionLeft = 3 << 20;
+            } else if (RenderUtil.randomUpTo(100) < 5 && (this.partner == null || this.fleeing)) {
                 activity = 1;
                 if (stats[0] >= 768) {
                     int roll = RenderUtil.randomUpTo(10);
@@ -469,8 +469,8 @@ public class Pet implements Widget  {
                 variant = RenderUtil.randomUpTo(5);
             } else if (stats[4] < 256 && RenderUtil.randomUpTo((stats[4] * stats[4] >> 12) + 8) == 0) {
                 activity = 22;
-            } else if (mode == 0 && nextEventCountdown < 0) {
-                nextEventCountdown = randomCooldown();
+            } else if (mode == 0 && pooCountdown < 0) {
+                pooCountdown = randomCooldown();
                 ActorList.facade.spawnMarker(this);
                 activity = 17;
             }
@@ -518,43 +518,43 @@ public class Pet implements Widget  {
     public void clearTargets() {
         targetObject = null;
         targetItem = null;
-        setLeader(null);
-        pendingAttack = false;
+        setPartner(null);
+        obeying = false;
         hasGoal = false;
-        waiting = false;
-        energy = 0;
+        watchOnly = false;
+        actionLeft = 0;
         busy = false;
     }
 
     public void follow(Pet other) {
         clearTargets();
-        setLeader(other);
+        setPartner(other);
         hasGoal = true;
         setActivity(0);
     }
 
     /**
-     * Leadership is mutual: each pet's leader field points at the other. Both hasFollower flags
-     * are set together. The pet that calls follow starts as not ready and its partner starts as
-     * ready.
+     * Partnership is mutual: each pet's partner field points at the other. Both hasPartner flags
+     * are set together. The pet that calls follow starts as not fleeing and its partner starts as
+     * fleeing.
      */
-    private void setLeader(Pet newLeader) {
-        Pet previous = leader;
+    private void setPartner(Pet newPartner) {
+        Pet previous = partner;
         if (previous != null) {
-            previous.hasFollower = false;
-            hasFollower = false;
+            previous.hasPartner = false;
+            hasPartner = false;
             // This clears the back-link on the previous partner. Without it, that pet would keep
             // pointing at this one.
-            leader.leader = null;
+            partner.partner = null;
         }
 
-        leader = newLeader;
-        if (leader != null) {
-            leader.hasFollower = true;
-            leader.leader = this;
-            hasFollower = true;
-            leader.leaderReady = true;
-            leaderReady = false;
+        partner = newPartner;
+        if (partner != null) {
+            partner.hasPartner = true;
+            partner.partner = this;
+            hasPartner = true;
+            partner.fleeing = true;
+            fleeing = false;
         }
     }
 
@@ -609,7 +609,7 @@ public class Pet implements Widget  {
             setActivity(1);
         }
 
-        energy = 0;
+        actionLeft = 0;
     }
 
     private void goToRandomItem() {
@@ -636,7 +636,7 @@ public class Pet implements Widget  {
      * The score falls as the stat rises and as the distance grows, 16 points per tile. For
      * example, stat 500 at distance 10 gives 1024-500-160 = 364. Only scores above 100 are picked.
      */
-    private int scoreTile(int distance, int statValue) {
+    private int scoreTarget(int distance, int statValue) {
         return 1024 - statValue - (distance << 4);
     }
 
@@ -647,9 +647,9 @@ public class Pet implements Widget  {
         // Check other pets as attraction targets
         for (int petIndex = 0; petIndex < ActorList.instance.size(); petIndex++) {
             Pet otherPet = ActorList.instance.get(petIndex);
-            if (otherPet != this && !otherPet.hasFollower && !otherPet.pendingAttack && otherPet.mode == 0) {
+            if (otherPet != this && !otherPet.hasPartner && !otherPet.obeying && otherPet.mode == 0) {
                 int distance = chebyshevDistance(tileX, tileY, otherPet.tileX, otherPet.tileY);
-                int score = scoreTile(distance, stats[1]);
+                int score = scoreTarget(distance, stats[1]);
                 if (score > bestScore) {
                     bestScore = score;
                     targetPet = otherPet;
@@ -681,7 +681,7 @@ public class Pet implements Widget  {
             }
 
             if (statIndex >= 0) {
-                int score = scoreTile(distance, stats[statIndex]);
+                int score = scoreTarget(distance, stats[statIndex]);
                 if (score > bestScore) {
                     bestScore = score;
                     bestObject = unit;
@@ -843,44 +843,44 @@ public class Pet implements Widget  {
     }
 
     public void stepTowardGoal() {
-        // When following, there is a 1 in 100 chance that both partners drop readiness. Within 6
-        // tiles there is a 1 in 15 chance that they swap it. A ready pet moves away by mirroring
+        // When following, there is a 1 in 100 chance that both partners stop fleeing. Within 6
+        // tiles there is a 1 in 15 chance that they swap fleeing. A fleeing pet moves away by mirroring
         // its position through the partner, for example tile 5 with the partner at 3 gives a goal
         // of 7. Otherwise it aims for a tile beside the partner.
-        if (leader != null) {
-            int dist = chebyshevDistance(leader.tileX, leader.tileY, tileX, tileY);
+        if (partner != null) {
+            int dist = chebyshevDistance(partner.tileX, partner.tileY, tileX, tileY);
             boolean flipPosition = false;
             if (RenderUtil.randomUpTo(100) == 0) {
-                leaderReady = false;
-                leader.leaderReady = false;
+                fleeing = false;
+                partner.fleeing = false;
             }
 
             if (dist > 6) {
                 flipPosition = false;
             } else {
                 if (RenderUtil.randomUpTo(15) == 0) {
-                    boolean swapped = leaderReady;
-                    leaderReady = leader.leaderReady;
-                    leader.leaderReady = swapped;
+                    boolean wasFleeing = fleeing;
+                    fleeing = partner.fleeing;
+                    partner.fleeing = wasFleeing;
                 }
 
-                flipPosition = leaderReady;
+                flipPosition = fleeing;
             }
 
             if (flipPosition) {
-                goalX = tileX * 2 - leader.tileX;
-                goalY = tileY * 2 - leader.tileY;
-                leader.changeStat(2, 1);
+                goalX = tileX * 2 - partner.tileX;
+                goalY = tileY * 2 - partner.tileY;
+                partner.changeStat(2, 1);
                 changeStat(2, 5);
             } else {
-                goalX = leader.tileX;
-                goalY = leader.tileY;
+                goalX = partner.tileX;
+                goalY = partner.tileY;
                 if (tileX > goalX) {
                     goalX++;
                 } else if (tileX < goalX) {
                     goalX--;
                 } else if (tileY > goalY) {
-                    // When the pet shares a column with the leader, only goalX is offset, so the
+                    // When the pet shares a column with the partner, only goalX is offset, so the
                     // pet aims for a diagonal neighbour.
                     goalX++;
                 } else {
@@ -906,10 +906,10 @@ public class Pet implements Widget  {
             // Speed is 512 plus half the sum of stats 0, 5 and 4. Each of those stats is at most
             // 1024, so speed ranges from 512 to 2048.
             speed = 512 + (stats[0] + stats[5] + stats[4] >> 1);
-            energy = 1 << 20;
+            actionLeft = 1 << 20;
             sprite.animSpeed = speed * 50 >> 10;
             // The tile is claimed at the start of the step. The drawn position lags behind it
-            // through energy, as in update.
+            // through actionLeft, as in update.
             setTile(tileX + dirX, tileY + dirY);
             bobbing = false;
         }
@@ -917,9 +917,9 @@ public class Pet implements Widget  {
 
     private void idleBehavior() {
         sprite.facing = 0;
-        energy = 0;
-        if (leader != null) {
-            socializeWithLeader();
+        actionLeft = 0;
+        if (partner != null) {
+            socializeWithPartner();
         } else if (targetItem != null) {
             handleItem();
         } else {
@@ -929,14 +929,14 @@ public class Pet implements Widget  {
                 carriedObject = targetObject;
                 carriedObject.pinned = true;
                 setActivity(carryActivity);
-            } else if (pendingAttack) {
+            } else if (obeying) {
                 setActivity(1);
             }
 
             clearTargets();
         }
 
-        pendingAttack = false;
+        obeying = false;
     }
 
     public boolean isOnFood() {
@@ -950,7 +950,7 @@ public class Pet implements Widget  {
             changeStat(0, targetItem.getFrameValue());
             setActivity(12);
         } else {
-            if (targetItem.isAction && !waiting) {
+            if (targetItem.isAction && !watchOnly) {
                 activity = targetItem.type == 31 ? 11 : 10;
             } else {
                 activity = 21;
@@ -960,18 +960,18 @@ public class Pet implements Widget  {
                 activity = 23;
                 changeStat(4, targetItem.getFrameValue());
                 busy = true;
-                // A full stat 4 ends the food stay early. Otherwise the pet keeps it up for 5 step
+                // A full stat 4 ends the sleep early. Otherwise the pet keeps it up for 5 step
                 // lengths.
                 if (stats[4] == 1024) {
                     clearTargets();
                     activity = 27;
                 } else {
-                    // Only the player pet notifies the engine while it stays on food.
+                    // Only the player pet notifies the engine while it sleeps on the bed.
                     if (sprite.state == 23 && this == GameSession.level.currentPet) {
                         ActorList.facade.spawnParticles(35, 1, this, null);
                     }
 
-                    energy = 5 << 20;
+                    actionLeft = 5 << 20;
                 }
             } else {
                 changeStat(2, 50);
@@ -984,9 +984,9 @@ public class Pet implements Widget  {
         }
     }
 
-    private void socializeWithLeader() {
+    private void socializeWithPartner() {
         int activity = 1;
-        SlotPool.Slot friendship = friendships.getSlot(leader);
+        SlotPool.Slot friendship = friendships.getSlot(partner);
         // Affinity rises 50 per meeting and is capped at 1024. Once it is full, the transition is
         // allowed at most once per hour of update time. Both pets need stats 0 and 5 above 500 and
         // age 0, with fewer than 4 pets in the registry.
@@ -994,13 +994,13 @@ public class Pet implements Widget  {
         friendship.priority = affinity;
         if (affinity >= 1024) {
             friendship.priority = 1024;
-            ActorList.facade.spawnParticles(36, 0, this, leader);
+            ActorList.facade.spawnParticles(36, 0, this, partner);
             if (lastUpdateTime > friendship.lastUsed + 3600000L) {
                 int threshold = 500;
-                if (stats[0] > threshold && stats[5] > threshold && leader.stats[0] > threshold && leader.stats[5] > threshold && sprite.bodyOffset == 0 && leader.sprite.bodyOffset == 0 && ActorList.instance.size() < 4) {
+                if (stats[0] > threshold && stats[5] > threshold && partner.stats[0] > threshold && partner.stats[5] > threshold && sprite.bodyOffset == 0 && partner.sprite.bodyOffset == 0 && ActorList.instance.size() < 4) {
                     friendship.lastUsed = lastUpdateTime;
-                    leader.friendships.getSlot(this).lastUsed = lastUpdateTime;
-                    ActorList.facade.startBreeding(this, leader);
+                    partner.friendships.getSlot(this).lastUsed = lastUpdateTime;
+                    ActorList.facade.startBreeding(this, partner);
                 }
             }
         }
@@ -1008,10 +1008,10 @@ public class Pet implements Widget  {
         changeStat(1, 50);
         // The pair splits once stat 1 is full.
         if (stats[1] == 1024) {
-            leader.clearTargets();
+            partner.clearTargets();
             clearTargets();
         } else {
-            energy = 2 << 20;
+            actionLeft = 2 << 20;
             // randomUpTo(7) appears to be inclusive, which makes case 7 reachable, as with
             // randomUpTo(2)-1 giving -1 to 1.
             switch(RenderUtil.randomUpTo(7)) {
@@ -1042,8 +1042,8 @@ public class Pet implements Widget  {
         }
 
         setActivity(activity);
-        if (leader != null) {
-            sprite.facing = leader.tileX > tileX ? 1 : 3;
+        if (partner != null) {
+            sprite.facing = partner.tileX > tileX ? 1 : 3;
             sprite.pose = RenderUtil.randomUpTo(2) == 0 ? sprite.facing : 0;
         }
 
@@ -1124,8 +1124,8 @@ public class Pet implements Widget  {
     public void centerOnCamera() {
         Vec2 positionVec = new Vec2(house.getCenterX() + 8, house.getCenterY());
         GameSession.playerState.getCachedLevel();
-        Vec2 vec = MapLayer.findFreeCell(positionVec, 0);
-        teleportTo(0, vec.posX, vec.posY);
+        Vec2 freeCell = MapLayer.findFreeCell(positionVec, 0);
+        teleportTo(0, freeCell.posX, freeCell.posY);
     }
 
     public void setMode(int newMode) {
@@ -1199,7 +1199,7 @@ public class Pet implements Widget  {
             setActivity(19);
         } else {
             setGoal(x / scale, y / scale);
-            pendingAttack = true;
+            obeying = true;
             setActivity(18);
         }
 
@@ -1288,7 +1288,7 @@ public class Pet implements Widget  {
             return;
         }
 
-        if (!pendingAttack && DeviceConfig.variant != DeviceConfig.altVariant) {
+        if (!obeying && DeviceConfig.variant != DeviceConfig.altVariant) {
             return;
         }
 
@@ -1392,7 +1392,7 @@ public class Pet implements Widget  {
         this.screenX = dataInputStream.readInt();
         this.screenY = dataInputStream.readInt();
         this.screenBaseY = dataInputStream.readInt();
-        this.nextEventCountdown = dataInputStream.readInt();
+        this.pooCountdown = dataInputStream.readInt();
         this.prevX = dataInputStream.readInt();
         this.prevY = dataInputStream.readInt();
         this.tileX = dataInputStream.readInt();
@@ -1442,7 +1442,7 @@ public class Pet implements Widget  {
         dataOutputStream.writeInt(this.screenX);
         dataOutputStream.writeInt(this.screenY);
         dataOutputStream.writeInt(this.screenBaseY);
-        dataOutputStream.writeInt(this.nextEventCountdown);
+        dataOutputStream.writeInt(this.pooCountdown);
         dataOutputStream.writeInt(this.prevX);
         dataOutputStream.writeInt(this.prevY);
         dataOutputStream.writeInt(this.tileX);
@@ -1554,7 +1554,7 @@ public class Pet implements Widget  {
                 } else if (item.type != 22 && !busy) {
                     if (rollSuccess()) {
                         goToItem(item);
-                        waiting = true;
+                        watchOnly = true;
                         if (item.type == 24) {
                             setActivity(18);
                         }
@@ -1637,7 +1637,7 @@ public class Pet implements Widget  {
                     setActivity(19);
                 } else {
                     goToObject(actor);
-                    pendingAttack = true;
+                    obeying = true;
                     setActivity(18);
                 }
                 break;
