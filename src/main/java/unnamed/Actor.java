@@ -79,12 +79,12 @@ public class Actor implements Widget {
      * Rows-in-pixels of the state 0x26 sheet as 16.16, divided by 10000 ms, gives pixels per
      * millisecond. Sheet 1 is 2 tiles high, so this is 32 px over 10000 ms.
      */
-    public static final int PHASE_MAX_LIFT = FixedMath.divFix(Actor.frameSizes[stateData[0x26][0x00]][0x01] * 16 << 16, 655360000);
+    public static final int RISE_RATE = FixedMath.divFix(Actor.frameSizes[stateData[0x26][0x00]][0x01] * 16 << 16, 655360000);
     /**
-     * The same 32 px spread over 8000 ms, the actionTime of states 0x26..0x29, so the rise reaches
-     * full height exactly when actionTimer runs out.
+     * The same 32 px spread over 8000 ms, the actionTime of states 0x26..0x29, so the sink reaches
+     * full depth exactly when actionTimer runs out.
      */
-    public static final int PHASE_MAX_SPEED = FixedMath.divFix(Actor.frameSizes[stateData[0x26][0x00]][0x01] * 16 << 16, 524288000);
+    public static final int SINK_RATE = FixedMath.divFix(Actor.frameSizes[stateData[0x26][0x00]][0x01] * 16 << 16, 524288000);
     /**
      * Sheets marked true are skipped by loadImages, cleared by unloadLazy, and loaded on first use
      * through loadImage.
@@ -101,12 +101,12 @@ public class Actor implements Widget {
      * Reveal rate for states 2..4 in pixels per millisecond, indexed by state - 2. The divisors
      * are 1150, 650 and 500 ms in 16.16, which match each state's duration.
      */
-    public static final int[] phaseStartOffsets = { FixedMath.divFix(Actor.frameSizes[stateData[0x2][0x00]][0x01] * 16 << 16, 75366400), FixedMath.divFix(Actor.frameSizes[stateData[0x3][0x00]][0x01] * 16 << 16, 42598400), FixedMath.divFix(Actor.frameSizes[stateData[0x4][0x00]][0x01] * 16 << 16, 32768000) };
+    public static final int[] revealRates = { FixedMath.divFix(Actor.frameSizes[stateData[0x2][0x00]][0x01] * 16 << 16, 75366400), FixedMath.divFix(Actor.frameSizes[stateData[0x3][0x00]][0x01] * 16 << 16, 42598400), FixedMath.divFix(Actor.frameSizes[stateData[0x4][0x00]][0x01] * 16 << 16, 32768000) };
     /**
      * Hiding rate for states 2..4: full height over 500 ms, the length the phase-2 timer is set to
      * in update.
      */
-    public static final int[] phaseEndOffsets = { FixedMath.divFix(Actor.frameSizes[stateData[0x2][0x00]][0x01] * 16 << 16, 32768000), FixedMath.divFix(Actor.frameSizes[stateData[0x3][0x00]][0x01] * 16 << 16, 32768000), FixedMath.divFix(Actor.frameSizes[stateData[0x4][0x00]][0x01] * 16 << 16, 32768000) };
+    public static final int[] hideRates = { FixedMath.divFix(Actor.frameSizes[stateData[0x2][0x00]][0x01] * 16 << 16, 32768000), FixedMath.divFix(Actor.frameSizes[stateData[0x3][0x00]][0x01] * 16 << 16, 32768000), FixedMath.divFix(Actor.frameSizes[stateData[0x4][0x00]][0x01] * 16 << 16, 32768000) };
 
     public static MessageBox textRenderer;
     static { Actor.textRenderer = new MessageBox(4); }
@@ -470,13 +470,13 @@ public class Actor implements Widget {
     public void paint(Graphics graphics, int offsetX, int offsetY) {
         if (!active || delay > 0)
             return;
-        int drawX, drawY, startX, startY;
+        int drawX, drawY, centerX, centerY;
 
         if (attached) {
             // When attached, this is centred on the anchor, or on the midpoint between anchor and
             // target.
-            startX = target == null ? anchor.getCenterX() : anchor.getCenterX() + (target.getCenterX() - anchor.getCenterX() >> 1);
-            startY = target == null ? anchor.getCenterY() : anchor.getCenterY() + (target.getCenterY() - anchor.getCenterY() >> 1);
+            centerX = target == null ? anchor.getCenterX() : anchor.getCenterX() + (target.getCenterX() - anchor.getCenterX() >> 1);
+            centerY = target == null ? anchor.getCenterY() : anchor.getCenterY() + (target.getCenterY() - anchor.getCenterY() >> 1);
             if (repeatCount > 0) {
                 int step = RenderUtil.scaleByFrame(jitter);
                 // shakeX wanders left and right at random while shakeY only climbs; both are
@@ -484,8 +484,8 @@ public class Actor implements Widget {
                 shakeX += RenderUtil.randomUpTo(100) > 50 ? step : -step;
                 shakeY += RenderUtil.scaleByFrame(jitter);
             }
-            drawX = startX - getCenterX() + (shakeX >> 16);
-            drawY = startY - getCenterY() - (shakeY >> 16);
+            drawX = centerX - getCenterX() + (shakeX >> 16);
+            drawY = centerY - getCenterY() - (shakeY >> 16);
         } else {
             drawX = x;
             drawY = y;
@@ -502,10 +502,10 @@ public class Actor implements Widget {
 
                 switch (loops) {
                     case 0:
-                        progress = FixedMath.mulFix(Actor.phaseStartOffsets[state - 2], elapsed << 16) >> 16;
+                        progress = FixedMath.mulFix(Actor.revealRates[state - 2], elapsed << 16) >> 16;
                         break;
                     case 2:
-                        progress = FixedMath.mulFix(Actor.phaseEndOffsets[state - 2], duration << 16) >> 16;
+                        progress = FixedMath.mulFix(Actor.hideRates[state - 2], duration << 16) >> 16;
                         break;
                     case 3:
                         return;
@@ -538,19 +538,19 @@ public class Actor implements Widget {
             case 0x27:
             case 0x28:
             case 0x29: {
-                int lift;
+                int depth;
 
-                // The actor rises while the action timer runs, sinks over the remaining duration
-                // on the first pass, and stays fully lifted on repeats.
+                // The actor sinks while the action timer runs, rises over the remaining duration
+                // on the first pass, and stays fully up on repeats.
                 if (actionTimer > 0) {
-                    lift = FixedMath.mulFix(PHASE_MAX_SPEED, (8000 - actionTimer) << 16) >> 16;
+                    depth = FixedMath.mulFix(SINK_RATE, (8000 - actionTimer) << 16) >> 16;
                 } else if (repeatCount == 0) {
-                    lift = FixedMath.mulFix(PHASE_MAX_LIFT, duration << 16) >> 16;
+                    depth = FixedMath.mulFix(RISE_RATE, duration << 16) >> 16;
                 } else {
-                    lift = PHASE_MAX_LIFT >> 16;
+                    depth = RISE_RATE >> 16;
                 }
 
-                graphics.drawRegion(Actor.images[1], stateData[state][1] * 0x10, 0, width, height - lift, 0, drawX, drawY + lift, 20);
+                graphics.drawRegion(Actor.images[1], stateData[state][1] * 0x10, 0, width, height - depth, 0, drawX, drawY + depth, 20);
 
                 if (duration > 0 || actionTimer > 0) {
                     // The tile-high shadow is drawn at the actor's ground row, not at the lifted
@@ -633,7 +633,7 @@ public class Actor implements Widget {
 
         angle = RenderUtil.randomUpTo(359); // generate an initial random bearing
 
-        Vec2 target;
+        Vec2 landing;
         do {
             angle += 45; // advance the bearing then pick a random travel range/height
             if (angle >= 360) {
@@ -651,11 +651,11 @@ public class Actor implements Widget {
 
             probe.translate(startX, startY);
             GameSession.playerState.getCachedLevel();
-            target = MapLayer.findFreeCell(probe, 0);
+            landing = MapLayer.findFreeCell(probe, 0);
 
-        } while (++attempts < 4 && target.posX == x && target.posY == y);
+        } while (++attempts < 4 && landing.posX == x && landing.posY == y);
 
-        placeAt(target.posX, target.posY); // land at the last probed free cell
+        placeAt(landing.posX, landing.posY); // land at the last probed free cell
         // The actor is placed at the target first, then flies visually from its old position.
         startFlight(startX, startY, airTime, peakHeight, true);
 
@@ -877,7 +877,7 @@ public class Actor implements Widget {
             case 0x27:
             case 0x28:
             case 0x29:
-                // Crafting offers no command on the first pass, while rising, or on the last
+                // Crafting offers no command on the first pass, while sinking, or on the last
                 // repeat.
                 command = repeatCount == 0 || actionTimer >= 0 || repeatCount == maxRepeats - 1 ? null : CommandBar.pickCommand;
                 break;

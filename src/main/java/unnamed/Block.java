@@ -124,11 +124,11 @@ public class Block implements Widget
 		return Math.abs(RenderUtil.distance(cx, cy));
 	}
 
-	public void paint(Graphics g, int cx, int cy)
+	public void paint(Graphics g, int offsetX, int offsetY)
 	{
 	}
 
-	public void paintSelected(Graphics g, int cx, int cy, boolean selected)
+	public void paintSelected(Graphics g, int offsetX, int offsetY, boolean selected)
 	{
 		boolean blink = false;
 		if (isHighlighted && this.flashCounter > 0)
@@ -149,8 +149,8 @@ public class Block implements Widget
 			}
 		}
 
-		int x = this.pixelX + cx;
-		int y = this.pixelY + cy;
+		int x = this.pixelX + offsetX;
+		int y = this.pixelY + offsetY;
 		// All flags are false when the block is not highlighted. With the counter at 0 both are
 		// set. After a step, the flag for the direction moved follows blink and the other stays
 		// set.
@@ -161,8 +161,8 @@ public class Block implements Widget
 
 		GameSession.level.selector.drawBlock(g, x, y, this.pixelWidth, this.pixelHeight, selected, leftBlocked, rightBlocked, noFunds);
 
-		int lx = this.pixelX + cx + (this.pixelWidth >> 1);
-		int ly = this.pixelY + cy - 4;
+		int lx = this.pixelX + offsetX + (this.pixelWidth >> 1);
+		int ly = this.pixelY + offsetY - 4;
 		drawLabel(g, lx, ly);
 	}
 
@@ -370,7 +370,7 @@ public class Block implements Widget
 	{
 		// Discards the preview by going back to the committed frame.
 		this.frame = lastSelected;
-		notifyListener(tiles);
+		drawOn(tiles);
 		updateSubtitle();
 	}
 
@@ -385,7 +385,7 @@ public class Block implements Widget
 			this.frame = this.frameCount - 1;
 		}
 
-		notifyListener(tiles);
+		drawOn(tiles);
 		updateSubtitle();
 		// 250 drives the blinking arrow in paintSelected until it counts down.
 		this.flashCounter = 250;
@@ -404,9 +404,9 @@ public class Block implements Widget
 			this.frame = 0;
 		}
 
-		notifyListener(tiles);
+		drawOn(tiles);
 		this.updateSubtitle();
-		this.flashCounter = 0xfa;
+		this.flashCounter = 250;
 		this.isMovingRight = true;
 		this.isMovingLeft = false;
 	}
@@ -426,11 +426,11 @@ public class Block implements Widget
 			this.lastSelected = this.frame;
 		}
 
-		this.notifyListener(tiles);
+		this.drawOn(tiles);
 		this.updateSubtitle();
 	}
 
-	public void notifyListener(MapLayer tiles)
+	public void drawOn(MapLayer tiles)
 	{
 		tiles.drawObjectTiles(this);
 	}
@@ -564,19 +564,19 @@ public class Block implements Widget
 		return RenderUtil.scaleImage(sheet, 0, this.pixelHeight * frameIndex, this.pixelWidth, this.pixelHeight, width, height, false);
 	}
 
-	public Actor createSprite(int x, int y, int hint)
+	public Actor createSprite(int x, int y, int actorState)
 	{
 		Actor result;
 
-		// Hints 38 to 41 use the plain actor constructor and get the image set afterwards.
-		if (hint >= 38 && hint <= 41)
+		// States 38 to 41 use the plain actor constructor and get the image set afterwards.
+		if (actorState >= 38 && actorState <= 41)
 		{
-			result = new Actor(hint, 0, x, y);
+			result = new Actor(actorState, 0, x, y);
 			result.image = buildImage(16, 16);
 		}
 		else
 		{
-			result = new Actor(buildImage(16, 16), hint, 0, x, y, this.title);
+			result = new Actor(buildImage(16, 16), actorState, 0, x, y, this.title);
 		}
 
 		result.price = getPrice();
