@@ -171,8 +171,8 @@ public class Actor implements Widget {
 
     public int animTime;
 
-    public int waveY;
-    public int waveX;
+    public int driftAngle;
+    public int driftSpeed;
 
     public boolean attached;
     public boolean animationLocked;
@@ -525,8 +525,8 @@ public class Actor implements Widget {
             }
 
             case 0x13:
-                drawX += RenderUtil.scaledSin(waveX, waveY, animTime);
-                drawY += RenderUtil.scaledCos(waveX, waveY, animTime);
+                drawX += RenderUtil.scaledSin(driftSpeed, driftAngle, animTime);
+                drawY += RenderUtil.scaledCos(driftSpeed, driftAngle, animTime);
                 break;
             case 0x1C:
                 drawY -= 4;
@@ -650,7 +650,7 @@ public class Actor implements Widget {
             airTime = (FixedMath.mulFix(MS_PER_PIXEL, range << 16) >> 16) + 500;
 
             probe.translate(startX, startY);
-            GameSession.playerState.getCachedLevel();
+            GameSession.levelCache.getCachedLevel();
             landing = MapLayer.findFreeCell(probe, 0);
 
         } while (++attempts < 4 && landing.posX == x && landing.posY == y);
@@ -683,7 +683,7 @@ public class Actor implements Widget {
             probe.rotate(angle);
             probe.translate(startX, startY);
 
-            GameSession.playerState.getCachedLevel();
+            GameSession.levelCache.getCachedLevel();
             Vec2 found = MapLayer.findFreeCell(probe, 0);
 
             found.translate(-startX, -startY);
@@ -859,7 +859,7 @@ public class Actor implements Widget {
                 duration = 1;
                 break;
             case 0x2A:
-                GameSession.playerState.widget = GameSession.level.findBlockOfType(9);
+                GameSession.levelCache.focus = GameSession.level.findBlockOfType(9);
                 GameSession.screenManager.changeScreen(11);
                 break;
         }

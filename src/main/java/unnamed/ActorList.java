@@ -58,7 +58,7 @@ public class ActorList {
   public void add(Pet pet) {
     pets[petCount] = pet;
     facade.placeHouse(pet.house, false);
-    pet.centerOnCamera();
+    pet.placeBesideHouse();
     petCount++;
   }
 
@@ -150,7 +150,7 @@ public class ActorList {
    * Sends the nearest pet by Chebyshev tile distance to the target. A pet on the target's tile
    * (distance 0) is never chosen.
    */
-  public void pointerPressed(Actor target) {
+  public void sendNearestPet(Actor target) {
     Pet nearest = null;
     int nearestDist = 999999;
     for (int i = 0; i < petCount; i++) {
@@ -223,7 +223,7 @@ public class ActorList {
         Main.canvas.startSpinner();
         SaveableEntity house = player.house;
         house.activate();
-        GameSession.playerState.widget = house;
+        GameSession.levelCache.focus = house;
       } else {
         GameSession.screenManager.restoreScreen();
       }

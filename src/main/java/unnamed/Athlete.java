@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Athlete {
-    public int variant;
+    public int slot;
     public int price;
     public String description;
     public String spriteName;
     public int cropX;
-    public Image maskImage;
+    public Image outline;
     public Image bodyImage;
     public boolean small;
     public int offsetX;
@@ -21,7 +21,7 @@ public class Athlete {
     public int index = -1;
 
     public Athlete() {
-        this.variant = 1;
+        this.slot = 1;
         this.bodyImage = null;
         this.offsetX = 0;
         this.offsetY = 0;
@@ -34,10 +34,10 @@ public class Athlete {
         this.packId = record.packId;
         this.lineIndex = record.lineIndex;
         this.spriteName = record.labels[0];
-        // The third letter of the sprite name picks the variant: b 3, f 2, h 1, anything else 0.
+        // The third letter of the sprite name picks the slot: b 3, f 2, h 1, anything else 0.
         // Names shorter than three characters throw.
         char typeChar = this.spriteName.toLowerCase().charAt(2);
-        this.variant = typeChar == 'b' ? 3 : (typeChar == 'f' ? 2 : (typeChar == 'h' ? 1 : 0));
+        this.slot = typeChar == 'b' ? 3 : (typeChar == 'f' ? 2 : (typeChar == 'h' ? 1 : 0));
         this.cropX = record.values[1];
         this.offsetX = record.values[2];
         this.offsetY = record.values[3];
@@ -53,27 +53,27 @@ public class Athlete {
         // Small sprites load at 50, others at 100, and offsets halve to match.
         this.bodyImage = ActorList.resources.loadImage(this.spriteName, this.packId, small ? 50 : 100, false);
         this.small = small;
-        if (!outlined && this.maskImage == null) {
-            this.maskImage = null;
+        if (!outlined && this.outline == null) {
+            this.outline = null;
         } else {
-            this.maskImage = null;
+            this.outline = null;
             int width = this.bodyImage.getWidth();
             int height = this.bodyImage.getHeight();
             int crop = small ? this.cropX / 2 : this.cropX;
             // A crop at or past the width has no right part, so only one region is outlined.
             if (crop < width) {
-                this.maskImage = RenderUtil.outlineImage(this.bodyImage, 16777215, 2, new int[][]{{0, 0, crop, height}, {crop, 0, width, height}});
+                this.outline = RenderUtil.outlineImage(this.bodyImage, 16777215, 2, new int[][]{{0, 0, crop, height}, {crop, 0, width, height}});
             } else {
-                this.maskImage = RenderUtil.outlineImage(this.bodyImage, 16777215, 2, new int[][]{{0, 0, crop, height}});
+                this.outline = RenderUtil.outlineImage(this.bodyImage, 16777215, 2, new int[][]{{0, 0, crop, height}});
             }
         }
     }
 
     /**
-     * Only variant 0 draws here, showing the part right of cropX.
+     * Only slot 0 draws here, showing the part right of cropX.
      */
     public void drawFrame(Graphics g, int x, int y, int boxWidth, Image image) {
-        if (this.variant != 0) {
+        if (this.slot != 0) {
             ;
         } else {
             y += this.small ? this.offsetY / 2 : this.offsetY;
@@ -89,15 +89,15 @@ public class Athlete {
     public void draw(Graphics g, int x, int y, int boxWidth, long time) {
         this.drawFrame(g, x, y, boxWidth, this.bodyImage);
         // The outline shows in the last 150 ms of each second, a short blink.
-        if (this.maskImage != null && time % 1000L >= 850L) {
-            this.drawFrame(g, x, y, boxWidth, this.maskImage);
+        if (this.outline != null && time % 1000L >= 850L) {
+            this.drawFrame(g, x, y, boxWidth, this.outline);
         }
     }
 
     public void drawAligned(int direction, Graphics g, int x, int y, int boxWidth, long time) {
         this.drawAlignedFrame(direction, g, x, y, boxWidth, this.bodyImage, time);
-        if (this.maskImage != null && time % 1000L >= 850L) {
-            this.drawAlignedFrame(direction, g, x, y, boxWidth, this.maskImage, time);
+        if (this.outline != null && time % 1000L >= 850L) {
+            this.drawAlignedFrame(direction, g, x, y, boxWidth, this.outline, time);
         }
     }
 
@@ -111,7 +111,7 @@ public class Athlete {
 
         y += this.small ? this.offsetY / 2 : this.offsetY;
         // Variant 3 draws the whole image, shifted by direction, ignoring crop.
-        if (this.variant == 3) {
+        if (this.slot == 3) {
             int shift = 0;
             if (direction == 1) {
                 shift = shift + imageWidth;
@@ -132,14 +132,14 @@ public class Athlete {
             g.drawImage(image, x + shift, y + (this.small ? 5 : 10), 20);
         } else {
             // Variant 2 anchors at its full height so the image bottom sits on y.
-            if (this.variant == 2) {
+            if (this.slot == 2) {
                 baseline = imageHeight;
             }
 
             int crop = this.small ? this.cropX / 2 : this.cropX;
-            if (this.variant == 0) {
+            if (this.slot == 0) {
                 if (direction == 2) {
-                    // Facing direction 2, variant 0 also draws the body part before the head
+                    // Facing direction 2, slot 0 also draws the body part before the head
                     // region; draw adds offsetY itself.
                     this.draw(g, x, y - (this.small ? this.offsetY / 2 : this.offsetY), boxWidth, time);
                 }

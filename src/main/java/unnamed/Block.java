@@ -248,7 +248,7 @@ public class Block implements Widget
 	{
 		if (GameSession.screenManager.screenId == 1)
 		{
-			GameSession.playerState.widget = this;
+			GameSession.levelCache.focus = this;
 		}
 
 		// Cases that return skip the closing sound; cases that break still reach the isAction
@@ -509,7 +509,7 @@ public class Block implements Widget
 			return;
 		}
 
-		setFrameWith(this.frame, GameSession.playerState.level, true);
+		setFrameWith(this.frame, GameSession.levelCache.level, true);
 		playEffect();
 	}
 
@@ -605,7 +605,7 @@ public class Block implements Widget
 					return CommandBar.wakeUpCommand;
 				}
 
-				if (!GameSession.level.currentPet.isOnFood())
+				if (!GameSession.level.currentPet.isGoingToBed())
 				{
 					return CommandBar.useCommand;
 				}

@@ -313,7 +313,7 @@ public class BoardManager {
         // True only when the player is on this layer and not on screen 14. Otherwise the live
         // blocks are saved and rebuilt from this layer's grid, so the search below sees that
         // layer.
-        if (GameSession.playerState.level == layer && (GameSession.playerState.level != layer || GameSession.screenManager.screenId != 14)){
+        if (GameSession.levelCache.level == layer && (GameSession.levelCache.level != layer || GameSession.screenManager.screenId != 14)){
             needBackup = false;
         }else{
         	needBackup = true;
@@ -389,7 +389,7 @@ public class BoardManager {
         if (GameSession.screenManager.screenId != 1) {
             GameSession.screenManager.changeScreen(1);
             if (!useHouse) {
-                block = (Block) GameSession.playerState.widget;
+                block = (Block) GameSession.levelCache.focus;
             } else {
                 block = actor.house;
             }
@@ -400,7 +400,7 @@ public class BoardManager {
         
         // Searching starts 8 units past the block's width, e.g. width 24 starts at x 32.
         Vec2 cell = new Vec2(block.getCenterX() + 8, block.getCenterY());
-        GameSession.playerState.clearFocus();
+        GameSession.levelCache.clearFocus();
         cell = MapLayer.findFreeCell(cell, 0);
         actor.teleportTo(0, cell.posX, cell.posY);
     }
@@ -541,7 +541,7 @@ public class BoardManager {
      * plant actor in states 38 to 41, by the seed's variant. Null when there is no spot.
      */
     public Actor craft(Pet pet, Block cell) {
-        Vec2 p = GameSession.playerState.getCachedLevel().findSpawnPoint(pet.house);
+        Vec2 p = GameSession.levelCache.getCachedLevel().findSpawnPoint(pet.house);
         if (p == null) return null;
         return spawnActor(cell, 38 + cell.getFrame() % 4, p.posX * MapLayer.tileSizes[0], p.posY * MapLayer.tileSizes[0]);
     }

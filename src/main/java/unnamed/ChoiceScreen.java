@@ -56,7 +56,7 @@ public class ChoiceScreen
                     GameSession.actorList.remove(pet, true);
                     GameSession.screenManager.createScreen();
                     Pet nextPet = GameSession.level.currentPet;
-                    Main.canvas.hints.setPlayers(pet, nextPet);
+                    Main.canvas.hints.setPets(pet, nextPet);
                     Main.canvas.hints.openHint(12);
                     break;
                 }

@@ -204,7 +204,7 @@ public class GameController implements Screen {
                         }
                         GameSession.actorList.add(exchangedPet);
                         exchangedPet.house.activate();
-                        GameSession.playerState.widget = exchangedPet.house;
+                        GameSession.levelCache.focus = exchangedPet.house;
                         break;
                     case 7:
                         // remove(exchangedPet, true) itself leaves for the current pet's home or the

@@ -28,7 +28,7 @@ public class GameFacade {
 	 * loaded, else in place of a free lot (type 0).
 	 */
 	public void placeHouse(SaveableEntity house, boolean loaded) {
-		GameSession.level.moveBlock(GameSession.playerState.getCachedLevel(), house, 0, loaded);
+		GameSession.level.moveBlock(GameSession.levelCache.getCachedLevel(), house, 0, loaded);
 	}
 
 	/**
@@ -36,17 +36,17 @@ public class GameFacade {
 	 */
 	public void removeHouse(SaveableEntity house) {
 		BoardManager board = GameSession.level;
-		MapLayer town = GameSession.playerState.getCachedLevel();
+		MapLayer town = GameSession.levelCache.getCachedLevel();
 		// Away from the town the blocks in hand are another map's: as moveBlock does, they are set
 		// aside while the town's tiles change.
 		Block[] held = board.blocks;
 		int count = board.blockCount;
-		if (GameSession.playerState.level != town) {
+		if (GameSession.levelCache.level != town) {
 			board.blocks = new Block[100];
 			board.blockCount = 0;
 		}
 		board.dropBlock(town, house, 0);
-		if (GameSession.playerState.level != town) {
+		if (GameSession.levelCache.level != town) {
 			board.blocks = held;
 			board.blockCount = count;
 		}
@@ -60,7 +60,7 @@ public class GameFacade {
 	 * Index of the map now shown, which is also the mode of the pets on it; -1 before any map.
 	 */
 	public int getMapIndex() {
-		MapLayer layer = GameSession.playerState == null ? null : GameSession.playerState.level;
+		MapLayer layer = GameSession.levelCache == null ? null : GameSession.levelCache.level;
 		return layer == null ? -1 : layer.mapIndex;
 	}
 
@@ -76,7 +76,7 @@ public class GameFacade {
 		return new SaveableEntity(pet);
 	}
 
-	public void setTile(int x, int y, boolean set) {
+	public void setCollision(int x, int y, boolean set) {
 		MapLayer.setCollision(x, y, set);
 	}
 
@@ -111,7 +111,7 @@ public class GameFacade {
 	/**
 	 * Drops a state-0 actor where the pet stands.
 	 */
-	public void spawnMarker(Pet pet) {
+	public void spawnPoo(Pet pet) {
 		GameSession.level.addActor(new Actor(0, 0, pet.getScreenX(), pet.getSortY()));
 	}
 
@@ -120,8 +120,8 @@ public class GameFacade {
 	 * first pet's house becomes the focus, which NameEntryScreen reads for the baby's house.
 	 */
 	public void startBreeding(Pet a, Pet b) {
-		GameSession.playerState.widget = a.house;
-		Main.canvas.hints.setPlayers(a, b);
+		GameSession.levelCache.focus = a.house;
+		Main.canvas.hints.setPets(a, b);
 		Main.canvas.hints.openHint(11);
 	}
 }

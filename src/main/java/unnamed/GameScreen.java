@@ -48,7 +48,7 @@ public class GameScreen extends ShopScreen {
 		if (GameSession.pendingAdvance && !GameSession.pendingSkip) {
 			savedPlayer = GameSession.level.currentPet;
 			Pet pet = new Pet(0);
-			pet.house.copyPositionFrom((Block) GameSession.playerState.widget);
+			pet.house.copyPositionFrom((Block) GameSession.levelCache.focus);
 			ActorList.instance.add(pet);
 			player = pet;
 			GameSession.facade.setTarget(pet);

@@ -34,7 +34,7 @@ public class GameSession
 	public static boolean musicOn = true;
 	public static BoardManager level;
 	public static ScreenManager screenManager;
-	public static LevelCache playerState;
+	public static LevelCache levelCache;
 	public static Hud hud;
 	public static SoundPlayer soundPlayer;
 	public static boolean[] unlocked = new boolean[4];
@@ -67,18 +67,18 @@ public class GameSession
 		Main.canvas.hints.initHintStatus();
 		Main.canvas.startSpinner();
 		hud = new Hud();
-		playerState = new LevelCache();
+		levelCache = new LevelCache();
 		level = new BoardManager();
 		unlocked = new boolean[] { false, false, false, true };
 		if (!newGame)
-			playerState.createLevelById(1);
+			levelCache.createLevelById(1);
 		loading = true;
 		score = 1000;
 		Pet.sharedCounter = 0;
-		playerState.resetLevel();
+		levelCache.resetLevel();
 		MapLayer.initCollisions();
 		level.reset();
-		level.spawnFromGrid(playerState.getCachedLevel());
+		level.spawnFromGrid(levelCache.getCachedLevel());
 		Actor.loadImages();
 		Main.elapsedMillis = 0L;
 		actorList.enter(newGame);
@@ -88,7 +88,7 @@ public class GameSession
 		// reverse mapping, block 6+n to where 44+n stands.
 		for (int i = 0, lockedType = 44; i < unlocked.length; ++i, ++unlockedType, ++lockedType) {
 			if (!unlocked[i])
-				level.moveBlock(playerState.getCachedLevel(), new Block(lockedType), unlockedType, false);
+				level.moveBlock(levelCache.getCachedLevel(), new Block(lockedType), unlockedType, false);
 		}
 		// The bonus condition holds for any non-negative value, so a new game with a non-negative
 		// bonus goes through screen 17, and postLoad runs later.
@@ -104,11 +104,11 @@ public class GameSession
 	public void postLoad() {
 		SaveableEntity house = level.currentPet.house;
 		house.activate();
-		playerState.widget = house;
+		levelCache.focus = house;
 		if (DeviceConfig.variant == DeviceConfig.altVariant) {
 			Block stadium = level.findBlockOfType(10);
 			stadium.activate();
-			playerState.widget = stadium;
+			levelCache.focus = stadium;
 		}
 		loading = false;
 		inGame = true;
@@ -123,7 +123,7 @@ public class GameSession
 			Main.instance.saveGame();
 		Main.instance.resumeGame(Main.playCanvas);
 		screenManager.changeScreen(0);
-		playerState = null;
+		levelCache = null;
 		hud = null;
 		actorList.clear();
 		level.reset();
@@ -226,7 +226,7 @@ public class GameSession
 		if (unlocked[n]) return;
 		unlocked[n] = true;
 		if (!swapBlock) return;
-		level.moveBlock(playerState.getCachedLevel(), new Block(6 + n), 44 + n, false);
+		level.moveBlock(levelCache.getCachedLevel(), new Block(6 + n), 44 + n, false);
 		if (n == 3 && SwingController.player != null)
 			SwingController.player.sprite.setFrame(0);
 	}

@@ -58,7 +58,7 @@ public class GameUtil
 	public int eyeballDx, eyeballDy;
 	public int mouthX, mouthY;
 	public int hairOffset;
-	public int bodyOffset = -10;
+	public int age = -10;
 	public  int colorR = 128;
 	public  int colorG = 0;
 	public  int colorB = 0;
@@ -105,7 +105,7 @@ public class GameUtil
 
 
 	/**
-	 * Puts part on in its variant slot, 0..3. The slot's previous occupant is kept in prevPart so
+	 * Puts part on in its slot, 0..3. The slot's previous occupant is kept in prevPart so
 	 * removePart can put it back.
 	 */
 	public void setPart(Athlete part)
@@ -114,8 +114,8 @@ public class GameUtil
 			removePart();
 		currentPart = part;
 		part.loadImages(halfScale,true);
-		prevPart = slotParts[part.variant];
-		slotParts[part.variant] = part;	
+		prevPart = slotParts[part.slot];
+		slotParts[part.slot] = part;	
 	}
 
 	/**
@@ -139,13 +139,13 @@ public class GameUtil
 	 */
 	public void removePart()
 	{
-		currentPart.maskImage = null;
+		currentPart.outline = null;
 		if (!containsCurrentPart())
 			currentPart.bodyImage = null;
-		slotParts[currentPart.variant] = null;
+		slotParts[currentPart.slot] = null;
 		if (prevPart!=null)
 		{
-			slotParts[currentPart.variant] = prevPart;
+			slotParts[currentPart.slot] = prevPart;
 			prevPart = null;
 		}
 		currentPart = null;
@@ -913,11 +913,11 @@ public class GameUtil
 		// Sets the anchors that every draw method below reads.
 		anchorX = x  - scaleForHalf(21 + this.offsetX[slot]);
 		// Without a base, only the head lift applies. With the base, the head is raised by
-		// bodyOffset + 66 + hairOffset.
+		// age + 66 + hairOffset.
 		if (noBase)
 			anchorY = y  - scaleForHalf(headLift[slot]);
 		else
-			anchorY = y  - scaleForHalf(bodyOffset + 66 + headLift[slot] + hairOffset);
+			anchorY = y  - scaleForHalf(age + 66 + headLift[slot] + hairOffset);
 
 		// Ears and slot parts size themselves from drawWidth. It is the head width here and the
 		// body width for sideways facings.
@@ -1499,7 +1499,7 @@ public class GameUtil
 		colorB = dis.readInt();
 		// Cleared before rebuild so the stored colors are not overwritten from the color item.
 		needsRandomLook = false;
-		bodyOffset = dis.readInt(); 
+		age = dis.readInt(); 
 		charIndex = dis.readInt();
 		partCount = dis.readInt(); 
 
@@ -1552,7 +1552,7 @@ public class GameUtil
 		dos.writeInt( colorG);
 		dos.writeInt( colorB);	
 
-		dos.writeInt(bodyOffset);
+		dos.writeInt(age);
 		dos.writeInt(charIndex);
 
 		dos.writeInt(partCount); 

@@ -44,9 +44,9 @@ public class HintOverlay {
     /** True when the current flash state is "on" (highlight). */
     public boolean flashOn;
     /** The pet whose name replaces "*1" in the hint text. */
-    public Pet playerA;
+    public Pet firstPet;
     /** The pet whose name replaces "*2" in the hint text. */
-    public Pet playerB;
+    public Pet secondPet;
 
     /** Advances the flash timers and checks automatic hint triggers. */
     public void update(int deltaTimeMs) {
@@ -95,13 +95,13 @@ public class HintOverlay {
         }
         if (hintLabel == null) {
             String hintText = Texts.getText(7, activeIndex);
-            if (playerA != null) {
+            if (firstPet != null) {
                 // Both "*1" and "*2" must occur in the template, "*1" first, or substring throws;
                 // each marker is two characters wide, hence the +2 skips.
                 String templateCopy = new String(hintText);
                 int open1 = templateCopy.indexOf("*1");
                 int open2 = templateCopy.indexOf("*2");
-                hintText = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(templateCopy.substring(0, open1)).append(playerA.name).toString()).append(templateCopy.substring(open1 + 2, open2)).toString()).append(playerB.name).toString()).append(templateCopy.substring(open2 + 2)).toString();
+                hintText = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(templateCopy.substring(0, open1)).append(firstPet.name).toString()).append(templateCopy.substring(open1 + 2, open2)).toString()).append(secondPet.name).toString()).append(templateCopy.substring(open2 + 2)).toString();
             }
             // The box is built lazily on first paint so page count is known before refreshCommands
             // picks the buttons.
@@ -245,8 +245,8 @@ public class HintOverlay {
             GameSession.paused = true;
             GameSession.screenManager.changeScreen(13, new int[]{2});
         } else {
-            playerA = null;
-            playerB = null;
+            firstPet = null;
+            secondPet = null;
         }
         hintLabel = null;
         holdTime = 0;
@@ -279,8 +279,8 @@ public class HintOverlay {
     }
 
     /** Sets the two pets whose names fill the hint text. */
-    public void setPlayers(Pet playerA, Pet playerB) {
-        this.playerA = playerA;
-        this.playerB = playerB;
+    public void setPets(Pet firstPet, Pet secondPet) {
+        this.firstPet = firstPet;
+        this.secondPet = secondPet;
     }
 }

@@ -38,7 +38,7 @@ public class HomeScreen implements Screen {
         this.state = 0;
         this.timeout = 350;
         GameSession.level.refreshActors();
-        this.board = GameSession.playerState.createLevelById(1);
+        this.board = GameSession.levelCache.createLevelById(1);
         // Tile ids must be built before initLevel, which copies them into the save state on a
         // fresh level.
         this.board.buildTileIds();

@@ -2,7 +2,7 @@ package unnamed;
 
 public class LevelCache {
 	private MapLayer cachedLevel;
-	public Widget widget;
+	public Widget focus;
 	public MapLayer level;
 
 	/**

@@ -543,7 +543,7 @@ public class MapLayer {
 
    public static void initCollisions() {
       collisionMap = new long[64];
-      MapLayer map = GameSession.playerState.getCachedLevel();
+      MapLayer map = GameSession.levelCache.getCachedLevel();
       TiledLayer tileLayer = map.tileLayer;
 
       for(int y = 0; y < map.mapHeight; ++y) {
@@ -607,7 +607,7 @@ public class MapLayer {
             return false;
          }
 
-         int cell = GameSession.playerState.getCachedLevel().tileLayer.getCell(x, y);
+         int cell = GameSession.levelCache.getCachedLevel().tileLayer.getCell(x, y);
          // Only tile values below 55 count as walkable.
          return cell < 55;
       } else {

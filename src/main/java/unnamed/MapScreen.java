@@ -14,9 +14,9 @@ implements Screen {
 	public MapLayer camera;
 
 	public MapScreen() {
-		camera = GameSession.playerState.getCachedLevel();
+		camera = GameSession.levelCache.getCachedLevel();
 
-		GameSession.playerState.level = camera;
+		GameSession.levelCache.level = camera;
 
 		// Centres the camera on the pet, shifted into 16.16 fixed point.
 		camera.setCameraPosition((GameSession.level.currentPet.getCenterX() - GameView.centerX) << 16, (GameSession.level.currentPet.getCenterY() - GameView.halfPlayHeight) << 16);
@@ -74,7 +74,7 @@ implements Screen {
 			Vec2 searchStart = new Vec2((camera.cameraX >> 16) + GameView.centerX, (camera.cameraY >> 16) + GameView.halfPlayHeight);
 			Vec2 walkable = MapLayer.findFreeCell(searchStart, camera.mapIndex);
 
-			GameSession.level.currentPet.tryInteract(walkable.posX, walkable.posY);
+			GameSession.level.currentPet.sendTo(walkable.posX, walkable.posY);
 		}
 
 		// Activate the widget released on the last poll before polling again, so a release is

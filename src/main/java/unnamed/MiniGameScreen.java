@@ -73,12 +73,12 @@ implements Screen {
 	public int spriteCount;
 
 	public MiniGameScreen() {
-		camera = GameSession.playerState.getCachedLevel();
+		camera = GameSession.levelCache.getCachedLevel();
 		camera.setCameraPosition(camera.cameraX, camera.cameraY - (Hud.separatorY << 16));
 		layers.append(camera.tileLayer);
 		layers.setViewWindow(0, 0, GameView.viewWidth, GameView.viewHeight);
 		GameSession.hud.slideOut();
-		target = (Block)GameSession.playerState.widget;
+		target = (Block)GameSession.levelCache.focus;
 		blockType = target.type;
 		// Type 6 maps to level 0; roundDurations has four entries, so types 6 to 9 are valid.
 		level = blockType - 6;
@@ -86,7 +86,7 @@ implements Screen {
 		camera.cameraState = 4;
 		camera.panTo(target.getCenterX() - GameView.centerX, target.getCenterY() - GameView.centerY);
 		setPhase(0);
-		GameSession.playerState.level.inventoryOpen = true;
+		GameSession.levelCache.level.inventoryOpen = true;
 	}
 
 	public void restart() {
@@ -467,10 +467,10 @@ implements Screen {
 							break;
 						}
 					}
-					particle.waveY = RenderUtil.wrapAngle(90 + ang);
+					particle.driftAngle = RenderUtil.wrapAngle(90 + ang);
 					// A speed of (70..169)/1000 in 16.16 fixed point, since 65536000 is 1000 <<
 					// 16.
-					particle.waveX = FixedMath.divFix((RenderUtil.randomUpTo(100) + 70) << 16, 65536000);
+					particle.driftSpeed = FixedMath.divFix((RenderUtil.randomUpTo(100) + 70) << 16, 65536000);
 					break;
 				}
 			}

@@ -54,14 +54,14 @@ public class NameEntryScreen implements Screen
 		// added only once; petAdded also hides the Exit command.
 		if (GameSession.restoreNeeded)
 		{
-			Pet pet = new Pet(Main.canvas.hints.playerA, Main.canvas.hints.playerB);
-			pet.house.copyPositionFrom((Block) GameSession.playerState.widget);
+			Pet pet = new Pet(Main.canvas.hints.firstPet, Main.canvas.hints.secondPet);
+			pet.house.copyPositionFrom((Block) GameSession.levelCache.focus);
 			GameSession.actorList.add(pet);
 			GameSession.facade.setTarget(pet);
 			this.petAdded = true;
 			GameSession.restoreNeeded = false;
-			Main.canvas.hints.playerA = null;
-			Main.canvas.hints.playerB = null;
+			Main.canvas.hints.firstPet = null;
+			Main.canvas.hints.secondPet = null;
 		}
 
 		// Pad the lowercase name to 8 characters
@@ -105,7 +105,7 @@ public class NameEntryScreen implements Screen
 			GameSession.level.currentPet.name = this.getName();
 			SaveableEntity house = GameSession.level.currentPet.house;
 			house.buildName();
-			GameSession.playerState.widget = house;
+			GameSession.levelCache.focus = house;
 			GameSession.paused = false;
 			if (GameSession.loading)
 			{

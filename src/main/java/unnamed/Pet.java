@@ -144,7 +144,7 @@ public class Pet implements Widget  {
         // the current tile becomes prev. After this call, both prev and the new tile are still
         // held.
         if (mode == 0) {
-            ActorList.facade.setTile(prevX, prevY, false);
+            ActorList.facade.setCollision(prevX, prevY, false);
         }
 
         prevX = tileX;
@@ -152,7 +152,7 @@ public class Pet implements Widget  {
         tileX = newX;
         tileY = newY;
         if (mode == 0) {
-            ActorList.facade.setTile(tileX, tileY, true);
+            ActorList.facade.setCollision(tileX, tileY, true);
         }
 
     }
@@ -173,8 +173,8 @@ public class Pet implements Widget  {
             ageTimer -= elapsed;
             if (ageTimer <= 0) {
                 ageTimer = 60000;
-                ++sprite.bodyOffset;
-                if (sprite.bodyOffset == 0) {
+                ++sprite.age;
+                if (sprite.age == 0) {
                     ageTimer = 0;
                 }
             }
@@ -404,7 +404,7 @@ public class Pet implements Widget  {
             case 14:
                 Actor launched = ActorList.facade.findActor(this.tileX, this.tileY, this.mode);
                 if (launched != null && launched.state == 22) {
-                    ActorList.instance.pointerPressed(launched);
+                    ActorList.instance.sendNearestPet(launched);
                     launched.launch();
                     changeStat(2, 100);
                 }
@@ -471,7 +471,7 @@ public class Pet implements Widget  {
                 activity = 22;
             } else if (mode == 0 && pooCountdown < 0) {
                 pooCountdown = randomCooldown();
-                ActorList.facade.spawnMarker(this);
+                ActorList.facade.spawnPoo(this);
                 activity = 17;
             }
         }
@@ -728,8 +728,8 @@ public class Pet implements Widget  {
             int nextY = RenderUtil.randomUpTo(maxDistance) * dirY + tileY;
 
             if (nextX >= 0 && nextY >= 0 &&
-                    nextX < GameSession.playerState.getCachedLevel().mapWidth &&
-                    nextY < GameSession.playerState.getCachedLevel().mapHeight) {
+                    nextX < GameSession.levelCache.getCachedLevel().mapWidth &&
+                    nextY < GameSession.levelCache.getCachedLevel().mapHeight) {
                 setGoal(nextX, nextY);
             }
         } while (!ActorList.facade.isPassable(goalX, goalY, 0, false));
@@ -939,7 +939,7 @@ public class Pet implements Widget  {
         obeying = false;
     }
 
-    public boolean isOnFood() {
+    public boolean isGoingToBed() {
         return targetItem != null && targetItem.type == 24;
     }
 
@@ -997,7 +997,7 @@ public class Pet implements Widget  {
             ActorList.facade.spawnParticles(36, 0, this, partner);
             if (lastUpdateTime > friendship.lastUsed + 3600000L) {
                 int threshold = 500;
-                if (stats[0] > threshold && stats[5] > threshold && partner.stats[0] > threshold && partner.stats[5] > threshold && sprite.bodyOffset == 0 && partner.sprite.bodyOffset == 0 && ActorList.instance.size() < 4) {
+                if (stats[0] > threshold && stats[5] > threshold && partner.stats[0] > threshold && partner.stats[5] > threshold && sprite.age == 0 && partner.sprite.age == 0 && ActorList.instance.size() < 4) {
                     friendship.lastUsed = lastUpdateTime;
                     partner.friendships.getSlot(this).lastUsed = lastUpdateTime;
                     ActorList.facade.startBreeding(this, partner);
@@ -1121,9 +1121,9 @@ public class Pet implements Widget  {
 
     }
 
-    public void centerOnCamera() {
+    public void placeBesideHouse() {
         Vec2 positionVec = new Vec2(house.getCenterX() + 8, house.getCenterY());
-        GameSession.playerState.getCachedLevel();
+        GameSession.levelCache.getCachedLevel();
         Vec2 freeCell = MapLayer.findFreeCell(positionVec, 0);
         teleportTo(0, freeCell.posX, freeCell.posY);
     }
@@ -1139,8 +1139,8 @@ public class Pet implements Widget  {
         // Both held tiles must be freed before the mode changes. Otherwise setTile would stop
         // managing them once the pet leaves mode 0.
         if (mode == 0) {
-            ActorList.facade.setTile(prevX, prevY, false);
-            ActorList.facade.setTile(tileX, tileY, false);
+            ActorList.facade.setCollision(prevX, prevY, false);
+            ActorList.facade.setCollision(tileX, tileY, false);
             releaseCarried();
         }
 
@@ -1190,7 +1190,7 @@ public class Pet implements Widget  {
         return RenderUtil.randomUpTo(1024) < stats[6];
     }
 
-    public void tryInteract(int x, int y) {
+    public void sendTo(int x, int y) {
         if (ActorList.facade.getMapIndex() != 0) {
             return;
         }

@@ -84,7 +84,7 @@ public class PlanetScreen extends ShopScreen
 			}
 			case 5:
 			{
-				Block block = (Block) GameSession.playerState.widget;
+				Block block = (Block) GameSession.levelCache.focus;
 				GameSession.level.redraw();
 				if (this.map.mapIndex == 6)
 				{

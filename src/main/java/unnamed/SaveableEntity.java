@@ -36,7 +36,7 @@ extends Block {
 	public void activate() {
 		super.activate();
 		// Opens screen 2 with argument 1 when the active map is 6, else 0.
-		GameSession.screenManager.changeScreen(2, new int[]{GameSession.playerState.level.mapIndex == 6 ? 1 : 0});
+		GameSession.screenManager.changeScreen(2, new int[]{GameSession.levelCache.level.mapIndex == 6 ? 1 : 0});
 		GameSession.level.currentPet = owner;
 	}
 

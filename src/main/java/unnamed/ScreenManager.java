@@ -183,7 +183,7 @@ public class ScreenManager {
 	 * canvas offsets.
 	 */
 	public void applyCameraOffset() {
-		MapLayer layer = GameSession.playerState != null ? GameSession.playerState.level : null;
+		MapLayer layer = GameSession.levelCache != null ? GameSession.levelCache.level : null;
 		if (layer != null) {
 			GameView.panelX = layer.offsetX;
 			GameView.panelY = layer.offsetY;

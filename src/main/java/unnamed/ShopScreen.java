@@ -58,7 +58,7 @@ public class ShopScreen
         if (mapId != 9) {
             // The map is created only after initCells, because createLevel takes the cells
             // array.
-            map = GameSession.playerState.createLevel(mapId, cells);
+            map = GameSession.levelCache.createLevel(mapId, cells);
             map.buildTileIds();
             map.setCameraPosition(0, 0);
             layers.append(map.tileLayer);

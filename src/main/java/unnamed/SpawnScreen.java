@@ -110,12 +110,12 @@ extends ShopScreen {
 								setState(7);
 								return;
 							}
-							Block selected = (Block)GameSession.playerState.widget;
+							Block selected = (Block)GameSession.levelCache.focus;
 							GameSession.level.spawnActorAt(selected, cell, 22);
 							break;
 						}
 						case 40: {
-							if (GameSession.playerState.getCachedLevel().findSpawnPoint(player.house) == null) {
+							if (GameSession.levelCache.getCachedLevel().findSpawnPoint(player.house) == null) {
 								setState(8);
 								return;
 							}
@@ -130,7 +130,7 @@ extends ShopScreen {
 							break;
 						}
 						case 41: {
-							Block selected = (Block)GameSession.playerState.widget;
+							Block selected = (Block)GameSession.levelCache.focus;
 							Actor meal = GameSession.level.spawnActorAt(selected, cell, 24);
 							meal.placeAt(meal.x, meal.y + 2);
 							break;
@@ -140,7 +140,7 @@ extends ShopScreen {
 								setState(9);
 								return;
 							}
-							Block selected = (Block)GameSession.playerState.widget;
+							Block selected = (Block)GameSession.levelCache.focus;
 							GameSession.level.spawnActorAt(selected, cell, 26);
 							break;
 						}

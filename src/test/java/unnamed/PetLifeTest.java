@@ -155,8 +155,8 @@ public class PetLifeTest {
 		assertEquals(money, GameSession.score); // no charge
 		assertEquals(2, leaveThroughMenu()); // back home, by the wardrobe
 		assertNull(pet().sprite.currentPart);
-		assertTrue(pet().sprite.slotParts[part.variant] == part); // still worn
-		assertTrue(pet().sprite.slotParts[taken.variant] != taken);
+		assertTrue(pet().sprite.slotParts[part.slot] == part); // still worn
+		assertTrue(pet().sprite.slotParts[taken.slot] != taken);
 	}
 
 	@Test
@@ -227,10 +227,10 @@ public class PetLifeTest {
 	@Test
 	public void g_aPetGrowsUpInTenMinutesAndMoneyStaysInRange() {
 		Pet pet = new Pet(0);
-		assertEquals(-10, pet.sprite.bodyOffset); // a baby
+		assertEquals(-10, pet.sprite.age); // a baby
 		for (int minute = 1; minute <= 12; minute++) {
 			pet.update(minute * 60000L, 60000);
-			assertEquals(Math.min(0, minute - 10), pet.sprite.bodyOffset);
+			assertEquals(Math.min(0, minute - 10), pet.sprite.age);
 		}
 		int money = GameSession.score;
 		Main.gameState.addScore(-money - 1);

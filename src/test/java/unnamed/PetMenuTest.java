@@ -130,7 +130,7 @@ public class PetMenuTest {
 	public void c_twoFondPetsHaveABaby() {
 		Pet a = GameSession.actorList.get(0);
 		Pet b = GameSession.actorList.get(1);
-		GameSession.facade.startBreeding(a, b); // as Pet.socializeWithLeader does when affinity is full
+		GameSession.facade.startBreeding(a, b); // as Pet.socializeWithPartner does when affinity is full
 		closeHint();
 		assertEquals(13, reach(13));
 		Emu.key(Emu.UP); // a letter of the baby's name
@@ -140,7 +140,7 @@ public class PetMenuTest {
 		assertEquals(3, GameSession.actorList.size());
 		Pet baby = pet();
 		assertTrue(baby != a && baby != b);
-		assertEquals(-10, baby.sprite.bodyOffset); // born young
+		assertEquals(-10, baby.sprite.age); // born young
 	}
 
 	@Test

@@ -123,7 +123,7 @@ public class ShopTest {
 		// a house by the map's corner, in the water there: no spot, and nothing is read outside the map
 		SaveableEntity byTheEdge = new SaveableEntity(pet);
 		byTheEdge.setPosition(2, 3);
-		assertNull(GameSession.playerState.getCachedLevel().findSpawnPoint(byTheEdge));
+		assertNull(GameSession.levelCache.getCachedLevel().findSpawnPoint(byTheEdge));
 	}
 
 	static int produce(Block seeds) {

@@ -117,7 +117,7 @@ public class TownTest {
 	@Test
 	public void f_aDroppingIsPickedUpForACoin() throws Exception {
 		Pet pet = GameSession.level.currentPet;
-		ActorList.facade.spawnMarker(pet); // as the pet does now and then
+		ActorList.facade.spawnPoo(pet); // as the pet does now and then
 		Actor coin = GameSession.level.actors[GameSession.level.actorCount - 1];
 		assertEquals(0, coin.state);
 		int money = GameSession.score;
