@@ -110,7 +110,7 @@ public class Athlete {
         }
 
         y += this.small ? this.offsetY / 2 : this.offsetY;
-        // Variant 3 draws the whole image, shifted by direction, ignoring crop.
+        // Slot 3 draws the whole image, shifted by direction, ignoring crop.
         if (this.slot == 3) {
             int shift = 0;
             if (direction == 1) {
@@ -131,7 +131,7 @@ public class Athlete {
 
             g.drawImage(image, x + shift, y + (this.small ? 5 : 10), 20);
         } else {
-            // Variant 2 anchors at its full height so the image bottom sits on y.
+            // Slot 2 anchors at its full height so the image bottom sits on y.
             if (this.slot == 2) {
                 baseline = imageHeight;
             }

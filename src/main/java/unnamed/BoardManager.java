@@ -245,19 +245,19 @@ public class BoardManager {
         this.blocks[this.blockCount++] = block;
     }
 
-    public Actor spawnActorAt(Block block, Block parent, int level){
+    public Actor spawnActorAt(Block block, Block parent, int state){
     	Vec2 p1 = MapLayer.findFreeCell(new Vec2(block.pixelX, block.pixelY), 0);
-        Actor actor = parent.createSprite(p1.posX, p1.posY, level);
+        Actor actor = parent.createSprite(p1.posX, p1.posY, state);
         GameSession.level.addActor(actor);
         return actor;
     }
 
-    public void dropBlock(MapLayer layer, Block block, int level){
+    public void dropBlock(MapLayer layer, Block block, int type){
         // On layer 0 the block is only marked removed and its tiles are not restored. In both
         // cases a copy of the given type is then attached in its place.
         if (layer.mapIndex != 0) this.placeBlock(layer, block);
         else block.removed = true;
-        Block local = new Block(level);
+        Block local = new Block(type);
         local.copyPositionFrom(block);
         this.attachBlock(layer, local);
     }
@@ -526,8 +526,8 @@ public class BoardManager {
         return result;
     }
 
-    public Actor spawnActor(Block block, int level, int x, int y) {
-        Actor actor = block.createSprite(x, y, level);
+    public Actor spawnActor(Block block, int state, int x, int y) {
+        Actor actor = block.createSprite(x, y, state);
         GameSession.level.addActor(actor);
         try {
             // Pauses the calling thread for 100 ms after each spawn.
