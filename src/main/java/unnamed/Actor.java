@@ -550,12 +550,12 @@ public class Actor implements Widget {
                     depth = RISE_RATE >> 16;
                 }
 
-                graphics.drawRegion(Actor.images[1], stateData[state][1] * 0x10, 0, width, height - depth, 0, drawX, drawY + depth, 20);
+                graphics.drawRegion(Actor.images[1], stateData[state][1] * 0x10, 0, width, height - depth, Sprite.TRANS_NONE, drawX, drawY + depth, Graphics.TOP | Graphics.LEFT);
 
                 if (duration > 0 || actionTimer > 0) {
                     // The tile-high shadow is drawn at the actor's ground row, not at the lifted
                     // position.
-                    graphics.drawRegion(Actor.images[0], 0, 16, 16, 16, 0, drawX, tileY * 16 + offsetY, 20);
+                    graphics.drawRegion(Actor.images[0], 0, 16, 16, 16, Sprite.TRANS_NONE, drawX, tileY * 16 + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }

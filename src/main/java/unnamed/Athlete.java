@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Athlete {
     public int slot;
@@ -82,7 +83,7 @@ public class Athlete {
             int crop = this.small ? this.cropX / 2 : this.cropX;
             int shiftX = this.small ? this.offsetX / 2 : this.offsetX;
             int trim = this.small ? this.trimOffset / 2 : this.trimOffset;
-            g.drawRegion(image, crop, 0, imageWidth - crop, imageHeight, 0, x + (boxWidth - crop) / 2 + shiftX + trim, y, 20);
+            g.drawRegion(image, crop, 0, imageWidth - crop, imageHeight, Sprite.TRANS_NONE, x + (boxWidth - crop) / 2 + shiftX + trim, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -129,7 +130,7 @@ public class Athlete {
                 shift = shift + imageWidth / 2;
             }
 
-            g.drawImage(image, x + shift, y + (this.small ? 5 : 10), 20);
+            g.drawImage(image, x + shift, y + (this.small ? 5 : 10), Graphics.TOP | Graphics.LEFT);
         } else {
             // Slot 2 anchors at its full height so the image bottom sits on y.
             if (this.slot == 2) {
@@ -146,19 +147,19 @@ public class Athlete {
 
                 int shiftX = this.small ? this.offsetX / 2 : this.offsetX;
                 if (direction == 0 || direction == 2) {
-                    g.drawRegion(image, 0, 0, crop, imageHeight, 0, x + (boxWidth - crop) / 2 + shiftX, y, 20);
+                    g.drawRegion(image, 0, 0, crop, imageHeight, Sprite.TRANS_NONE, x + (boxWidth - crop) / 2 + shiftX, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (direction == 1) {
-                    g.drawRegion(image, 0, 0, crop, imageHeight, 0, x + (boxWidth - crop) / 2 + shiftX, y, 20);
+                    g.drawRegion(image, 0, 0, crop, imageHeight, Sprite.TRANS_NONE, x + (boxWidth - crop) / 2 + shiftX, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (direction == 3) {
-                    g.drawRegion(image, 0, 0, crop, imageHeight, 2, x + (boxWidth - crop) / 2 - shiftX, y, 20);
+                    g.drawRegion(image, 0, 0, crop, imageHeight, Sprite.TRANS_MIRROR, x + (boxWidth - crop) / 2 - shiftX, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 if (direction == 0 || direction == 2) {
-                    g.drawRegion(image, 0, 0, crop, imageHeight, 0, x + (boxWidth - crop) / 2, y - (imageHeight - baseline), 20);
+                    g.drawRegion(image, 0, 0, crop, imageHeight, Sprite.TRANS_NONE, x + (boxWidth - crop) / 2, y - (imageHeight - baseline), Graphics.TOP | Graphics.LEFT);
                 }
 
                 // direction 3 draws the side view mirrored
@@ -168,7 +169,7 @@ public class Athlete {
                 }
 
                 if (direction == 3 || direction == 1) {
-                    g.drawRegion(image, crop, 0, imageWidth - crop, imageHeight, transform, x + (boxWidth - (imageWidth - crop)) / 2, y - (imageHeight - baseline), 20);
+                    g.drawRegion(image, crop, 0, imageWidth - crop, imageHeight, transform, x + (boxWidth - (imageWidth - crop)) / 2, y - (imageHeight - baseline), Graphics.TOP | Graphics.LEFT);
                 }
             }
 

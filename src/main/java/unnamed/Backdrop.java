@@ -45,7 +45,7 @@ public class Backdrop {
         // Tiles from baseX - 256 to baseX + 256 so the strip covers at least 256 pixels whatever
         // the offset; wider clips leave a gap past that.
         for (int x = baseX - 256; x <= baseX + 256; x += this.skyImage.getWidth()) {
-            g.drawImage(this.skyImage, x, skyY, 20);
+            g.drawImage(this.skyImage, x, skyY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Dividing by 10 instead of 20 makes the seats scroll twice as fast as the sky, giving
@@ -53,7 +53,7 @@ public class Backdrop {
         int seatBaseX = (this.scrollX / 10 + 32768) % 256;
         int seatsY = skyY + this.skyImage.getHeight();
         for (int x = seatBaseX - 256; x <= seatBaseX + 256; x += this.seatsImage.getWidth()) {
-            g.drawImage(this.seatsImage, x, seatsY, 20);
+            g.drawImage(this.seatsImage, x, seatsY, Graphics.TOP | Graphics.LEFT);
         }
 
         // The flag row moves at half the scroll rate, faster than seats and sky, so it reads as
@@ -105,12 +105,12 @@ public class Backdrop {
 
         if (this.skyImage != null) {
             for (int x = baseX - 256; x <= baseX + 256; x += 128) {
-                g.drawImage(this.skyImage, x, seatsY - this.skyImage.getHeight(), 20);
+                g.drawImage(this.skyImage, x, seatsY - this.skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
         if (this.seatsImage != null) {
             for (int x = 0; x <= 256; x += 64) {
-                g.drawImage(this.seatsImage, x, seatsY, 20);
+                g.drawImage(this.seatsImage, x, seatsY, Graphics.TOP | Graphics.LEFT);
             }
         }
 

@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class CardMemoryScreen {
 
@@ -266,13 +267,13 @@ public class CardMemoryScreen {
                 graphics.fillRect(xo + x + 2, yo + y + 2, creepPx, creepPy);
 
 
-                graphics.drawRegion(cardSheet, px, py, creepPx, creepPy, 0, xo + x, yo + y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(cardSheet, px, py, creepPx, creepPy, Sprite.TRANS_NONE, xo + x, yo + y, Graphics.TOP | Graphics.LEFT);
 
 
                 if (firstPick == i || secondPick == i || phase == 0) {
                     // Card faces sit in 32-pixel columns of the sheet; value v uses column v+1,
                     // and column 0 is the card back.
-                    graphics.drawRegion(cardSheet, px + 32 * (cardValues[i] + 1), py, creepPx, creepPy, 0, xo + x, yo + y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(cardSheet, px + 32 * (cardValues[i] + 1), py, creepPx, creepPy, Sprite.TRANS_NONE, xo + x, yo + y, Graphics.TOP | Graphics.LEFT);
 
                 }
 
@@ -281,9 +282,9 @@ public class CardMemoryScreen {
 
             if (phase == 1 && cursor == i) {
 
-                graphics.drawRegion(arrowImage, 32, 0, 32, 16, 0, xo + x + (creepPx - 32) / 2, yo + y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(arrowImage, 32, 0, 32, 16, Sprite.TRANS_NONE, xo + x + (creepPx - 32) / 2, yo + y, Graphics.TOP | Graphics.LEFT);
 
-                graphics.drawRegion(arrowImage, 32, 16, 32, 16, 0, xo + x + (creepPx - 32) / 2, yo + y + creepPy - 16, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(arrowImage, 32, 16, 32, 16, Sprite.TRANS_NONE, xo + x + (creepPx - 32) / 2, yo + y + creepPy - 16, Graphics.TOP | Graphics.LEFT);
             }
         }
 

@@ -162,13 +162,13 @@ public class DatapackCatalog {
       HttpConnection httpConnection = (HttpConnection)Connector.open(url);
       int status;
       switch (status = httpConnection.getResponseCode()) {
-        case 200:
+        case HttpConnection.HTTP_OK:
           return httpConnection;
         
-        case 301:
-        case 302:
-        case 303:
-        case 307:
+        case HttpConnection.HTTP_MOVED_PERM:
+        case HttpConnection.HTTP_MOVED_TEMP:
+        case HttpConnection.HTTP_SEE_OTHER:
+        case HttpConnection.HTTP_TEMP_REDIRECT:
           // The counter is raised before the check, so the sixth redirect throws.
           if (++redirects > 5) {
             httpConnection.close();

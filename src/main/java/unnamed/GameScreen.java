@@ -4,6 +4,7 @@ import game.Main;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameScreen extends ShopScreen {
 	public Pet player;
@@ -200,27 +201,27 @@ public class GameScreen extends ShopScreen {
 		if (!flipped) {
 			infoPanel.drawText(graphics, player.getDisplayName() + ":|" + player.statusText);
 			if (cooldownA <= 0 || cooldownA > 0 && blink) {
-				graphics.drawRegion(GameSession.level.selector.arrowIcon, 96, 0, 16, 16, 0, arrowX, upArrowY, 20);
+				graphics.drawRegion(GameSession.level.selector.arrowIcon, 96, 0, 16, 16, Sprite.TRANS_NONE, arrowX, upArrowY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (cooldownB <= 0 || cooldownB > 0 && blink) {
-				graphics.drawRegion(GameSession.level.selector.arrowIcon, 96, 16, 16, 16, 0, arrowX, downArrowY, 36);
+				graphics.drawRegion(GameSession.level.selector.arrowIcon, 96, 16, 16, 16, Sprite.TRANS_NONE, arrowX, downArrowY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else {
 			if (cooldownA <= 0 || cooldownA > 0 && blink) {
-				graphics.drawRegion(GameSession.level.selector.arrowIcon, 96, 0, 16, 16, 0, leftColumnX, firstRowY + 9, 20);
+				graphics.drawRegion(GameSession.level.selector.arrowIcon, 96, 0, 16, 16, Sprite.TRANS_NONE, leftColumnX, firstRowY + 9, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (cooldownB <= 0 || cooldownB > 0 && blink) {
-				graphics.drawRegion(GameSession.level.selector.arrowIcon, 96, 16, 16, 16, 0, rightColumnX, firstRowY + 4, 20);
+				graphics.drawRegion(GameSession.level.selector.arrowIcon, 96, 16, 16, 16, Sprite.TRANS_NONE, rightColumnX, firstRowY + 4, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (cooldownC <= 0 || cooldownC > 0 && blink) {
-				graphics.drawRegion(GameSession.level.selector.arrowIcon, 112, 0, 16, 16, 0, leftColumnX, secondRowY + 5, 20);
+				graphics.drawRegion(GameSession.level.selector.arrowIcon, 112, 0, 16, 16, Sprite.TRANS_NONE, leftColumnX, secondRowY + 5, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (cooldownD <= 0 || cooldownD > 0 && blink) {
-				graphics.drawRegion(GameSession.level.selector.arrowIcon, 112, 16, 16, 16, 0, rightColumnX, secondRowY + 4, 20);
+				graphics.drawRegion(GameSession.level.selector.arrowIcon, 112, 16, 16, 16, Sprite.TRANS_NONE, rightColumnX, secondRowY + 4, Graphics.TOP | Graphics.LEFT);
 			}
 
 			bottomPanel.setPosition(labelX, firstRowY);

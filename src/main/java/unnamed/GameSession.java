@@ -12,7 +12,7 @@ public class GameSession
 	public static GameFacade facade;
 	public static ActorList actorList;
 	public static ResourceLoader resources;
-	public static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL);
+	public static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int score;
 	public static boolean noIntroSound;
 	public static boolean inGame;

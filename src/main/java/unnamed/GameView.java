@@ -420,9 +420,9 @@ public class GameView extends GameCanvas {
                     g.setClip(0, 0, rawWidth, rawHeight);
                     Main.canvas.fillBackground(g, RippleEffect.palette[1]);
                     g.setColor(0);
-                    g.drawString(Texts.getText(10, 2), centerX + 1, centerY - 19, 33);
+                    g.drawString(Texts.getText(10, 2), centerX + 1, centerY - 19, Graphics.BOTTOM | Graphics.HCENTER);
                     g.setColor(16777215);
-                    g.drawString(Texts.getText(10, 2), centerX, centerY - 20, 33);
+                    g.drawString(Texts.getText(10, 2), centerX, centerY - 20, Graphics.BOTTOM | Graphics.HCENTER);
                     arc.set(0, 40);
                     angle += 5;
                     if (angle >= 360) {
@@ -438,7 +438,7 @@ public class GameView extends GameCanvas {
                 }
             };
         }
-        loopThread.setPriority(10);
+        loopThread.setPriority(Thread.MAX_PRIORITY);
         loopThread.start();
     }
 }

@@ -157,7 +157,7 @@ public class HomeScreen implements Screen {
      * Returns null if no free spot was found; callers that ignore the result accept a missing
      * item.
      */
-    public Block placeItem(int type, int groundY, int layer, boolean strict, boolean evenX) {
+    public Block placeItem(int type, int groundY, int margin, boolean strict, boolean evenX) {
         Block block = new Block(type);
         int y = groundY - block.tileHeight;
         int tries = 30;
@@ -173,7 +173,7 @@ public class HomeScreen implements Screen {
             }
 
             block.setPosition(x, y);
-            if (!GameSession.level.collidesWithBlock(this.board, block, layer, strict)) {
+            if (!GameSession.level.collidesWithBlock(this.board, block, margin, strict)) {
                 break;
             }
         } while (tries-- > 0);

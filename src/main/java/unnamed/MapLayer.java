@@ -522,9 +522,8 @@ public class MapLayer {
 
    public void paint(Graphics g) {
       if (this.cameraState == 1) {
-         // This draws the third 32-pixel icon with anchor 3 (HCENTER | VCENTER), centred on the
-         // play area, while in free camera mode.
-         g.drawRegion(GameSession.level.selector.arrowIcon, 2 * 32, 0, 32, 32, 0, GameView.centerX, GameView.halfPlayHeight, 3);
+         // This draws the third 32-pixel icon centred on the play area, while in free camera mode.
+         g.drawRegion(GameSession.level.selector.arrowIcon, 2 * 32, 0, 32, 32, Sprite.TRANS_NONE, GameView.centerX, GameView.halfPlayHeight, Graphics.VCENTER | Graphics.HCENTER);
       }
 
    }
@@ -773,9 +772,7 @@ public class MapLayer {
             }
 
             if (!skipObject) {
-               // Anchor 20 is TOP | LEFT, so the region's top-left corner lands exactly on the
-               // sheet slot.
-               g2.drawRegion(objectTiles, srcX, srcY, tileSize, tileSize, 0, destX, destY, 20);
+               g2.drawRegion(objectTiles, srcX, srcY, tileSize, tileSize, Sprite.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
                srcX += tileSize;
                if (srcX >= imageWidth) {
                   srcX = 0;

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Menu {
     /**
@@ -212,10 +213,10 @@ public class Menu {
         // Scroll arrows show for 250 ms out of every 500 ms.
         if (arrowImage != null && Main.elapsedMillis % 500L < 250L) {
             if (firstVisible > 0) {
-                graphics.drawRegion(arrowImage, 0, 0, 12, 10, 0, GameView.centerX, topY - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawRegion(arrowImage, 0, 0, 12, 10, Sprite.TRANS_NONE, GameView.centerX, topY - 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (end < itemCount) {
-                graphics.drawRegion(arrowImage, 12, 0, 12, 10, 0, GameView.centerX, topY + visibleCount * itemHeight + 9, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawRegion(arrowImage, 12, 0, 12, 10, Sprite.TRANS_NONE, GameView.centerX, topY + visibleCount * itemHeight + 9, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

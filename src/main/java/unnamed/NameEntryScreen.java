@@ -5,6 +5,7 @@ import game.Main;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class NameEntryScreen implements Screen
 {
@@ -319,8 +320,8 @@ public class NameEntryScreen implements Screen
 					{
 						// The test parses as (flashTimer > 0 && lastPressedUp) ? fast : slow. The
 						// fast blink is on 100 of every 200, the slow blink 350 of every 700.
-						// Anchor 33 is BOTTOM|HCENTER, so the arrow sits above the cell.
-						g.drawRegion(this.arrowsImage, 0, 0, 12, 10, 0, x + 8, charY - 5, 33);
+						// The arrow sits above the cell.
+						g.drawRegion(this.arrowsImage, 0, 0, 12, 10, Sprite.TRANS_NONE, x + 8, charY - 5, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					// Down arrow: slow blink when idle, fast blink after down, hidden after up
@@ -330,8 +331,8 @@ public class NameEntryScreen implements Screen
 					}
 					else if (this.flashTimer > 0 && !this.lastPressedUp ? this.flashTimer % 200 < 100 : this.blinkTimer % 700 < 350)
 					{
-						// Anchor 17 is TOP|HCENTER, so this arrow hangs below the cell.
-						g.drawRegion(this.arrowsImage, 12, 0, 12, 10, 0, x + 8, charY + 16, 17);
+						// This arrow hangs below the cell.
+						g.drawRegion(this.arrowsImage, 12, 0, 12, 10, Sprite.TRANS_NONE, x + 8, charY + 16, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}

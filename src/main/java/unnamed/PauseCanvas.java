@@ -68,7 +68,7 @@ public class PauseCanvas extends GameView {
 	public void drawOverlay(Graphics g) {
 		RippleEffect.render(g);
 		if (this.backgroundImage != null)
-			g.drawImage(this.backgroundImage, rawWidth >> 1, rawHeight >> 1, 3);
+			g.drawImage(this.backgroundImage, rawWidth >> 1, rawHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 		if (this.frameImages != null) {
 		}
 		PlayCanvas.drawDebug(g);

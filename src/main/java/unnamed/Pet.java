@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Pet implements Widget  {
     public GameUtil sprite;
@@ -1300,7 +1301,7 @@ public class Pet implements Widget  {
         int half = this.scale >> 1;
         offsetX = offsetX + cellX * this.scale + half;
         offsetY = offsetY + cellY * this.scale + half;
-        g.drawRegion(Actor.images[0], 0, 160, 16, 16, 0, offsetX - 4, offsetY - 4, 20);
+        g.drawRegion(Actor.images[0], 0, 160, 16, 16, Sprite.TRANS_NONE, offsetX - 4, offsetY - 4, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class RenderUtil {
 	public static char dollarChar = '$';
@@ -139,13 +140,13 @@ public class RenderUtil {
 		if (hasSign) {
 			// Glyph columns 10 and 11 hold the two sign glyphs after the digits 0-9.
 			int signIndex = drawSignLeft ? 10 : 11;
-			graphics.drawRegion(bigFont, signIndex * 20, 0, 20, 24, 0, x, y, 20);
+			graphics.drawRegion(bigFont, signIndex * 20, 0, 20, 24, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			x += 16;
 		}
 
 		int count = digits.length;
 		for (int index = 0; index < count; ++index) {
-			graphics.drawRegion(bigFont, digits[index] * 20, 0, 20, 24, 0, x, y, 20);
+			graphics.drawRegion(bigFont, digits[index] * 20, 0, 20, 24, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			x += 16;
 		}
 	}
@@ -232,7 +233,7 @@ public class RenderUtil {
 				startX += 8 + charSpacing;
 			} else if ((glyphIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789$-+=,./#"
 					.indexOf(character)) != -1) {
-				graphics.drawRegion(monoFont, glyphIndex * 8, 0, 8, 10, 0, startX, y, 20);
+				graphics.drawRegion(monoFont, glyphIndex * 8, 0, 8, 10, Sprite.TRANS_NONE, startX, y, Graphics.TOP | Graphics.LEFT);
 				startX += 8 + charSpacing;
 			}
 		}
@@ -374,7 +375,7 @@ public class RenderUtil {
 		}
 
 		if (progressBack != null) {
-			graphics.drawImage(progressBack, centerX, centerY, 3);
+			graphics.drawImage(progressBack, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		int scaledStart = FixedMath.mulFix(progressBarWidth, progress << 16) >> 16;
@@ -382,7 +383,7 @@ public class RenderUtil {
 		// Only the part of the bar between progress and max is visible.
 		graphics.setClip(scaledStart + progressBarX, progressBarY, scaledEnd - scaledStart, progressBarHeight);
 		if (progressBar != null) {
-			graphics.drawImage(progressBar, progressBarX, progressBarY, 20);
+			graphics.drawImage(progressBar, progressBarX, progressBarY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);

@@ -4,6 +4,7 @@ import game.Main;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class RippleEffect {
 
@@ -83,7 +84,7 @@ public class RippleEffect {
         if (active && maskImage != null) {
             for (int y = -gridOffsetY; y < GameView.rawHeight; y += 32) {
                 for (int x = -gridOffsetX; x < GameView.rawWidth; x += 32) {
-                    g.drawRegion(maskImage, frameIndex * 32, 0, 32, 32, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(maskImage, frameIndex * 32, 0, 32, 32, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

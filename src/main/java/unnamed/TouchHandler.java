@@ -5,6 +5,7 @@ import game.Main;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The selection cursor of the town, the home and the shops. The hit area is the view rectangle
@@ -226,16 +227,16 @@ public class TouchHandler {
 		int y1 = y + in;
 		int x2 = x + w - in;
 		int y2 = y + h - in;
-		g.drawRegion(arrowIcon, src, 0, 8, 8, 0, x1, y1, Graphics.TOP | Graphics.LEFT);
-		g.drawRegion(arrowIcon, src + 24, 0, 8, 8, 0, x2, y1, Graphics.TOP | Graphics.RIGHT);
-		g.drawRegion(arrowIcon, src, 24, 8, 8, 0, x1, y2, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawRegion(arrowIcon, src + 24, 24, 8, 8, 0, x2, y2, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawRegion(arrowIcon, src, 0, 8, 8, Sprite.TRANS_NONE, x1, y1, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(arrowIcon, src + 24, 0, 8, 8, Sprite.TRANS_NONE, x2, y1, Graphics.TOP | Graphics.RIGHT);
+		g.drawRegion(arrowIcon, src, 24, 8, 8, Sprite.TRANS_NONE, x1, y2, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawRegion(arrowIcon, src + 24, 24, 8, 8, Sprite.TRANS_NONE, x2, y2, Graphics.BOTTOM | Graphics.RIGHT);
 		int cy = y + (h >> 1);
 		if (leftArrow) {
-			g.drawRegion(arrowIcon, 112, 0, 16, 16, 0, x - 2, cy, Graphics.VCENTER | Graphics.RIGHT);
+			g.drawRegion(arrowIcon, 112, 0, 16, 16, Sprite.TRANS_NONE, x - 2, cy, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		if (rightArrow) {
-			g.drawRegion(arrowIcon, 112, 16, 16, 16, 0, x + w + 2, cy, Graphics.VCENTER | Graphics.LEFT);
+			g.drawRegion(arrowIcon, 112, 16, 16, 16, Sprite.TRANS_NONE, x + w + 2, cy, Graphics.VCENTER | Graphics.LEFT);
 		}
 	}
 }
