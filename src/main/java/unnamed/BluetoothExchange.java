@@ -278,7 +278,7 @@ public class BluetoothExchange {
             ids[i] = buffer[3 + i];
         }
         // Any pack id not installed here makes the client reply 'D' and abort with state 4.
-        missingPacks = resources.excludeUsed(ids);
+        missingPacks = resources.findMissingPacks(ids);
 
         if (missingPacks.length > 0) {
             byte[] reply = new byte[1];

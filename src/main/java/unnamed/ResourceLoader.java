@@ -116,7 +116,7 @@ public class ResourceLoader {
 	}
 
 	/** The ids of packIds for which no pack is installed (pack 0 is always there). */
-	public int[] excludeUsed(int[] packIds) {
+	public int[] findMissingPacks(int[] packIds) {
 		int[] installed = getInstalledPacks();
 		Vector missing = new Vector();
 		for (int i = 0; i < packIds.length; i++) {
