@@ -41,7 +41,11 @@ public class PlayCanvas extends GameView {
                 screen.tick(Main.frameDelta);
             }
             Main.gameState.update(Main.elapsedMillis, Main.frameDelta);
-            screen.paint(g);
+            // A tick that ended the game (endGame) has dropped the level that a game screen
+            // draws; it is not painted again before the title replaces it.
+            if (GameSession.level != null || !ScreenManager.hudVisible[manager.screenId]) {
+                screen.paint(g);
+            }
             if (GameSession.inGame && GameSession.hud != null && ScreenManager.hudVisible[manager.screenId]) {
                 GameSession.hud.draw(g);
             }

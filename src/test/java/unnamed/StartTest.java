@@ -20,7 +20,8 @@ import game.Main;
 
 /**
  * The start (splash, intro text, title menu) and a new game (pet creator, name entry, the
- * home; with a save present the overwrite question first). Both run on the one MIDlet of this JVM, in order.
+ * home; with a save present the overwrite question first), and Back in the creator of a new game. They
+ * run on the one MIDlet of this JVM, in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
@@ -106,6 +107,18 @@ public class StartTest {
 		assertEquals(17, reach(17));
 		assertTrue(GameSession.level.currentPet != pet);
 		assertEquals(1, GameSession.actorList.size());
+	}
+
+	@Test
+	public void c_backInTheNewGameCreatorEndsTheGame() throws Exception {
+		Emu.key(Emu.RIGHT_SOFT); // Back, before Select, in the creator that b left open
+		assertEquals(0, reach(0));
+		Emu.title();
+		assertTrue(Main.gameThread.isAlive());
+		assertFalse(GameSession.inGame);
+		assertArrayEquals(new int[] { 1, 2, 3, 4, 6, 8 }, items()); // the save is gone with the game
+		pick(1);
+		assertEquals(17, reach(17));
 	}
 
 	static int[] items() {
